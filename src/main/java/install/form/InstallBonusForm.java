@@ -1,0 +1,553 @@
+package install.form;
+
+import form.MyFormBase;
+import form.SubForm;
+
+import install.data.Install;
+import install.util.Lib;
+
+import java.io.IOException;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Vector;
+
+import ralrarex.android.io.RecordStore;
+import ralrarex.android.ui.Canvas;
+import ralrarex.android.ui.Font;
+import ralrarex.android.ui.Graphics;
+import ralrarex.android.ui.IApplication;
+import ralrarex.android.util.ClockTime;
+import ralrarex.android.util.JarInflater;
+import ralrarex.android.util.Language;
+import ralrarex.android.util.StringUtil;
+
+import main.AppData;
+
+import surface.GameView;
+
+public class InstallBonusForm extends MyFormBase
+{
+	private int index;
+	private int choice;
+	private int tick;
+	private Vector installs;
+	private int mode;
+	private boolean initialized;
+	private Date now = new Date();
+
+	public InstallBonusForm()
+	{
+		super(8);
+	}
+
+	/**
+	 * Draws a 1px base border and a 1px back border, then a gradient in the rest. A 206x29 panel
+	 * gets a 202x25 gradient.
+	 */
+	private static void drawPanel(final Graphics gr, final int x, final int y, final int w, final int h, final int baseColor, final int backColor, final int brightColor, final int darkColor)
+	{
+		gr.setColor(baseColor);
+		gr.drawRect(x, y, w - 1, h - 1);
+		gr.setColor(backColor);
+		gr.drawRect(x + 1, y + 1, w - 2 - 1, h - 2 - 1);
+		Lib.drawGradient(gr, x + 2, y + 2, w - 4, h - 4, brightColor, darkColor);
+	}
+
+	private static void drawTextBox(final Graphics gr, final String str, final int textColor, final int borderColor)
+	{
+		drawBannerBox(gr, str, textColor, borderColor, 0, true);
+	}
+
+	private static void drawBannerBox(final Graphics gr, final String str, final int textColor, final int borderColor, final int y2, final boolean banner)
+	{
+		// y2 moves the box down. The text is centred at y+14 in the 29px panel, and the banner
+		// image sits at its lower right.
+		final int y = 109 + y2;
+		drawPanel(gr, 17, y, 206, 29, Graphics.getColorOfRGB(218, 228, 255), Graphics.getColorOfRGB(178, 198, 255), Lib.toColor(45, 92, 173), Lib.toColor(19, 52, 148));
+		gr.setColor(textColor);
+		// a border color of -1 means no border
+		if (borderColor == -1)
+		{
+			gr.drawString(str, 240 / 2, y + 14, 34);
+		}
+		else
+		{
+			gr.drawBorderString(str, 240 / 2, y + 14, borderColor, 34);
+		}
+		if (banner)
+		{
+			AppData.resources.drawImage(gr, 211, y + 29 - 9, 398);
+		}
+		GameView.notifyDraw(4);
+	}
+
+	private static void drawBackground(final Graphics gr)
+	{
+		final GameView yoko = GameView.getInstance();
+		int tx = gr.getTranslateX();
+		int ty = gr.getTranslateY();
+		// Clears the translation so the fill covers the whole screen. The finally block restores
+		// it even if the fill throws.
+		gr.setTranslate(0, 0);
+		try
+		{
+			Lib.fillScreen(gr, Lib.toColor(0, 0, 0), yoko.getScreenWidth(), yoko.getScreenHeight());
+		}
+		finally
+		{
+			gr.setTranslate(tx, ty);
+		}
+	}
+
+	/**
+	 * Only one claim per day counts across all installs, so the latest acquisition time decides.
+	 */
+	private boolean isResetDue()
+	{
+		long last = Long.MIN_VALUE;
+		for (int i = 0; i < installs.size(); i++)
+		{
+			final Install is = (Install)installs.elementAt(i);
+			if (is.isAcquired())
+			{
+				if (last < is.lastAcquired.getValue())
+				{
+					last = is.lastAcquired.getValue();
+				}
+			}
+		}
+		boolean reset = false;
+		// With no acquisitions at all, a claim is always allowed.
+		if (last != Long.MIN_VALUE)
+		{
+			// the bonus day switches at 4:00
+			final Calendar c = appData.getCalendar(last * 1000L);
+			final int y = c.get(Calendar.YEAR);
+			final int m = c.get(Calendar.MONTH);
+			final int d = c.get(Calendar.DAY_OF_MONTH);
+			final int h = c.get(Calendar.HOUR_OF_DAY);
+			final int week = c.get(Calendar.DAY_OF_WEEK);
+			// Finds the next 4:00 after the last claim. A claim at 02:30 opens again at 04:00 the
+			// same day, and one at 10:00 at 04:00 the next day. d + 1 rolls past the month's end
+			// through Calendar normalisation.
+			if (0 <= h && h < 4)
+			{
+				c.set(y, m, d, 4, 0, 0);
+			}
+			else
+			{
+				c.set(y, m, d + 1, 4, 0, 0);
+			}
+			// Due once the current time reaches that boundary or passes it.
+			if (c.getTimeInMillis() / 1000L - ClockTime.currentTimeMillis() / 1000L <= 0)
+			{
+				reset = true;
+			}
+		}
+		else
+		{
+			reset = true;
+		}
+		return reset;
+	}
+
+	@Override
+	public final void draw(final Graphics gr)
+	{
+		super.draw(gr);
+		// The first frame clears the full screen with the translation reset.
+		if (!this.initialized)
+		{
+			this.initialized = true;
+			gr.setTranslate(0, 0);
+			Lib.fillScreen(gr, Lib.toColor(0, 0, 0), view.getScreenWidth(), view.getScreenHeight());
+		}
+		// A zero clock counts as no valid time. Nothing is drawn, and update shows the error.
+		if (ClockTime.currentTimeMillis() / 1000L != 0)
+		{
+			Lib.prepare(gr);
+			// background
+			drawPanel(gr, 0, 0, 240, 240, Graphics.getColorOfRGB(35, 96, 101), Graphics.getColorOfRGB(115, 217, 230), Lib.toColor(118, 201, 230), Lib.toColor(64, 137, 230));
+			final Install is = (Install)this.installs.elementAt(this.index);
+			final boolean reset = this.isResetDue();
+			this.setFrameColors(AppData.frameColors[0], AppData.frameColors[3]);
+			Lib.saveState(gr);
+			// title
+			drawPanel(gr, 4, 2, 232, 60, Graphics.getColorOfRGB(216, 224, 255), Graphics.getColorOfRGB(151, 188, 192), Lib.toColor(70, 139, 214), Lib.toColor(48, 77, 172));
+			Lib.restoreState(gr);
+			AppData.resources.drawImage(gr, 20 + 6, 50 + 7, 388);
+			AppData.resources.drawImage(gr, 222, 50 + 7, 389);
+			// The headline and the caption take turns every 60 ticks.
+			if (this.tick / 60 % 2 == 0)
+			{
+				String[] title = {
+					"ゲームをインストールして",
+					"チケットをゲット！！",
+				};
+				Font font = gr.getFont();
+				int oldSize = font.getSizeIndex();
+				Lib.setFontSize(gr, font, 15);
+				// The line is centred on the width of the joined title[0]. The loop below draws it
+				// as three coloured pieces.
+				int tx = (240 - font.stringWidth(title[0])) / 2;
+				for (int i = 0; i < 3; i++)
+				{
+					int color = Graphics.getColorOfRGB(255, 255, 255);
+					int back = Graphics.getColorOfRGB(2, 146, 177);
+					String str = "";
+					if (i == 0)
+					{
+						str = "ゲームを";
+					}
+					else if (i == 1)
+					{
+						str = "インストール";
+						color = Graphics.getColorOfRGB(241, 227, 114);
+						back = Graphics.getColorOfRGB(109, 101, 14);
+						// The middle word blinks every 10 ticks. Its width still advances tx, so
+						// the following word stays in place.
+						if (this.tick / 10 % 2 == 0)
+						{
+							tx += font.stringWidth(str);
+							continue;
+						}
+					}
+					else if (i == 2)
+					{
+						str = "して";
+					}
+					gr.setColor(color);
+					gr.drawShadowString(str, tx, 12, back);
+					tx += font.stringWidth(str);
+				}
+				for (int i = 1; i < title.length; i++)
+				{
+					gr.setColorRGB(243, 165, 135);
+					gr.drawBorderString(title[i], 120, 12 + i * 20 + this.tick / 10 % 2, Graphics.getColorOfRGB(125, 43, 12), 2);
+				}
+				Lib.setFontSize(gr, font, oldSize);
+			}
+			else
+			{
+				String[] cap = {
+					"まずは無料ゲームで試してみてね!",
+					"※Google Play版のみ対応※",
+				};
+				gr.setColorRGB(255, 255, 255);
+				for (int i = 0; i < cap.length; i++)
+				{
+					gr.drawString(cap[i], 120, 18 + i * 17, 2);
+				}
+			}
+			// rest
+			drawPanel(gr, 4 + 44, 65, 144, 29, Graphics.getColorOfRGB(218, 228, 255), Graphics.getColorOfRGB(178, 198, 255), Lib.toColor(44, 91, 172), Lib.toColor(19, 52, 148));
+			Calendar cal = Calendar.getInstance();
+			this.now.setTime((ClockTime.currentTimeMillis() / 1000L) * 1000L);
+			cal.setTime(this.now);
+			int year = cal.get(Calendar.YEAR);
+			int month = cal.get(Calendar.MONTH) + 1;
+			int day = cal.get(Calendar.DAY_OF_MONTH);
+			int hour = cal.get(Calendar.HOUR_OF_DAY);
+			gr.setColorRGB(255, 255, 255);
+			gr.drawString(this.formatMessage("<0>月<1>日　本日あと<2>回",
+			month + "\t" + day + "\t" + (this.isResetDue() ? 1 : 0)), 120, 73, 2);
+			this.drawButton(gr, reset && this.choice == 0, this.getHitArea(131072));
+			gr.drawImage(is.image, (240 - is.image.getWidth()) / 2, 96);
+			// Shows the new-item badge. Setting visible to 0 makes release mark the entry as
+			// received.
+			if (is.received == 0)
+			{
+				is.visible = 0;
+				AppData.resources.drawImage(gr, 99 + 12, 80 + 12, 396);
+			}
+			gr.setColorRGB(255, 255, 255);
+			gr.drawString(("ｲﾝｽﾄｰﾙ" + (is.status == 0 ? "済" : "する")), 120, 159, 2);
+			if (reset)
+			{
+				this.drawSelector(gr);
+			}
+			drawPanel(gr, 4, 176, 232, 60, Graphics.getColorOfRGB(216, 224, 255), Graphics.getColorOfRGB(151, 188, 192), Lib.toColor(70, 139, 214), Lib.toColor(48, 77, 172));
+			gr.setColorRGB(255, 255, 255);
+			gr.drawString((Language.localize(is.costType == 0 ? "無料" : "有料") + "　" + is.getTitle() + "　" + (this.index + 1) + "/" + this.installs.size()), 120, 176 + 10 + 4, 2);
+			boolean disable = false;
+			String status = (is.isAcquired() ? this.formatMessage("ﾁｹｯﾄ <0>枚 獲得済み", "" + is.count) : (is.status == 0 ? this.formatMessage("ﾁｹｯﾄ <0>枚 うけとる！", "" + is.count) : this.formatMessage("ﾁｹｯﾄ <0>枚 がもらえる！", "" + is.count)));
+			// The claim button is disabled once claimed or while the game isn't installed.
+			if (is.isAcquired() || is.status == 1)
+			{
+				disable = true;
+			}
+			if (this.choice == 1)
+			{
+				gr.setColor(disable ? Graphics.getColorOfRGB(75, 75, 75) : Graphics.getColorOfRGB(230, 122, 103));
+				gr.fillRect(20 + 19, 221 - 11, 163, 20);
+				if (this.mode == 0 && !reset)
+				{
+					AppData.resources.drawImage(gr, 220 - 18, 218 + 3, 6);
+				}
+			}
+			else
+			{
+				gr.setColor(AppData.cursorColor);
+				// (tick % 45) * 4 sweeps 0 to 176 degrees, so v runs from 0 up to 96 and back. At
+				// tick%45 = 22, v = 95.
+				int v = (int)(96 * Math.sin(Math.toRadians((this.tick % 45) * 4)));
+				gr.setBlend(1, v, 255 - v);
+				gr.drawRect(20 + 19, 221 - 11, 162, 19);
+				gr.resetBlend();
+			}
+			gr.setColor(disable ? Graphics.getColorOfRGB(141, 141, 141) : Graphics.getColorOfRGB(255, 248, 1));
+			gr.drawBorderString(status, 120, 214, Graphics.getColorOfRGB(3, 18, 43), 2);
+			if (reset)
+			{
+				this.drawHitArea(gr, 20 + 19, 221 - 11, 163, 20, this.getHitArea(131073));
+			}
+			if (!is.isAcquired() && is.isTodayBonus() && this.tick / 15 % 2 == 0)
+			{
+				AppData.resources.drawImage(gr, 0 + 5, 146 + 7, 397);
+			}
+			if (this.mode == 0)
+			{
+				if (!reset)
+				{
+					drawBackground(gr);
+					drawTextBox(gr, "また明日きてね！", Graphics.getColorOfRGB(255, 255, 255), -1);
+					drawBannerBox(gr, "日付は明け方ころ変更されるよ", Graphics.getColorOfRGB(176, 176, 176), -1, 31, false);
+				}
+			}
+			else if (this.mode == 1)
+			{
+				drawBackground(gr);
+				drawTextBox(gr, StringUtil.fillTemplate("ﾁｹｯﾄ <0>枚 を手に入れた", "" + is.count), Graphics.getColorOfRGB(255, 246, 0), Graphics.getColorOfRGB(0, 0, 0));
+			}
+		}
+	}
+
+	@Override
+	public final boolean initialize() throws IOException
+	{
+		super.initialize();
+		this.initialized = false;
+		// Record 15 of store 1 holds the image archive. Stores are closed straight after the read.
+		final byte[] bytes = RecordStore.open(1).read(15);
+		RecordStore.closeAll();
+		final JarInflater ji = new JarInflater(bytes);
+		final Vector[] folders = new Vector[]
+		{
+			new Vector(),
+			new Vector(),
+			new Vector(),
+		};
+		for (int i = 0; i < appData.installs.length; i++)
+		{
+			final Install is = appData.installs[i];
+			is.visible = 1;
+			if (is.image != null)
+			{
+				is.image.reset();
+			}
+			is.image = null;
+			// Entries without text for the current language are left out of the list.
+			if (!is.isValid())
+			{
+				continue;
+			}
+			// Status 0 means installed and 1 means not installed.
+			is.status = (Lib.isInstalled(is.getDescription()) ? (byte)0 : (byte)1);
+			is.loadImage(ji);
+			// The list order is: installed but unclaimed, then not installed, then already
+			// claimed.
+			if (is.isAcquired())
+			{
+				folders[2].add(is);
+			}
+			else if (is.status == 0)
+			{
+				folders[0].add(is);
+			}
+			else
+			{
+				folders[1].add(is);
+			}
+		}
+		this.installs = new Vector();
+		for (int i = 0; i < folders.length; i++)
+		{
+			for (int j = 0; j < folders[i].size(); j++)
+			{
+				this.installs.add(folders[i].elementAt(j));
+			}
+		}
+		// Starts on the first claimable entry. Otherwise index keeps its previous value.
+		for (int i = 0; i < this.installs.size(); i++)
+		{
+			final Install is = (Install)this.installs.elementAt(i);
+			if (is.status == 0 && !is.isAcquired())
+			{
+				this.index = i;
+				break;
+			}
+		}
+		// The cursor starts on the claim button.
+		this.choice = 1;
+		return true;
+	}
+
+	@Override
+	public final boolean update() throws IOException, InterruptedException
+	{
+		super.update();
+		// Wraps before overflow so tick stays non-negative for the tick / n % 2 tests.
+		this.tick = (this.tick + 1) % Integer.MAX_VALUE;
+		if (ClockTime.currentTimeMillis() / 1000L == 0)
+		{
+			this.finish();
+			return this.showSubForm(SubForm.createErrorDialog("時刻の取得に失敗しています<br>電波のよいところで再起動してください。"));
+		}
+		AppData.resources.sebs[388].update();
+		AppData.resources.sebs[389].update();
+		if (this.mode == 0)
+		{
+			if (!this.isResetDue())
+			{
+				if (this.keys.isClicked(1048576))
+				{
+					return this.finish();
+				}
+				else if (AppData.checkKey(3))
+				{
+					return this.finish();
+				}
+			}
+			else
+			{
+				if (this.keys.isPressed(131072) || this.keys.isPressed(524288))
+				{
+					// choice
+					this.choice = (this.choice + 1) % 2;
+				}
+				if (this.keys.isPressed(65536))
+				{
+					// prev
+					this.index = (this.index - 1 + this.installs.size()) % this.installs.size();
+				}
+				if (this.keys.isPressed(262144))
+				{
+					// next
+					this.index = (this.index + 1 + this.installs.size()) % this.installs.size();
+				}
+				if (this.keys.isClicked(1048576))
+				{
+					// ok
+					final Install is = (Install)this.installs.elementAt(this.index);
+					if (this.choice == 0)
+					{
+						String appli = IApplication.getActivity().getPackageName();
+						// Keeps the last segment of the package name: a.b.game gives game.
+						int i = appli.lastIndexOf('.');
+						if (i != -1)
+						{
+							appli = appli.substring(i + 1);
+						}
+						Canvas.openUrl(StringUtil.fillTemplate("market://details?id=<0>&referrer=utm_source%3Dappli%26utm_medium%3Dhouse_ad%26utm_content%3D" + appli + "_bonus%26utm_campaign%3Dbanner", is.getDescription()));
+					}
+					else if (this.choice == 1)
+					{
+						// A claim needs the game installed and not yet claimed.
+						if (!is.isAcquired() && is.status == 0)
+						{
+							// Stored in seconds. This also makes isResetDue false until the next
+							// 4:00.
+							is.lastAcquired.setValue(ClockTime.currentTimeMillis() / 1000L);
+							int count;
+							if (is.isTodayBonus())
+							{
+								// Doubled on the entry's bonus day, so a count of 3 pays 6.
+								count = is.count.getValue() * 2;
+							}
+							else
+							{
+								count = is.count.getValue();
+							}
+							return this.showSubForm(SubForm.createRewardDialog(this.formatCount("ﾌﾟﾚﾐｱﾁｹｯﾄを<0>枚\nもらいました", count), count));
+						}
+					}
+				}
+				else if (AppData.checkKey(3))
+				{
+					return this.finish();
+				}
+			}
+		}
+		else if (this.mode == 1)
+		{
+			// Either OK or the back key closes the message.
+			if (!this.keys.isClicked(1048576))
+			{
+				if (AppData.checkKey(3))
+				{
+					this.mode = 0;
+				}
+			}
+			else
+			{
+				this.mode = 0;
+			}
+		}
+		return true;
+	}
+
+	@Override
+	public final boolean release()
+	{
+		super.release();
+		for (int i = 0; i < appData.installs.length; i++)
+		{
+			Install is = appData.installs[i];
+			// Entries whose badge was shown this session are saved as received.
+			if (is.visible == 0)
+			{
+				is.received = 1;
+			}
+			if (is.image != null)
+			{
+				is.image.reset();
+			}
+			is.image = null;
+		}
+		return true;
+	}
+
+	@Override
+	public final int getParam(int id, final int index)
+	{
+		// Drops the low 16 bits, so 131072 and 131073 both map to the choice group. The masked id,
+		// not the original, is passed to super.
+		final int offset = id & ~0xffff;
+		switch (offset)
+		{
+			case 0:
+				return 0;
+			case 131072:
+				return this.choice;
+			default:
+				return super.getParam(offset, index);
+		}
+	}
+
+	@Override
+	public final void setParam(int id, final int v)
+	{
+		// Masks the same way as getParam. Writes to group 0 are ignored.
+		final int offset = id & ~0xffff;
+		switch (offset)
+		{
+			case 0:
+				return;
+			case 131072:
+				this.choice = v;
+				return;
+		}
+		super.setParam(offset, v);
+	}
+
+}

@@ -1,0 +1,115 @@
+package system.form;
+
+import form.FormManager;
+import form.MyFormBase;
+
+import java.io.IOException;
+
+import ralrarex.android.io.Storage;
+import ralrarex.android.ui.Canvas;
+import ralrarex.android.ui.Graphics;
+import ralrarex.android.ui.ResourceManager;
+import ralrarex.android.ui.TextFormat;
+
+import main.AppData;
+
+import system.KairoText;
+
+public class ConnectForm extends MyFormBase {
+
+	private static ConnectForm instance;
+	protected static ResourceManager resources;
+	
+	/***********************************************
+	 * reset
+	 ***********************************************/
+	public static int dotCount = 0;
+	public static boolean connecting = false;
+	
+	/***********************************************
+	 * constructor
+	 ***********************************************/
+
+	public ConnectForm() { super(902); }
+	/**
+	 * The form is created and set up once, on the first call. Later calls only draw and advance
+	 * it. Any exception is swallowed.
+	 */
+	public static void show(Graphics g) {
+		try {
+			if (instance == null) {
+				instance = new ConnectForm();
+				instance.a();
+			}
+			instance.a(g);
+			instance.b();
+		} catch (Exception e) {}
+	}
+	@Override
+	public final void a(Graphics g) {
+		super.a(g);
+		g.a((la.s() - 240) / 2, (la.t() - 240) / 2 + 13);
+		try {
+			int[] areas = a(g, 212, 102, "", 5, 6, 7, 4);
+			g.a(Graphics.a(30, 30, 30));
+			int area = areas[9] + (areas[7] - areas[9]) / 2 - 19;
+			int aby = areas[6] + (areas[8] - areas[6]) / 2 - 6;
+			String str = KairoText.a("通信中");
+			g.a(TextFormat.a(",-20"), str, area, aby, 1);
+			area += g.i().a(TextFormat.a(",-20"), str);
+			// Dots advance every fourth call of b() and cycle from 0 to 3. A dotCount of 13 gives
+			// 3 dots and 16 gives none.
+			int dot = (dotCount / 4) % 4;
+			str = "";
+			for (int i = 0; i < dot; i++) {
+				str += ".";
+			}
+			g.a(str, area, aby);
+		} finally {
+			g.a(0, 0);
+		}
+	}
+	@Override
+	public final boolean b() throws IOException, InterruptedException {
+		super.b();
+		// The modulo wraps to 0 before overflow, so the count stays non-negative.
+		dotCount = (dotCount + 1) % Integer.MAX_VALUE;
+		if (connecting) {
+			return bv();
+		}
+		// When no connection is pending, each call pauses about 50 ms and still returns true.
+		try {
+			Thread.yield();
+			Thread.sleep(50);
+		} catch (Exception e) {}
+		return true;
+	}
+	@Override
+	public final boolean a() throws IOException {
+		super.a();
+		kX = AppData.b();
+		kY = Canvas.a();
+		kZ = FormManager.a();
+		// Static, so the file is loaded once and kept across instances.
+		if (resources == null) {
+			resources = new ResourceManager().b();
+			resources.a(Storage.b("connect.dat"));
+		}
+		dotCount = 0;
+		connecting = false;
+		h("", "");
+		return true;
+	}
+	@Override
+	public final boolean c() {
+		return super.c();
+	}
+	@Override
+	public final boolean d() {
+		return super.d();
+	}
+	@Override
+	public String toString() {
+		return "ConnectForm";
+	}
+}

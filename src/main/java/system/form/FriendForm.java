@@ -1,0 +1,2058 @@
+package system.form;
+
+import form.FormManager;
+import form.GameForm;
+import form.MyFormBase;
+import form.SubForm;
+
+import java.io.IOException;
+
+import ralrarex.android.form.FormBase;
+import ralrarex.android.graph.Graph;
+import ralrarex.android.io.Storage;
+import ralrarex.android.surface.TouchComponent;
+import ralrarex.android.surface.TouchEvent;
+import ralrarex.android.surface.TouchOption;
+import ralrarex.android.system.RalrarexBase;
+import ralrarex.android.ui.Canvas;
+import ralrarex.android.ui.Graphics;
+import ralrarex.android.ui.ResourceManager;
+import ralrarex.android.ui.Seb;
+import ralrarex.android.ui.TextLayout;
+import ralrarex.android.util.BitUtil;
+import ralrarex.android.util.SecureInt;
+import ralrarex.android.util.SecureString;
+import ralrarex.android.util.StringUtil;
+import ralrarex.common.cfg.Config;
+
+import main.AppData;
+
+import surface.GameView;
+
+import system.KairoText;
+import system.friend.MyFriend;
+import system.friend.ui.Friend;
+import system.friend.ui.FriendData;
+import system.panel.InputPanel;
+
+/**
+ * One form class drives every friend screen. The screen field picks both the drawing branch and
+ * the input branch, and it also indexes screenSlots, so it must stay within 0..15.
+ */
+public class FriendForm extends MyFormBase {
+	protected static ResourceManager resources;
+	
+	public static final int white=Graphics.a(255,255,255);
+	public static final int black=Graphics.a(0,0,0);
+	public static final int red=Graphics.a(255,0,0);
+	public static final int green=Graphics.a(0,255,0);
+	public static final int blue=Graphics.a(0,0,255);
+	public static final int lightBlue=Graphics.a(0,128,255);
+
+	//touch area of the friend card, returned by drawFriendCard
+	private static int[] hitArea=new int[4];
+	
+	public int screen;
+	private int subMode;
+	private int tick;
+	private int frameCount;
+	private int pageIndex;
+	private int selection;
+	private int rewardCount;
+	private TextLayout textLayout;
+	String inputText;
+	String friendId;
+	FriendData friendData;
+	public Friend selectedFriend;
+	Thread worker;
+	FriendForm pendingForm;
+	
+	
+	public FriendForm(){
+		super(901);
+	}
+	
+	public FriendForm(int screenIndex){
+		super(901);
+		this.screen=screenIndex;
+		this.selection=0;
+	}
+
+	private void applySoftKeys(int left,int right){
+		h(AppData.softKeys[left],AppData.softKeys[right]);
+	}
+	
+	private static void fillRect(Graphics g,int i,int j,int k,int l,int c){
+		g.a(c);
+		g.d(i,j,k,l);
+	}
+	
+	private static void drawFrame(Graphics g,int i,int j,int k,int l,int c1,int c2){
+		fillRect(g, i,   j,   k-1, l-1, c1);
+		fillBlock(g, i+1, j+1, k-2, l-2, c2);
+	}
+
+	
+	/**
+	 * Fills a vertical gradient in bands of 4 pixels, stepping each channel once per band and
+	 * clamping it to 0..255. A zero or negative width or height draws nothing. Example: l=139
+	 * gives a=35 steps and 35 bands (34 of 4 pixels and a last one of 3), and red going from 1 to
+	 * 107 rises by about 3.03 per band.
+	 */
+	private static void fillGradient(Graphics g, int i,int j,int k,int l,int c1r,int c1g,int c1b,int c2r,int c2g,int c2b){
+		int a=l/4+1;
+		if(l<=0||k<=0){
+			return ;
+		}
+		int b=j+l;
+		double d11,d12,d13;
+		d11=(double)(c2r-c1r)/a;
+		d12=(double)(c2g-c1g)/a;
+		d13=(double)(c2b-c1b)/a;
+		double d2=c1r+d11*0.0;//color r
+		double d3=c1g+d12*0.0;//color g
+		double d4=c1b+d13*0.0;//color b
+		
+		for(;j<b;){
+			if(d2 > 255.0){
+				d2 = 255.0;
+			}
+			if(d2 < 0.0){
+				d2 = 0.0;
+			}
+			if(d3 > 255.0){
+				d3 = 255.0;
+			}
+			if(d3 < 0.0){
+				d3 = 0.0;
+			}
+			if (d4 > 255.0){
+				d4 = 255.0;
+			}
+			if(d4 < 0.0){
+				d4 = 0.0;
+			}
+
+
+			g.a(Graphics.a((int)d2, (int)d3, (int)d4));
+			
+			//bands of 4 pixels, the last one clipped to the bottom
+			int c;
+			if(j+4>b){
+				c=b-j;
+			}
+			else{
+				c=4;
+			}
+			g.f(i,j,k,c);
+			j+=c;
+			d3+=d12;
+			d4+=d13;
+			d2+=d11;
+		}
+	}
+	
+	/**
+	 * Draws n with the digit frames of sprite 17, centered on x, each digit as wide as
+	 * seb.a(0,0)[4]. Frames 0..9 are the digit values. A minus sign uses frame 45 when the sprite
+	 * has more than 45 frames, otherwise a shadowed "-" string. Zero still draws one digit.
+	 */
+	private static void drawNumber(Graphics g,long n,int x,int y){
+		ResourceManager r=resources;
+		Seb seb=r.b[17];
+		int i2 = seb.a(0,0)[4];
+		int sign=0;
+		
+		if(n<0){sign=1;}
+		if(n<0){n*=-1;}
+		
+		
+		// c counts the digits and l5 ends as the place value of the leading digit. Example: n=-305
+		// gives sign 1, c=3 and l5=100, and the start moves left by 4*i2/2 to fit three digits
+		// plus the sign.
+		long c=1;
+		long l5 = 1; 
+		long l2=n;
+		
+		while(l2/10>0){
+			l2=l2/10;
+			l5*=10;
+			c++;
+		}
+		//center the digits, with room for the minus sign
+		x-=((long)((sign==1?c+1:c)*(i2+0))-0)/2;
+		if(sign==1){
+			if(45<seb.b()){
+				seb.a(g,x,y,r.a, 45);
+			}
+			else{
+				g.a(Graphics.a(255, 255, 255));
+				g.a("-", x+1, y+1);
+				g.a(Graphics.a(0, 0, 0));
+				g.a("-",x,y);
+			}
+			
+			x+=i2+0;
+		}
+		for (int i = 0; i < c; i++) {
+			seb.a(g,x,y,r.a, (int) (n/l5));
+			n=n%l5;
+			l5/=10;
+			x+=i2+0;
+		}
+	}
+	
+	/**
+	 * Draws the random-friend card centered on x=c and returns its touch rectangle. It returns
+	 * null when the resources did not load or no random friend exists. The returned array is the
+	 * shared hitArea, so each call overwrites the previous result.
+	 */
+	public static int[] drawFriendCard(Graphics g,int c){
+		loadResources();
+		FriendData fp=MyFriend.getData();
+
+		int[]res=null;
+		if(resources!=null&&fp.hasRandomFriend()){
+			Friend f2=fp.getRandomFriend();
+			int x=c-75,y=15,w=148,h=51;
+			g.e(1,200,55);
+			fillGradient(g, x+1, y+1, w, h, 99,   84,  149,159, 128, 186);
+			
+			g.e(0, 255, 0);
+			g.d(92, 50, 104);
+
+			g.d(x, (float)y, w, h);
+
+			g.a(Graphics.a(255, 255, 255));
+			g.a(KairoText.format("<0>\u3055\u3093",SecureString.b(f2.friendName)),c,19.0F,2);
+
+			// The count is divided by 60 with the remainder dropped, e.g. 150 shows 2.
+			g.a(KairoText.format("\uff8c\uff9f\uff9a\uff72 <0>\u6642\u9593",""+f2.count.a()/60),c,35.0F,2);
+
+			g.a(Graphics.a(85,50,16));
+			g.a(KairoText.get("\u7533\u8acb\u3057\u3066\u307f\u308b"),c, 52.0F, Graphics.a(255,246,222),2);
+			
+			
+			resources.b[1].a(g, x+4, 65.0F, resources.a,2);
+			resources.b[1].a(g, x+129,65.0F,resources.a,1);
+			resources.b[0].a(g, x+42, 4.0F, resources.a,0);
+			hitArea[0]=x;
+			hitArea[1]=y;
+			// The touch area is 2 pixels wider and taller than the card body.
+			hitArea[2]=w+2;
+			hitArea[3]=h+2;
+			res=hitArea;
+			
+		}
+		return res;
+	}
+	
+	private int[] drawButton(Graphics g,String text,int x,int y,boolean focus,int h,boolean decorate){
+		return appData.renderButton(g, text, x, y, focus, h, decorate,this,tick);
+	}
+	
+	private int[] drawTextButton(Graphics g,String text,boolean focus,boolean decorate){
+		return appData.renderTextButton(g, text, focus, decorate, this,tick);
+	}
+	
+	/**
+	 * Draws the current screen into a 240x240 area. While a worker thread is running, only the
+	 * connecting indicator is drawn and this method adds no touch areas.
+	 */
+	private void drawScreen(Graphics g){
+		boolean backDropFrame=false;
+		if(appData.activeGame!=null){
+			backDropFrame=appData.activeGame.b[56]!=0;
+		}
+		ResourceManager r=resources;
+		if(worker!=null){
+			ConnectForm.drawConnecting(g);
+		}
+		else{
+			if(screen==0){
+			//nickname registration
+				drawFrame(g,12,60,216,143,Graphics.a(0x95,0x95,0xab),Graphics.a(0xcc,0xce,0xf1));
+				fillGradient(g,14,62,212,139,1,125,255,107,220,255);
+				
+				g.a(Graphics.a(70,70,70));
+				g.a(Graphics.a(207,245,255));
+				g.a(KairoText.get("\u3042\u306a\u305f\u306e\uff86\uff6f\uff78\uff88\uff70\uff91\u3092\u5165\u529b\u3057\u3066\u306d"),120.0F,70.0F,2);
+				g.a(Graphics.a(154,183,192));
+				g.a(KairoText.get("\u203b\u3042\u3068\u3067\u5909\u66f4\u3067\u304d\u308b\u3088\u203b"),120.0F,88.0F,2);
+				
+				drawFrame(g,36,107,171,24,Graphics.a(184,184,184),Graphics.a(255,255,255));
+				g.d(0xa6, 0xa7, 0xb3);
+				String hint=KairoText.get("\u3053\u3053\u3092\u30bf\u30c3\u30c1");
+				if(inputText!=null&&inputText.length()>0){
+					hint=inputText;
+				}
+				g.a(hint,120.0F,113.0F,2);
+				// Touch ids here carry 0x20000 in their high half, which k and l treat as
+				// selection. The low bits equal the selection value this branch highlights for the
+				// same control.
+				GameView.addTouch(g, 3, 36, 107, 171, 24, 0x20000, TouchOption.a().a(5, 5, 10, 10));
+				// Key handling for this screen wraps selection over 0..1 only, so selection 2 (the
+				// third control) can only come in through l.
+				if(selection==0)
+					AppData.commonResources.b[6].a(g,207.f, 119.f,AppData.commonResources.a);
+				g.a(Graphics.a(207,245,255));
+				int[]area=drawTextButton(g,KairoText.get("\u5229\u7528\u898f\u7d04\u3092\u8aad\u3080(\u5fc5\u8aad)"),selection==2,selection==2);
+				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20002, TouchOption.a().a(40, 40, 10, 10));
+				
+				g.a(Graphics.a(70,70,70));
+				area=drawButton(g,KairoText.get("\u898f\u7d04\u306b\u540c\u610f\u3057\u3066\u904a\u3076"),120,170,true,20,selection==1);
+				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20001, TouchOption.a().a(40, 40, 10, 20));
+				
+				r.b[2].a(g, 154.0F, 184.0F,r.a,0);
+				
+			}
+			else if(screen==1){
+			//new nickname
+				drawFrame(g,12,60,216,128,Graphics.a(0x95,0x95,0xab),Graphics.a(0xcc,0xce,0xf1));
+				fillGradient(g,14,62,212,124,1,125,255,107,220,255);
+				
+				g.a(Graphics.a(207,245,255));
+				g.a(KairoText.get("\u65b0\u3057\u3044\uff86\uff6f\uff78\uff88\uff70\uff91\u3092\u5165\u529b\u3057\u3066\u306d"),120.0F,88.0F,2);
+
+				drawFrame(g,36,107,171,24,Graphics.a(184,184,184),Graphics.a(255,255,255));
+				g.d(0xa6, 0xa7, 0xb3);
+				String hint=KairoText.get("\u3053\u3053\u3092\u30bf\u30c3\u30c1");
+				if(inputText!=null&&inputText.length()>0)
+					hint=inputText;
+				g.a(hint,120.0F,113.0F,2);
+				GameView.addTouch(g, 3, 36, 107, 171, 24, 0x20000, TouchOption.a().a(5, 5, 10, 10));
+
+				if(selection==0)
+					AppData.commonResources.b[6].a(g,207.f, 119.f,AppData.commonResources.a);
+				g.a(Graphics.a(207,245,255));
+				g.a(KairoText.get("\u203b\u3042\u3068\u3067\u5909\u66f4\u3067\u304d\u308b\u3088\u203b"),120.0F,137.0F,2);
+				
+				g.a(Graphics.a(70,70,70));
+				int[]area=drawButton(g,KairoText.get("OK"),120,163,true,20,selection==1);
+				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20001, TouchOption.a().a(40, 40, 10, 20));
+				
+				r.b[2].a(g, 154.0F, 169.0F,r.a,0);
+				
+			}
+			else if(screen==2){
+			//friend list
+				int pageCount=(friendData.maxRequests+5-1)/5;
+				
+				// The caption joins savedProperty.d[0], the value the rename screen edits, with
+				// b[1] divided by 60.
+				String cap=KairoText.format("<0>  ", ""+friendData.savedProperty.d[0])+KairoText.format("<0>\u6642\u9593", ""+friendData.savedProperty.b[1].a()/60);
+				int[]ar;
+				
+				if(pageCount>1){
+					ar=drawDialog(g, 224, 224, cap, 11, 2, 21, pageIndex, pageCount);
+				}else{
+					ar=drawDialog(g, 224, 224, cap, 11, 2, 21, 4);
+				}
+				
+				int y=ar[6]+5;
+				int x=ar[9]+6;
+				
+
+				g.d(130,130,130);
+				g.a(c("10,,+1"),KairoText.get("\u3042\u306a\u305f\u306eID"),x+8,y);
+
+				//own ID with thousands separators
+				String s=FriendData.getBaseInfo();
+				String s1;
+				try {
+					s1 = "";
+					for (int i = s.length() - 1; i >= 0; i--) {
+						s1 = s.substring(i, i + 1) + s1;
+						int val = s.length() - 1 - i;
+						if (i != 0 && val % 3 == 2) {
+							s1 = "," + s1;
+						}
+					}
+				}catch (Exception e){
+					s1="";
+				}
+
+				g.a(c("10,,+1"),KairoText.get(s1),ar[7]-8-8,y,4);
+				
+				int t1=ar[9]+10;
+				int t2=ar[7]-10;
+				int y2=ar[6]+20+0;
+				
+
+				for (int i=0;i<5;i++){
+					int index=pageIndex*5+i;
+					if(index<friendData.maxRequests){
+						// This row mapping must match the one in handleInput for screen 2. With
+						// pending requests and a free slot, the request row is the last row when
+						// maxRequests is 5 or less, and row 0 otherwise, with the friends from row
+						// 1 on shifted down by one. Example: with maxRequests 12, index 3 shows
+						// friends.elementAt(2).
+						int f3=0;
+						Friend f2=null;
+						//while requests are pending, one row shows the first request
+						if(friendData.pendingFriends.size()>0&&friendData.friends.size()<friendData.maxRequests){
+							
+							
+							if(friendData.maxRequests<=5){
+								if(index==friendData.maxRequests-1){
+									f3=1;
+								}
+								else if(index<friendData.friends.size()){
+									f2=(Friend) friendData.friends.elementAt(index);
+								}
+							}
+							else{
+								if(index==0){
+									f3=1;
+								}
+								else if(index-1<friendData.friends.size()){
+									f2=(Friend) friendData.friends.elementAt(index-1);
+								}
+							}
+
+						}
+						else{
+							if(index<friendData.friends.size()){
+								f2=(Friend) friendData.friends.elementAt(index);
+							}
+
+						}
+						int dh=y2+2;
+						int dh2=y2+10;
+						int dh3=y2+18;
+						
+						
+						// Each row is 32 pixels high. A row shows either a friend, the first
+						// pending request or an empty slot, and y2 advances for all 5 slots even
+						// past maxRequests.
+						if(f2!=null){
+							drawFrame(g, ar[9]+3, y2, 196, 32, Graphics.a(0x1f,0x50,0x4b),Graphics.a(255, 255, 255));
+							g.a(black);
+							
+							g.a(c("10,,+1"),KairoText.format("<0>\u3055\u3093",SecureString.b(f2.friendName)),t1+2,dh2, 1);
+							g.a(red);
+							g.a(c("10,,+1"),KairoText.formatNumber("<0>\u6642\u9593",f2.count.a()/60),t2-2,dh2, 4);
+						}
+						
+						else if(f3!=0){
+
+							drawFrame(g, ar[9]+3, y2, 196, 32, Graphics.a(0x1f,0x50,0x4b),Graphics.a(255, 255, 255));
+							
+							final Friend f5=(Friend) friendData.pendingFriends.firstElement();
+							g.a(black);
+							g.a(c("10,,+1"),KairoText.format("<0>\u3055\u3093",SecureString.b(f5.friendName)),t1,dh,1);
+							g.a(c("10,,+1"),KairoText.format("<0>\u6642\u9593",""+f5.count.a()/60),t2, dh, 4);
+							g.a(c("10,,+1"),KairoText.get("\u304b\u3089\u7533\u8acb\u304c\u3042\u308a\u307e\u3059\u3002"),t1, dh3, 1);
+							// The extra count covers the requests beyond the one shown, e.g. 4
+							// pending shows 3.
+							if(friendData.pendingFriends.size()-1>0){
+								g.a(c("10,,+1"),KairoText.formatNumber("\u4ed6<0>\u4ef6",friendData.pendingFriends.size()-1), t2, dh3, 4);
+							}
+
+						}
+						else{
+							drawFrame(g, ar[9]+3, y2, 196, 32, Graphics.a(0x1f,0x50,0x4b),Graphics.a(89, 167, 153));
+							g.a(white);
+							g.a(c("10,,+1"),KairoText.get("\u30d5\u30ec\u30f3\u30c9\u3092\u63a2\u3059"),120.0F,dh2, 2);
+						}
+						if(bt()&&i==selection){
+							AppData.commonResources.b[6].a(g, (float)(ar[9]+3+196), y2+14, AppData.commonResources.a);
+						}
+
+						// Row touch ids are 0x20000|i, carrying the row index on this page in the
+						// low bits.
+						GameView.addTouch(g, 3, ar[9]+3, y2, 196, 32,0x20000|i, TouchOption.a().a(5, 5, 0, 0));
+					}
+					y2+=32;
+				}
+
+				// The two bottom buttons sit at one third and two thirds of the dialog width
+				// ar[10], each pushed 16 pixels outward.
+				int x2=ar[9]+1*ar[10]/3-16;
+				int x3=ar[9]+2*ar[10]/3+16;
+				g.a(black);
+				int y3=aE(ar[8]);
+				
+				int[]area=drawButton(g, KairoText.get("\uff8c\uff9a\uff9d\uff84\uff9e\u8aac\u660e"), x2, y3, selection==5&&subMode==0, 10, selection==5&&subMode==0);
+				// When l receives selection 5 or 6 on this screen, it stores row 5 with subMode 0
+				// or 1. That is how these two buttons get highlighted.
+				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20005, TouchOption.a().a(20, 20, 10, 10));
+				area=drawButton(g, KairoText.get("ID\u3092\u6559\u3048\u308b"), x3, y3, selection==5&&subMode==1, 10, selection==5&&subMode==1);
+				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20006, TouchOption.a().a(20, 20, 10, 10));
+				
+			}
+			else if(screen==3){
+			//own ID and friend search
+
+				drawFrame(g,12,60,216,128,Graphics.a(0x95,0x95,0xab),Graphics.a(0xcc,0xce,0xf1));
+				fillGradient(g,14,62,212,124,1,125,255,107,220,255);
+
+				g.a(Graphics.a(207,245,255));
+				g.a(KairoText.get("\u3042\u306a\u305f\u306eID\u306f\u3053\u3061\u3089(\uff80\uff6f\uff81\u3057\u3066\u306d)"),120.0F,70.0F,2);
+				
+				drawFrame(g,36,85,171,24,Graphics.a(0x6a, 0x6a, 0x6a),Graphics.a(0x98, 0x98, 0x98));
+				g.a(white);
+				
+				String s=FriendData.getBaseInfo();
+				String s1;
+				try {
+					s1 = "";
+					for (int i = s.length() - 1; i >= 0; i--) {
+						s1 = s.substring(i, i + 1) + s1;
+						int val = s.length() - 1 - i;
+						if (i != 0 && val % 3 == 2) {
+							s1 = "," + s1;
+						}
+					}
+				}catch (Exception e){
+					s1="";
+				}
+				g.a(s1,120.0F,92.0F,2);
+
+				// The own-ID box uses the 0x3e80000 group, which k and l treat as subMode. A
+				// nonzero subMode makes the next confirm on this screen send the invite mail.
+				GameView.addTouch(g, 3, 36, 85, 171, 24, 0x3e80001, TouchOption.a().a(40, 40, 10, 10));
+				
+				
+				
+				g.a(Graphics.a(207,245,255));
+				g.a(KairoText.get("\u691c\u7d22\u306f\u3053\u3061\u3089"),120.0F,116.0F,2);
+			
+				drawFrame(g,36,131,171,24,Graphics.a(184,184,184),Graphics.a(255,255,255));
+				g.d(0xa6, 0xa7, 0xb3);
+				String hint=KairoText.get("\u3053\u3053\u306b\u5165\u529b");
+				if(inputText!=null&&inputText.length()>0)
+					hint=inputText;
+				g.a(hint,120.0F,137.0F,2);
+				
+				GameView.addTouch(g, 3, 36, 131, 171, 24, 0x20000, TouchOption.a().a(5, 5, 20, 5));
+				
+				if(kZ.l()==this&&selection==0){
+					AppData.commonResources.b[6].a(g,207.f, 143.f,AppData.commonResources.a);
+				}
+				g.a(Graphics.a(70,70,70));
+				int[]area=drawButton(g,KairoText.get("\u691c\u7d22"),120,163,true,10, selection==1);
+				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20001, TouchOption.a().a(40, 40, 10, 20));
+				
+			}
+			else if(screen==4){
+			//confirm sending a request
+
+				int[]ar;
+				ar=drawDialog(g, 212, 118, KairoText.get("\u78ba\u8a8d"), 5, 6, 7, 4);
+
+				int y=ar[6]+13;
+				int x=ar[9]+13;
+				r.b[3].a(g, x, y,r.a,0);
+
+				x=ar[7]-34;
+				r.b[3].a(g, x, y,r.a,0);
+				
+				g.a(black);
+				y=ar[6]+11;
+				g.a(StringUtil.a(KairoText.get("<0>\u3055\u3093"),SecureString.b(selectedFriend.friendName)),120.0F,y,2);
+				y=ar[6]+27;
+				g.a(StringUtil.a(KairoText.get("\uff8c\uff9f\uff9a\uff72 <0>\u6642\u9593"),""+selectedFriend.count.a()/60),120.0F,y,2);
+				g.a(Graphics.a(181,181,186));
+				
+				y=ar[6]+46;
+				g.a(KairoText.get("\u627f\u8a8d\u307e\u3067\u6642\u9593\u304c\u304b\u304b\u308a\u307e\u3059"),120.0F,y,2);
+				
+				int x2=ar[9]+1*ar[10]/3-16;
+				int x3=ar[9]+2*ar[10]/3+16;
+				g.a(black);
+				y=ar[8]-19;
+
+				int[]area=drawButton(g, KairoText.get("\u7533\u8acb\u3059\u308b"), x2, y, selection==0,10,selection==0);
+				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20000, TouchOption.a().a(20, 20, 10, 10));
+				area=drawButton(g, KairoText.get("\u3084\u3081\u308b"), x3, y, selection==1,10,selection==1);
+				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20001, TouchOption.a().a(20, 20, 10, 10));
+
+				
+			}
+			else if(screen==5){
+			//request sent
+
+				int[]ar;
+				ar=drawDialog(g, 232, 118, KairoText.get("\u5831\u544a"), 4, 6, 7, 4);
+												
+				g.a(black);
+				int y=ar[6]+11;
+				g.a(c(",,+16"),KairoText.format("<0>\u3055\u3093",SecureString.b(selectedFriend.friendName)),120.0F,y,2);
+				
+				y=ar[6]+27;
+				g.a(c(",,-16"),KairoText.get("\u306b\u7533\u8acb\u3057\u307e\u3057\u305f\u3002"),120.0F,y,2);
+				g.a(Graphics.a(181,181,186));
+				
+				y=ar[6]+46;
+				g.a(KairoText.get("\u8a31\u53ef\u3055\u308c\u308b\u307e\u3067\u304a\u5f85\u3061\u304f\u3060\u3055\u3044"),120.0F,y,2);
+				
+				int x2=ar[9]+1*ar[10]/3-8;
+				int x3=ar[9]+2*ar[10]/3+24;
+				g.a(black);
+				
+				y=ar[8]-19;
+				
+				int[]area=drawButton(g, KairoText.get("\u53cb\u9054\u306b\u77e5\u3089\u305b\u3088\u3046"), x2, y, selection==0,10,selection==0);
+				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20000, TouchOption.a().a(20, 20, 10, 10));
+				area=drawButton(g, KairoText.get("\u9589\u3058\u308b"), x3, y, selection==1,10, selection==1);
+				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20001, TouchOption.a().a(20, 20, 10, 10));
+				
+			}
+			else if(screen==6){
+			//incoming request
+				int[]ar;
+				ar=drawDialog(g, 212, 118, KairoText.get("\u78ba\u8a8d"), 5, 6, 7, 4);
+
+				int y=ar[6]+13;
+				int x=ar[9]+13;
+				r.b[3].a(g, x, y,r.a,0);
+
+				x=ar[7]-34;
+				r.b[3].a(g, x, y,r.a,0);
+				
+				g.a(black);
+				y=ar[6]+11;
+				g.a(StringUtil.a(KairoText.get("<0>\u3055\u3093"),SecureString.b(selectedFriend.friendName)),120.0F,y,2);
+				y=ar[6]+27;
+				g.a(StringUtil.a(KairoText.get("\uff8c\uff9f\uff9a\uff72 <0>\u6642\u9593"),""+selectedFriend.count.a()/60),120.0F,y,2);
+				g.a(Graphics.a(181,181,186));
+				
+				y=ar[6]+46;
+				g.a(KairoText.get("\u53cd\u6620\u307e\u3067\u6642\u9593\u304c\u304b\u304b\u308a\u307e\u3059"),120.0F,y,2);
+				
+				int x2=ar[9]+1*ar[10]/3-16;
+				int x3=ar[9]+2*ar[10]/3+16;
+				g.a(black);
+				
+				y=ar[8]-19;
+				
+				int[]area=drawButton(g, KairoText.get("\u627f\u8a8d\u3059\u308b"), x2, y, selection==0,10,selection==0);
+				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20000, TouchOption.a().a(20, 20, 10, 10));
+				area=drawButton(g, KairoText.get("\u62d2\u5426\u3059\u308b"), x3, y, selection==1,10, selection==1);
+				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20001, TouchOption.a().a(20, 20, 10, 10));
+			}
+			else if(screen==7){
+			//request accepted
+				int[]ar;
+				ar=drawDialog(g, 212, 132, KairoText.get("\u30d5\u30ec\u30f3\u30c9\u306e\u627f\u8a8d"), 5, 6, 21, 4);
+				
+				r.b[5].a(g, ar[9]+4, ar[6]+6,r.a,0);
+				
+				int x=ar[9]+46;
+				int y=ar[6]+70;
+				
+				
+				int f=0;
+				// The stamp sprite stays on frame 0 until frame 30 and then follows frameCount.
+				if(frameCount>=30){
+					f=frameCount;
+				}
+				int max=r.b[7].b();
+				
+				r.b[7].a(g, x,y,r.a,f%max);
+				
+				x=ar[9]+46;
+				y=ar[6]+15;
+				// Between frames 30 and 45, sprite 4 plays frames 0..3, one per 4 frames, e.g.
+				// frame 41 gives 2. The sound plays only on frame 30.
+				if(frameCount>=30){
+					if(frameCount<46){
+						f=(frameCount-30)/4;
+						r.b[4].a(g, x,y+8,r.a,f);
+						if(frameCount==30){
+							appData.playSe(11);
+						}
+					}
+
+				}
+				
+				r.b[3].a(g, ar[9]+94, ar[6]+13,r.a,0);
+				
+				g.a(Graphics.a(0,128,255));
+				g.a(KairoText.get("\u30d5\u30ec\u30f3\u30c9\u5897\u52a0"), ar[9]+124,ar[6]+19,1);
+				
+				y=ar[6]+41;				
+
+				//text is revealed line by line as frames pass
+				int h=240-y;
+				// The visible height is frameCount pixels, capped at h so it never runs past the
+				// bottom of the 240-pixel area. Example: with y=100, the cap of 140 is reached at
+				// frame 140.
+				g.a(0.0F,y, 240.0F,frameCount>h? h:frameCount);
+				TextLayout.a(g,StringUtil.a(KairoText.get("<co=0070FF><0>\u3055\u3093</co><br>\u3092\u627f\u8a8d\u3057\u307e\u3057\u305f\u3002"),SecureString.b(selectedFriend.friendName)), ar[9]+102, y, 100.f, 30.f, black,4,bu()?1:2);
+
+				g.c();
+
+				// The close marker appears at frame 24, the same frame from which handleInput
+				// accepts a close.
+				if(frameCount>=24){
+					AppData.commonResources.b[10].a(g,(float)(ar[1]-8),(float)(ar[2]-8),AppData.commonResources.a);
+					
+				}
+				g.a(black);
+				y=aE(ar[8]);
+				
+				
+				g.a(KairoText.get("\uff79\uff9e\uff70\uff91\u3092\u9032\u3081\u308b\u3068\uff8e\uff9e\uff70\uff85\uff7d\u304c\u3042\u308b\u304b\u3082"),120.0F,y,2);
+				GameView.setTouchLayer(2);
+			}
+			else if(screen==8){
+			//reject or delete
+				int[]ar;
+				ar=drawDialog(g, 212, 118, KairoText.get("\u78ba\u8a8d"), 5, 6, 7, 4);
+
+				int y=ar[6]+13;
+				int x=ar[9]+13;
+				r.b[3].a(g, x, y,r.a,0);
+
+				x=ar[7]-34;
+				r.b[3].a(g, x, y,r.a,0);
+				
+				g.a(black);
+				y=ar[6]+11;
+				g.a(StringUtil.a(KairoText.get("<0>\u3055\u3093"),SecureString.b(selectedFriend.friendName)),120.0F,y,2);
+				y=ar[6]+27;
+				g.a(StringUtil.a(KairoText.get("\uff8c\uff9f\uff9a\uff72 <0>\u6642\u9593"),""+selectedFriend.count.a()/60),120.0F,y,2);
+				g.a(Graphics.a(181,181,186));
+				
+				y=ar[6]+46;
+				g.a(KairoText.get("\u203b\u76f8\u624b\u306b\u306f\u901a\u77e5\u3055\u308c\u307e\u305b\u3093\u203b"),120.0F,y,2);
+				
+				int x2=ar[9]+1*ar[10]/3-16;
+				int x3=ar[9]+2*ar[10]/3+16;
+				g.a(black);
+				y=ar[8]-19;
+				
+				String cmd=KairoText.get("\u62d2\u5426\u3059\u308b");
+				if(selectedFriend.status.a()==3)
+					cmd=KairoText.get("\u524a\u9664\u3059\u308b");
+				int[]area=drawButton(g, cmd, x2, y, selection==0,10, selection==0);
+				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20000, TouchOption.a().a(20, 20, 10, 10));
+				area=drawButton(g, KairoText.get("\u3082\u3069\u308b"), x3, y, selection==1,10, selection==1);
+				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20001, TouchOption.a().a(20, 20, 10, 10));
+				
+			}
+			else if(screen==9){
+			//confirm deletion
+
+				int[]ar;
+				ar=drawDialog(g, 212, 118, KairoText.get("\u78ba\u8a8d"), 5, 6, 7, 4);
+
+				int y=ar[6]+13;
+				int x=ar[9]+13;
+				r.b[3].a(g, x, y,r.a,0);
+
+				x=ar[7]-34;
+				r.b[3].a(g, x, y,r.a,0);
+				
+				g.a(black);
+
+				y=ar[6]+11;
+				TextLayout.a(g,StringUtil.a(KairoText.get("<0>\u3055\u3093\n\u3092\u524a\u9664\u3057\u307e\u3059\u304b?"),SecureString.b(selectedFriend.friendName)), 30.0F, y, 180.f, 28.0F, Graphics.a(55,55,55),4,34);
+				
+				g.a(Graphics.a(181,181,186));
+				y=ar[6]+46;
+				g.a(KairoText.get("\u203b\u76f8\u624b\u306b\u306f\u901a\u77e5\u3055\u308c\u307e\u305b\u3093\u203b"),120.0F,y,2);
+				
+				int x2=ar[9]+1*ar[10]/3-16;
+				int x3=ar[9]+2*ar[10]/3+16;
+				g.a(black);
+				y=ar[8]-19;
+				
+				int[]area=drawButton(g, KairoText.get("\u524a\u9664\u3059\u308b"), x2, y, selection==0,10, selection==0);
+				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20000, TouchOption.a().a(20, 20, 10, 10));
+				area=drawButton(g, KairoText.get("\u3082\u3069\u308b"), x3, y, selection==1,10, selection==1);
+				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20001, TouchOption.a().a(20, 20, 10, 10));
+				
+			}
+			else if(screen==10){
+			//message with a note
+				int[]ar;
+				ar=drawDialog(g, 212, 118, KairoText.get("\u5831\u544a"), 5, 6, 7, 4);
+
+				int y=ar[6]+13;
+				int x=ar[9]+13;
+				r.b[3].a(g, x, y,r.a,0);
+
+				x=ar[7]-34;
+				r.b[3].a(g, x, y,r.a,0);
+
+				g.a(black);
+
+				textLayout.a(g, ar[9]+34, ar[6]+8);
+				
+				g.a(Graphics.a(181,181,186));
+				g.a(c("10,,+1"),inputText, 120.0F, ar[6]+61, 2);
+
+				AppData.commonResources.b[10].a(g,(float)(ar[1]-11),(float)(ar[2]-11),AppData.commonResources.a);
+				
+				GameView.setTouchLayer(2);
+			}
+			else if(screen==11){
+			//about friends
+				int[]ar;
+				ar=drawDialog(g, 224, 173, KairoText.get("\u30d5\u30ec\u30f3\u30c9\u306b\u3064\u3044\u3066"), 10, 5, 25, 4);
+
+				textLayout.a(g,ar[9],ar[6]);
+				
+				r.b[11].a(g, ar[9]+17, ar[8]-5,r.a, tick%(r.b[11].b()));
+				r.b[8].a(g, ar[7]-17, ar[8]-5,r.a,tick%(r.b[8].b()));
+				
+				
+				int y=aE(ar[8]);
+				drawButton(g, KairoText.get("\u9589\u3058\u308b"), 120, y, true, 10, true);
+				GameView.addScreenTouch(2,TouchOption.a(2));
+				
+			}
+			else if(screen==12){
+			//friend bonus time
+				if(backDropFrame){
+					g.e(1,48,0xcf);
+					g.a(Graphics.a(0,0,0));
+
+					// ox and oy are handed back to g.a after the fill, undoing the g.a(0,0) for
+					// the drawing that follows.
+					int ox=g.k();
+					int oy=g.l();
+					g.a(0,0);
+					g.f(0.0F,24.0F,GameForm.width,GameForm.height);
+					g.a(ox,oy);
+					g.e(0,255,0);
+				}
+				
+				g.k();
+				g.a(0,g.l());
+
+				int centerY=(240-g.l())/2;
+				int barW=GameForm.width;
+				// The bar widens by (width-60)/4 per frame until it would exceed the form width,
+				// then stays at full width. Its height grows by 13 per frame up to 66. Example:
+				// width 240 gives 45 per frame, so the bar reaches full width at frame 6 and full
+				// height at frame 6 (78 capped to 66).
+				int w=frameCount*((barW-60)/4);
+				if(w<=barW){barW=w;}
+				int barH=frameCount*13;
+				if(barH>66){barH=66;}
+				int y=centerY-barH/2;
+				g.e(1,192,63);
+				drawStripedBar(g, y,barW, barH,Graphics.a(241, 178, 50),Graphics.a(234,215,12),Graphics.a(246,222,12));
+
+				g.e(0,255,0);
+
+				int x;
+				if(frameCount>=16){
+					x=Graph.a(-204,(GameForm.width-204)/2, 8,frameCount-16, 80);
+					y=centerY-16;
+					
+					drawFrame(g, x, y, 204, 54, Graphics.a(0x07,0x38,0x9e), Graphics.a(206,217,152));
+					fillGradient(g, x+2, y+2, 200, 50, 114,142,176,  80,86,155);
+					g.a(x+2, y+2, 200.0F, 50.0F);
+					
+					// Before frame 24, side sprites 11 and 8 loop on sprite 9's frame count. From
+					// frame 24 on, sprites 15 and 12 loop on sprite 13's count, restarting at 0.
+					if(frameCount<24){
+						int max=r.b[9].b();
+						r.b[11].a(g, x+16, y+57,r.a, frameCount%max);
+						r.b[8].a(g, x+190, y+57,r.a, frameCount%max);
+					}
+					else{
+						int max=r.b[13].b();
+						r.b[15].a(g, x+16, y+57,r.a, (frameCount-24)%max);
+						r.b[12].a(g, x+190, y+57,r.a, (frameCount-24)%max);
+					}
+					g.c();
+					g.a(white);
+					// Shows b[3] split by 60 into quotient and remainder, e.g. 135 becomes 2 and
+					// 15.
+					String s=KairoText.format("\uff8c\uff9a\uff9d\uff84\uff9e\u304b\u3089 <co=254,233,1><0></co>\u6642\u9593<co=254,233,1><1></co>\u5206 \u53d6\u5f97",
+							friendData.savedProperty.b[3].a()/60+"\t"+friendData.savedProperty.b[3].a()%60);
+					
+					TextLayout.a(c("10,,+1"),g, s, x+102, y+5, white, 2);
+					r.a(g, x+59, y+9+9, 16);
+					
+					drawNumber(g, friendData.getRate(), x+80+7, y+12+9);
+					r.b[18].a(g, x+98, y+11+9,r.a,0);
+					
+					g.a(white);
+
+					// The maximum label appears once getRate reaches rateCap.
+					if(friendData.getRate()>=friendData.rateCap){
+						g.a(c("10,,+1"),KairoText.get("(\u6700\u5927)"), x+133, y+12+9, 1);
+					}
+				}
+				else{
+					x=0;
+				}
+				// The buttons appear at frame 24, matching the frame from which handleInput reads
+				// the keys. x and y here always come from the panel branch, which starts at frame
+				// 16.
+				if(frameCount>=24){
+					g.a(white);
+
+					int[]ar=drawButton(g, KairoText.get("\u53d7\u3051\u53d6\u308b"), x+67, y+37, selection==0, 10, selection==0);
+					GameView.addTouch(g, 3, ar[0],ar[1],ar[2],ar[3], 0x20000, TouchOption.a().a(20,10,15,15));
+					ar=drawButton(g, KairoText.get("\u307e\u305f\u6b21\u56de"), x+139, y+37, selection==1, 10, selection==1);
+					GameView.addTouch(g, 3, ar[0],ar[1],ar[2],ar[3], 0x20001, TouchOption.a().a(10,20,15,15));
+				}
+			}
+			else if(screen==13){
+			//tickets received
+				if(backDropFrame){
+					g.e(1,48,0xcf);
+					g.a(Graphics.a(0,0,0));
+					
+					int ox=g.k();
+					int oy=g.l();
+					g.a(0,0);
+					g.f(0.0F,24.0F,GameForm.width,GameForm.height);
+					g.a(ox,oy);
+					g.e(0,255,0);
+				}
+				int[]ar=drawDialog(g, 214, 118, KairoText.get("\u5831\u544a"), 6, 4, 7, 4);
+
+				r.b[5].a(g, ar[9]+4, ar[6]+6,r.a,0);
+				
+				int x=ar[9]+46;
+				int y=ar[6]+70;
+				
+				
+				int f=0;
+				if(frameCount>=30){
+					f=frameCount;
+				}
+				int max=r.b[7].b();
+				
+				r.b[7].a(g, x,y,r.a,f%max);
+				
+				
+				int x_pre=ar[9]+14;
+				int y_pre=ar[6]+15;
+				
+				r.a(g, x_pre, y_pre, 16);
+				drawNumber(g, rewardCount, x_pre+21+7, y_pre+3);
+				r.b[18].a(g, x_pre+39, y_pre+3,r.a,0);
+				
+				if(frameCount>=30){
+					if(frameCount<46){
+						f=(frameCount-30)/4;
+						r.b[4].a(g, x_pre+8,y_pre+8,r.a,f);
+						if(frameCount==30){
+							appData.playSe(11);
+						}
+
+					}
+
+				}
+				
+				r.b[3].a(g, ar[9]+94, ar[6]+13,r.a,0);
+				
+				g.a(lightBlue);
+				g.a(c("10,,+1"),KairoText.get("\uff8c\uff9a\uff9d\uff84\uff9e\uff8e\uff9e\uff70\uff85\uff7dGET"), ar[9]+120,ar[6]+19,1);
+				
+				y=ar[6]+41;				
+
+				int h=240-y;
+				g.a(0.0F,y, 240.0F,frameCount>h? h:frameCount);
+				TextLayout.a(g,StringUtil.a(KairoText.get("<co=0070FF>\u30c1\u30b1\u30c3\u30c8<0>\u679a</co><br>\u5165\u624b\u3067\u304d\u307e\u3057\u305f\u3002"),String.valueOf(rewardCount)), ar[9]+88, y, 120.f, 30.f, black,4,2);
+
+				g.c();
+
+				if(frameCount>=50){
+					AppData.commonResources.b[10].a(g,(float)(ar[1]-17),(float)(ar[2]-14),AppData.commonResources.a);
+					
+				}
+				GameView.setTouchLayer(2);
+			}
+			else if(screen==14){
+			//new friends bonus
+				if(backDropFrame){
+					g.e(1,48,0xcf);
+					g.a(Graphics.a(0,0,0));
+					
+					int ox=g.k();
+					int oy=g.l();
+					g.a(0,0);
+					g.f(0.0F,24.0F,GameForm.width,GameForm.height);
+					g.a(ox,oy);
+					g.e(0,255,0);
+				}
+
+				g.k();
+				g.a(0,g.l());
+
+				int centerY=(240-g.l())/2;
+				int barW=GameForm.width;
+				int w=frameCount*((barW-60)/4);
+				if(w<=barW){barW=w;}
+				int barH=frameCount*13;
+				if(barH>66){barH=66;}
+				int y=centerY-barH/2;
+				g.e(1,192,63);
+				drawStripedBar(g, y,barW, barH,Graphics.a(241, 178, 50),Graphics.a(234,215,12),Graphics.a(246,222,12));
+
+				g.e(0,255,0);
+				int x;
+				// The header slides in from frame 8 and the panel from frame 16. x is then
+				// overwritten, so the buttons follow the panel.
+				if(frameCount>=8){
+					x=Graph.a(-153,(GameForm.width-153)/2, 8,frameCount-8, 80);
+					y=centerY-39;
+					drawDoubleFrame(g, x, y, Graphics.a(0xff,0xd2,0x19), Graphics.a(0xff,0xe0,0x48), Graphics.a(0xff,0xfa,0xe2));
+					g.a(black);
+					g.a(KairoText.get("\uff8c\uff9a\uff9d\uff84\uff9e\uff8e\uff9e\uff70\uff85\uff7d"),x+76,y+3,2);
+				}
+				else{
+					x=0;
+				}
+				
+				if(frameCount>=16){
+					x=Graph.a(-204,(GameForm.width-204)/2, 8,frameCount-16, 80);
+					y=centerY-16;
+					
+					drawFrame(g, x, y, 204, 54, Graphics.a(0x07,0x38,0x9e), Graphics.a(206,217,152));
+					fillGradient(g, x+2, y+2, 200, 50, 114,142,176,  80,86,155);
+					g.a(x+2, y+2, 200.0F, 50.0F);
+					
+					if(frameCount<24){
+						int max=r.b[9].b();
+						r.b[11].a(g, x+16, y+57,r.a, frameCount%max);
+						r.b[8].a(g, x+190, y+57,r.a, frameCount%max);
+					}
+					else{
+						int max=r.b[13].b();
+						r.b[15].a(g, x+16, y+57,r.a, (frameCount-24)%max);
+						r.b[12].a(g, x+190, y+57,r.a, (frameCount-24)%max);
+					}
+					g.c();
+					g.a(white);
+
+					TextLayout.a(g, KairoText.format("\u30d5\u30ec\u30f3\u30c9\u304c<co=254,233,1><0>\u4eba</co>\u5897\u3048\u307e\u3057\u305f!",String.valueOf(friendData.friendRecords.size())), x+102, y+5, white);
+
+					r.a(g, x+59, y+9+9, 16);
+					
+					// The total is defaultLimit per new friend, e.g. 5 with 3 records gives 15.
+					drawNumber(g, friendData.defaultLimit*friendData.friendRecords.size(), x+80+7, y+12+9);
+					r.b[18].a(g, x+98, y+11+9,r.a,0);
+					
+				}
+				if(frameCount>=24){
+					g.a(white);
+					int[]ar=drawButton(g, KairoText.get("\u53d7\u3051\u53d6\u308b"), x+67, y+37, selection==0, 10, selection==0);
+					GameView.addTouch(g, 3, ar[0],ar[1],ar[2],ar[3],0x20000, TouchOption.a().a(20,10,15,15));
+					ar=drawButton(g, KairoText.get("\u307e\u305f\u6b21\u56de"), x+139, y+37, selection==1, 10, selection==1);
+					GameView.addTouch(g, 3, ar[0],ar[1],ar[2],ar[3],0x20001, TouchOption.a().a(10,20,15,15));
+				}
+
+			}
+			else if(screen==15){
+			//one new friend
+				if(backDropFrame){
+					g.e(1,48,0xcf);
+					g.a(Graphics.a(0,0,0));
+					
+					int ox=g.k();
+					int oy=g.l();
+					g.a(0,0);
+					g.f(0.0F,24.0F,GameForm.width,GameForm.height);
+					g.a(ox,oy);
+					g.e(0,255,0);
+				}
+
+				int[]ar=drawDialog(g, 214, 118, KairoText.get("\u5831\u544a"), 6, 4, 7, 4);
+
+				r.b[5].a(g, ar[9]+4, ar[6]+6,r.a,0);
+				
+				int x=ar[9]+46;
+				int y=ar[6]+70;
+				
+				
+				int f=0;
+				if(frameCount>=30){
+					f=frameCount;
+				}
+				int max=r.b[7].b();
+				
+				r.b[7].a(g, x,y,r.a,f%max);
+				
+				
+				int x_pre=ar[9]+14;
+				int y_pre=ar[6]+15;
+				
+				r.a(g, x_pre, y_pre, 16);
+				drawNumber(g, friendData.defaultLimit, x_pre+21+7, y_pre+3);
+				r.b[18].a(g, x_pre+39, y_pre+3,r.a,0);
+				
+				if(frameCount>=30){
+					if(frameCount<46){
+						f=(frameCount-30)/4;
+						r.b[4].a(g, x_pre+8,y_pre+8,r.a,f);
+						if(frameCount==30){
+							appData.playSe(11);
+						}
+
+					}
+
+				}
+				
+				r.b[3].a(g, ar[9]+94, ar[6]+13,r.a,0);
+				
+				g.a(lightBlue);
+				g.a(c("10,,+1"),KairoText.get("\uff8c\uff9a\uff9d\uff84\uff9e\uff8e\uff9e\uff70\uff85\uff7dGET"), ar[9]+120,ar[6]+19,1);
+				
+				y=ar[6]+41;				
+
+				int h=240-y;
+				g.a(0.0F,y, 240.0F,frameCount>h? h:frameCount);
+				TextLayout.a(g,StringUtil.a(KairoText.get("<co=0,128,255><0></co>\u3055\u3093\u304c<br>\uff8c\uff9a\uff9d\uff84\uff9e\u306b\u306a\u308a\u307e\u3057\u305f!"),SecureString.b(selectedFriend.friendName)), ar[9]+88, y, 120.f, 30.f, black,4,bu()?1:2);
+
+				g.c();
+
+				if(frameCount>=50){
+					AppData.commonResources.b[10].a(g,(float)(ar[1]-17),(float)(ar[2]-14),AppData.commonResources.a);
+					
+				}
+				GameView.setTouchLayer(2);
+			}
+
+		}
+		
+	}
+
+
+	
+	private static void fillBlock(Graphics g,int i,int y,int t,int f,int c){
+		g.a(c);
+		g.f(i,y,t,f);
+	}
+	/**
+	 * Draws a full-height band starting at x=0: 5-pixel outer stripes, 1-pixel lines just inside
+	 * them, and the middle in c3. Each part is drawn only when barH is large enough, so heights of
+	 * 5 or less draw nothing and the middle appears only above 12, e.g. 13 gives a 1-pixel middle.
+	 */
+	private static void drawStripedBar(Graphics g,int y,int barW,	int barH,int c1,int c2,int c3){
+		
+		if(barH>5)
+		fillBlock(g,0, y, barW, 5, c1);
+		if(barH>6)
+		fillBlock(g,0, y+5, barW, 1, c2);
+		if(barH>12)
+		fillBlock(g,0, y+6, barW, barH-12, c3);
+		if(barH>6)
+		fillBlock(g,0, y+barH-6, barW, 1, c2);
+		if(barH>5)
+		fillBlock(g,0, y+barH-5, barW, 5, c1);
+		
+	}
+	/**
+	 * Fixed 152x18 frame made of two nested rectangles and an inner block inset by 2 pixels.
+	 */
+	private static void drawDoubleFrame(Graphics g, int x, int y, int c1, int c2, int c3) {
+
+		fillRect(g, x,y, 152, 18, c1);
+		fillRect(g, x+1,y+1, 152-2, 18-2, c2);
+		fillBlock(g, x+2,y+2, 149,15,c3);
+	}
+	
+	/**
+	 * Loads friend.dat into the shared resources once. On failure resources stays null and the
+	 * next call tries again. drawScreen does not check for null; any exception it throws is caught
+	 * in a(Graphics).
+	 */
+	private static void loadResources(){
+		if(resources==null){
+			try{
+				resources=new ResourceManager().b();
+				resources.a(Storage.b("friend.dat"));
+			}catch(Exception e){
+				resources=null;
+			}
+		}
+
+	}
+
+	/**
+	 * Per-update input handling. While worker is non-null, no screen reacts to keys. The result
+	 * comes from bv() or b(...) when one of them runs, and is true otherwise.
+	 */
+	private boolean handleInput() throws IOException, InterruptedException {
+		boolean pp=true;
+		super.b();
+		FormManager.update();
+		if(AppData.refreshRequested){
+			AppData.getInstance().refresh();
+		}
+		// The modulo wraps tick to 0 instead of letting it go negative, so tick%frames in the
+		// drawing stays a valid frame index.
+		tick=(tick+1)%Integer.MAX_VALUE;
+		AppData.commonResources.b[6].c();
+		AppData.commonResources.b[7].c();
+
+		if(worker==null){
+			
+			
+			if(screen==0){
+			//nickname registration
+				kZ.i();
+
+				if (kY.c(131072)) {
+					selection--;
+					selection=(selection+2)%2;
+				}
+				if (kY.c(524288)) {
+					selection++;
+					selection=(selection)%2;
+				}
+				if (kY.b(1048576)) {
+					if(selection==0){
+						// Soft keys are cleared while the input panel is open. The finally
+						// restores this screen's keys even when show throws.
+						h("","");
+						kY.g();
+						try{
+							InputPanel p=new InputPanel(KairoText.get("\uff86\uff6f\uff78\uff88\uff70\uff91"),inputText);
+							p.setLabel(KairoText.get("\uff86\uff6f\uff78\uff88\uff70\uff91 ").trim());
+							String s1=p.show(kY);
+							if(s1!=null&&s1.length()>0){
+								inputText=s1;
+							}
+						}
+						finally{
+							applySoftKeys(screenSlots[screen][0],screenSlots[screen][1]);
+							kZ.i();
+						}
+	
+					}	
+					else if(selection==1){
+						// The checks run in this order: empty, only blanks, then
+						// FriendData.isValid. Each failure opens a message and no task starts.
+						if(inputText.length()==0){
+							return b(SubForm.message(KairoText.get("\uff86\uff6f\uff78\uff88\uff70\uff91\u3092\u5165\u529b\u3057\u3066\u304f\u3060\u3055\u3044")));
+
+						}
+						if(inputText.trim().length()==0){
+							return b(SubForm.message(KairoText.get("\u7a7a\u767d\u4ee5\u5916\u3067\u5165\u529b\u3057\u3066\u304f\u3060\u3055\u3044")));
+
+						}
+						if(!FriendData.isValid(inputText)){
+							
+							return b(SubForm.message(KairoText.get("\u5229\u7528\u3067\u304d\u306a\u3044\u6587\u5b57\u304c\u3042\u308a\u307e\u3059")));
+
+						}
+						// Registration runs on its own thread. Until worker is null again,
+						// drawScreen shows the connecting indicator and handleInput ignores keys.
+						worker=new Thread(new RegisterTask(this));
+						worker.start();
+						return pp;
+
+					}
+					else if(selection==2){
+						Canvas.a(Config.o);
+						return pp;
+					}
+				}
+				if(AppData.isPressed(3)){
+					pp=bv();
+				}
+
+			}else if(screen==1){
+			//new nickname
+
+					if (kY.c(131072)) {
+						selection--;
+						selection=(selection+2)%2;
+					}
+					if (kY.c(524288)) {
+						selection++;
+						selection=(selection)%2;
+					}
+					if (kY.b(1048576)) {
+						if(selection==0){
+							
+							h("","");
+							kY.g();
+							try{
+								InputPanel p=new InputPanel(KairoText.get("\uff86\uff6f\uff78\uff88\uff70\uff91"),inputText);
+								p.setLabel(KairoText.get("\uff86\uff6f\uff78\uff88\uff70\uff91 ").trim());
+								String s1=p.show(kY);
+								if(s1!=null&&s1.length()>0){
+									inputText=s1;
+								}
+							}
+							finally{
+								applySoftKeys(screenSlots[screen][0],screenSlots[screen][1]);
+								kZ.i();
+							}
+		
+						}	
+						else if(selection==1){
+							if(inputText.length()==0){
+								return b(SubForm.message(KairoText.get("\uff86\uff6f\uff78\uff88\uff70\uff91\u3092\u5165\u529b\u3057\u3066\u304f\u3060\u3055\u3044")));
+
+							}
+							if(inputText.trim().length()==0){
+								return b(SubForm.message(KairoText.get("\u7a7a\u767d\u4ee5\u5916\u3067\u5165\u529b\u3057\u3066\u304f\u3060\u3055\u3044")));
+								
+							}
+							if(!FriendData.isValid(inputText)){
+								
+								return b(SubForm.message(KairoText.get("\u5229\u7528\u3067\u304d\u306a\u3044\u6587\u5b57\u304c\u3042\u308a\u307e\u3059")));
+
+							}
+							//unchanged nickname: nothing to send
+							if(inputText.equals(SecureString.b(friendData.savedProperty.d[0]))){
+								return bv();
+							}
+							worker=new Thread(new RenameTask(this));
+							worker.start();
+							return pp;
+	
+						}
+					}
+					if(AppData.isPressed(3)){
+						pp=bv();
+					}
+					
+				}
+				else if(screen==2){
+				//friend list
+					if (kY.b(131072)) {
+						// Selection runs over rows 0..4 plus the button row 5. Moving up onto a
+						// row past maxRequests jumps to the last valid row of the page, and moving
+						// down skips straight to 5. Example: with maxRequests 12, page 2 has rows
+						// 0 and 1, so row 4 becomes (12-1)%5 = 1.
+						selection--;
+						selection=(selection+6)%6;
+						if(selection<5){
+							if(pageIndex*5+selection>=friendData.maxRequests){
+								selection=(friendData.maxRequests-1)%5;
+							}
+						}
+					}
+					if (kY.b(524288)) {
+						selection++;
+						selection=(selection+6)%6;
+						if(selection<5){
+							if(pageIndex*5+selection>=friendData.maxRequests){
+								selection=5;
+							}
+						}
+					}
+					
+					
+					int pageCount=(friendData.maxRequests+5-1)/5;
+					
+					// Paging wraps in both directions. The check after it pulls selection back
+					// onto a row that exists on the new page.
+					if (kY.b(65536)) {
+						pageIndex=(pageIndex-1+pageCount)%pageCount;
+					}
+					
+					if (kY.b(262144)) {
+						pageIndex=(pageIndex+1)%pageCount;
+					}
+					if(selection<5){
+						if(pageIndex*5+selection>=friendData.maxRequests){
+							selection=(friendData.maxRequests-1)%5;
+						}
+					}
+					if (kY.b(1048576)) {
+						
+						
+						// Must mirror the row mapping in drawScreen. A friend opens screen 8, the
+						// request row opens screen 6 with the first pending request, and an empty
+						// row opens the search screen 3.
+						if(selection<5){
+							int index=pageIndex*5+selection;
+							
+							Friend f2=null;
+							int f3=0;
+							if(friendData.pendingFriends.size()>0&&friendData.friends.size()<friendData.maxRequests){
+
+								if(friendData.maxRequests<=5){
+									if(index==friendData.maxRequests-1){
+										f3=1;
+									}
+									else if(index<friendData.friends.size()){
+										f2=(Friend) friendData.friends.elementAt(index);
+									}
+								}
+								else{
+									if(index==0){
+										f3=1;
+									}
+									else if(index-1<friendData.friends.size()){
+										f2=(Friend) friendData.friends.elementAt(index-1);
+									}
+								}
+
+							}
+							else{
+								if(index<friendData.friends.size()){
+									f2=(Friend) friendData.friends.elementAt(index);
+								}
+
+							}
+							if(f2!=null){
+								FriendForm ff=new FriendForm(8);
+								ff.selectedFriend=f2;
+								pp=b(ff);
+							}
+							else if(f3!=0){
+								FriendForm ff=new FriendForm(6);
+								ff.selectedFriend=(Friend) friendData.pendingFriends.firstElement();
+								pp=b(ff);
+							}
+							else{
+								if(index<friendData.maxRequests){
+									pp=b(new FriendForm(3));
+								}
+								
+							}
+
+						}
+						else{
+							if(subMode==0){
+								pp=b(new FriendForm(11));
+							}
+							else if(subMode==1){
+								try{
+									FriendData.sendMail(friendData.mailTitle, StringUtil.a( friendData.inviteBody, FriendData.getBaseInfo()));
+								}catch(Exception e){
+									pp=b(createMessageForm(null, null));
+								}
+							}
+							
+						}
+					}
+					else if(AppData.isPressed(3)){
+						pp=bv();
+					}
+					else if(AppData.isPressed(37)){
+						pp=b(new FriendForm(1));
+					}
+				
+			}
+			else if(screen==3){
+			//own ID and friend search
+				
+				if (kY.b(131072)) {
+					selection--;
+					selection=(selection+2)%2;
+				}
+				if (kY.b(524288)) {
+					selection++;
+					selection=(selection)%2;
+				}
+				if(kY.b(1048576)){
+					// A nonzero subMode, set through the own-ID box, turns this confirm into
+					// sending the invite mail and resets subMode.
+					if(subMode!=0){
+						subMode=0;
+						try{
+							String s=FriendData.getBaseInfo();
+							FriendData.sendMail(friendData.mailTitle, StringUtil.a( friendData.inviteBody, s));
+						}catch(Exception e){
+							return b(createMessageForm(null, null));
+						}
+					}
+					else if(selection==0){
+						
+						h("","");
+						kY.g();
+						try{
+							String s1=new InputPanel(KairoText.get("\u30d5\u30ec\u30f3\u30c9\u306eID"),inputText,9,KairoText.get("\u30d5\u30ec\u30f3\u30c9\u306eID ").trim()).show(kY);
+							if(s1!=null&&s1.length()>0){
+								inputText=s1;
+							}
+						}
+						finally{
+							applySoftKeys(screenSlots[screen][0],screenSlots[screen][1]);
+							kZ.i();
+						}
+						
+						
+					}
+					else if(selection==1){
+						friendId=inputText;
+						// Commas from the formatted ID are stripped before the search. An empty
+						// result shows a message instead.
+						friendId=StringUtil.a(friendId, ",","");
+						if(friendId.length()==0){
+							return b(SubForm.message(KairoText.get("\u30d5\u30ec\u30f3\u30c9ID\u3092\u5165\u529b\u3057\u3066\u304f\u3060\u3055\u3044")));
+
+						}
+						worker=new Thread(new SearchTask(this));
+						worker.start();
+						return pp;
+						
+					}
+					
+				}
+
+				if(AppData.isPressed(3)){
+					pp=bv();
+				}
+			}
+			else if(screen==4){
+			//confirm sending a request
+
+				if (kY.b(65536)) {
+					selection--;
+					selection=(selection+2)%2;
+				}
+				if (kY.b(262144)) {
+					selection++;
+					selection=(selection)%2;
+				}
+				if(kY.b(1048576)){
+					if(selection==0){
+						worker=new Thread(new RequestTask(this));
+						worker.start();
+					}
+					else{
+						pp=bv();
+					}
+
+				}else if(AppData.isPressed(3)){
+					pp=bv();
+				}
+				
+			}
+			else if(screen==5){
+			//request sent
+
+				if (kY.b(65536)) {
+					selection--;
+					selection=(selection+2)%2;
+				}
+				if (kY.b(262144)) {
+					selection++;
+					selection=(selection)%2;
+				}
+				if(kY.b(1048576)){
+					// Any selection other than 0 closes the screen. Selection 0 opens the request
+					// mail and keeps the screen open.
+					if(selection!=0){
+						return bv();
+					}
+					FriendData.sendMail(friendData.requestTitle, friendData.requestBody);
+				}
+				if(AppData.isPressed(3)){
+					pp=bv();
+				}
+				
+			}
+			else if(screen==6){
+			//incoming request
+				if(pendingForm!=null){
+					//back from the reject screen
+					if(pendingForm.screen==8){
+						// With no pending requests left the screen closes. Otherwise the first one
+						// becomes the request shown next.
+						if(friendData.pendingFriends.size()<=0){
+							return bv();
+						}
+						selectedFriend=(Friend) friendData.pendingFriends.firstElement();
+					}
+					else{
+						worker=new Thread(new ReloadRequestsTask(this));
+						worker.start();
+						if(friendData.pendingFriends.size()==0){
+							return bv();
+						}
+					}
+					pendingForm=null;
+				}
+				else{
+					if (kY.b(65536)) {
+						selection--;
+						selection=(selection+2)%2;
+					}
+					if (kY.b(262144)) {
+						selection++;
+						selection=(selection)%2;
+					}
+					if(kY.b(1048576)){
+						if(selection==0){
+							worker=new Thread(new AcceptTask(this));
+							worker.start();
+						}
+						else{
+							// Kept in pendingForm so a later update can tell that the reject
+							// screen was opened from here.
+							pendingForm=new FriendForm(8);
+							pendingForm.selectedFriend=selectedFriend;
+							pp=b(pendingForm);
+						}
+
+					}
+					else if(AppData.isPressed(3)){
+						pp=bv();
+					}
+				}
+				
+			}
+			else if(screen==7){
+			//request accepted
+				frameCount=(frameCount+1)%Integer.MAX_VALUE;
+
+				// Keys are read only from frame 24, when the close marker appears.
+				if(frameCount>=24){
+					AppData.commonResources.b[10].c();
+					boolean pressed=kY.b(1048576);
+					if(AppData.isPressed(3)||pressed){
+						pp=bv();
+					}
+				}
+
+				
+			}
+			else if(screen==8){
+			//reject or delete
+
+				if (kY.b(65536)) {
+					selection--;
+					selection=(selection+2)%2;
+				}
+				if (kY.b(262144)) {
+					selection++;
+					selection=(selection)%2;
+				}
+				if(kY.b(1048576)){
+					if(selection==0){
+						// Status 3 takes the delete path through the confirm screen 9. Any other
+						// status rejects directly on a worker thread.
+						if(selectedFriend.status.a()!=3){
+							worker=new Thread(new RejectTask(this));
+							worker.start();
+							return pp;
+						}
+						FriendForm ff=new FriendForm(9);
+						ff.selectedFriend=selectedFriend;
+						b(ff);
+					}
+					pp=bv();
+
+				}
+				else if(AppData.isPressed(3)){
+					pp=bv();
+				}
+				
+			}
+			else if(screen==9){
+			//confirm deletion
+
+				if (kY.b(65536)) {
+					selection--;
+					selection=(selection+2)%2;
+				}
+				if (kY.b(262144)) {
+					selection++;
+					selection=(selection)%2;
+				}
+				if(kY.b(1048576)){
+					if(selection==0){
+						worker=new Thread(new DeleteTask(this));
+						worker.start();
+					}
+					else{
+						pp=bv();
+					}
+
+				}
+				else if(AppData.isPressed(3)){
+					pp=bv();
+				}
+				
+			}
+			else if(screen==10){
+			//message with a note
+
+				AppData.commonResources.b[10].c();
+				if(kY.b(1048576)){
+					pp=bv();
+				}
+				else if(AppData.isPressed(3)){
+					pp=bv();
+				}
+				
+			}
+			else if(screen==11){
+			//about friends
+
+				if(AppData.isAnyPressed(3,1048576)){
+					pp=bv();
+				}
+				
+			}
+			else if(screen==12){
+			//friend bonus time
+				frameCount=(frameCount+1)%Integer.MAX_VALUE;
+				kZ.i();
+
+				if(frameCount>=24){
+					boolean accept;
+					boolean stop;
+					if (kY.c(65536)) {
+						selection--;
+						selection=(selection+2)%2;
+						accept=false;
+						stop=false;
+					}
+					else if (kY.c(262144)) {
+						selection++;
+						selection=(selection+2)%2;
+						accept=false;
+						stop=false;
+					}
+					else if(kY.b(1048576)){
+						// Confirm ends the screen with accept only when selection is 0. The other
+						// button and AppData.isPressed(3) end it without accepting.
+						accept=selection==0;
+						stop=true;
+					}
+					else{
+						accept=false;
+						stop=false;
+					}
+					if(AppData.isPressed(3)||stop){
+						if(accept){
+							// The reward is copied into the tickets form before the stored counter
+							// b[3] is set to 0. A failed save is ignored, so it does not block
+							// closing.
+							FriendForm f= new FriendForm(13);
+							f.rewardCount=this.friendData.getRate();
+							this.friendData.savedProperty.b[3]=new SecureInt(0);
+							try{
+								RalrarexBase.a().s();
+							}catch(Exception e){
+							}
+							b(f);
+							
+						}
+						else{
+							// Declining leaves b[3] untouched and sets loadBonus.
+							friendData.loadBonus=true;
+						}
+						pp=bv();
+					}
+				}
+
+				
+			}
+			else if(screen==13){
+			//tickets received
+				frameCount=(frameCount+1)%Integer.MAX_VALUE;
+				kZ.i();
+				// Before frame 50 the confirm key only skips ahead to frame 50. The next confirm
+				// after that commits, saves and closes.
+				if(frameCount>=50){
+					AppData.commonResources.b[10].c();
+					boolean pressed=kY.b(1048576);
+					if(AppData.isPressed(3)||pressed){
+						MyFriend.getData();
+						MyFriend.commit();
+						RalrarexBase.a().s();
+						pp=bv();
+					}
+				}
+				else{
+					//skip the animation
+					if(kY.b(1048576)){
+						frameCount=50;
+					}
+				}
+			}
+			else if(screen==14){
+			//new friends bonus
+				frameCount=(frameCount+1)%Integer.MAX_VALUE;
+				kZ.i();
+
+				if(frameCount>=24){
+					boolean accept;
+					boolean stop;
+					if (kY.c(65536)) {
+						selection--;
+						selection=(selection+2)%2;
+						accept=false;
+						stop=false;
+					}
+					else if (kY.c(262144)) {
+						selection++;
+						selection=(selection+2)%2;
+						accept=false;
+						stop=false;
+					}
+					else if(kY.b(1048576)){
+						accept=selection==0;
+						stop=true;
+					}
+					else{
+						accept=false;
+						stop=false;
+					}
+					if(AppData.isPressed(3)||stop){
+						// Accepting queues three dialogs and then one screen-15 form per record in
+						// friendRecords, in that order.
+						if(accept){
+							b(SubForm.dialog(0,
+									KairoText.get("\u304a\u3081\u3067\u3068\u3046\u3054\u3056\u3044\u307e\u3059!<br>\u65b0\u3057\u3044<co=60,100,200>\u30d5\u30ec\u30f3\u30c9</co>\u304c\u767b\u9332\u3055\u308c\u30dc\u30fc\u30ca\u30b9\u304c\u5165\u308a\u307e\u3057\u305f!"),
+									""));
+							b(SubForm.dialog(0,
+									KairoText.get("\u4e00\u7dd2\u306b\u30d7\u30ec\u30a4\u3057\u3066\u3044\u308c\u3070\u4eca\u5f8c\u3082\u30dc\u30fc\u30ca\u30b9\u304c\u5165\u3063\u3066\u3044\u304d\u307e\u3059\u3088!"),
+									""));
+							b(SubForm.dialog(0,
+									KairoText.get("\u3061\u306a\u307f\u306b<co=255,0,0>\u30a2\u30d7\u30ea\u306f\u524a\u9664\u3057\u306a\u3044\u3067</co>\u4e0b\u3055\u3044\u306d\u3002\u524a\u9664\u3059\u308b\u3068\u30d5\u30ec\u30f3\u30c9\u304c\u5168\u90e8\u6d88\u3048\u3066\u623b\u305b\u306a\u304f\u306a\u3063\u3066\u3057\u307e\u3044\u307e\u3059\u3002"),
+									""));
+							for(int i=0;i<friendData.friendRecords.size();i++){
+								FriendForm ff=new FriendForm(15);
+								ff.selectedFriend=(Friend) friendData.friendRecords.elementAt(i);
+								b(ff);
+							}
+						}
+						else{
+							friendData.updateRanking=true;
+						}
+						pp=bv();
+					}
+				}
+
+			}
+			else if(screen==15){
+			//one new friend
+				frameCount=(frameCount+1)%Integer.MAX_VALUE;
+				kZ.i();
+				if(frameCount>=50){
+					AppData.commonResources.b[10].c();
+					boolean pressed=kY.b(1048576);
+					if(AppData.isPressed(3)||pressed){
+						MyFriend.getData();
+						MyFriend.commit();
+						// Each screen-15 form removes its own friend from friendRecords after the
+						// commit, so the records screen 14 showed are used up one per form.
+						friendData.friendRecords.removeElement(selectedFriend);
+						try{
+							RalrarexBase.a().s();
+						}catch(Exception e){
+						}
+						pp=bv();
+					}
+				}
+				else if(kY.b(1048576)){
+					frameCount=50;
+				}
+			}
+
+		}
+		return pp;
+	}
+	
+	
+	//soft key slots per screen
+	private static final int [][] screenSlots={
+		{0,0},//register
+		{0,3},//rename
+		{37,3},//friend list
+		{0,3},//search
+		{0,3},//request confirm
+		{0,3},//request sent
+		{0,3},//incoming request
+		{0,0},//accepted
+		{0,3},//reject
+		{0,3},//delete
+		{0,3},//message
+		{0,3},//about
+		{0,0},//bonus
+		{0,0},//tickets
+		{0,0},//new friends
+		{0,0},//new friend
+	};
+
+	@Override
+	public final void a(Graphics g) {
+		super.a(g);
+
+		// Centers the 240x240 area: each offset is half the surplus, e.g. a size of 480 gives 120.
+		g.a((la.s()-240)/2,(la.t()-240)/2);
+		// Any exception while drawing is swallowed, so one frame is skipped instead of the form
+		// failing. The finally resets the offset before the overlay is drawn.
+		try{
+			drawScreen(g);
+		}catch(Exception e){
+		}
+		finally{
+			g.a(0,0);
+		}
+		
+		GameForm.drawOverlay(g);
+	}
+	
+	@Override
+	public final boolean a() throws IOException {
+		super.a();
+		friendData=FriendData.getInstance();
+		// Soft keys start cleared and are set at the end, where a running worker keeps them
+		// cleared.
+		h(AppData.softKeys[0], AppData.softKeys[0]);
+		loadResources();
+		
+		int i,iRight;
+		// screenSlots has one row per screen id 0..15. A new screen needs a new row, or this index
+		// throws.
+		i=screenSlots[screen][0];
+		iRight=screenSlots[screen][1];
+		
+		if(screen==0){
+			inputText="";
+		}else if(screen==1){
+			inputText=SecureString.b(MyFriend.getData().savedProperty.d[0]);
+		}else if(screen==2){
+			worker=new Thread(new LoadFriendsTask(this));
+			worker.start();
+			//show the guide the first time the list is opened
+			if(!BitUtil.a(friendData.savedProperty.b[0].a(), 1)){
+				// Bit 1 is set before the guide form is pushed, so the guide shows only once per
+				// saved state.
+				friendData.savedProperty.b[0]=new SecureInt(BitUtil.b(friendData.savedProperty.b[0].a(), 1));
+				b(new FriendForm(11));
+			}
+		}else if(screen==3){
+			inputText="";
+		}
+		else if(screen==11){
+			final String s=KairoText.get("\u5168\u56fd\u306b\u6563\u3089\u3070\u308b\u30e6\u30fc\u30b6\u30fc\u3092<br>\u30d5\u30ec\u30f3\u30c9\u3068\u3057\u3066\u6700\u5927<0>\u4eba\u307e\u3067<br>\u767b\u9332\u3067\u304d\u307e\u3059\u3002<br>\u304a\u5ba2\u3055\u3093\u3068\u3057\u3066\u304a\u5e97\u3092\u8a2a\u308c<br>\u305f\u308a\u3001\u4f5c\u3063\u305f\u30ec\u30b7\u30d4\u3092\u8cfc\u5165<br>\u3067\u304d\u307e\u3059\u3002ID\u3092\u805e\u3044\u3066\u53cb\u9054<br>\u306b\u7533\u8acb\u3057\u3066\u307f\u307e\u3057\u3087\u3046\u3002");
+			textLayout=new TextLayout();
+			textLayout.a(204.f, 128.f);
+			textLayout.a(black);
+			textLayout.e();
+			textLayout.b(4);
+			// maxRequests is filled into the text.
+			textLayout.a(StringUtil.a(s, String.valueOf(friendData.maxRequests)));
+			textLayout.f();
+		}
+		
+		if(worker!=null){
+			h(AppData.softKeys[0], AppData.softKeys[0]);
+		}else{
+			h(AppData.softKeys[i], AppData.softKeys[iRight]);
+		}
+		
+		return true;
+	}
+	@Override
+	public final boolean a(TouchEvent e){
+		TouchComponent c=e.i;
+		return true;
+	}
+
+	@Override
+	public final boolean b() throws IOException, InterruptedException {
+		try{
+			return handleInput();
+		}finally{
+			// Runs after every update so the keys follow the worker: cleared while it runs, and
+			// this screen's pair once it is null.
+			if(worker!=null){
+				h(AppData.softKeys[0], AppData.softKeys[0]);
+			}else{
+				h(AppData.softKeys[screenSlots[screen][0]], AppData.softKeys[screenSlots[screen][1]]);
+			}
+		}
+	}
+
+	
+	/**
+	 * With no note the default text is used, and <friend_max> becomes maxRequests. "|" is removed.
+	 * Text before "&" is the message and text after it is the note. Without "&" a plain message
+	 * form is returned; otherwise a screen-10 FriendForm lays the message out in 140x44 and keeps
+	 * the note in inputText. Parts after a second "&" are not shown.
+	 */
+	public final FormBase createMessageForm(String sNote,String info){
+		String s=StringUtil.a(sNote==null||sNote.length()==0
+				?KairoText.get("\u901a\u4fe1\u3067\u304d\u307e\u305b\u3093\u3067\u3057\u305f\u3002|\u8a2d\u5b9a\u3092\u78ba\u8a8d\u3057\u6642\u9593\u3092|\u304a\u3044\u3066\u6311\u6226\u3057\u3066\u4e0b\u3055\u3044\u3002&\uff8c\uff9a\uff9d\uff84\uff9e\u306f<friend_max>\u4eba\u307e\u3067\u767b\u9332\u3067\u304d\u307e\u3059")
+				:sNote,"<friend_max>",String.valueOf( friendData.maxRequests));
+		
+		//"&" separates the message from the note shown below it
+		String[]ar=StringUtil.b(StringUtil.a(info!=null?StringUtil.a(s, info):s,"|",""), "&");
+		final FormBase f;
+		if(ar.length==1)
+			f=SubForm.message(ar[0]);
+		else{
+			String sMsg=ar[0];
+			String info2=ar[1];
+			
+			FriendForm f2=new FriendForm();
+			f=f2;
+
+			f2.screen=10;
+			f2.textLayout=new TextLayout();
+			f2.textLayout.a(140.f,44.f);
+			f2.textLayout.a(black);
+			f2.textLayout.e();
+			f2.textLayout.b(4);
+			f2.textLayout.a(sMsg);
+			f2.textLayout.f();
+
+			f2.inputText=info2;
+		}
+		
+		return f;
+	
+	}
+	@Override
+	public final boolean c() {
+		return super.c();
+	}
+
+	@Override
+	public final boolean d() {
+		super.d();
+		return true;
+	}
+	
+	public final FormBase createDefaultForm(){
+		return createMessageForm(null,null);
+	}
+
+	@Override
+	public final int k(int index, int hash) {
+		// Only the high 16 bits select the field: 0x20000 is selection and 0x3e80000 (65536000) is
+		// subMode. Other groups go to the superclass with the low bits cleared.
+		switch(index&0xffff0000){
+		case 65536000:
+			return subMode;
+
+		case 131072:
+			return selection;
+		}
+		return super.k(index&0xffff0000, hash);
+	}
+	@Override
+	public final void l(int index, int param) {
+		switch(index&0xffff0000){
+		case 65536000:
+			
+			subMode=param;
+			return;
+
+		case 131072:
+			selection=param;
+			//the two bottom buttons of the list share row 5
+			if(screen==2&&selection>=5){
+				// Example: 6 becomes selection 5 with subMode 1.
+				subMode=selection-5;
+				selection=5;
+			}
+			return;
+			
+		}
+		super.l(index&0xffff0000, param);
+	}
+	
+	@Override
+	public String toString(){
+		return "FriendForm:"+screen;
+	}
+	
+}

@@ -1,0 +1,283 @@
+package system.form;
+
+import form.FormManager;
+import form.MyFormBase;
+import form.SubForm;
+
+import java.io.IOException;
+
+import ralrarex.android.form.FormBase;
+import ralrarex.android.system.RalrarexClub;
+import ralrarex.android.ui.Canvas;
+import ralrarex.android.ui.Graphics;
+
+import main.AppData;
+
+import system.KairoService;
+import system.KairoText;
+import system.install.MyInstall;
+
+public class InstallForm extends MyFormBase implements Runnable {
+
+	public boolean enabled;
+	public int stage;
+	private int offsetX;
+	private int offsetY;
+
+	/***********************************************
+	 * reset
+	 ***********************************************/
+	private int tick;
+	public int lastIndex = -1;
+	public int pendingIndex = -1;
+	private int aborted;
+	private int state;
+	private int frame;
+	public static boolean waiting;
+	private int elapsed;
+	private int step;
+	private Thread worker;
+	private String errorMessage;
+
+	/***********************************************
+	 * constants
+	 ***********************************************/
+	private static final int[][] stageOffsets = {
+			{ 0,  3, 13 },
+			{ 0,  0, 13 },
+			{ 0,  0, 13 },
+			};
+
+	/***********************************************
+	 * constructor
+	 ***********************************************/
+
+	public InstallForm() {
+		super(905);
+		enabled = true;
+	}
+	public InstallForm(int stage) {
+		super(905);
+		this.stage = stage;
+		enabled = true;
+	}
+	private boolean idleFrame() {
+		frame = (frame + 1) % Integer.MAX_VALUE;
+		if (waiting) {
+			return bv();
+		}
+		try {
+			Thread.yield();
+			Thread.sleep(50);
+		} catch (Exception e) {}
+		return true;
+	}
+
+	@Override
+	public final void a(Graphics g) {
+		super.a(g);
+		int fx = offsetX;
+		int fy = offsetY;
+		if (kZ.b(0) == kX.R) {
+			fy += stageOffsets[stage][2];
+		}
+		// For example, 320 adds (320 - 240) / 2 = 40 to fx.
+		if (la.s() > 240 || la.t() > 240) {
+			fx += (la.s() - 240) / 2;
+			fy += (la.t() - 240) / 2;
+		}
+		g.a(fx, fy);
+		try {
+			// enabled stays true until the first b(), so nothing is drawn before the first update.
+			if (enabled) {
+				return;
+			}
+			if (!AppData.a(this)) {
+				FormBase top = kZ.l();
+				if (top.bx() != 4) {
+					return;
+				}
+				SubForm sf = (SubForm)top;
+				if (!sf.Q() && sf.cK != stage) {
+					return;
+				}
+				// Starts below the top form, which was already checked. Every form above this one
+				// must have bx() of 4 and pass Q(), or nothing is drawn.
+				for (int i = kZ.k() - 2; i >= 0; --i) {
+					FormBase fb = kZ.b(i);
+					if (fb == this) {
+						break;
+					}
+					if (fb.bx() != 4 || !((SubForm)fb).Q()) {
+						return;
+					}
+				}
+			}
+			if (!bt()) {
+				return;
+			}
+			switch (state) {
+			case 0:
+				if (stage == 0 || stage == 1) {
+					break;
+				} else if (stage == 2) {
+					int[] areas = a(g, 212, 102, "", 5, 6, 7, 4);
+					g.d(30, 30, 30);
+					int area = areas[9] + 106;
+					int aby = areas[6] 
+							+ (areas[8] - areas[6]) / 2 - 6;
+					g.a(KairoText.a("しばらくお待ちください"),
+							area, aby, 2);
+				}
+				break;
+			default:
+				// i() runs only once, on the first frame counted after the worker starts. Sleeping
+				// stops after the second frame.
+				if (elapsed == 1) {
+					FormManager.a().i();
+				}
+				if (elapsed <= 1) {
+					Thread.yield();
+					Thread.sleep(50);
+				}
+				break;
+			}
+		} catch (Exception e) {
+		} finally {
+			g.a(0,  0);
+		}
+	}
+	@Override
+	public final boolean a() throws IOException {
+		super.a();
+		if (stage == 0) {
+			step = 0;
+		} else if (stage == 1) {
+			step = 0;
+		} else if (stage == 2) {
+			waiting = false;
+		}
+		return true;
+	}
+	@Override
+	public final boolean b() throws IOException, InterruptedException {
+		super.b();
+		enabled = false;
+		// Breaking out of this block skips input and stage handling for the frame. State 1 only
+		// counts frames in elapsed while the worker runs.
+		update: {
+			switch (state) {
+			case 1:
+				elapsed++;
+				break update;
+			case 2:
+				state = 0;
+				if (aborted == 0) {
+					bv();
+					break update;
+				}
+				break;
+			case 3:
+				state = 0;
+				if (aborted == 0) {
+					bv();
+					break update;
+				}
+				break;
+			}
+			
+			// drop the input when more than one direction is held
+			int count = 0;
+			if ((kY.a(131072)))
+				count++;
+			if ((kY.a(524288)))
+				count++;
+			if ((kY.a(65536)))
+				count++;
+			if ((kY.a(262144)))
+				count++;
+			if (count > 1) {
+				kY.l();
+			}
+			
+			tick = (tick + 1) % Integer.MAX_VALUE;
+			kX.X.b[6].c();
+			kX.X.b[7].c();
+			
+			if (stage == 0) {
+				// Stage 0 takes two calls. The first calls s() and the next starts the worker.
+				// From then on, state 1 short-circuits the block.
+				if (step == 0) {
+					KairoService.x().s();
+					step = 1;
+				} else if (step == 1) {
+					aborted = 0;
+					state = 1;
+					errorMessage = null;
+					elapsed = 0;
+					worker = new Thread(this);
+					worker.start();
+				}
+			} else if (stage == 1) {
+				// Stage 1 advances one step per call. Step 2 calls bv() on every later call.
+				if (step == 0) {
+					step = 1;
+					kX.j();
+				} else if (step == 1) {
+					step = 2;
+					if (!Canvas.a(RalrarexClub.d)) {
+						b(SubForm.d(KairoText.a("通信に失敗しました")));
+					}
+				} else if (step == 2) {
+					bv();
+				}
+			} else if (stage == 2) {
+				idleFrame();
+			}
+		}
+		int labelIndex = stageOffsets[stage][0];
+		int subLabelIndex = stageOffsets[stage][1];
+		// While a worker result is pending, both labels use entry 0.
+		if (state != 0) {
+			labelIndex = 0;
+			subLabelIndex = 0;
+		}
+		h(AppData.aq[labelIndex], AppData.aq[subLabelIndex]);
+		return true;
+	}
+	@Override
+	public final boolean c() {
+		super.c();
+		return true;
+	}
+	@Override
+	public final boolean d() {
+		super.d();
+		return true;
+	}
+	/**
+	 * Runs on the worker thread. It ends with state 2 on success, or with state 3 and errorMessage
+	 * set on any Throwable. b() then resets state to 0.
+	 */
+	@Override
+	public void run() {
+		try {
+			MyInstall inst =
+					MyInstall.b();
+			if (aborted == 0) {
+				inst.e();
+			}
+			state = 2;
+		} catch (Throwable t) {
+			errorMessage = t.toString();
+			state = 3;
+			worker = null;
+		} finally {
+			worker = null;
+		}
+	}
+	@Override
+	public String toString() {
+		return "InstallForm:" + stage;
+	}
+}

@@ -1,0 +1,266 @@
+package system.form;
+
+import form.MyFormBase;
+
+import java.io.IOException;
+
+import ralrarex.android.io.Storage;
+import ralrarex.android.surface.TouchOption;
+import ralrarex.android.ui.Canvas;
+import ralrarex.android.ui.Graphics;
+import ralrarex.android.ui.ResourceManager;
+import ralrarex.android.ui.TextLayout;
+
+import main.AppData;
+
+import surface.GameView;
+
+import system.KairoText;
+import system.lineup.MyLineup;
+import system.lineup.ui.LineupData;
+
+public class LineupForm extends MyFormBase {
+
+	public int stage;
+
+	/***********************************************
+	 * reset
+	 ***********************************************/
+	private int tick;
+	private LineupData[] lineupEntries;
+	private int selectedIndex;
+	private int scrollOffset;
+	private TextLayout descriptionLayout;
+	private int[] lineBreaks;
+	private boolean detailsShown;
+
+	/***********************************************
+	 * constants
+	 ***********************************************/
+	private static final int[][] stageOffsets = {
+		{ 0, 0, },
+	};
+
+	/***********************************************
+	 * constructor
+	 ***********************************************/
+
+	public LineupForm() {
+		super(903);
+	}
+	public LineupForm(byte b) {
+		super(903);
+		stage = 0;
+		selectedIndex = 0;
+	}
+	private void refreshStage() {
+		int index;
+		index = stageOffsets[stage][0];
+		h(AppData.aq[index],
+				AppData.aq[stageOffsets[stage][1]]);
+	}
+	@Override
+	public final void a(Graphics g) {
+		super.a(g);
+		int[] contentSize = 
+				layoutResources.b[0].a(0, 0);
+		
+		int dy = 0;
+		{
+			int contentX = (la.s() - 240) / 2;
+			int contentY = (la.t()
+					- (contentSize[5] + 30)) / 2;
+			
+			g.d(255, 255, 255);
+			g.a(KairoText.a("オススメアプリ情報"),
+					120.0F, contentY - 19 - 12, 2);
+			
+			g.a(layoutResources.a[contentSize[1]], 
+					0.0F, contentY, la.s(),
+					contentSize[5], 
+					contentSize[2],
+					contentSize[3], 
+					contentSize[4], 
+					contentSize[5]);
+			// Only the first entry is shown. An empty array throws here.
+			LineupData li = lineupEntries[0];
+			g.a(li.e(), contentX + 5, contentY + 9);
+		
+			int x = contentX + 40 + 33;
+			int y = contentY + 12;
+			// After tick 10, the reveal advances one step every 10 ticks, so tick 35 gives step 2.
+			// detailsShown is set once the step reaches lineBreaks.length.
+			dy = tick - 10;
+			if (selectedIndex < lineupEntries.length && detailsShown) {
+				g.a(Graphics.a(255, 187, 76));
+				g.f(x, y + 22 - 26, 160.0F, 61.0F);
+			}
+			if (descriptionLayout == null) {
+				String desc = li.a();
+				descriptionLayout = new TextLayout();
+				descriptionLayout.a(160.0F, 58.0F);
+				descriptionLayout.e();
+				descriptionLayout.a(Graphics.a(34, 28, 28));
+				descriptionLayout.b(8);
+				descriptionLayout.a(desc);
+				descriptionLayout.f();
+				int height = descriptionLayout.b();
+				// Heights above 36 and up to 46 get two reveal steps, and all others get three.
+				// Both end at 58, the layout height.
+				if (height > 36 && height <= 46) {
+					lineBreaks = new int[] { 29, 58 , };
+				} else {
+					lineBreaks = new int[] { 19, 38, 58 , };
+				}
+			}
+			int line = dy;
+			if (line >= 0 && descriptionLayout != null) {
+				line /= 10;
+				if (!detailsShown && line >= lineBreaks.length) {
+					detailsShown = true;
+				}
+				dy = (line >= lineBreaks.length)
+						? lineBreaks.length - 1 
+						: line;
+				g.b(0.0F, y - 2, la.s(), lineBreaks[dy]);
+				descriptionLayout.a(g, x, y - 2);
+				g.b();
+			}
+			if (detailsShown) {
+				GameView.a(g, 2, 0, contentY,
+						la.s(), 77, 
+						131072);
+			}
+			// dy is reused as the button's top edge.
+			dy = contentY + 109;
+		}
+		{
+			int leftX = ((la.s() - 240) 
+					/ 2) + 49;
+			if (detailsShown) {
+				String str = KairoText
+						.a("タイトル画面へ");
+				g.d(79, 79, 79);
+				g.f(leftX, dy, 148.0F, 37.0F);
+				g.d(217, 237, 255);
+				g.f(leftX + 1, dy + 1, 146.0F, 1.0F);
+				g.d(108, 167, 255);
+				g.f(leftX + 1, dy + 2, 146.0F, 34.0F);
+				g.d(255, 255, 254);
+				boolean top = (selectedIndex 
+						== lineupEntries.length);
+				int[] buttonArea = kX.a(g, str, 
+						120, dy + 14, top, 5,
+						false, this, scrollOffset);
+				TouchOption op = TouchOption
+						.a(256).a(50, 50, 10, 20);
+				GameView.a(g, 2, 
+						buttonArea[0], buttonArea[1], 
+						buttonArea[2], buttonArea[3], 
+						lineupEntries.length | 0x20000, op);
+			}
+		}
+	}
+	@Override
+	public final boolean b() throws IOException, InterruptedException {
+		super.b();
+		tick = (tick + 1) % Integer.MAX_VALUE;
+		if (detailsShown) {
+			// One extra slot holds the button. Adding itemCount before the modulo keeps the result
+			// non-negative. With 3 entries, moving up from 0 gives 3 and moving down from 3 gives
+			// 0.
+			int itemCount = lineupEntries.length + 1;
+
+			if (kY.b(131072)) {
+				selectedIndex =
+						(selectedIndex 
+						- 1 + itemCount) 
+						% itemCount;
+			}
+			if (kY.b(524288)) {
+				selectedIndex =
+						(selectedIndex + 1
+						+ itemCount) 
+						% itemCount;
+			}
+			if (kY.b(1048576)) {
+				// Confirming on the button slot returns bv() instead of opening an entry.
+				if (selectedIndex >= lineupEntries.length) {
+					return bv();
+				}
+				Canvas.a(lineupEntries[
+					 (selectedIndex)].b());
+			}
+		}
+		kZ.i();
+		refreshStage();
+		return true;
+	}
+	/**
+	 * Loaded anew in each a(), then released and nulled in d(). a(g) reads it without a null
+	 * check.
+	 */
+	protected static ResourceManager 
+		layoutResources;
+	@Override
+	public final boolean a() throws IOException {
+		super.a();
+		MyLineup lineup = MyLineup.a();
+		layoutResources = new ResourceManager()
+				.b();
+		layoutResources
+				.a(Storage.b
+					("lineup_layout.dat"));
+		lineupEntries = lineup.h();
+		// Entries use indexes 0 to length - 1. Index length is the extra button, so the selection
+		// starts on the button.
+		selectedIndex = lineupEntries.length;
+		kX.f();
+		refreshStage();
+		return true;
+	}
+	@Override
+	public final boolean c() {
+		super.c();
+		return true;
+	}
+	@Override
+	public final boolean d() {
+		super.d();
+		if (layoutResources != null) {
+			layoutResources.a();
+		}
+		layoutResources = null;
+		MyLineup.a().f();
+		return true;
+	}
+	@Override
+	public final int k(int item, int param) {
+		int result = 0;
+		// the upper bits select the item, the lower 16 bits are dropped
+		switch (item & ~(0xFFFF)) {
+		case 131072:
+			result = selectedIndex;
+			break;
+		default:
+			result = super.k(item & ~(0xFFFF), param);
+			break;
+		}
+		return result;
+	}
+	@Override
+	public final void l(int item, int index) {
+		switch (item & ~(0xFFFF)) {
+		case 131072:
+			selectedIndex = index;
+			break;
+		default:
+			super.l(item & ~(0xFFFF), index);
+			break;
+		}
+	}
+	@Override
+	public String toString() {
+		return "LineupForm:" + stage;
+	}
+}

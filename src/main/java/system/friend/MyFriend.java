@@ -1,0 +1,99 @@
+package system.friend;
+
+import java.util.Vector;
+
+import ralrarex.android.util.Language;
+import ralrarex.android.util.StringUtil;
+
+import main.AppData;
+
+import system.KairoService;
+import system.KairoText;
+import system.friend.ui.Friend;
+import system.friend.ui.FriendData;
+
+/**
+ * Friend data for this app, overriding the base defaults with its own request limit and texts
+ * chosen by device language.
+ */
+public class MyFriend
+		extends FriendData {
+	protected MyFriend() {
+		maxRequests = 10;
+		if (Language.isJapanese()) {
+			requestTitle = mailTitle = KairoText.getText("フレンド申請 創作♪パティシエ部");
+			requestBody = KairoText.getText("創作♪パティシエ部for Androidで\nフレンド申請したよ!\n承認してね。");
+			// The download link is appended after the text lookup, so only the message part goes
+			// through KairoText.getText.
+			inviteBody = KairoText.getText("創作♪パティシエ部for Androidをインストールして\nフレンドで\nID：「<0>」\nを探してね。\n\nDLはこっちだよ\n") +
+					"http://game.example/friend/?gm=91&dl=store";
+		}
+		else {
+			requestTitle = mailTitle = KairoText.getText("Friend Request (Bonbon Cakery)");
+			requestBody = KairoText.getText("I'd like to be friends in Bonbon Cakery for Android. Please approve my request!");
+			// The English text uses <br> for line breaks where the Japanese text uses newlines.
+			inviteBody = KairoText.getText("Try Bonbon Cakery for Android and search for the ID \"<0>\" to find me.<br><br>You can download the app here:<br>") +
+					"http://game.example/friend/?gm=91&dl=store";
+		}
+		this.rateDivisor = 40;
+		this.rateCap = 20;
+		this.defaultLimit = 7;
+	}
+
+	public static void prepare() {
+		AppData.init();
+	}
+
+	/**
+	 * Lazily creates the object and stores it in the shared static field, so
+	 * FriendData.getInstance returns this same object afterwards.
+	 */
+	public static MyFriend getInstance() {
+		if (instance == null) {
+			instance = new MyFriend();
+		}
+		return (MyFriend) instance;
+	}
+
+	@Override
+	public final void syncFriends() {
+		super.syncFriends();
+	}
+
+	@Override
+	public final Vector loadFriends() {
+		int k = 0;
+		int i = 0;
+		Vector vector = new Vector();
+		Vector vector1 = new Vector();
+
+		byte abyte0[] = KairoService.fetchBytes("friend/friend_get.php");
+		// An empty response keeps the previous lists, unlike the base version, which clears them
+		// before fetching.
+		if (abyte0.length == 0) {
+			return friends;
+		}
+		String flist[] = StringUtil.splitTrimmed(new String(abyte0), ",");
+		// status 1: pending request, status 3: accepted friend
+		for (i = 0; i < flist.length; i++) {
+			Friend friend = new Friend(flist[i]);
+			if (friend.status.get() == 1) {
+				vector1.addElement(friend);
+			}
+			else if (friend.status.get() == 3) {
+				vector.addElement(friend);
+			}
+		}
+		// Both lists are replaced only after every entry has parsed, so a bad entry leaves the old
+		// lists intact.
+		friends.removeAllElements();
+		for (i = 0; i < vector.size(); i++) {
+			friends.addElement(vector.elementAt(i));
+		}
+		pendingFriends.removeAllElements();
+		for (k = 0; k < vector1.size(); k++) {
+			pendingFriends.addElement(vector1.elementAt(k));
+		}
+		return friends;
+	}
+}

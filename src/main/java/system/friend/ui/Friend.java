@@ -1,0 +1,81 @@
+package system.friend.ui;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URLDecoder;
+
+import ralrarex.android.util.SecureInt;
+import ralrarex.android.util.SecureString;
+import ralrarex.android.util.StreamUtil;
+import ralrarex.android.util.StringUtil;
+
+/**
+ * One friend entry, built from a server line or from saved data.
+ */
+public class Friend {
+	public SecureInt status = new SecureInt();
+	public SecureInt count = new SecureInt();
+	public SecureInt extraValue = new SecureInt();
+	public SecureString friendId = null;
+	public SecureString friendName = SecureString.create("");
+
+	public Friend() {
+		status = new SecureInt(1);
+		count = new SecureInt(0);
+		extraValue = new SecureInt(0);
+	}
+
+	/**
+	 * Expects "id|name|status|count|extra" with a URL-decoded name; missing fields keep the
+	 * defaults (status 1, count 0, extra 0). A non-numeric field throws NumberFormatException.
+	 */
+	public Friend(String param) {
+		this();
+		String plist[] = StringUtil.splitTrimmed(param, "|");
+		if (0 < plist.length) {
+			friendId = new SecureString(plist[0]);
+		}
+		if (1 < plist.length) {
+			friendName = new SecureString(URLDecoder.decode(plist[1]));
+		}
+		if (2 < plist.length) {
+			status = new SecureInt(Integer.valueOf(plist[2]).intValue());
+		}
+		if (3 < plist.length) {
+			count = new SecureInt(Integer.valueOf(plist[3]).intValue());
+		}
+		if (4 < plist.length) {
+			extraValue = new SecureInt(Integer.valueOf(plist[4]).intValue());
+		}
+		// Every parsed name ends with one "\b"; it is added only when not already there.
+		if (!friendName.endsWith("\b")) {
+			friendName = new SecureString((new StringBuilder(String.valueOf(friendName.toString()))).append("\b").toString());
+		}
+	}
+
+	public Friend(byte abyte0[]) {
+		this(new String(abyte0));
+	}
+
+	/**
+	 * Field order must match write: id, status, count, extra, name.
+	 */
+	public final void read(InputStream in)
+			throws IOException {
+		friendId = new SecureString(StreamUtil.readString(in));
+		status = new SecureInt(StreamUtil.readInt(in));
+		count = new SecureInt(StreamUtil.readInt(in));
+		extraValue = new SecureInt(StreamUtil.readInt(in));
+		friendName = new SecureString(StreamUtil.readString(in));
+	}
+
+	public final void write(OutputStream out)
+			throws IOException {
+		StreamUtil.writeString(out, SecureString.toPlainString(friendId));
+		StreamUtil.writeInt(out, status.get());
+		StreamUtil.writeInt(out, count.get());
+		StreamUtil.writeInt(out, extraValue.get());
+		StreamUtil.writeString(out, SecureString.toPlainString(friendName));
+	}
+}
