@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.util.Calendar;
 
 import ralrarex.android.ui.Image;
+import ralrarex.android.util.CalendarUtil;
 import ralrarex.android.util.ClockTime;
 import ralrarex.android.util.JarInflater;
 import ralrarex.android.util.Language;

@@ -317,7 +317,7 @@ public class FormManager implements Runnable
   protected boolean confirmExit()
   {
     Dialog dialog = new Dialog(3, "確認");
-    dialog.setText("ゲームを終了します");
+    dialog.setMessage("ゲームを終了します");
     return dialog.show() == 4;
   }
 
@@ -332,7 +332,7 @@ public class FormManager implements Runnable
       ownerThread = Thread.currentThread();
 
       Canvas canvas = Canvas.getInstance();
-      IApplication app = IApplication.getCurrentApp();
+      IApplication app = IApplication.getInstance();
 
       if (forms.size() == 0)
       {
@@ -347,7 +347,7 @@ public class FormManager implements Runnable
       KeyguardManager keyguardMgr = (KeyguardManager)app.getSystemService("keyguard");
       if ((keyguardMgr.inKeyguardRestrictedInputMode()) || (!app.isActive()))
       {
-        player.pause();
+        player.suspendSounds();
         IApplication.sleep(100);
         return true;
       }
@@ -356,7 +356,7 @@ public class FormManager implements Runnable
         IApplication.sleep(100);
         return true;
       }
-      player.resume();
+      player.resumeSounds();
       SurfaceManagerBase surfMgr = canvas.getSurfaceManager();
 
       if (finished) {

@@ -70,7 +70,7 @@ public abstract class RalrarexBase
 
 		public final void readFrom(InputStream s) throws IOException
 		{
-			key = SecureString.fromPlain(StreamUtil.readString(s));
+			key = new SecureString(StreamUtil.readString(s));
 			if (StreamUtil.readBoolean(s))
 				body = StreamUtil.readByteArray(s);
 			timestamp = StreamUtil.readLong(s);
@@ -696,7 +696,7 @@ public abstract class RalrarexBase
 		RalrarexBase ks = instance;
 
 		ConnectTask task = new ConnectTask();
-		task.key = SecureString.fromPlain(ks.buildUrl(apiName, param));
+		task.key = new SecureString(ks.buildUrl(apiName, param));
 		if (param != null)
 		{
 			task.body = new byte[param.length];
@@ -1388,6 +1388,13 @@ public abstract class RalrarexBase
 			onStart();
 			ready = true;
 		}
+	}
+
+	/**
+	 * Called by the form loop once per frame; a subclass does its pending work here.
+	 */
+	public void processRequests()
+	{
 	}
 
 	public abstract void save();

@@ -1046,7 +1046,7 @@ public class Image {
     {
         if(this.bitmap != null)
         {
-            this.bitmap.eraseColor(Graphics.toColor(red, green, blue));
+            this.bitmap.eraseColor(Graphics.rgb(red, green, blue));
         }
     }
     

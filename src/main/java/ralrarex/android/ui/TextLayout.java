@@ -84,10 +84,10 @@ public class TextLayout {
         // The face override applies only to non-Japanese text. sizeIndex keeps the graphics font's
         // previous size so it can be restored after drawing.
         if (!Language.isJapanese() && textFormat != null) {
-            if (textFormat.getFace() != -1) {
-                if (textFormat.getFace() != font.getSizeIndex()) {
+            if (textFormat.getSize() != -1) {
+                if (textFormat.getSize() != font.getSizeIndex()) {
                     sizeIndex = font.getSizeIndex();
-                    font.setSize(textFormat.getFace());
+                    font.setSize(textFormat.getSize());
                 }
             }
             // The 0.01 keeps a scaled value such as 9.999 from truncating to 9.
@@ -207,7 +207,7 @@ public class TextLayout {
         float offsetX = 0.0f;
         int lineStart = 0;
         this.maxLineWidth = 0.0f;
-        String text = StringUtil.replace(Language.convert(this.text), "<br>", "\n");
+        String text = StringUtil.replaceAll(Language.convert(this.text), "<br>", "\n");
         boolean newRun = true;
         boolean newWord = true;
         TextRun run = null;

@@ -1,0 +1,72 @@
+package form;
+
+import ralrarex.android.surface.TouchOption;
+import ralrarex.android.ui.Graphics;
+import surface.GameView;
+
+/**
+ * The root form. It fills the screen and shows the menu of the screens that nothing else opens;
+ * up/down move the cursor, SELECT (or a tap on an entry) opens it.
+ */
+public class GameForm extends MyFormBase {
+
+    private static final int UP = 1 << 17;
+    private static final int DOWN = 1 << 19;
+    private static final int SELECT = 1 << 20;
+    private static final String[] MENU = {};
+
+    private int cursor;
+
+    public GameForm() {
+        super(0);
+    }
+
+    @Override
+    public void draw(Graphics g) {
+        int w = screen.getWidth();
+        g.setOrigin(0, 0);
+        g.setColor(Graphics.rgb(255, 236, 214));
+        g.fillRect(0, 0, w, screen.getHeight());
+        g.setColor(Graphics.rgb(96, 48, 24));
+        g.drawString("\u30e1\u30cb\u30e5\u30fc", w / 2, 16, 2 | 16);
+        for (int i = 0; i < MENU.length; i++) {
+            int y = 44 + i * 28;
+            g.setColor(i == cursor ? Graphics.rgb(240, 128, 64) : Graphics.rgb(255, 250, 240));
+            g.fillRect(20, y, w - 40, 24);
+            g.setColor(Graphics.rgb(64, 32, 16));
+            g.drawString(MENU[i], w / 2, y + 12, 2 | 32);
+            GameView.addTouch(g, 3, 20, y, w - 40, 24, 0x20000 | i, TouchOption.a());
+        }
+    }
+
+    @Override
+    public boolean tick() {
+        if (MENU.length == 0) {
+            return true;
+        }
+        if (keys.isRepeated(UP)) {
+            cursor = (cursor + MENU.length - 1) % MENU.length;
+        } else if (keys.isRepeated(DOWN)) {
+            cursor = (cursor + 1) % MENU.length;
+        } else if (keys.isTriggered(SELECT)) {
+            open(cursor);
+        }
+        return true;
+    }
+
+    /** Opens menu entry i above this form. */
+    private void open(int i) {
+    }
+
+    @Override
+    public void setValue(int id, int value) {
+        if ((id & ~0xFFFF) == 0x20000) {
+            cursor = value;
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "GameForm";
+    }
+}

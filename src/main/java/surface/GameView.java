@@ -1,0 +1,66 @@
+package surface;
+
+import form.FormManager;
+import ralrarex.android.form.FormBase;
+import ralrarex.android.surface.SurfaceBase;
+import ralrarex.android.surface.TouchEvent;
+import ralrarex.android.surface.TouchOption;
+import ralrarex.android.ui.Canvas;
+import ralrarex.android.ui.Graphics;
+import ralrarex.android.ui.IApplication;
+
+/**
+ * The surface of the forms' touch areas. Forms register areas while they draw, at the Graphics
+ * origin; an id's high 16 bits name an option of the form and the low bits its value. A click on
+ * an area goes to the top form's a(TouchEvent) as action 1 (a press as action 2); then, but for
+ * kind 4 (footer buttons the form handles itself), the form's option is set to the value and
+ * SELECT is pressed.
+ */
+public class GameView extends SurfaceBase {
+
+    public static final int SELECT = 1 << 20;
+
+    private static GameView instance;
+
+    public static GameView getInstance() {
+        if (instance == null) {
+            instance = new GameView();
+        }
+        return instance;
+    }
+
+    private GameView() {
+        IApplication app = IApplication.getInstance();
+        setBounds(0, 0, app.getWidth(), app.getHeight());
+    }
+
+    public static void addTouch(Graphics g, int kind, int x, int y, int w, int h, int id, TouchOption option) {
+        int ox = g.getTranslateX();
+        int oy = g.getTranslateY();
+        if (option != null && option.rect != null) {
+            int[] r = option.rect;
+            option.rect = new int[] {r[0] + ox, r[1] + oy, r[2], r[3]};
+        }
+        getInstance().addComponent(kind, ox + x, oy + y, w, h, id, option);
+    }
+
+    public static void addTouch(Graphics g, int kind, int x, int y, int w, int h, int id) {
+        addTouch(g, kind, x, y, w, h, id, null);
+    }
+
+    @Override
+    protected void onTouch(TouchEvent e) {
+        FormBase form = FormManager.getInstance().getTopForm();
+        if (form == null || e.component == null || (e.action != TouchEvent.CLICK && e.action != TouchEvent.DOWN)) {
+            return;
+        }
+        TouchEvent formEvent = new TouchEvent(e.action == TouchEvent.CLICK ? 1 : 2, e.x, e.y);
+        formEvent.component = e.component;
+        form.a(formEvent);
+        if (e.action == TouchEvent.CLICK && e.component.b != 4) {
+            int id = e.component.tag;
+            form.setValue(id, id & 0xFFFF);
+            Canvas.getInstance().f(SELECT);
+        }
+    }
+}

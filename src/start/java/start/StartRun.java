@@ -1,0 +1,118 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import main.MainActivity;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import ralrarex.android.form.FormBase;
+import ralrarex.android.ui.Canvas;
+import ralrarex.android.ui.IApplication;
+
+/**
+ * Runs the game's own loop on its own thread and plays the steps, each followed by a screenshot
+ * in target/screens (its path and the top form are printed). Steps, in logical coordinates and
+ * key names: tap:X,Y  key:NAME (LEFT UP RIGHT DOWN SELECT SOFT1 SOFT2 0-9)  wait:FRAMES.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, qualifiers = "w360dp-h640dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartRun {
+
+    private static final int SETTLE = 20;
+
+    private MainActivity activity;
+    private Canvas view;
+
+    @Test
+    public void run() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
+        view = Canvas.getInstance();
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        waitFrames(SETTLE);
+        shot(dir, 0, "start");
+        String steps = System.getProperty("start.steps", "");
+        int n = 1;
+        for (String step : steps.isEmpty() ? new String[0] : steps.split("\\s+")) {
+            play(step);
+            shot(dir, n++, step);
+        }
+        activity.finish();
+        IApplication.sleep(200);
+    }
+
+    private void play(String step) throws Exception {
+        String[] parts = step.split(":", 2);
+        String arg = parts.length > 1 ? parts[1] : "";
+        if (parts[0].equals("tap")) {
+            String[] xy = arg.split(",");
+            float k = activity.getScale() / 100.0F;
+            float x = Integer.parseInt(xy[0]) * k + k / 2;
+            float y = Integer.parseInt(xy[1]) * k + k / 2;
+            long t = SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            waitFrames(2);
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+            waitFrames(SETTLE);
+        } else if (parts[0].equals("key")) {
+            int code = keyCode(arg);
+            view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            waitFrames(2);
+            view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            waitFrames(SETTLE);
+        } else if (parts[0].equals("wait")) {
+            waitFrames(Integer.parseInt(arg));
+        } else {
+            throw new IllegalArgumentException("unknown step " + step);
+        }
+    }
+
+    private static int keyCode(String name) {
+        switch (name) {
+        case "LEFT": return KeyEvent.KEYCODE_DPAD_LEFT;
+        case "UP": return KeyEvent.KEYCODE_DPAD_UP;
+        case "RIGHT": return KeyEvent.KEYCODE_DPAD_RIGHT;
+        case "DOWN": return KeyEvent.KEYCODE_DPAD_DOWN;
+        case "SELECT": return KeyEvent.KEYCODE_DPAD_CENTER;
+        case "SOFT1": return KeyEvent.KEYCODE_MENU;
+        case "SOFT2": return KeyEvent.KEYCODE_BACK;
+        default: return KeyEvent.KEYCODE_0 + Integer.parseInt(name);
+        }
+    }
+
+    /** Lets the loop thread draw the frames while the UI thread runs what it is handed. */
+    private void waitFrames(int frames) {
+        int target = view.getFrameCount() + frames;
+        long deadline = System.currentTimeMillis() + 20000 + frames * 200L;
+        while (view.getFrameCount() < target && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            IApplication.sleep(5);
+        }
+    }
+
+    private void shot(File dir, int n, String step) throws Exception {
+        Bitmap frame = view.getFrame();
+        File file = new File(dir, String.format("%02d-%s.png", n, step.replaceAll("[^A-Za-z0-9]+", "_")));
+        if (frame != null) {
+            FileOutputStream out = new FileOutputStream(file);
+            frame.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
+        }
+        FormBase top = activity.getFormManager().getTopForm();
+        System.out.println(file.getPath() + "\t" + (top == null ? "(no form)" : top.toString()));
+    }
+}

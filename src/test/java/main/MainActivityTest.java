@@ -1,0 +1,57 @@
+package main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.KeyEvent;
+
+import form.GameForm;
+import form.TitleForm;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import ralrarex.android.ui.Canvas;
+import ralrarex.android.ui.IApplication;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainActivityTest {
+
+    static void waitFrames(int frames) {
+        Canvas view = Canvas.getInstance();
+        int target = view.getFrameCount() + frames;
+        long deadline = System.currentTimeMillis() + 20000;
+        while (view.getFrameCount() < target && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            IApplication.sleep(5);
+        }
+    }
+
+    static void press(int keyCode) {
+        Canvas.getInstance().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        Canvas.getInstance().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        waitFrames(5);
+    }
+
+    @Test
+    public void startShowsTitleOverRootAndSelectLeavesIt() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
+        waitFrames(5);
+        assertEquals(TitleForm.class, activity.getFormManager().getTopForm().getClass());
+        assertEquals(GameForm.class, activity.getFormManager().getForm(0).getClass());
+        Bitmap frame = Canvas.getInstance().getFrame();
+        assertNotNull(frame);
+        assertEquals(360, frame.getWidth());
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(1, activity.getFormManager().getFormCount());
+        assertEquals(AppData.getInstance().rootForm, activity.getFormManager().getTopForm());
+        activity.finish();
+    }
+}
