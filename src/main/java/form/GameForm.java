@@ -15,10 +15,37 @@ public class GameForm extends MyFormBase {
     private static final int SELECT = 1 << 20;
     private static final String[] MENU = {};
 
+    /** Logical screen size. */
+    public static int width;
+    public static int height;
+    /** Hides the status numbers. */
+    public static boolean B;
+    private static int statusMode;
+
     private int cursor;
 
     public GameForm() {
         super(0);
+        width = screen.getWidth();
+        height = screen.getHeight();
+    }
+
+    /** Sets the status bar's mode (0 none). */
+    public static void ac(int mode) {
+        statusMode = mode;
+    }
+
+    /** Draws the status bar behind the status numbers at the top right of the 240 area. */
+    public static void drawOverlay(Graphics g) {
+        if (statusMode == 0) {
+            return;
+        }
+        int x = g.getTranslateX();
+        int y = g.getTranslateY();
+        g.setOrigin((width - 240) / 2, (height - 240) / 2);
+        g.setColor(Graphics.rgb(96, 56, 24));
+        g.fillRect(128, 22, 110, 20);
+        g.setOrigin(x, y);
     }
 
     @Override

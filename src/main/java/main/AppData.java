@@ -1,17 +1,41 @@
 package main;
 
+import java.util.Calendar;
+
+import form.FormManager;
 import form.GameForm;
 import form.TitleForm;
+import ralrarex.android.form.FormBase;
+import ralrarex.android.ui.Canvas;
+import ralrarex.android.ui.Graphics;
+import ralrarex.android.util.CalendarUtil;
+import ralrarex.android.util.SecureInt;
+import system.KairoService;
 
 /**
- * The game's shared data: the root form (index 0 of the form stack) and the title form.
+ * The game's shared data: the root form (index 0 of the form stack), the title form, the
+ * tickets, the soft-key commands and the drawing helpers the forms share.
  */
 public class AppData {
+
+    private static final int SOFT1 = 1 << 21;
+    private static final int SOFT2 = 1 << 22;
+
+    /** Soft-key label of each command: 3 back, 37 rename, 44 web. */
+    public static final String[] softKeys = new String[45];
+
+    static {
+        java.util.Arrays.fill(softKeys, "");
+        softKeys[3] = "\u623b\u308b";
+        softKeys[37] = "\u540d\u524d\u5909\u66f4";
+        softKeys[44] = "WEB";
+    }
 
     private static AppData instance;
 
     public GameForm rootForm;
     public TitleForm titleForm;
+    public SecureInt tickets = new SecureInt();
 
     public static AppData getInstance() {
         return instance;
@@ -22,5 +46,85 @@ public class AppData {
         instance = new AppData();
         instance.rootForm = new GameForm();
         instance.titleForm = new TitleForm();
+    }
+
+    /** The most tickets one may hold. */
+    public static int getTicketLimit(int limit) {
+        return limit;
+    }
+
+    public final void addTickets(int count) {
+        tickets = new SecureInt(tickets.get() + count);
+    }
+
+    public final void save() {
+        KairoService.getInstance().save();
+    }
+
+    /** Whether the soft key labelled with command cmd was pressed this frame. */
+    public static boolean isPressed(int cmd) {
+        FormBase top = FormManager.getInstance().getTopForm();
+        Canvas keys = Canvas.getInstance();
+        String label = softKeys[cmd];
+        return top != null && label.length() > 0
+                && (keys.isTriggered(SOFT1) && label.equals(top.focusX) || keys.isTriggered(SOFT2) && label.equals(top.focusY));
+    }
+
+    public static boolean isAnyPressed(int cmd, int key) {
+        return isPressed(cmd) || Canvas.getInstance().isTriggered(key);
+    }
+
+    public final boolean isFront(FormBase form) {
+        return FormManager.getInstance().getTopForm() == form;
+    }
+
+    public final Calendar getCalendar(long time) {
+        return CalendarUtil.getCalendar(time);
+    }
+
+    /**
+     * Draws a button with text centred at x, its top at y, and returns its area {x, y, w, h}. A
+     * focused button is lit, pulsing with tick; style and decorate are the original art's.
+     */
+    public final int[] renderButton(Graphics g, String text, int x, int y, boolean focus, int style, boolean decorate, FormBase form, int tick) {
+        int w = g.getFont().stringWidth(text) + 24;
+        int h = 20;
+        int[] area = {x - w / 2, y, w, h};
+        g.setColor(focus ? Graphics.rgb(255, 160 + (tick % 8) * 8, 64) : Graphics.rgb(236, 220, 200));
+        g.fillRect(area[0], area[1], w, h);
+        g.setColor(Graphics.rgb(96, 56, 24));
+        g.drawRect(area[0], area[1], w - 1, h - 1);
+        g.drawString(text, x, y + h / 2, 2 | 32);
+        return area;
+    }
+
+    /** A framed panel from (x1, y1) to (x2, y2). */
+    public static void drawPanel(Graphics g, int x1, int y1, int x2, int y2) {
+        g.setColor(Graphics.rgb(255, 250, 236));
+        g.fillRect(x1, y1, x2 - x1, y2 - y1);
+        g.setColor(Graphics.rgb(160, 112, 72));
+        g.drawRect(x1, y1, x2 - x1 - 1, y2 - y1 - 1);
+    }
+
+    /**
+     * A title bar w wide over a w by h box centred in the 240 by 240 area, moved by dy; the origin
+     * is left at the box's top left.
+     */
+    public static void drawTitle(Graphics g, int w, int h, int dy, String title) {
+        g.setOrigin(g.getTranslateX() + (240 - w) / 2, g.getTranslateY() + (240 - h) / 2 + dy);
+        g.setColor(Graphics.rgb(120, 72, 40));
+        g.fillRect(0, 0, w, 20);
+        g.setColor(Graphics.rgb(255, 255, 255));
+        g.drawString(title, w / 2, 10, 2 | 32);
+    }
+
+    /** A vertical scroll bar h high at (x, y) for position pos of 0..max with visible rows shown. */
+    public static void drawPager(Graphics g, int x, int y, int h, int pos, int max, int visible) {
+        g.setColor(Graphics.rgb(220, 200, 180));
+        g.fillRect(x, y, 6, h);
+        int thumb = max + visible <= 0 ? h : Math.max(8, h * visible / (max + visible));
+        int top = max <= 0 ? 0 : (h - thumb) * pos / max;
+        g.setColor(Graphics.rgb(160, 96, 48));
+        g.fillRect(x, y + top, 6, thumb);
     }
 }

@@ -48,6 +48,22 @@ public class GameView extends SurfaceBase {
         addTouch(g, kind, x, y, w, h, id, null);
     }
 
+    /** After a "touch to close" message: the whole screen acts as SELECT. */
+    public static void setTouchLayer(int kind) {
+        addScreenTouch(0, null);
+    }
+
+    /** The whole screen as one touch area with this id. */
+    public static void addScreenTouch(int id, TouchOption option) {
+        GameView view = getInstance();
+        view.addComponent(2, 0, 0, view.getWidth(), view.getHeight(), id, option);
+    }
+
+    /** Forgets a touch held when a modal panel took over. */
+    public final void a() {
+        pressed = null;
+    }
+
     @Override
     protected void onTouch(TouchEvent e) {
         FormBase form = FormManager.getInstance().getTopForm();

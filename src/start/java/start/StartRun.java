@@ -2,11 +2,15 @@ package start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import ralrarex.android.form.FormBase;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.IApplication;
@@ -25,7 +30,9 @@ import ralrarex.android.ui.IApplication;
 /**
  * Runs the game's own loop on its own thread and plays the steps, each followed by a screenshot
  * in target/screens (its path and the top form are printed). Steps, in logical coordinates and
- * key names: tap:X,Y  key:NAME (LEFT UP RIGHT DOWN SELECT SOFT1 SOFT2 0-9)  wait:FRAMES.
+ * key names: tap:X,Y  key:NAME (LEFT UP RIGHT DOWN SELECT SOFT1 SOFT2 0-9)  wait:FRAMES;
+ * text:VALUE enters VALUE ('_' for a space) in the dialog shown and presses OK, cancel presses
+ * its negative button.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w360dp-h640dp")
@@ -74,6 +81,15 @@ public class StartRun {
             waitFrames(2);
             view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
             waitFrames(SETTLE);
+        } else if (parts[0].equals("text") || parts[0].equals("cancel")) {
+            waitDialog();
+            AlertDialog dialog = (AlertDialog)ShadowDialog.getLatestDialog();
+            EditText edit = findEdit(dialog.getWindow().getDecorView());
+            if (edit != null) {
+                edit.setText(arg.replace('_', ' '));
+            }
+            dialog.getButton(parts[0].equals("text") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+            waitFrames(SETTLE);
         } else if (parts[0].equals("wait")) {
             waitFrames(Integer.parseInt(arg));
         } else {
@@ -92,6 +108,31 @@ public class StartRun {
         case "SOFT2": return KeyEvent.KEYCODE_BACK;
         default: return KeyEvent.KEYCODE_0 + Integer.parseInt(name);
         }
+    }
+
+    /** Waits until the game shows a dialog. */
+    private void waitDialog() {
+        long deadline = System.currentTimeMillis() + 20000;
+        while ((ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing())
+                && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            IApplication.sleep(5);
+        }
+    }
+
+    private static EditText findEdit(View view) {
+        if (view instanceof EditText) {
+            return (EditText)view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++) {
+                EditText edit = findEdit(((ViewGroup)view).getChildAt(i));
+                if (edit != null) {
+                    return edit;
+                }
+            }
+        }
+        return null;
     }
 
     /** Lets the loop thread draw the frames while the UI thread runs what it is handed. */
