@@ -112,4 +112,9 @@ public class SubForm extends MyFormBase {
     public String toString() {
         return "SubForm:" + pages[page];
     }
+
+    /** The install bonus: "count tickets received". */
+    public static SubForm createBonusForm(int count) {
+        return dialog(0, "\u30a4\u30f3\u30b9\u30c8\u30fc\u30eb\u30dc\u30fc\u30ca\u30b9\uff01<br>\u30c1\u30b1\u30c3\u30c8\u3092<0>\u679a\u3082\u3089\u3044\u307e\u3057\u305f", String.valueOf(count));
+    }
 }

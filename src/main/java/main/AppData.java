@@ -127,4 +127,14 @@ public class AppData {
         g.setColor(Graphics.rgb(160, 96, 48));
         g.fillRect(x, y + top, 6, thumb);
     }
+
+    /** Saves the game as the recommended-apps screen opens (its entries leave for the browser). */
+    public final void f() {
+        save();
+    }
+
+    /** Saves the game before the browser opens the club app's download page. */
+    public final void j() {
+        save();
+    }
 }

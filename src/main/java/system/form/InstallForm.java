@@ -64,7 +64,7 @@ public class InstallForm extends MyFormBase implements Runnable {
 	private boolean idleFrame() {
 		frame = (frame + 1) % Integer.MAX_VALUE;
 		if (waiting) {
-			return bv();
+			return close();
 		}
 		try {
 			Thread.yield();
@@ -74,46 +74,46 @@ public class InstallForm extends MyFormBase implements Runnable {
 	}
 
 	@Override
-	public final void a(Graphics g) {
-		super.a(g);
+	public final void draw(Graphics g) {
+		super.draw(g);
 		int fx = offsetX;
 		int fy = offsetY;
-		if (kZ.b(0) == kX.R) {
+		if (forms.getForm(0) == appData.rootForm) {
 			fy += stageOffsets[stage][2];
 		}
 		// For example, 320 adds (320 - 240) / 2 = 40 to fx.
-		if (la.s() > 240 || la.t() > 240) {
-			fx += (la.s() - 240) / 2;
-			fy += (la.t() - 240) / 2;
+		if (screen.getWidth() > 240 || screen.getHeight() > 240) {
+			fx += (screen.getWidth() - 240) / 2;
+			fy += (screen.getHeight() - 240) / 2;
 		}
-		g.a(fx, fy);
+		g.setOrigin(fx, fy);
 		try {
 			// enabled stays true until the first b(), so nothing is drawn before the first update.
 			if (enabled) {
 				return;
 			}
-			if (!AppData.a(this)) {
-				FormBase top = kZ.l();
-				if (top.bx() != 4) {
+			if (!appData.isFront(this)) {
+				FormBase top = forms.getTopForm();
+				if (top.getType() != 4) {
 					return;
 				}
 				SubForm sf = (SubForm)top;
-				if (!sf.Q() && sf.cK != stage) {
+				if (!sf.isTransparent() && sf.tabMode != stage) {
 					return;
 				}
 				// Starts below the top form, which was already checked. Every form above this one
 				// must have bx() of 4 and pass Q(), or nothing is drawn.
-				for (int i = kZ.k() - 2; i >= 0; --i) {
-					FormBase fb = kZ.b(i);
+				for (int i = forms.getFormCount() - 2; i >= 0; --i) {
+					FormBase fb = forms.getForm(i);
 					if (fb == this) {
 						break;
 					}
-					if (fb.bx() != 4 || !((SubForm)fb).Q()) {
+					if (fb.getType() != 4 || !((SubForm)fb).isTransparent()) {
 						return;
 					}
 				}
 			}
-			if (!bt()) {
+			if (!isShown()) {
 				return;
 			}
 			switch (state) {
@@ -121,20 +121,20 @@ public class InstallForm extends MyFormBase implements Runnable {
 				if (stage == 0 || stage == 1) {
 					break;
 				} else if (stage == 2) {
-					int[] areas = a(g, 212, 102, "", 5, 6, 7, 4);
-					g.d(30, 30, 30);
+					int[] areas = drawDialog(g, 212, 102, "", 5, 6, 7, 4);
+					g.setRgbColor(30, 30, 30);
 					int area = areas[9] + 106;
 					int aby = areas[6] 
 							+ (areas[8] - areas[6]) / 2 - 6;
-					g.a(KairoText.a("しばらくお待ちください"),
+					g.drawString(KairoText.get("しばらくお待ちください"),
 							area, aby, 2);
 				}
 				break;
 			default:
-				// i() runs only once, on the first frame counted after the worker starts. Sleeping
-				// stops after the second frame.
+				// requestFullRedraw() runs only once, on the first frame counted after the worker
+				// starts. Sleeping stops after the second frame.
 				if (elapsed == 1) {
-					FormManager.a().i();
+					FormManager.getInstance().requestFullRedraw();
 				}
 				if (elapsed <= 1) {
 					Thread.yield();
@@ -144,12 +144,12 @@ public class InstallForm extends MyFormBase implements Runnable {
 			}
 		} catch (Exception e) {
 		} finally {
-			g.a(0,  0);
+			g.setOrigin(0,  0);
 		}
 	}
 	@Override
-	public final boolean a() throws IOException {
-		super.a();
+	public final boolean enter() throws IOException {
+		super.enter();
 		if (stage == 0) {
 			step = 0;
 		} else if (stage == 1) {
@@ -160,8 +160,8 @@ public class InstallForm extends MyFormBase implements Runnable {
 		return true;
 	}
 	@Override
-	public final boolean b() throws IOException, InterruptedException {
-		super.b();
+	public final boolean tick() throws IOException, InterruptedException {
+		super.tick();
 		enabled = false;
 		// Breaking out of this block skips input and stage handling for the frame. State 1 only
 		// counts frames in elapsed while the worker runs.
@@ -173,14 +173,14 @@ public class InstallForm extends MyFormBase implements Runnable {
 			case 2:
 				state = 0;
 				if (aborted == 0) {
-					bv();
+					close();
 					break update;
 				}
 				break;
 			case 3:
 				state = 0;
 				if (aborted == 0) {
-					bv();
+					close();
 					break update;
 				}
 				break;
@@ -188,16 +188,16 @@ public class InstallForm extends MyFormBase implements Runnable {
 			
 			// drop the input when more than one direction is held
 			int count = 0;
-			if ((kY.a(131072)))
+			if ((keys.a(131072)))
 				count++;
-			if ((kY.a(524288)))
+			if ((keys.a(524288)))
 				count++;
-			if ((kY.a(65536)))
+			if ((keys.a(65536)))
 				count++;
-			if ((kY.a(262144)))
+			if ((keys.a(262144)))
 				count++;
 			if (count > 1) {
-				kY.l();
+				keys.l();
 			}
 			
 			tick = (tick + 1) % Integer.MAX_VALUE;
@@ -205,10 +205,10 @@ public class InstallForm extends MyFormBase implements Runnable {
 			kX.X.b[7].c();
 			
 			if (stage == 0) {
-				// Stage 0 takes two calls. The first calls s() and the next starts the worker.
+				// Stage 0 takes two calls. The first calls save() and the next starts the worker.
 				// From then on, state 1 short-circuits the block.
 				if (step == 0) {
-					KairoService.x().s();
+					KairoService.getInstance().save();
 					step = 1;
 				} else if (step == 1) {
 					aborted = 0;
@@ -219,17 +219,17 @@ public class InstallForm extends MyFormBase implements Runnable {
 					worker.start();
 				}
 			} else if (stage == 1) {
-				// Stage 1 advances one step per call. Step 2 calls bv() on every later call.
+				// Stage 1 advances one step per call. Step 2 calls close() on every later call.
 				if (step == 0) {
 					step = 1;
-					kX.j();
+					appData.j();
 				} else if (step == 1) {
 					step = 2;
-					if (!Canvas.a(RalrarexClub.d)) {
-						b(SubForm.d(KairoText.a("通信に失敗しました")));
+					if (!Canvas.openBrowser(RalrarexClub.d)) {
+						openForm(SubForm.message(KairoText.get("通信に失敗しました")));
 					}
 				} else if (step == 2) {
-					bv();
+					close();
 				}
 			} else if (stage == 2) {
 				idleFrame();
@@ -242,17 +242,17 @@ public class InstallForm extends MyFormBase implements Runnable {
 			labelIndex = 0;
 			subLabelIndex = 0;
 		}
-		h(AppData.aq[labelIndex], AppData.aq[subLabelIndex]);
+		setSoftKeys(AppData.softKeys[labelIndex], AppData.softKeys[subLabelIndex]);
 		return true;
 	}
 	@Override
-	public final boolean c() {
-		super.c();
+	public final boolean resume() {
+		super.resume();
 		return true;
 	}
 	@Override
-	public final boolean d() {
-		super.d();
+	public final boolean leave() {
+		super.leave();
 		return true;
 	}
 	/**
@@ -263,9 +263,9 @@ public class InstallForm extends MyFormBase implements Runnable {
 	public void run() {
 		try {
 			MyInstall inst =
-					MyInstall.b();
+					MyInstall.getMyInstall();
 			if (aborted == 0) {
-				inst.e();
+				inst.runInstallBonus();
 			}
 			state = 2;
 		} catch (Throwable t) {

@@ -56,27 +56,27 @@ public class LineupForm extends MyFormBase {
 	private void refreshStage() {
 		int index;
 		index = stageOffsets[stage][0];
-		h(AppData.aq[index],
-				AppData.aq[stageOffsets[stage][1]]);
+		setSoftKeys(AppData.softKeys[index],
+				AppData.softKeys[stageOffsets[stage][1]]);
 	}
 	@Override
-	public final void a(Graphics g) {
-		super.a(g);
+	public final void draw(Graphics g) {
+		super.draw(g);
 		int[] contentSize = 
-				layoutResources.b[0].a(0, 0);
+				layoutResources.sebs[0].a(0, 0);
 		
 		int dy = 0;
 		{
-			int contentX = (la.s() - 240) / 2;
-			int contentY = (la.t()
+			int contentX = (screen.getWidth() - 240) / 2;
+			int contentY = (screen.getHeight()
 					- (contentSize[5] + 30)) / 2;
 			
-			g.d(255, 255, 255);
-			g.a(KairoText.a("オススメアプリ情報"),
+			g.setRgbColor(255, 255, 255);
+			g.drawString(KairoText.get("オススメアプリ情報"),
 					120.0F, contentY - 19 - 12, 2);
 			
-			g.a(layoutResources.a[contentSize[1]], 
-					0.0F, contentY, la.s(),
+			g.drawImage(layoutResources.images[contentSize[1]], 
+					0.0F, contentY, screen.getWidth(),
 					contentSize[5], 
 					contentSize[2],
 					contentSize[3], 
@@ -84,7 +84,7 @@ public class LineupForm extends MyFormBase {
 					contentSize[5]);
 			// Only the first entry is shown. An empty array throws here.
 			LineupData li = lineupEntries[0];
-			g.a(li.e(), contentX + 5, contentY + 9);
+			g.drawImage(li.e(), contentX + 5, contentY + 9);
 		
 			int x = contentX + 40 + 33;
 			int y = contentY + 12;
@@ -92,19 +92,19 @@ public class LineupForm extends MyFormBase {
 			// detailsShown is set once the step reaches lineBreaks.length.
 			dy = tick - 10;
 			if (selectedIndex < lineupEntries.length && detailsShown) {
-				g.a(Graphics.a(255, 187, 76));
-				g.f(x, y + 22 - 26, 160.0F, 61.0F);
+				g.setColor(Graphics.rgb(255, 187, 76));
+				g.fillRect(x, y + 22 - 26, 160.0F, 61.0F);
 			}
 			if (descriptionLayout == null) {
 				String desc = li.a();
 				descriptionLayout = new TextLayout();
-				descriptionLayout.a(160.0F, 58.0F);
-				descriptionLayout.e();
-				descriptionLayout.a(Graphics.a(34, 28, 28));
-				descriptionLayout.b(8);
-				descriptionLayout.a(desc);
-				descriptionLayout.f();
-				int height = descriptionLayout.b();
+				descriptionLayout.setSize(160.0F, 58.0F);
+				descriptionLayout.setAlignment();
+				descriptionLayout.setColor(Graphics.rgb(34, 28, 28));
+				descriptionLayout.setLineSpacing(8);
+				descriptionLayout.setText(desc);
+				descriptionLayout.revealAll();
+				int height = descriptionLayout.getTextHeight();
 				// Heights above 36 and up to 46 get two reveal steps, and all others get three.
 				// Both end at 58, the layout height.
 				if (height > 36 && height <= 46) {
@@ -122,39 +122,39 @@ public class LineupForm extends MyFormBase {
 				dy = (line >= lineBreaks.length)
 						? lineBreaks.length - 1 
 						: line;
-				g.b(0.0F, y - 2, la.s(), lineBreaks[dy]);
-				descriptionLayout.a(g, x, y - 2);
-				g.b();
+				g.setClip(0.0F, y - 2, screen.getWidth(), lineBreaks[dy]);
+				descriptionLayout.draw(g, x, y - 2);
+				g.resetClip();
 			}
 			if (detailsShown) {
-				GameView.a(g, 2, 0, contentY,
-						la.s(), 77, 
+				GameView.addTouch(g, 2, 0, contentY,
+						screen.getWidth(), 77, 
 						131072);
 			}
 			// dy is reused as the button's top edge.
 			dy = contentY + 109;
 		}
 		{
-			int leftX = ((la.s() - 240) 
+			int leftX = ((screen.getWidth() - 240) 
 					/ 2) + 49;
 			if (detailsShown) {
 				String str = KairoText
-						.a("タイトル画面へ");
-				g.d(79, 79, 79);
-				g.f(leftX, dy, 148.0F, 37.0F);
-				g.d(217, 237, 255);
-				g.f(leftX + 1, dy + 1, 146.0F, 1.0F);
-				g.d(108, 167, 255);
-				g.f(leftX + 1, dy + 2, 146.0F, 34.0F);
-				g.d(255, 255, 254);
+						.get("タイトル画面へ");
+				g.setRgbColor(79, 79, 79);
+				g.fillRect(leftX, dy, 148.0F, 37.0F);
+				g.setRgbColor(217, 237, 255);
+				g.fillRect(leftX + 1, dy + 1, 146.0F, 1.0F);
+				g.setRgbColor(108, 167, 255);
+				g.fillRect(leftX + 1, dy + 2, 146.0F, 34.0F);
+				g.setRgbColor(255, 255, 254);
 				boolean top = (selectedIndex 
 						== lineupEntries.length);
-				int[] buttonArea = kX.a(g, str, 
+				int[] buttonArea = appData.renderButton(g, str, 
 						120, dy + 14, top, 5,
 						false, this, scrollOffset);
 				TouchOption op = TouchOption
-						.a(256).a(50, 50, 10, 20);
-				GameView.a(g, 2, 
+						.create(256).a(50, 50, 10, 20);
+				GameView.addTouch(g, 2, 
 						buttonArea[0], buttonArea[1], 
 						buttonArea[2], buttonArea[3], 
 						lineupEntries.length | 0x20000, op);
@@ -162,8 +162,8 @@ public class LineupForm extends MyFormBase {
 		}
 	}
 	@Override
-	public final boolean b() throws IOException, InterruptedException {
-		super.b();
+	public final boolean tick() throws IOException, InterruptedException {
+		super.tick();
 		tick = (tick + 1) % Integer.MAX_VALUE;
 		if (detailsShown) {
 			// One extra slot holds the button. Adding itemCount before the modulo keeps the result
@@ -171,71 +171,71 @@ public class LineupForm extends MyFormBase {
 			// 0.
 			int itemCount = lineupEntries.length + 1;
 
-			if (kY.b(131072)) {
+			if (keys.isTriggered(131072)) {
 				selectedIndex =
 						(selectedIndex 
 						- 1 + itemCount) 
 						% itemCount;
 			}
-			if (kY.b(524288)) {
+			if (keys.isTriggered(524288)) {
 				selectedIndex =
 						(selectedIndex + 1
 						+ itemCount) 
 						% itemCount;
 			}
-			if (kY.b(1048576)) {
-				// Confirming on the button slot returns bv() instead of opening an entry.
+			if (keys.isTriggered(1048576)) {
+				// Confirming on the button slot returns close() instead of opening an entry.
 				if (selectedIndex >= lineupEntries.length) {
-					return bv();
+					return close();
 				}
-				Canvas.a(lineupEntries[
+				Canvas.openBrowser(lineupEntries[
 					 (selectedIndex)].b());
 			}
 		}
-		kZ.i();
+		forms.requestFullRedraw();
 		refreshStage();
 		return true;
 	}
 	/**
-	 * Loaded anew in each a(), then released and nulled in d(). a(g) reads it without a null
-	 * check.
+	 * Loaded anew in each enter(), then released and nulled in leave(). draw(g) reads it without
+	 * a null check.
 	 */
 	protected static ResourceManager 
 		layoutResources;
 	@Override
-	public final boolean a() throws IOException {
-		super.a();
+	public final boolean enter() throws IOException {
+		super.enter();
 		MyLineup lineup = MyLineup.a();
 		layoutResources = new ResourceManager()
-				.b();
+				.resetAlpha();
 		layoutResources
-				.a(Storage.b
+				.loadFromBytes(Storage.load
 					("lineup_layout.dat"));
 		lineupEntries = lineup.h();
 		// Entries use indexes 0 to length - 1. Index length is the extra button, so the selection
 		// starts on the button.
 		selectedIndex = lineupEntries.length;
-		kX.f();
+		appData.f();
 		refreshStage();
 		return true;
 	}
 	@Override
-	public final boolean c() {
-		super.c();
+	public final boolean resume() {
+		super.resume();
 		return true;
 	}
 	@Override
-	public final boolean d() {
-		super.d();
+	public final boolean leave() {
+		super.leave();
 		if (layoutResources != null) {
-			layoutResources.a();
+			layoutResources.release();
 		}
 		layoutResources = null;
 		MyLineup.a().f();
 		return true;
 	}
 	@Override
-	public final int k(int item, int param) {
+	public final int getValue(int item, int param) {
 		int result = 0;
 		// the upper bits select the item, the lower 16 bits are dropped
 		switch (item & ~(0xFFFF)) {
@@ -243,19 +243,19 @@ public class LineupForm extends MyFormBase {
 			result = selectedIndex;
 			break;
 		default:
-			result = super.k(item & ~(0xFFFF), param);
+			result = super.getValue(item & ~(0xFFFF), param);
 			break;
 		}
 		return result;
 	}
 	@Override
-	public final void l(int item, int index) {
+	public final void setValue(int item, int index) {
 		switch (item & ~(0xFFFF)) {
 		case 131072:
 			selectedIndex = index;
 			break;
 		default:
-			super.l(item & ~(0xFFFF), index);
+			super.setValue(item & ~(0xFFFF), index);
 			break;
 		}
 	}

@@ -34,7 +34,7 @@ public class MyInstall extends InstallManager {
     // Threshold pairs sent with the bonus request.
     @Override
     protected final int[][] getThresholds() { 
-        return Language.isPrimary() ? new int[][]{ { 0, 1 * 100 }, { 100, 40 } } 
+        return Language.isJapanese() ? new int[][]{ { 0, 1 * 100 }, { 100, 40 } } 
 			: new int[][]{ { 0, 10 * 100 }, { 100, 6 * 100 } };
     }
 	

@@ -3,6 +3,7 @@ package system.surface;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Build;
+import android.view.View;
 
 import form.FormManager;
 import form.TitleForm;
@@ -146,7 +147,7 @@ public class GameBanner extends SurfaceBase {
      */
     private void releaseImage() {
         if (bannerImage != null) {
-            bannerImage.dispose();
+            bannerImage.reset();
         }
         bannerImage = null;
         bannerIndex = -1;
@@ -199,9 +200,9 @@ public class GameBanner extends SurfaceBase {
             }else if (component.tag == 1) {
                 // Ad removal purchase
                 FormManager manager = FormManager.getInstance();
-                MyBilling billing = MyBilling.getInstance();
+                MyBilling billing = MyBilling.awaitSetup();
                 BillingForm form = new BillingForm(3);
-                form.item = billing.getItem();
+                form.item = billing.getFirstItem();
                 manager.addForm(form);
             }else {
                 Canvas.openBrowser(Config.siteUrl);
@@ -227,7 +228,7 @@ public class GameBanner extends SurfaceBase {
             visible = true;
             AdMobView admobView = canvas.getAdView();
             if (admobView != null) {
-                if (admobView.isVisible()) {
+                if (admobView.getVisibility() == View.VISIBLE) {
                     visible = false;
                 }
             }
@@ -241,14 +242,14 @@ public class GameBanner extends SurfaceBase {
         AdMobView adView = canvas.getAdView();
         // Start the ad 10 seconds after creation
         if (adEnabled && adView != null) {
-            // Runs at most once, since isStarted() stays true afterwards. adEnabled is fixed when
-            // the instance is built.
-            if (!adView.isStarted() && (System.currentTimeMillis() - startTime) >= 10000) {
-                adView.start();
+            // Runs at most once, since isLoadRequested() stays true afterwards. adEnabled is fixed
+            // when the instance is built.
+            if (!adView.isLoadRequested() && (System.currentTimeMillis() - startTime) >= 10000) {
+                adView.loadAd();
             }
         }
         // Reload the banner every 20 seconds while no ad is running
-        if ((adView == null || !adView.isStarted()) && (bannerImage == null || (System.currentTimeMillis() - loadTime) > 20000)) {
+        if ((adView == null || !adView.isLoadRequested()) && (bannerImage == null || (System.currentTimeMillis() - loadTime) > 20000)) {
             JarInflater inflater = null;
             try {
                 inflater = new JarInflater(Storage.getPath("banner.dat"));
@@ -261,16 +262,25 @@ public class GameBanner extends SurfaceBase {
                     // While no banner is held only index 0 qualifies, so the friend banner always
                     // comes first; after that the banner now shown is excluded, so each reload
                     // changes the image, and files missing from the archive (size -1) are skipped.
-                    // Example: with banner 2 shown and every file present, the candidates are 0,
-                    // 3, 4, 5 and 6.
+                    // Example: with banner 2 shown, every file present and only the main and title
+                    // forms open, the candidates are 0, 1, 3, 4, 5 and 6.
                     if ((bannerImage != null || i == 0) && i != bannerIndex && inflater.getSize(bannerFiles[i]) != -1) {
                         if (i == 1) {
+                            // The ad-off banner only while no form but the main and title forms
+                            // is open.
                             AppData appData = AppData.getInstance();
                             FormManager formMgr = FormManager.getInstance();
-                            for (int j = 0;j < formMgr.getFormCount();j ++) {
-                                if (formMgr.getForm(j) != appData.mainForm) {
+                            int j;
+                            for (j = 0;j < formMgr.getFormCount();j ++) {
+                                if (formMgr.getForm(j) != appData.rootForm) {
                                     TitleForm titleForm = appData.titleForm;
+                                    if (formMgr.getForm(j) != titleForm) {
+                                        break;
+                                    }
                                 }
+                            }
+                            if (j == formMgr.getFormCount()) {
+                                candidates.addElement(new Integer(i));
                             }
                         }else {
                             candidates.addElement(new Integer(i));
@@ -285,7 +295,7 @@ public class GameBanner extends SurfaceBase {
                     // nextInt() may be negative and % keeps the sign, so abs maps the remainder
                     // into 0..size-1. Example: -7 % 3 = -1, giving 1.
                     bannerIndex = candidates.elementAt(Math.abs(random.nextInt() % candidates.size()));
-                    bannerImage = Image.createImage(inflater.getBytes(bannerFiles[bannerIndex]));
+                    bannerImage = Image.decodeImage(inflater.getBytes(bannerFiles[bannerIndex]));
                     loadTime = System.currentTimeMillis();
                 }
             }catch(Throwable t) {
@@ -297,7 +307,7 @@ public class GameBanner extends SurfaceBase {
                 }
             }
         }
-        g.setColor(0, 0, 0);
+        g.setRgbColor(0, 0, 0);
         g.fillRect(getX(), getY(), getWidth(), getHeight());
         if (bannerImage != null) {
             // Scale the banner to the surface height and center it

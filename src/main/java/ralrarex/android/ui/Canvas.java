@@ -8,9 +8,11 @@ import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.util.Vector;
 
+import ralrarex.android.ad.AdMobView;
 import ralrarex.android.surface.SurfaceManagerBase;
 import ralrarex.android.surface.TouchEvent;
 
@@ -280,5 +282,18 @@ public class Canvas extends View {
     public final void g() {
         keyQueue.clear();
         pressed = triggered = repeated = 0;
+    }
+
+    /** The ad view laid out beside this view, or null when the Activity has none. */
+    public final AdMobView getAdView() {
+        if (getParent() instanceof ViewGroup) {
+            ViewGroup parent = (ViewGroup)getParent();
+            for (int i = 0; i < parent.getChildCount(); i++) {
+                if (parent.getChildAt(i) instanceof AdMobView) {
+                    return (AdMobView)parent.getChildAt(i);
+                }
+            }
+        }
+        return null;
     }
 }

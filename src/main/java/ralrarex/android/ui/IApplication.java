@@ -131,4 +131,24 @@ public abstract class IApplication extends Activity {
     public final boolean isInputEnabled() {
         return inputEnabled;
     }
+
+    /** Logical height of the whole screen (the banner surface shows while its top is above it). */
+    public final int getScreenHeight() {
+        return getHeight();
+    }
+
+    /** Height in pixels of the game view. */
+    public final int getContentHeight() {
+        return view.getHeight();
+    }
+
+    /** Height in pixels of the Activity's content area: the game view and any band below it. */
+    public final int getTotalHeight() {
+        return findViewById(android.R.id.content).getHeight();
+    }
+
+    /** Whether an ad can be shown: only in a band the game view leaves free below it. */
+    public final boolean isAdAvailable() {
+        return getTotalHeight() > getContentHeight();
+    }
 }

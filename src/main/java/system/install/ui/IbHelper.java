@@ -63,11 +63,11 @@ public class IbHelper {
     public final void launch( Activity act, SecureString bonusQuery, OnIbBonusFinishedListener listener ) {
     
         try {
-            final Intent intent = new Intent(ACTION_INSTALL_BONUS.getString());
-            intent.setClassName( RalrarexClub.PACKAGE_NAME.getString(), RalrarexClub.ACTIVITY_NAME.getString() );
+            final Intent intent = new Intent(ACTION_INSTALL_BONUS.getText());
+            intent.setClassName( RalrarexClub.PACKAGE_NAME.getText(), RalrarexClub.ACTIVITY_NAME.getText() );
             
-            intent.putExtra( EXTRA_DATA_VERSION.getString(), 100 );
-            intent.putExtra( EXTRA_DATA.getString(), bonusQuery.getString() );
+            intent.putExtra( EXTRA_DATA_VERSION.getText(), 100 );
+            intent.putExtra( EXTRA_DATA.getText(), bonusQuery.getText() );
 
             logDebug( "Launching ralrarex bonus intent for install bonus. Request code: " + IbHelper.RALRAREX_BONUS_REQUEST_CODE_BASE );
             this.requestCode = IbHelper.RALRAREX_BONUS_REQUEST_CODE_BASE;
@@ -120,8 +120,8 @@ public class IbHelper {
         }
 
         // Get response code and record data.
-        final int response = data.getIntExtra(IbHelper.EXTRA_RESPONSE.getString(), 0);
-        final String installBonusData = data.getStringExtra(IbHelper.EXTRA_DATA.getString());
+        final int response = data.getIntExtra(IbHelper.EXTRA_RESPONSE.getText(), 0);
+        final String installBonusData = data.getStringExtra(IbHelper.EXTRA_DATA.getText());
 
 
         //  Check for success.

@@ -64,7 +64,7 @@ public abstract class InstallManager {
 			dummy = new ByteArrayOutputStream();
 			final KairoService service = KairoService.getInstance();
 			if ( !service.hasFlag( 1024 * 1024 * 2) ) {
-				service.setFlag( 1024 * 1024 * 2 );
+				service.addFlags( 1024 * 1024 * 2 );
 			}
 			return dummy.toByteArray();
 		} finally {
@@ -105,11 +105,11 @@ public abstract class InstallManager {
     	property = new SecureProperty( emptyProps, zeroInts, emptyLongs, emptyStrings, emptyByteRows );
     	property.load( buffer );
     	
-    	if ( property.byteData[ 0 ] == null || property.byteData[ 0 ].length == 0 ) {
+    	if ( property.byteArrays[ 0 ] == null || property.byteArrays[ 0 ].length == 0 ) {
     		return;
     	}
     	
-    	final ByteArrayInputStream in = new ByteArrayInputStream( property.byteData[ 0 ] );
+    	final ByteArrayInputStream in = new ByteArrayInputStream( property.byteArrays[ 0 ] );
     	if ( in.available() > 0 ) {
     		this.kind = new ExByte( StreamUtil.readByte( in ) );
     		this.peakValue = new ExLong( StreamUtil.readLong( in ) );
@@ -227,7 +227,7 @@ public abstract class InstallManager {
 			StreamUtil.writeByte( bonusBuffer, this.kind.getByte() );
 			StreamUtil.writeLong( bonusBuffer, this.peakValue.getLong() );
 			StreamUtil.writeInt( bonusBuffer, mode );
-			StreamUtil.writeByte( bonusBuffer, (byte)( service.isActive() ?  0 : 1 ) );
+			StreamUtil.writeByte( bonusBuffer, (byte)( service.isSessionActive() ?  0 : 1 ) );
 			StreamUtil.writeInt( bonusBuffer, this.stage.getInt() );
 			StreamUtil.writeInt( bonusBuffer, bonusLimit.getInt() );
 			this.writeEntries( bonusBuffer );
@@ -268,7 +268,7 @@ public abstract class InstallManager {
     public final byte[] saveState() throws IOException {
         final KairoService service = KairoService.getInstance();
         if ( !service.hasFlag( 1 ) ) {
-            service.setFlag( 1 );
+            service.addFlags( 1 );
         }
 
         ByteArrayOutputStream dummy = null;
@@ -279,7 +279,7 @@ public abstract class InstallManager {
 			 StreamUtil.writeLong( dummy, this.peakValue.getLong() );
 			 StreamUtil.writeInt( dummy, this.stage.getInt() );
 			 this.writeEntries( dummy );
-			 this.property.byteData[ 0 ] = dummy.toByteArray();
+			 this.property.byteArrays[ 0 ] = dummy.toByteArray();
 			 dummy.close();
 		} finally {
 			if ( dummy != null ) {
@@ -287,7 +287,7 @@ public abstract class InstallManager {
 			}
 		}
 
-        return this.property.save(); // Returns saved data
+        return this.property.toByteArray(); // Returns saved data
     }
     
     private void writeEntries( OutputStream out ) throws IOException {
