@@ -19,16 +19,27 @@ public class MainActivity extends IApplication implements Runnable {
 
     /** Time of one frame, in ms. */
     private static final int FRAME = 33;
+    /** The game thread of the last Activity; a new one waits for it to end. */
+    private static Thread gameThread;
+    private Thread previousThread;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         formManager = FormManager.getInstance();
-        new Thread(this, "game").start();
+        previousThread = gameThread;
+        gameThread = new Thread(this, "game");
+        gameThread.start();
     }
 
     public void run() {
         try {
+            if (previousThread != null) {
+                previousThread.join();
+            }
+            // The loop belongs to the thread that last ran mainLoop; one pass makes it this one,
+            // so changes to the form list from here need no pause handshake.
+            formManager.mainLoop();
             KairoService service = KairoService.getInstance();
             String host = getString(R.string.server_host);
             service.start(host, host, Storage.load(KairoService.SERVICE_FILE), 0);
@@ -36,7 +47,8 @@ public class MainActivity extends IApplication implements Runnable {
             AppData.init();
             AppData appData = AppData.getInstance();
             view.getSurfaceManager().addSurface(GameView.getInstance());
-            formManager.addForm(appData.rootForm);
+            // Forms left by an earlier Activity of this process are closed.
+            formManager.removeForm(appData.rootForm);
             formManager.addForm(appData.titleForm);
         } catch (Exception e) {
             Log.e("game", "start failed", e);

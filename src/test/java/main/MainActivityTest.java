@@ -54,4 +54,41 @@ public class MainActivityTest {
         assertEquals(AppData.getInstance().rootForm, activity.getFormManager().getTopForm());
         activity.finish();
     }
+
+    @Test
+    public void tapAnywhereOnTitleClosesIt() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
+        waitFrames(5);
+        float k = activity.getScale() / 100.0F;
+        long t = android.os.SystemClock.uptimeMillis();
+        Canvas view = Canvas.getInstance();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100 * k, 300 * k, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 100 * k, 300 * k, 0));
+        waitFrames(5);
+        assertEquals(GameForm.class, activity.getFormManager().getTopForm().getClass());
+        activity.finish();
+    }
+
+    @Test
+    public void heldKeyRepeatsOnlyAfterTheDelay() {
+        Robolectric.buildActivity(MainActivity.class).setup().get().finish();
+        Canvas keys = Canvas.getInstance();
+        int down = 1 << 19;
+        keys.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, null);
+        keys.processInput();
+        keys.updateState();
+        assertEquals(true, keys.isTriggered(down));
+        int repeats = 0;
+        for (int frame = 0; frame < 14; frame++) {
+            keys.processInput();
+            keys.updateState();
+            assertEquals(false, keys.isTriggered(down));
+            repeats += keys.isRepeated(down) ? 1 : 0;
+        }
+        assertEquals(2, repeats);
+        keys.onKeyUp(KeyEvent.KEYCODE_DPAD_DOWN, null);
+        keys.processInput();
+        keys.updateState();
+        assertEquals(false, keys.isRepeated(down) || keys.a(down));
+    }
 }

@@ -39,43 +39,43 @@ public class ConnectForm extends MyFormBase {
 		try {
 			if (instance == null) {
 				instance = new ConnectForm();
-				instance.a();
+				instance.enter();
 			}
-			instance.a(g);
-			instance.b();
+			instance.draw(g);
+			instance.tick();
 		} catch (Exception e) {}
 	}
 	@Override
-	public final void a(Graphics g) {
-		super.a(g);
-		g.a((la.s() - 240) / 2, (la.t() - 240) / 2 + 13);
+	public final void draw(Graphics g) {
+		super.draw(g);
+		g.setOrigin((screen.getWidth() - 240) / 2, (screen.getHeight() - 240) / 2 + 13);
 		try {
-			int[] areas = a(g, 212, 102, "", 5, 6, 7, 4);
-			g.a(Graphics.a(30, 30, 30));
+			int[] areas = drawDialog(g, 212, 102, "", 5, 6, 7, 4);
+			g.setColor(Graphics.rgb(30, 30, 30));
 			int area = areas[9] + (areas[7] - areas[9]) / 2 - 19;
 			int aby = areas[6] + (areas[8] - areas[6]) / 2 - 6;
-			String str = KairoText.a("通信中");
-			g.a(TextFormat.a(",-20"), str, area, aby, 1);
-			area += g.i().a(TextFormat.a(",-20"), str);
-			// Dots advance every fourth call of b() and cycle from 0 to 3. A dotCount of 13 gives
+			String str = KairoText.get("通信中");
+			g.drawString(TextFormat.a(",-20"), str, area, aby, 1);
+			area += g.getFont().stringWidth(TextFormat.a(",-20"), str);
+			// Dots advance every fourth call of tick() and cycle from 0 to 3. A dotCount of 13 gives
 			// 3 dots and 16 gives none.
 			int dot = (dotCount / 4) % 4;
 			str = "";
 			for (int i = 0; i < dot; i++) {
 				str += ".";
 			}
-			g.a(str, area, aby);
+			g.drawString(str, area, aby);
 		} finally {
-			g.a(0, 0);
+			g.setOrigin(0, 0);
 		}
 	}
 	@Override
-	public final boolean b() throws IOException, InterruptedException {
-		super.b();
+	public final boolean tick() throws IOException, InterruptedException {
+		super.tick();
 		// The modulo wraps to 0 before overflow, so the count stays non-negative.
 		dotCount = (dotCount + 1) % Integer.MAX_VALUE;
 		if (connecting) {
-			return bv();
+			return close();
 		}
 		// When no connection is pending, each call pauses about 50 ms and still returns true.
 		try {
@@ -85,28 +85,28 @@ public class ConnectForm extends MyFormBase {
 		return true;
 	}
 	@Override
-	public final boolean a() throws IOException {
-		super.a();
-		kX = AppData.b();
-		kY = Canvas.a();
-		kZ = FormManager.a();
+	public final boolean enter() throws IOException {
+		super.enter();
+		appData = AppData.getInstance();
+		keys = Canvas.getInstance();
+		forms = FormManager.getInstance();
 		// Static, so the file is loaded once and kept across instances.
 		if (resources == null) {
-			resources = new ResourceManager().b();
-			resources.a(Storage.b("connect.dat"));
+			resources = new ResourceManager().resetAlpha();
+			resources.loadFromBytes(Storage.load("connect.dat"));
 		}
 		dotCount = 0;
 		connecting = false;
-		h("", "");
+		setSoftKeys("", "");
 		return true;
 	}
 	@Override
-	public final boolean c() {
-		return super.c();
+	public final boolean resume() {
+		return super.resume();
 	}
 	@Override
-	public final boolean d() {
-		return super.d();
+	public final boolean leave() {
+		return super.leave();
 	}
 	@Override
 	public String toString() {
