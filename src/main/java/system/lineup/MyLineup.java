@@ -10,13 +10,18 @@ import ralrarex.android.util.StringUtil;
 import system.lineup.ui.LineupData;
 
 /**
- * The recommended apps, fetched from the server (lineup.php): the list gives one part per entry,
- * "url\tdescription\timage file" in UTF-8, and the images come as parts in the order asked for.
+ * The recommended apps, from the server (lineup.php). The list is asked for with the time it was
+ * last received and comes back only when it changed since: one part per entry, "url\tdescription
+ * \timage file" in UTF-8. The icons come as parts in the order their files are asked for.
  */
 public class MyLineup {
 
 	private static MyLineup instance;
 
+	/** The fields of each entry of the last list received. */
+	private String[][] fields = new String[0][];
+	/** When the last list was received (0 = never). */
+	private long time;
 	private LineupData[] entries;
 
 	public static MyLineup a() {
@@ -30,8 +35,8 @@ public class MyLineup {
 	}
 
 	/**
-	 * The entries, fetched the first time after a release. A failed fetch gives no entries (and is
-	 * tried again after the next release).
+	 * The entries with their icons, loaded the first time after a release. A failed request
+	 * gives no entries (it is tried again after the next release).
 	 */
 	public final LineupData[] h() {
 		if (entries == null) {
@@ -46,26 +51,28 @@ public class MyLineup {
 		return entries;
 	}
 
-	private static LineupData[] load() throws UnsupportedEncodingException {
-		byte[][] list = RalrarexBase.fetchLineup(String.valueOf(ClockTime.now()));
-		if (list == null) {
-			return new LineupData[0];
+	private LineupData[] load() throws UnsupportedEncodingException {
+		byte[][] list = RalrarexBase.fetchLineup(String.valueOf(time));
+		if (list != null) {
+			fields = new String[list.length][];
+			for (int i = 0; i < list.length; i++) {
+				fields[i] = StringUtil.split(new String(list[i], "UTF-8"), "\t");
+			}
+			time = ClockTime.now();
 		}
-		String[][] fields = new String[list.length][];
 		String files = "";
-		for (int i = 0; i < list.length; i++) {
-			fields[i] = StringUtil.split(new String(list[i], "UTF-8"), "\t");
+		for (int i = 0; i < fields.length; i++) {
 			files += (i == 0 ? "" : ",") + fields[i][2];
 		}
-		byte[][] images = RalrarexBase.fetchLineupImages(files);
-		LineupData[] result = new LineupData[list.length];
-		for (int i = 0; i < list.length; i++) {
+		byte[][] images = fields.length == 0 ? new byte[0][] : RalrarexBase.fetchLineupImages(files);
+		LineupData[] result = new LineupData[fields.length];
+		for (int i = 0; i < fields.length; i++) {
 			result[i] = new LineupData(fields[i][0], fields[i][1], Image.decodeImage(images[i]));
 		}
 		return result;
 	}
 
-	/** Releases the entries and their icons. */
+	/** Releases the entries and their icons; the list itself is kept. */
 	public final void f() {
 		if (entries != null) {
 			for (int i = 0; i < entries.length; i++) {
