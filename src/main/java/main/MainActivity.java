@@ -44,6 +44,11 @@ public class MainActivity extends IApplication implements Runnable {
             String host = getString(R.string.server_host);
             service.start(host, host, Storage.load(KairoService.SERVICE_FILE), 0);
             service.load();
+            try {
+                service.ensureReady();
+            } catch (Exception e) {
+                Log.w("game", "no server session", e);
+            }
             AppData.init();
             AppData appData = AppData.getInstance();
             view.getSurfaceManager().addSurface(GameView.getInstance());

@@ -1,19 +1,27 @@
 package system;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import ralrarex.android.io.Storage;
 import ralrarex.android.system.RalrarexBase;
+import ralrarex.android.util.StreamUtil;
 
 /**
- * The game's service session. The service block (serialize) and the game block (serializeFlags)
- * are kept in Storage; the start hands the service block to start() and load() restores the game
- * block.
+ * The game's service session. save() keeps two files in Storage: the service block (serialize),
+ * which the start hands to start(), and the game file, which load() reads back: its blocks, each
+ * an int length (-1 = none) and the bytes, in this order: the flags block (serializeFlags). The
+ * blocks of FriendData, InstallManager and BillingManager follow it, in that order, when those
+ * classes join; a block missing from an older file is read as none. The game file is written
+ * only once load() has read it, so the saves start() makes cannot overwrite it.
  */
 public class KairoService extends RalrarexBase {
 
     public static final String SERVICE_FILE = "service.dat";
     public static final String GAME_FILE = "game.dat";
+
+    private boolean loaded;
 
     public static KairoService getInstance() {
         if (instance == null) {
@@ -26,16 +34,29 @@ public class KairoService extends RalrarexBase {
     }
 
     @Override
-    public void save() {
+    public synchronized void save() {
         Storage.save(SERVICE_FILE, serialize());
+        if (!loaded) {
+            return;
+        }
         try {
-            Storage.save(GAME_FILE, serializeFlags());
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            StreamUtil.writeByteArray(out, serializeFlags(), true);
+            // the FriendData, InstallManager and BillingManager blocks go here, in that order
+            Storage.save(GAME_FILE, out.toByteArray());
         } catch (IOException e) {
         }
     }
 
     @Override
-    public void load() throws IOException {
-        restore(Storage.load(GAME_FILE));
+    public synchronized void load() throws IOException {
+        try {
+            byte[] data = Storage.load(GAME_FILE);
+            ByteArrayInputStream in = new ByteArrayInputStream(data == null ? new byte[0] : data);
+            restore(in.available() > 0 ? StreamUtil.readByteArray(in) : null);
+            // the FriendData, InstallManager and BillingManager blocks are read here, in that order
+        } finally {
+            loaded = true;
+        }
     }
 }

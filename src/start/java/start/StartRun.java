@@ -3,6 +3,8 @@ package start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -14,25 +16,33 @@ import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 
 import main.MainActivity;
+import net.pelratra.android.okashi_en.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import ralrarex.android.form.FormBase;
+import ralrarex.android.system.RalrarexBase;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.IApplication;
+import stubs.server.GameServer;
+import system.KairoService;
 
 /**
  * Runs the game's own loop on its own thread and plays the steps, each followed by a screenshot
  * in target/screens (its path and the top form are printed). Steps, in logical coordinates and
  * key names: tap:X,Y  key:NAME (LEFT UP RIGHT DOWN SELECT SOFT1 SOFT2 0-9)  wait:FRAMES;
  * text:VALUE enters VALUE ('_' for a space) in the dialog shown and presses OK, cancel presses
- * its negative button.
+ * its negative button; restart ends the app and starts it again as a new process would (the
+ * service's state read back from Storage). The game-server stand-in runs on the host the app's
+ * setting names, from before the boot to the end; it logs each request it answers.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w360dp-h640dp")
@@ -46,11 +56,17 @@ public class StartRun {
 
     @Test
     public void run() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String host = app.getString(R.string.server_host);
+        GameServer server = GameServer.start(Integer.parseInt(host.substring(host.lastIndexOf(':') + 1)));
+        // Android's installer gives the package its signature; Robolectric's leaves none.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] { new Signature("00") };
         activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
         view = Canvas.getInstance();
         File dir = new File("target/screens");
         dir.mkdirs();
         waitFrames(SETTLE);
+        printService();
         shot(dir, 0, "start");
         String steps = System.getProperty("start.steps", "");
         int n = 1;
@@ -60,6 +76,12 @@ public class StartRun {
         }
         activity.finish();
         IApplication.sleep(200);
+        server.stop();
+    }
+
+    private static void printService() {
+        KairoService service = KairoService.getInstance();
+        System.out.println("service: user " + service.getUserId() + ", token " + service.getToken() + ", boot " + service.getBootCount());
     }
 
     private void play(String step) throws Exception {
@@ -90,6 +112,17 @@ public class StartRun {
             }
             dialog.getButton(parts[0].equals("text") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
             waitFrames(SETTLE);
+        } else if (parts[0].equals("restart")) {
+            activity.finish();
+            shadowOf(Looper.getMainLooper()).idle();
+            IApplication.sleep(300);
+            Field service = RalrarexBase.class.getDeclaredField("instance");
+            service.setAccessible(true);
+            service.set(null, null);
+            activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
+            view = Canvas.getInstance();
+            waitFrames(SETTLE);
+            printService();
         } else if (parts[0].equals("wait")) {
             waitFrames(Integer.parseInt(arg));
         } else {

@@ -1025,6 +1025,7 @@ public abstract class RalrarexBase
 					if (Http.getLastError() == 2)
 					{
 						task.tries--;
+						pendingTasks.insertElementAt(task, 0);
 						return;
 					}
 

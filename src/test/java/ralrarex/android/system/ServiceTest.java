@@ -1,0 +1,209 @@
+package ralrarex.android.system;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+import static ralrarex.android.system.RalrarexBase.*;
+
+import android.content.pm.Signature;
+
+import java.net.URLDecoder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import ralrarex.android.system.RalrarexBase.ConnectTask;
+import ralrarex.android.io.Http;
+import ralrarex.android.io.Storage;
+import ralrarex.android.ui.IApplication;
+import ralrarex.android.util.Base64;
+import ralrarex.android.util.ClockTime;
+import ralrarex.android.util.MD5;
+import ralrarex.android.util.SecureString;
+import stubs.server.GameServer;
+import system.KairoService;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServiceTest {
+
+    public static class App extends IApplication {
+    }
+
+    private GameServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        App app = Robolectric.buildActivity(App.class).create().get();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] { new Signature("00") };
+        server = GameServer.start(0);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The service as the program's start brings it up in a new process. */
+    static KairoService boot(String host, boolean saved) throws Exception {
+        RalrarexBase.instance = null;
+        KairoService s = KairoService.getInstance();
+        s.start(host, host, saved ? Storage.load(KairoService.SERVICE_FILE) : null, 0);
+        s.load();
+        s.ensureReady();
+        return s;
+    }
+
+    static ConnectTask task(RalrarexBase s, String url, int maxTries) {
+        ConnectTask t = new ConnectTask();
+        t.key = new SecureString(url);
+        t.maxTries = maxTries;
+        t.maxAgeDays = -1;
+        t.timestamp = ClockTime.now();
+        s.pendingTasks.addElement(t);
+        return t;
+    }
+
+    @Test
+    public void bootLogsInAndKeepsIdAndTokenAcrossRestart() throws Exception {
+        KairoService s = boot(server.getHost(), true);
+        String id = s.getUserId();
+        String token = s.getToken();
+        assertEquals(token, server.getToken(id));
+        s = boot(server.getHost(), true);
+        assertEquals(id, s.getUserId());
+        assertEquals(token, s.getToken());
+        assertEquals(1, server.getUserCount());
+        assertEquals(1, server.getCounter("first_boot"));
+        assertEquals(2, server.getCounter("boot"));
+    }
+
+    @Test
+    public void restartRestoresTheStateTheLoopSaved() throws Exception {
+        KairoService s = boot(server.getHost(), true);
+        s.addFlags(1 << 16);
+        s.raiseLevel(false);
+        new form.FormManager().mainLoop();
+        s = boot(server.getHost(), true);
+        assertTrue(s.hasFlag(1 << 16));
+        assertEquals(2, s.getBootCount());
+    }
+
+    @Test
+    public void savedRecordComesBack() throws Exception {
+        boot(server.getHost(), true);
+        byte[] big = new byte[2000];
+        GameDataRecord own = new GameDataRecord((byte)0);
+        own.putLong("v0", 120);
+        own.put("s0", " it's \u30b1\u30fc\u30ad ");
+        own.put("", big);
+        GameDataRecord other = new GameDataRecord((byte)1);
+        other.put("", new byte[] { 5 });
+        syncRecords(new GameDataRecord[] { own, other });
+        GameDataRecord a = new GameDataRecord((byte)0);
+        a.request("v0");
+        a.request("s0");
+        a.request("");
+        GameDataRecord b = new GameDataRecord((byte)1);
+        b.request("");
+        GameDataRecord[] got = syncRecords(new GameDataRecord[] { b, a });
+        assertTrue(got[1].received);
+        assertEquals(120, got[1].getLong("v0"));
+        assertEquals("it's \u30b1\u30fc\u30ad", got[1].getString("s0"));
+        assertArrayEquals(big, got[1].values.get(""));
+        assertArrayEquals(new byte[] { 5 }, got[0].values.get(""));
+    }
+
+    @Test
+    public void rankingListsRecordsInOrder() throws Exception {
+        int[] scores = { 30, 90, 60 };
+        String[] names = { "A'1", "B", "C" };
+        KairoService s = null;
+        for (int i = 0; i < scores.length; i++) {
+            s = boot(server.getHost(), false);
+            fetchBytes("friend/regist_friend.php" + buildParam("name", names[i]));
+            GameDataRecord r = new GameDataRecord((byte)0);
+            r.putLong("v0", scores[i]);
+            r.put("s0", names[i]);
+            r.putLong("is_alive", 1);
+            syncRecord(r);
+        }
+        GameDataRecord[][] lists = fetchRanking(s.getToken(), "friendid, number, v0, t_user.name, s0", "pid=91, ban=0, is_alive=1", "v0", "2");
+        assertEquals(2, lists[0].length);
+        assertEquals("B", lists[0][0].getString("t_user.name"));
+        assertEquals(1, lists[0][0].getLong("_rank"));
+        assertEquals(60, lists[0][1].getLong("v0"));
+        assertEquals(s.getToken(), String.valueOf(lists[1][1].getFriendId()));
+        lists = fetchRanking(s.getToken(), null, "s0=A'1", "v0", null);
+        assertEquals(1, lists[0].length);
+        assertEquals(30, lists[0][0].getLong("v0"));
+    }
+
+    @Test
+    public void unreachableServerGivesTheCallersErrorPath() throws Exception {
+        GameServer off = GameServer.start(0);
+        off.stop();
+        try {
+            boot(off.getHost(), true);
+            fail();
+        } catch (RuntimeException e) {
+            assertEquals(2, Http.getLastError());
+        }
+        assertFalse(KairoService.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void queuedTasksAreSentKeptOfflineAndDroppedAtTheirLimit() throws Exception {
+        KairoService s = boot(server.getHost(), true);
+        GameServer off = GameServer.start(0);
+        off.stop();
+        String url = s.buildPlainUrl("counter.php" + buildParam("values", "shop+1"));
+        task(s, url, 15);
+        ConnectTask offline = task(s, url.replace(server.getHost(), off.getHost()), 15);
+        fetchBytes("friend/friend_get.php");
+        assertEquals(1, server.getCounter("shop"));
+        assertEquals(1, s.pendingTasks.size());
+        assertEquals(0, offline.tries);
+        s.pendingTasks.clear();
+        ConnectTask failing = task(s, s.buildPlainUrl("unknown.php"), 2);
+        fetchBytes("friend/friend_get.php");
+        assertEquals(1, failing.tries);
+        assertEquals(1, s.pendingTasks.size());
+        fetchBytes("friend/friend_get.php");
+        assertEquals(0, s.pendingTasks.size());
+    }
+
+    @Test
+    public void queryIsSentEncryptedWithItsHashes() throws Exception {
+        assertEquals("", buildParam("name", ""));
+        assertEquals("&name=a+b%26%E3%81%82", buildParam("name", "a b&\u3042"));
+        assertEquals("&friendid=7", buildParam("friendid=", "7"));
+        RalrarexBase.instance = null;
+        KairoService s = KairoService.getInstance();
+        s.start("h:1", "h:1", null, 0);
+        byte[] body = { 1, 2 };
+        String url = s.buildUrl("http://x/gamedata.php?mode=get", body);
+        assertTrue(url.startsWith("http://h:1/androidgamedata.php?_1="));
+        String[] q = url.substring(url.indexOf('?') + 1).split("&");
+        String text = URLDecoder.decode(q[0].substring(3), "UTF-8");
+        assertEquals("mode=get&pid=91", new String(Base64.decode(text.getBytes())));
+        assertEquals("_2=" + MD5.hash(text.getBytes()), q[1]);
+        assertEquals("_3=" + MD5.hash(body), q[2]);
+    }
+
+    @Test
+    public void columnsAreSentByType() {
+        assertEquals("'it''s'", new String(prepareBody("t_gamedata", "s0", " it's ".getBytes())));
+        assertEquals("CURRENT_TIMESTAMP()", new String(prepareBody("t_gamedata", "login", "CURRENT_TIMESTAMP()".getBytes())));
+        assertEquals("v1+1", new String(prepareBody("t_gamedata", "v1", "v1+1".getBytes())));
+        byte[] packed = prepareBody("t_gamedata", "", new byte[2000]);
+        assertEquals(1, packed[0]);
+        assertTrue(packed.length < 100);
+        assertArrayEquals(new byte[] { 0, 5 }, prepareBody("t_gamedata", "", new byte[] { 5 }));
+    }
+}
