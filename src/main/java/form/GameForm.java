@@ -1,12 +1,16 @@
 package form;
 
+import main.AppData;
 import ralrarex.android.surface.TouchOption;
 import ralrarex.android.ui.Graphics;
+import ralrarex.android.ui.TextLayout;
 import surface.GameView;
+import system.KairoText;
 
 /**
  * The root form. It fills the screen and shows the menu of the screens that nothing else opens;
- * up/down move the cursor, SELECT (or a tap on an entry) opens it.
+ * up/down move the cursor, SELECT (or a tap on an entry) opens it. A hint line with the cursor
+ * sprite sits above the soft keys.
  */
 public class GameForm extends MyFormBase {
 
@@ -14,6 +18,7 @@ public class GameForm extends MyFormBase {
     private static final int DOWN = 1 << 19;
     private static final int SELECT = 1 << 20;
     private static final String[] MENU = {};
+    private static final String HINT = "<co=E05020>\u4e0a\u4e0b</co>\u3067\u9078\u3093\u3067<co=E05020>\u6c7a\u5b9a</co>\u3067\u958b\u304d\u307e\u3059";
 
     private int cursor;
 
@@ -37,6 +42,9 @@ public class GameForm extends MyFormBase {
             g.drawString(MENU[i], w / 2, y + 12, 2 | 32);
             GameView.addTouch(g, 3, 20, y, w - 40, 24, 0x20000 | i, TouchOption.a());
         }
+        int hintY = screen.getHeight() - 44;
+        AppData.parts.drawImageFrame(g, 20, hintY + 2, 6, frameCount / 8);
+        TextLayout.drawText(g, KairoText.get(HINT), 36, hintY, w - 56, 16, Graphics.rgb(96, 48, 24), 0, 17);
     }
 
     @Override

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import ralrarex.android.form.FormBase;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.IApplication;
@@ -39,6 +40,9 @@ public class StartRun {
 
     @Test
     public void run() throws Exception {
+        // Robolectric's MediaPlayer decodes nothing: each sound is taken as 50 ms long (the
+        // placeholder sounds are 50 ms of silence).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(50, 0));
         activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
         view = Canvas.getInstance();
         File dir = new File("target/screens");

@@ -727,7 +727,7 @@ public class Image {
         // JPG: walk the segments until the SOF0 marker
         else if(data.length >= 2
         && (data[0] & 255) == 255
-        && data[1] == 216) {
+        && (data[1] & 255) == 216) {
         	
             while(true) {
                 // Reading starts right after the 2-byte start marker. Each segment is a 2-byte
