@@ -1,5 +1,6 @@
 package main;
 
+import java.io.IOException;
 import java.util.Calendar;
 
 import form.FormManager;
@@ -8,13 +9,17 @@ import form.TitleForm;
 import ralrarex.android.form.FormBase;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.Graphics;
+import ralrarex.android.ui.ResourceManager;
+import ralrarex.android.ui.SoundPlayer;
 import ralrarex.android.util.CalendarUtil;
+import ralrarex.android.util.Log;
 import ralrarex.android.util.SecureInt;
 import system.KairoService;
 
 /**
  * The game's shared data: the root form (index 0 of the form stack), the title form, the
- * tickets, the soft-key commands and the drawing helpers the forms share.
+ * tickets, the soft-key commands, the shared sprite set (parts.dat: the cursor, markers, digit
+ * fonts, icons and the sound effects) and the drawing helpers the forms share.
  */
 public class AppData {
 
@@ -33,6 +38,9 @@ public class AppData {
 
     private static AppData instance;
 
+    /** The shared sprites and sounds. */
+    public static ResourceManager parts;
+
     public GameForm rootForm;
     public TitleForm titleForm;
     public SecureInt tickets = new SecureInt();
@@ -44,6 +52,12 @@ public class AppData {
     /** Creates the game data and its forms. */
     public static void init() {
         instance = new AppData();
+        parts = new ResourceManager().resetAlpha();
+        try {
+            parts.load("parts.dat");
+        } catch (IOException e) {
+            Log.error("parts.dat", e);
+        }
         instance.rootForm = new GameForm();
         instance.titleForm = new TitleForm();
     }
@@ -126,5 +140,10 @@ public class AppData {
         int top = max <= 0 ? 0 : (h - thumb) * pos / max;
         g.setColor(Graphics.rgb(160, 96, 48));
         g.fillRect(x, y + top, 6, thumb);
+    }
+
+    /** Plays sound effect id of the shared set. */
+    public void playSe(int id) {
+        SoundPlayer.getInstance().applyVolume(parts.sounds[id]);
     }
 }
