@@ -10,6 +10,7 @@ import ralrarex.android.form.FormBase;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.ResourceManager;
+import ralrarex.android.ui.Seb;
 import ralrarex.android.ui.SoundPlayer;
 import ralrarex.android.util.CalendarUtil;
 import ralrarex.android.util.Log;
@@ -145,5 +146,27 @@ public class AppData {
     /** Plays sound effect id of the shared set. */
     public void playSe(int id) {
         SoundPlayer.getInstance().applyVolume(parts.sounds[id]);
+    }
+
+    /** Draws v in the digit font of sprite sprite (frames 0-9, 10 the minus sign) at (x, y). */
+    public static void drawNumber(Graphics g, int sprite, long v, int x, int y, int anchor) {
+        drawNumber(g, sprite, v, x, y, 0, anchor);
+    }
+
+    /** drawNumber with space extra units between the digits. */
+    public static void drawNumber(Graphics g, int sprite, long v, int x, int y, int space, int anchor) {
+        Seb digits = parts.sebs[sprite];
+        String text = Long.toString(v);
+        int step = digits.a(0, 0)[4] + space;
+        int width = step * text.length() - space;
+        if ((anchor & 2) != 0) {
+            x -= width / 2;
+        } else if ((anchor & 4) != 0) {
+            x -= width;
+        }
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            digits.drawFrame(g, x + i * step, y, parts.images, c == '-' ? 10 : c - '0');
+        }
     }
 }
