@@ -1,5 +1,6 @@
 package main;
 
+import java.io.IOException;
 import java.util.Calendar;
 
 import form.FormManager;
@@ -8,13 +9,18 @@ import form.TitleForm;
 import ralrarex.android.form.FormBase;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.Graphics;
+import ralrarex.android.ui.ResourceManager;
+import ralrarex.android.ui.Seb;
+import ralrarex.android.ui.SoundPlayer;
 import ralrarex.android.util.CalendarUtil;
+import ralrarex.android.util.Log;
 import ralrarex.android.util.SecureInt;
 import system.KairoService;
 
 /**
  * The game's shared data: the root form (index 0 of the form stack), the title form, the
- * tickets, the soft-key commands and the drawing helpers the forms share.
+ * tickets, the soft-key commands, the shared sprite set (parts.dat: the cursor, markers, digit
+ * fonts, icons and the sound effects) and the drawing helpers the forms share.
  */
 public class AppData {
 
@@ -33,6 +39,9 @@ public class AppData {
 
     private static AppData instance;
 
+    /** The shared sprites and sounds. */
+    public static ResourceManager parts;
+
     public GameForm rootForm;
     public TitleForm titleForm;
     public SecureInt tickets = new SecureInt();
@@ -44,6 +53,12 @@ public class AppData {
     /** Creates the game data and its forms. */
     public static void init() {
         instance = new AppData();
+        parts = new ResourceManager().resetAlpha();
+        try {
+            parts.load("parts.dat");
+        } catch (IOException e) {
+            Log.error("parts.dat", e);
+        }
         instance.rootForm = new GameForm();
         instance.titleForm = new TitleForm();
     }
@@ -126,6 +141,33 @@ public class AppData {
         int top = max <= 0 ? 0 : (h - thumb) * pos / max;
         g.setColor(Graphics.rgb(160, 96, 48));
         g.fillRect(x, y + top, 6, thumb);
+    }
+
+    /** Plays sound effect id of the shared set. */
+    public void playSe(int id) {
+        SoundPlayer.getInstance().applyVolume(parts.sounds[id]);
+    }
+
+    /** Draws v in the digit font of sprite sprite (frames 0-9, 10 the minus sign) at (x, y). */
+    public static void drawNumber(Graphics g, int sprite, long v, int x, int y, int anchor) {
+        drawNumber(g, sprite, v, x, y, 0, anchor);
+    }
+
+    /** drawNumber with space extra units between the digits. */
+    public static void drawNumber(Graphics g, int sprite, long v, int x, int y, int space, int anchor) {
+        Seb digits = parts.sebs[sprite];
+        String text = Long.toString(v);
+        int step = digits.a(0, 0)[4] + space;
+        int width = step * text.length() - space;
+        if ((anchor & 2) != 0) {
+            x -= width / 2;
+        } else if ((anchor & 4) != 0) {
+            x -= width;
+        }
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            digits.drawFrame(g, x + i * step, y, parts.images, c == '-' ? 10 : c - '0');
+        }
     }
 
     /** Saves the game as the recommended-apps screen opens (its entries leave for the browser). */

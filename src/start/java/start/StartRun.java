@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import ralrarex.android.form.FormBase;
 import ralrarex.android.system.RalrarexBase;
 import ralrarex.android.ui.Canvas;
@@ -61,6 +62,9 @@ public class StartRun {
         GameServer server = GameServer.start(Integer.parseInt(host.substring(host.lastIndexOf(':') + 1)));
         // Android's installer gives the package its signature; Robolectric's leaves none.
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] { new Signature("00") };
+        // Robolectric's MediaPlayer decodes nothing: each sound is taken as 50 ms long (the
+        // placeholder sounds are 50 ms of silence).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(50, 0));
         activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
         view = Canvas.getInstance();
         File dir = new File("target/screens");
