@@ -1,5 +1,8 @@
 package form;
 
+import ralrarex.android.form.FormBase;
+import ralrarex.android.ui.Canvas;
+
 /**
  * The game's form manager: the one instance IApplication.getFormManager() returns.
  */
@@ -7,10 +10,26 @@ public class FormManager extends ralrarex.android.form.FormManager {
 
     private static FormManager instance;
 
+    /** The form that started the last frame. */
+    private FormBase top;
+
     public static FormManager getInstance() {
         if (instance == null) {
             instance = new FormManager();
         }
         return instance;
+    }
+
+    /**
+     * A form that has just come to the top ticks before the keys are next updated, so the keys
+     * it would see were meant for the form before it: they are dropped.
+     */
+    @Override
+    protected void prepareForm() {
+        FormBase form = getTopForm();
+        if (form != top) {
+            top = form;
+            Canvas.getInstance().l();
+        }
     }
 }
