@@ -5,6 +5,7 @@ import ralrarex.android.form.FormBase;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.IApplication;
+import ralrarex.android.util.StringUtil;
 import surface.GameView;
 
 /**
@@ -46,5 +47,58 @@ public class MyFormBase extends FormBase {
         g.setColor(Graphics.rgb(120, 72, 40));
         g.drawString((page + 1) + "/" + pages, area[7], area[8], 4 | 64);
         return area;
+    }
+
+    /** The text with <n> replaced by the n-th of the tab-separated params. */
+    public final String replaceTag(String text, String params) {
+        String[] parts = StringUtil.split(params, "\t");
+        for (int i = 0; i < parts.length; i++) {
+            text = StringUtil.replaceAll(text, "<" + i + ">", parts[i]);
+        }
+        return text;
+    }
+
+    /** The text with <0> replaced by the count. */
+    public final String formatCount(String text, int count) {
+        return StringUtil.fillTemplate(text, String.valueOf(count));
+    }
+
+    /**
+     * The touch area {x, y, w, h, id} of option value id: InstallBonusForm's two choices, the
+     * game's picture with its install line (0x20000) and the claim bar (0x20001).
+     */
+    public final int[] getHitArea(int id) {
+        int[][] areas = {{39, 94, 163, 80, 0x20000}, {39, 210, 163, 20, 0x20001}};
+        for (int i = 0; i < areas.length; i++) {
+            if (areas[i][4] == id) {
+                return areas[i];
+            }
+        }
+        return null;
+    }
+
+    /** A button frame over the area, filled when focused; a tap on it chooses its value. */
+    public final void drawButton(Graphics g, boolean focus, int[] area) {
+        if (focus) {
+            g.setColor(Graphics.rgb(230, 122, 103));
+            g.fillRect(area[0], area[1], area[2], area[3]);
+        }
+        g.setColor(Graphics.rgb(255, 255, 255));
+        g.drawRect(area[0], area[1], area[2] - 1, area[3] - 1);
+        GameView.addTouch(g, 3, area[0], area[1], area[2], area[3], area[4]);
+    }
+
+    /** A tap on x, y, w, h chooses the area's value. */
+    public final void drawHitArea(Graphics g, int x, int y, int w, int h, int[] area) {
+        GameView.addTouch(g, 3, x, y, w, h, area[4]);
+    }
+
+    /** The left and right arrows beside InstallBonusForm's entry: left/right browse the list. */
+    public final void drawSelector(Graphics g) {
+        g.setColor(Graphics.rgb(255, 255, 255));
+        for (int i = 0; i < 8; i++) {
+            g.drawLine(20 + i, 134 - i, 20 + i, 134 + i);
+            g.drawLine(219 - i, 134 - i, 219 - i, 134 + i);
+        }
     }
 }

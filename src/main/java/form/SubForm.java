@@ -1,5 +1,6 @@
 package form;
 
+import main.AppData;
 import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.TextLayout;
 import surface.GameView;
@@ -111,5 +112,13 @@ public class SubForm extends MyFormBase {
     @Override
     public String toString() {
         return "SubForm:" + pages[page];
+    }
+
+    /** A message telling of a reward of count tickets; the tickets are credited and saved. */
+    public static SubForm createRewardDialog(String text, int count) {
+        AppData appData = AppData.getInstance();
+        appData.addTickets(count);
+        appData.save();
+        return message(text);
     }
 }

@@ -6,6 +6,7 @@ import java.util.Calendar;
 import form.FormManager;
 import form.GameForm;
 import form.TitleForm;
+import install.data.Install;
 import ralrarex.android.form.FormBase;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.Graphics;
@@ -169,4 +170,9 @@ public class AppData {
             digits.drawFrame(g, x + i * step, y, parts.images, c == '-' ? 10 : c - '0');
         }
     }
+
+    /** The install-bonus entries (install.form.InstallBonusForm). */
+    public Install[] installs = new Install[0];
+    /** The colour of a focused choice. */
+    public static int cursorColor = Graphics.rgb(255, 160, 64);
 }

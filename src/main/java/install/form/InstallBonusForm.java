@@ -63,7 +63,7 @@ public class InstallBonusForm extends MyFormBase
 		// y2 moves the box down. The text is centred at y+14 in the 29px panel, and the banner
 		// image sits at its lower right.
 		final int y = 109 + y2;
-		drawPanel(gr, 17, y, 206, 29, Graphics.getColorOfRGB(218, 228, 255), Graphics.getColorOfRGB(178, 198, 255), Lib.toColor(45, 92, 173), Lib.toColor(19, 52, 148));
+		drawPanel(gr, 17, y, 206, 29, Graphics.rgb(218, 228, 255), Graphics.rgb(178, 198, 255), Lib.toColor(45, 92, 173), Lib.toColor(19, 52, 148));
 		gr.setColor(textColor);
 		// a border color of -1 means no border
 		if (borderColor == -1)
@@ -76,9 +76,9 @@ public class InstallBonusForm extends MyFormBase
 		}
 		if (banner)
 		{
-			AppData.resources.drawImage(gr, 211, y + 29 - 9, 398);
+			AppData.parts.drawImage(gr, 211, y + 29 - 9, 398);
 		}
-		GameView.notifyDraw(4);
+		GameView.setTouchLayer(4);
 	}
 
 	private static void drawBackground(final Graphics gr)
@@ -88,14 +88,14 @@ public class InstallBonusForm extends MyFormBase
 		int ty = gr.getTranslateY();
 		// Clears the translation so the fill covers the whole screen. The finally block restores
 		// it even if the fill throws.
-		gr.setTranslate(0, 0);
+		gr.setOrigin(0, 0);
 		try
 		{
-			Lib.fillScreen(gr, Lib.toColor(0, 0, 0), yoko.getScreenWidth(), yoko.getScreenHeight());
+			Lib.fillScreen(gr, Lib.toColor(0, 0, 0), yoko.getWidth(), yoko.getHeight());
 		}
 		finally
 		{
-			gr.setTranslate(tx, ty);
+			gr.setOrigin(tx, ty);
 		}
 	}
 
@@ -159,24 +159,24 @@ public class InstallBonusForm extends MyFormBase
 		if (!this.initialized)
 		{
 			this.initialized = true;
-			gr.setTranslate(0, 0);
-			Lib.fillScreen(gr, Lib.toColor(0, 0, 0), view.getScreenWidth(), view.getScreenHeight());
+			gr.setOrigin(0, 0);
+			Lib.fillScreen(gr, Lib.toColor(0, 0, 0), view.getWidth(), view.getHeight());
 		}
-		// A zero clock counts as no valid time. Nothing is drawn, and update shows the error.
+		// A zero clock counts as no valid time. Nothing is drawn, and tick shows the error.
 		if (ClockTime.currentTimeMillis() / 1000L != 0)
 		{
 			Lib.prepare(gr);
 			// background
-			drawPanel(gr, 0, 0, 240, 240, Graphics.getColorOfRGB(35, 96, 101), Graphics.getColorOfRGB(115, 217, 230), Lib.toColor(118, 201, 230), Lib.toColor(64, 137, 230));
+			drawPanel(gr, 0, 0, 240, 240, Graphics.rgb(35, 96, 101), Graphics.rgb(115, 217, 230), Lib.toColor(118, 201, 230), Lib.toColor(64, 137, 230));
 			final Install is = (Install)this.installs.elementAt(this.index);
 			final boolean reset = this.isResetDue();
-			this.setFrameColors(AppData.frameColors[0], AppData.frameColors[3]);
+			this.setSoftKeys(AppData.softKeys[0], AppData.softKeys[3]);
 			Lib.saveState(gr);
 			// title
-			drawPanel(gr, 4, 2, 232, 60, Graphics.getColorOfRGB(216, 224, 255), Graphics.getColorOfRGB(151, 188, 192), Lib.toColor(70, 139, 214), Lib.toColor(48, 77, 172));
+			drawPanel(gr, 4, 2, 232, 60, Graphics.rgb(216, 224, 255), Graphics.rgb(151, 188, 192), Lib.toColor(70, 139, 214), Lib.toColor(48, 77, 172));
 			Lib.restoreState(gr);
-			AppData.resources.drawImage(gr, 20 + 6, 50 + 7, 388);
-			AppData.resources.drawImage(gr, 222, 50 + 7, 389);
+			AppData.parts.drawImage(gr, 20 + 6, 50 + 7, 388);
+			AppData.parts.drawImage(gr, 222, 50 + 7, 389);
 			// The headline and the caption take turns every 60 ticks.
 			if (this.tick / 60 % 2 == 0)
 			{
@@ -192,8 +192,8 @@ public class InstallBonusForm extends MyFormBase
 				int tx = (240 - font.stringWidth(title[0])) / 2;
 				for (int i = 0; i < 3; i++)
 				{
-					int color = Graphics.getColorOfRGB(255, 255, 255);
-					int back = Graphics.getColorOfRGB(2, 146, 177);
+					int color = Graphics.rgb(255, 255, 255);
+					int back = Graphics.rgb(2, 146, 177);
 					String str = "";
 					if (i == 0)
 					{
@@ -202,8 +202,8 @@ public class InstallBonusForm extends MyFormBase
 					else if (i == 1)
 					{
 						str = "インストール";
-						color = Graphics.getColorOfRGB(241, 227, 114);
-						back = Graphics.getColorOfRGB(109, 101, 14);
+						color = Graphics.rgb(241, 227, 114);
+						back = Graphics.rgb(109, 101, 14);
 						// The middle word blinks every 10 ticks. Its width still advances tx, so
 						// the following word stays in place.
 						if (this.tick / 10 % 2 == 0)
@@ -222,8 +222,8 @@ public class InstallBonusForm extends MyFormBase
 				}
 				for (int i = 1; i < title.length; i++)
 				{
-					gr.setColorRGB(243, 165, 135);
-					gr.drawBorderString(title[i], 120, 12 + i * 20 + this.tick / 10 % 2, Graphics.getColorOfRGB(125, 43, 12), 2);
+					gr.setRgbColor(243, 165, 135);
+					gr.drawBorderString(title[i], 120, 12 + i * 20 + this.tick / 10 % 2, Graphics.rgb(125, 43, 12), 2);
 				}
 				Lib.setFontSize(gr, font, oldSize);
 			}
@@ -233,14 +233,14 @@ public class InstallBonusForm extends MyFormBase
 					"まずは無料ゲームで試してみてね!",
 					"※Google Play版のみ対応※",
 				};
-				gr.setColorRGB(255, 255, 255);
+				gr.setRgbColor(255, 255, 255);
 				for (int i = 0; i < cap.length; i++)
 				{
 					gr.drawString(cap[i], 120, 18 + i * 17, 2);
 				}
 			}
 			// rest
-			drawPanel(gr, 4 + 44, 65, 144, 29, Graphics.getColorOfRGB(218, 228, 255), Graphics.getColorOfRGB(178, 198, 255), Lib.toColor(44, 91, 172), Lib.toColor(19, 52, 148));
+			drawPanel(gr, 4 + 44, 65, 144, 29, Graphics.rgb(218, 228, 255), Graphics.rgb(178, 198, 255), Lib.toColor(44, 91, 172), Lib.toColor(19, 52, 148));
 			Calendar cal = Calendar.getInstance();
 			this.now.setTime((ClockTime.currentTimeMillis() / 1000L) * 1000L);
 			cal.setTime(this.now);
@@ -248,29 +248,29 @@ public class InstallBonusForm extends MyFormBase
 			int month = cal.get(Calendar.MONTH) + 1;
 			int day = cal.get(Calendar.DAY_OF_MONTH);
 			int hour = cal.get(Calendar.HOUR_OF_DAY);
-			gr.setColorRGB(255, 255, 255);
-			gr.drawString(this.formatMessage("<0>月<1>日　本日あと<2>回",
+			gr.setRgbColor(255, 255, 255);
+			gr.drawString(this.replaceTag("<0>月<1>日　本日あと<2>回",
 			month + "\t" + day + "\t" + (this.isResetDue() ? 1 : 0)), 120, 73, 2);
 			this.drawButton(gr, reset && this.choice == 0, this.getHitArea(131072));
 			gr.drawImage(is.image, (240 - is.image.getWidth()) / 2, 96);
-			// Shows the new-item badge. Setting visible to 0 makes release mark the entry as
+			// Shows the new-item badge. Setting visible to 0 makes leave mark the entry as
 			// received.
 			if (is.received == 0)
 			{
 				is.visible = 0;
-				AppData.resources.drawImage(gr, 99 + 12, 80 + 12, 396);
+				AppData.parts.drawImage(gr, 99 + 12, 80 + 12, 396);
 			}
-			gr.setColorRGB(255, 255, 255);
+			gr.setRgbColor(255, 255, 255);
 			gr.drawString(("ｲﾝｽﾄｰﾙ" + (is.status == 0 ? "済" : "する")), 120, 159, 2);
 			if (reset)
 			{
 				this.drawSelector(gr);
 			}
-			drawPanel(gr, 4, 176, 232, 60, Graphics.getColorOfRGB(216, 224, 255), Graphics.getColorOfRGB(151, 188, 192), Lib.toColor(70, 139, 214), Lib.toColor(48, 77, 172));
-			gr.setColorRGB(255, 255, 255);
-			gr.drawString((Language.localize(is.costType == 0 ? "無料" : "有料") + "　" + is.getTitle() + "　" + (this.index + 1) + "/" + this.installs.size()), 120, 176 + 10 + 4, 2);
+			drawPanel(gr, 4, 176, 232, 60, Graphics.rgb(216, 224, 255), Graphics.rgb(151, 188, 192), Lib.toColor(70, 139, 214), Lib.toColor(48, 77, 172));
+			gr.setRgbColor(255, 255, 255);
+			gr.drawString((Language.translate(is.costType == 0 ? "無料" : "有料") + "　" + is.getTitle() + "　" + (this.index + 1) + "/" + this.installs.size()), 120, 176 + 10 + 4, 2);
 			boolean disable = false;
-			String status = (is.isAcquired() ? this.formatMessage("ﾁｹｯﾄ <0>枚 獲得済み", "" + is.count) : (is.status == 0 ? this.formatMessage("ﾁｹｯﾄ <0>枚 うけとる！", "" + is.count) : this.formatMessage("ﾁｹｯﾄ <0>枚 がもらえる！", "" + is.count)));
+			String status = (is.isAcquired() ? this.replaceTag("ﾁｹｯﾄ <0>枚 獲得済み", "" + is.count) : (is.status == 0 ? this.replaceTag("ﾁｹｯﾄ <0>枚 うけとる！", "" + is.count) : this.replaceTag("ﾁｹｯﾄ <0>枚 がもらえる！", "" + is.count)));
 			// The claim button is disabled once claimed or while the game isn't installed.
 			if (is.isAcquired() || is.status == 1)
 			{
@@ -278,11 +278,11 @@ public class InstallBonusForm extends MyFormBase
 			}
 			if (this.choice == 1)
 			{
-				gr.setColor(disable ? Graphics.getColorOfRGB(75, 75, 75) : Graphics.getColorOfRGB(230, 122, 103));
+				gr.setColor(disable ? Graphics.rgb(75, 75, 75) : Graphics.rgb(230, 122, 103));
 				gr.fillRect(20 + 19, 221 - 11, 163, 20);
 				if (this.mode == 0 && !reset)
 				{
-					AppData.resources.drawImage(gr, 220 - 18, 218 + 3, 6);
+					AppData.parts.drawImage(gr, 220 - 18, 218 + 3, 6);
 				}
 			}
 			else
@@ -291,41 +291,41 @@ public class InstallBonusForm extends MyFormBase
 				// (tick % 45) * 4 sweeps 0 to 176 degrees, so v runs from 0 up to 96 and back. At
 				// tick%45 = 22, v = 95.
 				int v = (int)(96 * Math.sin(Math.toRadians((this.tick % 45) * 4)));
-				gr.setBlend(1, v, 255 - v);
+				gr.setEffect(1, v, 255 - v);
 				gr.drawRect(20 + 19, 221 - 11, 162, 19);
-				gr.resetBlend();
+				gr.resetEffect();
 			}
-			gr.setColor(disable ? Graphics.getColorOfRGB(141, 141, 141) : Graphics.getColorOfRGB(255, 248, 1));
-			gr.drawBorderString(status, 120, 214, Graphics.getColorOfRGB(3, 18, 43), 2);
+			gr.setColor(disable ? Graphics.rgb(141, 141, 141) : Graphics.rgb(255, 248, 1));
+			gr.drawBorderString(status, 120, 214, Graphics.rgb(3, 18, 43), 2);
 			if (reset)
 			{
 				this.drawHitArea(gr, 20 + 19, 221 - 11, 163, 20, this.getHitArea(131073));
 			}
 			if (!is.isAcquired() && is.isTodayBonus() && this.tick / 15 % 2 == 0)
 			{
-				AppData.resources.drawImage(gr, 0 + 5, 146 + 7, 397);
+				AppData.parts.drawImage(gr, 0 + 5, 146 + 7, 397);
 			}
 			if (this.mode == 0)
 			{
 				if (!reset)
 				{
 					drawBackground(gr);
-					drawTextBox(gr, "また明日きてね！", Graphics.getColorOfRGB(255, 255, 255), -1);
-					drawBannerBox(gr, "日付は明け方ころ変更されるよ", Graphics.getColorOfRGB(176, 176, 176), -1, 31, false);
+					drawTextBox(gr, "また明日きてね！", Graphics.rgb(255, 255, 255), -1);
+					drawBannerBox(gr, "日付は明け方ころ変更されるよ", Graphics.rgb(176, 176, 176), -1, 31, false);
 				}
 			}
 			else if (this.mode == 1)
 			{
 				drawBackground(gr);
-				drawTextBox(gr, StringUtil.fillTemplate("ﾁｹｯﾄ <0>枚 を手に入れた", "" + is.count), Graphics.getColorOfRGB(255, 246, 0), Graphics.getColorOfRGB(0, 0, 0));
+				drawTextBox(gr, StringUtil.fillTemplate("ﾁｹｯﾄ <0>枚 を手に入れた", "" + is.count), Graphics.rgb(255, 246, 0), Graphics.rgb(0, 0, 0));
 			}
 		}
 	}
 
 	@Override
-	public final boolean initialize() throws IOException
+	public final boolean enter() throws IOException
 	{
-		super.initialize();
+		super.enter();
 		this.initialized = false;
 		// Record 15 of store 1 holds the image archive. Stores are closed straight after the read.
 		final byte[] bytes = RecordStore.open(1).read(15);
@@ -393,49 +393,49 @@ public class InstallBonusForm extends MyFormBase
 	}
 
 	@Override
-	public final boolean update() throws IOException, InterruptedException
+	public final boolean tick() throws IOException, InterruptedException
 	{
-		super.update();
+		super.tick();
 		// Wraps before overflow so tick stays non-negative for the tick / n % 2 tests.
 		this.tick = (this.tick + 1) % Integer.MAX_VALUE;
 		if (ClockTime.currentTimeMillis() / 1000L == 0)
 		{
-			this.finish();
-			return this.showSubForm(SubForm.createErrorDialog("時刻の取得に失敗しています<br>電波のよいところで再起動してください。"));
+			this.close();
+			return this.openForm(SubForm.errorDialog("時刻の取得に失敗しています<br>電波のよいところで再起動してください。"));
 		}
-		AppData.resources.sebs[388].update();
-		AppData.resources.sebs[389].update();
+		AppData.parts.sebs[388].advance();
+		AppData.parts.sebs[389].advance();
 		if (this.mode == 0)
 		{
 			if (!this.isResetDue())
 			{
-				if (this.keys.isClicked(1048576))
+				if (this.keys.isTriggered(1048576))
 				{
-					return this.finish();
+					return this.close();
 				}
-				else if (AppData.checkKey(3))
+				else if (AppData.isPressed(3))
 				{
-					return this.finish();
+					return this.close();
 				}
 			}
 			else
 			{
-				if (this.keys.isPressed(131072) || this.keys.isPressed(524288))
+				if (this.keys.isRepeated(131072) || this.keys.isRepeated(524288))
 				{
 					// choice
 					this.choice = (this.choice + 1) % 2;
 				}
-				if (this.keys.isPressed(65536))
+				if (this.keys.isRepeated(65536))
 				{
 					// prev
 					this.index = (this.index - 1 + this.installs.size()) % this.installs.size();
 				}
-				if (this.keys.isPressed(262144))
+				if (this.keys.isRepeated(262144))
 				{
 					// next
 					this.index = (this.index + 1 + this.installs.size()) % this.installs.size();
 				}
-				if (this.keys.isClicked(1048576))
+				if (this.keys.isTriggered(1048576))
 				{
 					// ok
 					final Install is = (Install)this.installs.elementAt(this.index);
@@ -448,7 +448,7 @@ public class InstallBonusForm extends MyFormBase
 						{
 							appli = appli.substring(i + 1);
 						}
-						Canvas.openUrl(StringUtil.fillTemplate("market://details?id=<0>&referrer=utm_source%3Dappli%26utm_medium%3Dhouse_ad%26utm_content%3D" + appli + "_bonus%26utm_campaign%3Dbanner", is.getDescription()));
+						Canvas.openBrowser(StringUtil.fillTemplate("market://details?id=<0>&referrer=utm_source%3Dappli%26utm_medium%3Dhouse_ad%26utm_content%3D" + appli + "_bonus%26utm_campaign%3Dbanner", is.getDescription()));
 					}
 					else if (this.choice == 1)
 					{
@@ -468,22 +468,22 @@ public class InstallBonusForm extends MyFormBase
 							{
 								count = is.count.getValue();
 							}
-							return this.showSubForm(SubForm.createRewardDialog(this.formatCount("ﾌﾟﾚﾐｱﾁｹｯﾄを<0>枚\nもらいました", count), count));
+							return this.openForm(SubForm.createRewardDialog(this.formatCount("ﾌﾟﾚﾐｱﾁｹｯﾄを<0>枚\nもらいました", count), count));
 						}
 					}
 				}
-				else if (AppData.checkKey(3))
+				else if (AppData.isPressed(3))
 				{
-					return this.finish();
+					return this.close();
 				}
 			}
 		}
 		else if (this.mode == 1)
 		{
 			// Either OK or the back key closes the message.
-			if (!this.keys.isClicked(1048576))
+			if (!this.keys.isTriggered(1048576))
 			{
-				if (AppData.checkKey(3))
+				if (AppData.isPressed(3))
 				{
 					this.mode = 0;
 				}
@@ -497,9 +497,9 @@ public class InstallBonusForm extends MyFormBase
 	}
 
 	@Override
-	public final boolean release()
+	public final boolean leave()
 	{
-		super.release();
+		super.leave();
 		for (int i = 0; i < appData.installs.length; i++)
 		{
 			Install is = appData.installs[i];
@@ -518,7 +518,7 @@ public class InstallBonusForm extends MyFormBase
 	}
 
 	@Override
-	public final int getParam(int id, final int index)
+	public final int getValue(int id, final int index)
 	{
 		// Drops the low 16 bits, so 131072 and 131073 both map to the choice group. The masked id,
 		// not the original, is passed to super.
@@ -530,14 +530,14 @@ public class InstallBonusForm extends MyFormBase
 			case 131072:
 				return this.choice;
 			default:
-				return super.getParam(offset, index);
+				return super.getValue(offset, index);
 		}
 	}
 
 	@Override
-	public final void setParam(int id, final int v)
+	public final void setValue(int id, final int v)
 	{
-		// Masks the same way as getParam. Writes to group 0 are ignored.
+		// Masks the same way as getValue. Writes to group 0 are ignored.
 		final int offset = id & ~0xffff;
 		switch (offset)
 		{
@@ -547,7 +547,7 @@ public class InstallBonusForm extends MyFormBase
 				this.choice = v;
 				return;
 		}
-		super.setParam(offset, v);
+		super.setValue(offset, v);
 	}
 
 }
