@@ -5,6 +5,8 @@ import ralrarex.android.surface.TouchOption;
 import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.TextLayout;
 import surface.GameView;
+import system.form.InstallForm;
+import system.form.LineupForm;
 import system.KairoText;
 
 /**
@@ -17,7 +19,7 @@ public class GameForm extends MyFormBase {
     private static final int UP = 1 << 17;
     private static final int DOWN = 1 << 19;
     private static final int SELECT = 1 << 20;
-    private static final String[] MENU = {};
+    private static final String[] MENU = {"\u30aa\u30b9\u30b9\u30e1\u30a2\u30d7\u30ea\u60c5\u5831", "\u30a4\u30f3\u30b9\u30c8\u30fc\u30eb\u30dc\u30fc\u30ca\u30b9"};
     private static final String HINT = "<co=E05020>\u4e0a\u4e0b</co>\u3067\u9078\u3093\u3067<co=E05020>\u6c7a\u5b9a</co>\u3067\u958b\u304d\u307e\u3059";
 
     /** Logical screen size. */
@@ -91,6 +93,16 @@ public class GameForm extends MyFormBase {
 
     /** Opens menu entry i above this form. */
     private void open(int i) {
+        switch (i) {
+        case 0:
+            // The recommended apps sit in front of the title screen.
+            forms.addForm(appData.titleForm);
+            forms.addForm(new LineupForm());
+            break;
+        case 1:
+            openForm(new InstallForm(0));
+            break;
+        }
     }
 
     @Override

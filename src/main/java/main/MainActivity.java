@@ -1,14 +1,20 @@
 package main;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import form.FormManager;
 import net.pelratra.android.okashi_en.R;
+import ralrarex.android.ad.AdMobView;
 import ralrarex.android.io.Storage;
 import ralrarex.android.ui.IApplication;
 import surface.GameView;
 import system.KairoService;
+import system.install.MyInstall;
 
 /**
  * The program's start: the launcher Activity. Its game thread starts the service with the
@@ -27,6 +33,7 @@ public class MainActivity extends IApplication implements Runnable {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         formManager = FormManager.getInstance();
+        addContentView(new AdMobView(this), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AdMobView.getDefaultHeight(), Gravity.BOTTOM));
         previousThread = gameThread;
         gameThread = new Thread(this, "game");
         gameThread.start();
@@ -43,14 +50,16 @@ public class MainActivity extends IApplication implements Runnable {
             KairoService service = KairoService.getInstance();
             String host = getString(R.string.server_host);
             service.start(host, host, Storage.load(KairoService.SERVICE_FILE), 0);
+            // The game file is read into the game's objects, so they are set up first.
+            AppData.init();
+            AppData appData = AppData.getInstance();
+            MyInstall.getMyInstall().initialize();
             service.load();
             try {
                 service.ensureReady();
             } catch (Exception e) {
                 Log.w("game", "no server session", e);
             }
-            AppData.init();
-            AppData appData = AppData.getInstance();
             view.getSurfaceManager().addSurface(GameView.getInstance());
             // Forms left by an earlier Activity of this process are closed.
             formManager.removeForm(appData.rootForm);
@@ -73,5 +82,11 @@ public class MainActivity extends IApplication implements Runnable {
                 Log.e("game", "frame failed", e);
             }
         }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        MyInstall.getMyInstall().onActivityResult(requestCode, resultCode, data);
     }
 }

@@ -8,12 +8,15 @@ import ralrarex.android.io.Storage;
 import ralrarex.android.system.RalrarexBase;
 import ralrarex.android.util.StreamUtil;
 
+import system.install.ui.InstallManager;
+
 /**
  * The game's service session. save() keeps two files in Storage: the service block (serialize),
  * which the start hands to start(), and the game file, which load() reads back: its blocks, each
- * an int length (-1 = none) and the bytes, in this order: the flags block (serializeFlags). The
- * blocks of FriendData, InstallManager and BillingManager follow it, in that order, when those
- * classes join; a block missing from an older file is read as none. The game file is written
+ * an int length (-1 = none) and the bytes, in this order: the flags block (serializeFlags), the
+ * InstallManager block (saveState). The blocks of FriendData (before InstallManager's) and
+ * BillingManager (after it) join when those classes do; a block missing from an older file is
+ * read as none. The game file is written
  * only once load() has read it, so the saves start() makes cannot overwrite it.
  */
 public class KairoService extends RalrarexBase {
@@ -42,7 +45,10 @@ public class KairoService extends RalrarexBase {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             StreamUtil.writeByteArray(out, serializeFlags(), true);
-            // the FriendData, InstallManager and BillingManager blocks go here, in that order
+            // the FriendData block goes here
+            InstallManager install = InstallManager.getInstance();
+            StreamUtil.writeByteArray(out, install == null ? null : install.saveState(), true);
+            // the BillingManager block goes here
             Storage.save(GAME_FILE, out.toByteArray());
         } catch (IOException e) {
         }
@@ -54,7 +60,12 @@ public class KairoService extends RalrarexBase {
             byte[] data = Storage.load(GAME_FILE);
             ByteArrayInputStream in = new ByteArrayInputStream(data == null ? new byte[0] : data);
             restore(in.available() > 0 ? StreamUtil.readByteArray(in) : null);
-            // the FriendData, InstallManager and BillingManager blocks are read here, in that order
+            // the FriendData block is read here
+            byte[] install = in.available() > 0 ? StreamUtil.readByteArray(in) : null;
+            if (install != null && InstallManager.getInstance() != null) {
+                InstallManager.getInstance().load(install);
+            }
+            // the BillingManager block is read here
         } finally {
             loaded = true;
         }

@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.pm.Signature;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -14,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -43,7 +47,9 @@ import system.KairoService;
  * text:VALUE enters VALUE ('_' for a space) in the dialog shown and presses OK, cancel presses
  * its negative button; restart ends the app and starts it again as a new process would (the
  * service's state read back from Storage). The game-server stand-in runs on the host the app's
- * setting names, from before the boot to the end; it logs each request it answers.
+ * setting names, from before the boot to the end; it logs each request it answers, and lists one
+ * recommended app. After each screenshot the Activities the app started (browser, share) are
+ * printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w360dp-h640dp")
@@ -60,6 +66,7 @@ public class StartRun {
         Application app = RuntimeEnvironment.getApplication();
         String host = app.getString(R.string.server_host);
         GameServer server = GameServer.start(Integer.parseInt(host.substring(host.lastIndexOf(':') + 1)));
+        addSampleLineup(server);
         // Android's installer gives the package its signature; Robolectric's leaves none.
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] { new Signature("00") };
         // Robolectric's MediaPlayer decodes nothing: each sound is taken as 50 ms long (the
@@ -192,5 +199,23 @@ public class StartRun {
         }
         FormBase top = activity.getFormManager().getTopForm();
         System.out.println(file.getPath() + "\t" + (top == null ? "(no form)" : top.toString()));
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            System.out.println("started: " + started + (started.getDataString() == null ? "" : " " + started.getDataString()));
+        }
+    }
+
+    /** Puts one recommended app (a placeholder icon, a three-line description) on the server. */
+    public static void addSampleLineup(GameServer server) {
+        Bitmap icon = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        android.graphics.Canvas c = new android.graphics.Canvas(icon);
+        c.drawColor(Color.rgb(240, 120, 40));
+        Paint paint = new Paint();
+        paint.setColor(Color.WHITE);
+        paint.setTextSize(20);
+        paint.setTextAlign(Paint.Align.CENTER);
+        c.drawText("APP", 32, 39, paint);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        icon.compress(Bitmap.CompressFormat.PNG, 100, png);
+        server.addLineup("http://apps.example/recommended", "\u304a\u3059\u3059\u3081\u30a2\u30d7\u30ea\u306e<br>\u8aac\u660e\u304c<br>\u3053\u3053\u306b\u5165\u308a\u307e\u3059", "app_icon.png", png.toByteArray());
     }
 }

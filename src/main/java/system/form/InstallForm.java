@@ -201,8 +201,8 @@ public class InstallForm extends MyFormBase implements Runnable {
 			}
 			
 			tick = (tick + 1) % Integer.MAX_VALUE;
-			kX.X.b[6].c();
-			kX.X.b[7].c();
+			AppData.parts.sebs[6].advance();
+			AppData.parts.sebs[7].advance();
 			
 			if (stage == 0) {
 				// Stage 0 takes two calls. The first calls save() and the next starts the worker.

@@ -63,7 +63,12 @@ public class SurfaceBase {
 
     /** False while a touch on the component with this index is held. */
     public final boolean isIdle(int index) {
-        return pressed == null || index >= components.size() || components.elementAt(index) != pressed;
+        return pressed == null || index >= components.size() || !same(components.elementAt(index), pressed);
+    }
+
+    /** Components are registered anew every frame: the same area has the same kind, tag and place. */
+    private static boolean same(TouchComponent a, TouchComponent b) {
+        return a.b == b.b && a.tag == b.tag && a.x == b.x && a.y == b.y && a.width == b.width && a.height == b.height;
     }
 
     public final void addComponent(int kind, int x, int y, int w, int h, int tag, TouchOption option) {
@@ -90,7 +95,7 @@ public class SurfaceBase {
         if (e.action == TouchEvent.DOWN) {
             pressed = hit;
         } else if (e.action == TouchEvent.UP) {
-            if (hit != null && hit == pressed) {
+            if (hit != null && pressed != null && same(hit, pressed)) {
                 e.action = TouchEvent.CLICK;
             }
             pressed = null;
