@@ -1,0 +1,117 @@
+package system.form;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.KeyEvent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import main.AppData;
+import main.MainActivity;
+import net.pelratra.android.okashi_en.R;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import ralrarex.android.ui.Canvas;
+import ralrarex.android.ui.IApplication;
+import start.StartRun;
+import stubs.server.GameServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LineupFormTest {
+
+    private GameServer server;
+    private MainActivity activity;
+
+    /** Starts the stand-in server where the app's setting points, with one recommended app. */
+    static GameServer startServer() throws Exception {
+        String host = RuntimeEnvironment.getApplication().getString(R.string.server_host);
+        GameServer server = GameServer.start(Integer.parseInt(host.substring(host.lastIndexOf(':') + 1)));
+        StartRun.addSampleLineup(server);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).signatures = new Signature[] { new Signature("00") };
+        return server;
+    }
+
+    static void waitFrames(int frames) {
+        Canvas view = Canvas.getInstance();
+        int target = view.getFrameCount() + frames;
+        long deadline = System.currentTimeMillis() + 20000;
+        while (view.getFrameCount() < target && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            IApplication.sleep(5);
+        }
+    }
+
+    static void press(int keyCode) {
+        Canvas.getInstance().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        Canvas.getInstance().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        waitFrames(3);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = startServer();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
+        waitFrames(5);
+    }
+
+    @After
+    public void tearDown() {
+        activity.finish();
+        server.stop();
+    }
+
+    /** The lowest pixel row of the description's dark text (-1 when none shows yet). */
+    private static int lowestTextRow(Bitmap frame) {
+        for (int y = frame.getHeight() - 1; y >= 0; y--) {
+            for (int x = 73 * 3 / 2; x < 233 * 3 / 2; x++) {
+                int c = frame.getPixel(x, y);
+                if ((c >>> 24) == 0xff && (c >> 16 & 0xff) < 60 && (c >> 8 & 0xff) < 60 && (c & 0xff) < 60) {
+                    return y;
+                }
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void showsIconAndDescriptionLineByLineAndButtonReturnsToTitle() {
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(LineupForm.class, activity.getFormManager().getTopForm().getClass());
+        assertEquals(AppData.getInstance().titleForm, activity.getFormManager().getForm(1));
+        // The three lines of the description come one at a time.
+        List<Integer> steps = new ArrayList<Integer>();
+        for (int i = 0; i < 80; i++) {
+            waitFrames(1);
+            int row = lowestTextRow(Canvas.getInstance().getFrame());
+            if (row != -1 && (steps.isEmpty() || steps.get(steps.size() - 1) != row)) {
+                steps.add(row);
+            }
+        }
+        assertEquals(3, steps.size());
+        assertTrue(steps.get(0) < steps.get(1) && steps.get(1) < steps.get(2));
+        // The icon's colour shows at its place left of the description.
+        Bitmap frame = Canvas.getInstance().getFrame();
+        int[] row = new int[73 * 3 / 2];
+        frame.getPixels(row, 0, row.length, 0, (steps.get(0) + steps.get(2)) / 2, row.length, 1);
+        assertTrue(java.util.Arrays.stream(row).filter(c -> c == 0xFFF07828).count() > 40);
+        // The selection starts on the button.
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(AppData.getInstance().titleForm, activity.getFormManager().getTopForm());
+    }
+}
