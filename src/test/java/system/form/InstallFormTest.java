@@ -59,13 +59,12 @@ public class InstallFormTest {
     }
 
     /** Opens the install bonus from the root menu. */
-    private void openBonus() {
-        press(KeyEvent.KEYCODE_DPAD_DOWN);
-        press(KeyEvent.KEYCODE_DPAD_CENTER);
+    private void openBonus() throws Exception {
+        LineupFormTest.openMenu("\u30a4\u30f3\u30b9\u30c8\u30fc\u30eb\u30dc\u30fc\u30ca\u30b9");
     }
 
     @Test
-    public void withoutTheClubAppItsDownloadOpens() {
+    public void withoutTheClubAppItsDownloadOpens() throws Exception {
         openBonus();
         waitFrames(10);
         Intent started = shadowOf(activity).getNextStartedActivity();
@@ -130,7 +129,7 @@ public class InstallFormTest {
         // The state comes back from the game file into a fresh manager and goes with the next query.
         MyInstall.getMyInstall().initialize();
         KairoService.getInstance().load();
-        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        openBonus();
         request = awaitRequest();
         in = query(request.intent);
         assertEquals(150L, StreamUtil.readLong(in));

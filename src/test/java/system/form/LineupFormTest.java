@@ -9,9 +9,11 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.KeyEvent;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import form.GameForm;
 import main.AppData;
 import main.MainActivity;
 import net.pelratra.android.okashi_en.R;
@@ -62,6 +64,15 @@ public class LineupFormTest {
         waitFrames(3);
     }
 
+    /** Chooses the root menu's entry with this label. */
+    static void openMenu(String label) throws Exception {
+        Field menu = GameForm.class.getDeclaredField("MENU");
+        menu.setAccessible(true);
+        int i = java.util.Arrays.asList((String[])menu.get(null)).indexOf(label);
+        AppData.getInstance().rootForm.setValue(0x20000 | i, i);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+    }
+
     @Before
     public void setUp() throws Exception {
         server = startServer();
@@ -89,9 +100,9 @@ public class LineupFormTest {
     }
 
     @Test
-    public void showsIconAndDescriptionLineByLineAndButtonReturnsToTitle() {
+    public void showsIconAndDescriptionLineByLineAndButtonReturnsToTitle() throws Exception {
         press(KeyEvent.KEYCODE_DPAD_CENTER);
-        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        openMenu("\u30aa\u30b9\u30b9\u30e1\u30a2\u30d7\u30ea\u60c5\u5831");
         assertEquals(LineupForm.class, activity.getFormManager().getTopForm().getClass());
         assertEquals(AppData.getInstance().titleForm, activity.getFormManager().getForm(1));
         // The three lines of the description come one at a time.
