@@ -2,6 +2,7 @@ package form;
 
 import ralrarex.android.form.FormBase;
 import ralrarex.android.ui.Canvas;
+import system.friend.ui.FriendData;
 
 /**
  * The game's form manager: the one instance IApplication.getFormManager() returns.
@@ -31,5 +32,10 @@ public class FormManager extends ralrarex.android.form.FormManager {
             top = form;
             Canvas.getInstance().l();
         }
+    }
+
+    /** The per-frame step of the game's shared state: the play time counted for the friends. */
+    public static void update() {
+        FriendData.getInstance().tickPlayTime();
     }
 }

@@ -6,6 +6,7 @@ import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.TextLayout;
 import surface.GameView;
 import system.KairoText;
+import system.friend.ui.FriendData;
 
 /**
  * The root form. It fills the screen and shows the menu of the screens that nothing else opens;
@@ -17,7 +18,7 @@ public class GameForm extends MyFormBase {
     private static final int UP = 1 << 17;
     private static final int DOWN = 1 << 19;
     private static final int SELECT = 1 << 20;
-    private static final String[] MENU = {};
+    private static final String[] MENU = {"\u30d5\u30ec\u30f3\u30c9"};
     private static final String HINT = "<co=E05020>\u4e0a\u4e0b</co>\u3067\u9078\u3093\u3067<co=E05020>\u6c7a\u5b9a</co>\u3067\u958b\u304d\u307e\u3059";
 
     /** Logical screen size. */
@@ -91,6 +92,11 @@ public class GameForm extends MyFormBase {
 
     /** Opens menu entry i above this form. */
     private void open(int i) {
+        switch (i) {
+        case 0:
+            openForm(FriendData.getInstance().createForm(null));
+            break;
+        }
     }
 
     @Override
@@ -104,4 +110,7 @@ public class GameForm extends MyFormBase {
     public String toString() {
         return "GameForm";
     }
+
+    /** The game's state values (read by the friend screens: [56]). */
+    public final int[] b = new int[57];
 }

@@ -5,6 +5,8 @@ import ralrarex.android.form.FormBase;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.IApplication;
+import ralrarex.android.ui.TextFormat;
+import ralrarex.android.util.Language;
 import ralrarex.android.util.StringUtil;
 import surface.GameView;
 
@@ -100,5 +102,20 @@ public class MyFormBase extends FormBase {
             g.drawLine(20 + i, 134 - i, 20 + i, 134 + i);
             g.drawLine(219 - i, 134 - i, 219 - i, 134 + i);
         }
+    }
+
+    /** The text format of a spec such as "10,,+1" (see TextFormat). */
+    public final TextFormat c(String spec) {
+        return TextFormat.a(spec);
+    }
+
+    /** Whether message texts are set left-aligned rather than centred: outside Japanese. */
+    public final boolean bu() {
+        return !Language.isJapanese();
+    }
+
+    /** The y of a dialog's bottom button row from the dialog's inner bottom. */
+    public final int aE(int bottom) {
+        return bottom - 19;
     }
 }

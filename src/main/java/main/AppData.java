@@ -175,4 +175,29 @@ public class AppData {
     public Install[] installs = new Install[0];
     /** The colour of a focused choice. */
     public static int cursorColor = Graphics.rgb(255, 160, 64);
+
+    /** Set when the forms' shared state must be refreshed; the forms that see it call refresh(). */
+    public static boolean refreshRequested;
+    /** The game being played under the forms, or null; its b[56] darkens it under the bonus screens. */
+    public GameForm activeGame;
+
+    /**
+     * A text-only button (a link) in the current colour, centred in the 240 area below its input
+     * box, underlined when focused; returns its area {x, y, w, h}.
+     */
+    public final int[] renderTextButton(Graphics g, String text, boolean focus, boolean decorate, FormBase form, int tick) {
+        int w = g.getFont().stringWidth(text);
+        int[] area = {120 - w / 2, 140, w, 16};
+        g.drawString(text, 120, 140, 2 | 16);
+        if (focus) {
+            g.drawLine(area[0], 155, area[0] + w, 155);
+        }
+        return area;
+    }
+
+    /** Answers refreshRequested: clears it and has every form drawn again. */
+    public final void refresh() {
+        refreshRequested = false;
+        FormManager.getInstance().requestFullRedraw();
+    }
 }

@@ -9,6 +9,8 @@ import ralrarex.android.io.Storage;
 import ralrarex.android.ui.IApplication;
 import surface.GameView;
 import system.KairoService;
+import system.friend.MyFriend;
+import system.friend.ui.FriendData;
 
 /**
  * The program's start: the launcher Activity. Its game thread starts the service with the
@@ -43,13 +45,14 @@ public class MainActivity extends IApplication implements Runnable {
             KairoService service = KairoService.getInstance();
             String host = getString(R.string.server_host);
             service.start(host, host, Storage.load(KairoService.SERVICE_FILE), 0);
+            MyFriend.prepare();
+            MyFriend.getInstance();
             service.load();
             try {
                 service.ensureReady();
             } catch (Exception e) {
                 Log.w("game", "no server session", e);
             }
-            AppData.init();
             AppData appData = AppData.getInstance();
             view.getSurfaceManager().addSurface(GameView.getInstance());
             // Forms left by an earlier Activity of this process are closed.
@@ -73,5 +76,21 @@ public class MainActivity extends IApplication implements Runnable {
                 Log.e("game", "frame failed", e);
             }
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (FriendData.getInstance() != null) {
+            FriendData.getInstance().onResume();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        if (FriendData.getInstance() != null) {
+            FriendData.getInstance().onPause();
+        }
+        super.onPause();
     }
 }

@@ -8,12 +8,17 @@ import ralrarex.android.io.Storage;
 import ralrarex.android.system.RalrarexBase;
 import ralrarex.android.util.StreamUtil;
 
+import form.FormManager;
+import main.AppData;
+import system.form.FriendForm;
+import system.friend.ui.FriendData;
+
 /**
  * The game's service session. save() keeps two files in Storage: the service block (serialize),
  * which the start hands to start(), and the game file, which load() reads back: its blocks, each
- * an int length (-1 = none) and the bytes, in this order: the flags block (serializeFlags). The
- * blocks of FriendData, InstallManager and BillingManager follow it, in that order, when those
- * classes join; a block missing from an older file is read as none. The game file is written
+ * an int length (-1 = none) and the bytes, in this order: the flags block (serializeFlags), the
+ * FriendData block. The blocks of InstallManager and BillingManager follow it, in that order, when
+ * those classes join; a block missing from an older file is read as none. The game file is written
  * only once load() has read it, so the saves start() makes cannot overwrite it.
  */
 public class KairoService extends RalrarexBase {
@@ -42,7 +47,8 @@ public class KairoService extends RalrarexBase {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             StreamUtil.writeByteArray(out, serializeFlags(), true);
-            // the FriendData, InstallManager and BillingManager blocks go here, in that order
+            StreamUtil.writeByteArray(out, FriendData.getInstance().save(), true);
+            // the InstallManager and BillingManager blocks go here, in that order
             Storage.save(GAME_FILE, out.toByteArray());
         } catch (IOException e) {
         }
@@ -54,9 +60,29 @@ public class KairoService extends RalrarexBase {
             byte[] data = Storage.load(GAME_FILE);
             ByteArrayInputStream in = new ByteArrayInputStream(data == null ? new byte[0] : data);
             restore(in.available() > 0 ? StreamUtil.readByteArray(in) : null);
-            // the FriendData, InstallManager and BillingManager blocks are read here, in that order
+            FriendData.getInstance().load(in.available() > 0 ? StreamUtil.readByteArray(in) : null);
+            // the InstallManager and BillingManager blocks are read here, in that order
         } finally {
             loaded = true;
+        }
+    }
+
+    /**
+     * Each frame: counts the play time and, over the root form, opens the friend bonus that is
+     * due (play time of friends, then new friends) unless it was put off.
+     */
+    @Override
+    public void processRequests() {
+        FormManager.update();
+        FriendData friends = FriendData.getInstance();
+        FormManager forms = FormManager.getInstance();
+        if (forms.getTopForm() == AppData.getInstance().rootForm) {
+            if (friends.getRate() > 0 && !friends.loading) {
+                forms.addForm(new FriendForm(12));
+            }
+            else if (friends.friendRecords.size() > 0 && !friends.sending) {
+                forms.addForm(new FriendForm(14));
+            }
         }
     }
 }

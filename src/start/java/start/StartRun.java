@@ -35,6 +35,7 @@ import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.IApplication;
 import stubs.server.GameServer;
 import system.KairoService;
+import system.friend.ui.FriendData;
 
 /**
  * Runs the game's own loop on its own thread and plays the steps, each followed by a screenshot
@@ -43,7 +44,10 @@ import system.KairoService;
  * text:VALUE enters VALUE ('_' for a space) in the dialog shown and presses OK, cancel presses
  * its negative button; restart ends the app and starts it again as a new process would (the
  * service's state read back from Storage). The game-server stand-in runs on the host the app's
- * setting names, from before the boot to the end; it logs each request it answers.
+ * setting names, from before the boot to the end; it logs each request it answers. A second
+ * player (Peer) plays on it: peer:NAME makes it, peer:minutes=N sets its play time,
+ * peer:apply, peer:approve and peer:refuse ask, accept or refuse the app's user; "@peer" in a
+ * later step stands for its friend ID.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w360dp-h640dp")
@@ -54,11 +58,13 @@ public class StartRun {
 
     private MainActivity activity;
     private Canvas view;
+    private String host;
+    private Peer peer;
 
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        String host = app.getString(R.string.server_host);
+        host = app.getString(R.string.server_host);
         GameServer server = GameServer.start(Integer.parseInt(host.substring(host.lastIndexOf(':') + 1)));
         // Android's installer gives the package its signature; Robolectric's leaves none.
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] { new Signature("00") };
@@ -89,6 +95,9 @@ public class StartRun {
     }
 
     private void play(String step) throws Exception {
+        if (peer != null) {
+            step = step.replace("@peer", peer.token);
+        }
         String[] parts = step.split(":", 2);
         String arg = parts.length > 1 ? parts[1] : "";
         if (parts[0].equals("tap")) {
@@ -127,6 +136,17 @@ public class StartRun {
             view = Canvas.getInstance();
             waitFrames(SETTLE);
             printService();
+        } else if (parts[0].equals("peer")) {
+            if (arg.equals("apply") || arg.equals("approve") || arg.equals("refuse")) {
+                peer.friend("friend_" + arg, "friendid=" + KairoService.getInstance().getToken() + "&max=" + FriendData.getInstance().maxRequests);
+            } else if (arg.startsWith("minutes=")) {
+                peer.play(Integer.parseInt(arg.substring(8)));
+            } else {
+                peer = new Peer(host);
+                peer.name(arg);
+                System.out.println("peer: " + arg + ", ID " + peer.token);
+            }
+            waitFrames(SETTLE);
         } else if (parts[0].equals("wait")) {
             waitFrames(Integer.parseInt(arg));
         } else {

@@ -65,11 +65,11 @@ import ralrarex.android.util.StreamUtil;
  * - friend/*.php answer one part. A friend line is "friendID|URL-encoded name|status|minutes"
  *   (status 1 = a request to the asking user, 3 = friends). regist_friend (name, m = play
  *   minutes when given) names the user; friend_search (friendid) gives that user's line or
- *   nothing; friend_get the requests to the user and the friends, joined by ','; friend_random
- *   a named user who is neither; friend_apply (friendid, max) asks that user; friend_approve
- *   (friendid, max) makes the user who asked a friend (refused without a request);
- *   friend_refuse (friendid) drops the request or the friendship. Applying or approving with
- *   max friends already is refused.
+ *   nothing; friend_get the user's own line (status 0) then the requests to the user and the
+ *   friends, joined by ','; friend_random a named user who is neither; friend_apply (friendid,
+ *   max) asks that user; friend_approve (friendid, max) makes the user who asked a friend
+ *   (refused without a request); friend_refuse (friendid) drops the request or the friendship.
+ *   Applying or approving with max friends already is refused.
  * - virtual_currency.php (body: tab-joined payment lines): stored; one part, int 1.
  * - regist_market_purchase.php (body: tab-joined purchase lines): stored.
  */
@@ -436,12 +436,14 @@ public class GameServer implements HttpHandler {
             return "";
         }
         if (call.equals("friend_search.php"))
-            return other == null || other == me || other.name.length() == 0 ? "" : line(other, me);
+            return other == null || other == me || other.name.length() == 0 ? "" : line(other, Math.max(1, status(other, me)));
         if (call.equals("friend_get.php")) {
-            String text = "";
+            // the user's own line (status 0) first, so the reply is never empty: the app keeps
+            // its lists when the reply is empty
+            String text = line(me, 0);
             for (User u : users.values()) {
                 if (requests.contains(u.token + ">" + me.token) || friends.contains(u.token + ">" + me.token))
-                    text += (text.length() == 0 ? "" : ",") + line(u, me);
+                    text += "," + line(u, status(u, me));
             }
             return text;
         }
@@ -450,7 +452,7 @@ public class GameServer implements HttpHandler {
             for (User u : users.values())
                 if (u != me && u.name.length() > 0 && status(u, me) == 0)
                     list.add(u);
-            return list.isEmpty() ? "" : line(list.get(random.nextInt(list.size())), me);
+            return list.isEmpty() ? "" : line(list.get(random.nextInt(list.size())), 1);
         }
         if (other == null || other == me)
             throw new Refusal("No such friend ID");
@@ -491,9 +493,9 @@ public class GameServer implements HttpHandler {
         return n;
     }
 
-    private String line(User u, User me) {
+    private String line(User u, int status) {
         try {
-            return u.token + "|" + URLEncoder.encode(u.name, "UTF-8") + "|" + Math.max(1, status(u, me)) + "|" + u.minutes;
+            return u.token + "|" + URLEncoder.encode(u.name, "UTF-8") + "|" + status + "|" + u.minutes;
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

@@ -42,12 +42,12 @@ import system.panel.InputPanel;
 public class FriendForm extends MyFormBase {
 	protected static ResourceManager resources;
 	
-	public static final int white=Graphics.a(255,255,255);
-	public static final int black=Graphics.a(0,0,0);
-	public static final int red=Graphics.a(255,0,0);
-	public static final int green=Graphics.a(0,255,0);
-	public static final int blue=Graphics.a(0,0,255);
-	public static final int lightBlue=Graphics.a(0,128,255);
+	public static final int white=Graphics.rgb(255,255,255);
+	public static final int black=Graphics.rgb(0,0,0);
+	public static final int red=Graphics.rgb(255,0,0);
+	public static final int green=Graphics.rgb(0,255,0);
+	public static final int blue=Graphics.rgb(0,0,255);
+	public static final int lightBlue=Graphics.rgb(0,128,255);
 
 	//touch area of the friend card, returned by drawFriendCard
 	private static int[] hitArea=new int[4];
@@ -79,12 +79,12 @@ public class FriendForm extends MyFormBase {
 	}
 
 	private void applySoftKeys(int left,int right){
-		h(AppData.softKeys[left],AppData.softKeys[right]);
+		setSoftKeys(AppData.softKeys[left],AppData.softKeys[right]);
 	}
 	
 	private static void fillRect(Graphics g,int i,int j,int k,int l,int c){
-		g.a(c);
-		g.d(i,j,k,l);
+		g.setColor(c);
+		g.drawRect(i,j,k,l);
 	}
 	
 	private static void drawFrame(Graphics g,int i,int j,int k,int l,int c1,int c2){
@@ -134,7 +134,7 @@ public class FriendForm extends MyFormBase {
 			}
 
 
-			g.a(Graphics.a((int)d2, (int)d3, (int)d4));
+			g.setColor(Graphics.rgb((int)d2, (int)d3, (int)d4));
 			
 			//bands of 4 pixels, the last one clipped to the bottom
 			int c;
@@ -144,7 +144,7 @@ public class FriendForm extends MyFormBase {
 			else{
 				c=4;
 			}
-			g.f(i,j,k,c);
+			g.fillRect(i,j,k,c);
 			j+=c;
 			d3+=d12;
 			d4+=d13;
@@ -159,7 +159,7 @@ public class FriendForm extends MyFormBase {
 	 */
 	private static void drawNumber(Graphics g,long n,int x,int y){
 		ResourceManager r=resources;
-		Seb seb=r.b[17];
+		Seb seb=r.sebs[17];
 		int i2 = seb.a(0,0)[4];
 		int sign=0;
 		
@@ -182,20 +182,20 @@ public class FriendForm extends MyFormBase {
 		//center the digits, with room for the minus sign
 		x-=((long)((sign==1?c+1:c)*(i2+0))-0)/2;
 		if(sign==1){
-			if(45<seb.b()){
-				seb.a(g,x,y,r.a, 45);
+			if(45<seb.getFrameCount()){
+				seb.drawFrame(g,x,y,r.images, 45);
 			}
 			else{
-				g.a(Graphics.a(255, 255, 255));
-				g.a("-", x+1, y+1);
-				g.a(Graphics.a(0, 0, 0));
-				g.a("-",x,y);
+				g.setColor(Graphics.rgb(255, 255, 255));
+				g.drawString("-", x+1, y+1);
+				g.setColor(Graphics.rgb(0, 0, 0));
+				g.drawString("-",x,y);
 			}
 			
 			x+=i2+0;
 		}
 		for (int i = 0; i < c; i++) {
-			seb.a(g,x,y,r.a, (int) (n/l5));
+			seb.drawFrame(g,x,y,r.images, (int) (n/l5));
 			n=n%l5;
 			l5/=10;
 			x+=i2+0;
@@ -209,33 +209,33 @@ public class FriendForm extends MyFormBase {
 	 */
 	public static int[] drawFriendCard(Graphics g,int c){
 		loadResources();
-		FriendData fp=MyFriend.getData();
+		FriendData fp=MyFriend.getInstance();
 
 		int[]res=null;
 		if(resources!=null&&fp.hasRandomFriend()){
 			Friend f2=fp.getRandomFriend();
 			int x=c-75,y=15,w=148,h=51;
-			g.e(1,200,55);
+			g.setEffect(1,200,55);
 			fillGradient(g, x+1, y+1, w, h, 99,   84,  149,159, 128, 186);
 			
-			g.e(0, 255, 0);
-			g.d(92, 50, 104);
+			g.resetEffect();
+			g.setRgbColor(92, 50, 104);
 
-			g.d(x, (float)y, w, h);
+			g.drawRect(x, (float)y, w, h);
 
-			g.a(Graphics.a(255, 255, 255));
-			g.a(KairoText.format("<0>\u3055\u3093",SecureString.b(f2.friendName)),c,19.0F,2);
+			g.setColor(Graphics.rgb(255, 255, 255));
+			g.drawString(KairoText.format("<0>\u3055\u3093",SecureString.toPlain(f2.friendName)),c,19.0F,2);
 
 			// The count is divided by 60 with the remainder dropped, e.g. 150 shows 2.
-			g.a(KairoText.format("\uff8c\uff9f\uff9a\uff72 <0>\u6642\u9593",""+f2.count.a()/60),c,35.0F,2);
+			g.drawString(KairoText.format("\uff8c\uff9f\uff9a\uff72 <0>\u6642\u9593",""+f2.count.get()/60),c,35.0F,2);
 
-			g.a(Graphics.a(85,50,16));
-			g.a(KairoText.get("\u7533\u8acb\u3057\u3066\u307f\u308b"),c, 52.0F, Graphics.a(255,246,222),2);
+			g.setColor(Graphics.rgb(85,50,16));
+			g.drawBorderString(KairoText.get("\u7533\u8acb\u3057\u3066\u307f\u308b"),c, 52.0F, Graphics.rgb(255,246,222),2);
 			
 			
-			resources.b[1].a(g, x+4, 65.0F, resources.a,2);
-			resources.b[1].a(g, x+129,65.0F,resources.a,1);
-			resources.b[0].a(g, x+42, 4.0F, resources.a,0);
+			resources.sebs[1].drawFrame(g, x+4, 65.0F, resources.images,2);
+			resources.sebs[1].drawFrame(g, x+129,65.0F,resources.images,1);
+			resources.sebs[0].drawFrame(g, x+42, 4.0F, resources.images,0);
 			hitArea[0]=x;
 			hitArea[1]=y;
 			// The touch area is 2 pixels wider and taller than the card body.
@@ -266,81 +266,81 @@ public class FriendForm extends MyFormBase {
 		}
 		ResourceManager r=resources;
 		if(worker!=null){
-			ConnectForm.drawConnecting(g);
+			ConnectForm.show(g);
 		}
 		else{
 			if(screen==0){
 			//nickname registration
-				drawFrame(g,12,60,216,143,Graphics.a(0x95,0x95,0xab),Graphics.a(0xcc,0xce,0xf1));
+				drawFrame(g,12,60,216,143,Graphics.rgb(0x95,0x95,0xab),Graphics.rgb(0xcc,0xce,0xf1));
 				fillGradient(g,14,62,212,139,1,125,255,107,220,255);
 				
-				g.a(Graphics.a(70,70,70));
-				g.a(Graphics.a(207,245,255));
-				g.a(KairoText.get("\u3042\u306a\u305f\u306e\uff86\uff6f\uff78\uff88\uff70\uff91\u3092\u5165\u529b\u3057\u3066\u306d"),120.0F,70.0F,2);
-				g.a(Graphics.a(154,183,192));
-				g.a(KairoText.get("\u203b\u3042\u3068\u3067\u5909\u66f4\u3067\u304d\u308b\u3088\u203b"),120.0F,88.0F,2);
+				g.setColor(Graphics.rgb(70,70,70));
+				g.setColor(Graphics.rgb(207,245,255));
+				g.drawString(KairoText.get("\u3042\u306a\u305f\u306e\uff86\uff6f\uff78\uff88\uff70\uff91\u3092\u5165\u529b\u3057\u3066\u306d"),120.0F,70.0F,2);
+				g.setColor(Graphics.rgb(154,183,192));
+				g.drawString(KairoText.get("\u203b\u3042\u3068\u3067\u5909\u66f4\u3067\u304d\u308b\u3088\u203b"),120.0F,88.0F,2);
 				
-				drawFrame(g,36,107,171,24,Graphics.a(184,184,184),Graphics.a(255,255,255));
-				g.d(0xa6, 0xa7, 0xb3);
+				drawFrame(g,36,107,171,24,Graphics.rgb(184,184,184),Graphics.rgb(255,255,255));
+				g.setRgbColor(0xa6, 0xa7, 0xb3);
 				String hint=KairoText.get("\u3053\u3053\u3092\u30bf\u30c3\u30c1");
 				if(inputText!=null&&inputText.length()>0){
 					hint=inputText;
 				}
-				g.a(hint,120.0F,113.0F,2);
-				// Touch ids here carry 0x20000 in their high half, which k and l treat as
+				g.drawString(hint,120.0F,113.0F,2);
+				// Touch ids here carry 0x20000 in their high half, which getValue and setValue treat as
 				// selection. The low bits equal the selection value this branch highlights for the
 				// same control.
 				GameView.addTouch(g, 3, 36, 107, 171, 24, 0x20000, TouchOption.a().a(5, 5, 10, 10));
 				// Key handling for this screen wraps selection over 0..1 only, so selection 2 (the
-				// third control) can only come in through l.
+				// third control) can only come in through setValue.
 				if(selection==0)
-					AppData.commonResources.b[6].a(g,207.f, 119.f,AppData.commonResources.a);
-				g.a(Graphics.a(207,245,255));
+					AppData.parts.sebs[6].draw(g,207.f, 119.f,AppData.parts.images);
+				g.setColor(Graphics.rgb(207,245,255));
 				int[]area=drawTextButton(g,KairoText.get("\u5229\u7528\u898f\u7d04\u3092\u8aad\u3080(\u5fc5\u8aad)"),selection==2,selection==2);
 				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20002, TouchOption.a().a(40, 40, 10, 10));
 				
-				g.a(Graphics.a(70,70,70));
+				g.setColor(Graphics.rgb(70,70,70));
 				area=drawButton(g,KairoText.get("\u898f\u7d04\u306b\u540c\u610f\u3057\u3066\u904a\u3076"),120,170,true,20,selection==1);
 				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20001, TouchOption.a().a(40, 40, 10, 20));
 				
-				r.b[2].a(g, 154.0F, 184.0F,r.a,0);
+				r.sebs[2].drawFrame(g, 154.0F, 184.0F,r.images,0);
 				
 			}
 			else if(screen==1){
 			//new nickname
-				drawFrame(g,12,60,216,128,Graphics.a(0x95,0x95,0xab),Graphics.a(0xcc,0xce,0xf1));
+				drawFrame(g,12,60,216,128,Graphics.rgb(0x95,0x95,0xab),Graphics.rgb(0xcc,0xce,0xf1));
 				fillGradient(g,14,62,212,124,1,125,255,107,220,255);
 				
-				g.a(Graphics.a(207,245,255));
-				g.a(KairoText.get("\u65b0\u3057\u3044\uff86\uff6f\uff78\uff88\uff70\uff91\u3092\u5165\u529b\u3057\u3066\u306d"),120.0F,88.0F,2);
+				g.setColor(Graphics.rgb(207,245,255));
+				g.drawString(KairoText.get("\u65b0\u3057\u3044\uff86\uff6f\uff78\uff88\uff70\uff91\u3092\u5165\u529b\u3057\u3066\u306d"),120.0F,88.0F,2);
 
-				drawFrame(g,36,107,171,24,Graphics.a(184,184,184),Graphics.a(255,255,255));
-				g.d(0xa6, 0xa7, 0xb3);
+				drawFrame(g,36,107,171,24,Graphics.rgb(184,184,184),Graphics.rgb(255,255,255));
+				g.setRgbColor(0xa6, 0xa7, 0xb3);
 				String hint=KairoText.get("\u3053\u3053\u3092\u30bf\u30c3\u30c1");
 				if(inputText!=null&&inputText.length()>0)
 					hint=inputText;
-				g.a(hint,120.0F,113.0F,2);
+				g.drawString(hint,120.0F,113.0F,2);
 				GameView.addTouch(g, 3, 36, 107, 171, 24, 0x20000, TouchOption.a().a(5, 5, 10, 10));
 
 				if(selection==0)
-					AppData.commonResources.b[6].a(g,207.f, 119.f,AppData.commonResources.a);
-				g.a(Graphics.a(207,245,255));
-				g.a(KairoText.get("\u203b\u3042\u3068\u3067\u5909\u66f4\u3067\u304d\u308b\u3088\u203b"),120.0F,137.0F,2);
+					AppData.parts.sebs[6].draw(g,207.f, 119.f,AppData.parts.images);
+				g.setColor(Graphics.rgb(207,245,255));
+				g.drawString(KairoText.get("\u203b\u3042\u3068\u3067\u5909\u66f4\u3067\u304d\u308b\u3088\u203b"),120.0F,137.0F,2);
 				
-				g.a(Graphics.a(70,70,70));
+				g.setColor(Graphics.rgb(70,70,70));
 				int[]area=drawButton(g,KairoText.get("OK"),120,163,true,20,selection==1);
 				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20001, TouchOption.a().a(40, 40, 10, 20));
 				
-				r.b[2].a(g, 154.0F, 169.0F,r.a,0);
+				r.sebs[2].drawFrame(g, 154.0F, 169.0F,r.images,0);
 				
 			}
 			else if(screen==2){
 			//friend list
 				int pageCount=(friendData.maxRequests+5-1)/5;
 				
-				// The caption joins savedProperty.d[0], the value the rename screen edits, with
-				// b[1] divided by 60.
-				String cap=KairoText.format("<0>  ", ""+friendData.savedProperty.d[0])+KairoText.format("<0>\u6642\u9593", ""+friendData.savedProperty.b[1].a()/60);
+				// The caption joins savedProperty.strings[0], the value the rename screen edits, with
+				// ints[1] divided by 60.
+				String cap=KairoText.format("<0>  ", ""+friendData.savedProperty.strings[0])+KairoText.format("<0>\u6642\u9593", ""+friendData.savedProperty.ints[1].get()/60);
 				int[]ar;
 				
 				if(pageCount>1){
@@ -353,8 +353,8 @@ public class FriendForm extends MyFormBase {
 				int x=ar[9]+6;
 				
 
-				g.d(130,130,130);
-				g.a(c("10,,+1"),KairoText.get("\u3042\u306a\u305f\u306eID"),x+8,y);
+				g.setRgbColor(130,130,130);
+				g.drawString(c("10,,+1"),KairoText.get("\u3042\u306a\u305f\u306eID"),x+8,y);
 
 				//own ID with thousands separators
 				String s=FriendData.getBaseInfo();
@@ -372,7 +372,7 @@ public class FriendForm extends MyFormBase {
 					s1="";
 				}
 
-				g.a(c("10,,+1"),KairoText.get(s1),ar[7]-8-8,y,4);
+				g.drawString(c("10,,+1"),KairoText.get(s1),ar[7]-8-8,y,4);
 				
 				int t1=ar[9]+10;
 				int t2=ar[7]-10;
@@ -426,37 +426,37 @@ public class FriendForm extends MyFormBase {
 						// pending request or an empty slot, and y2 advances for all 5 slots even
 						// past maxRequests.
 						if(f2!=null){
-							drawFrame(g, ar[9]+3, y2, 196, 32, Graphics.a(0x1f,0x50,0x4b),Graphics.a(255, 255, 255));
-							g.a(black);
+							drawFrame(g, ar[9]+3, y2, 196, 32, Graphics.rgb(0x1f,0x50,0x4b),Graphics.rgb(255, 255, 255));
+							g.setColor(black);
 							
-							g.a(c("10,,+1"),KairoText.format("<0>\u3055\u3093",SecureString.b(f2.friendName)),t1+2,dh2, 1);
-							g.a(red);
-							g.a(c("10,,+1"),KairoText.formatNumber("<0>\u6642\u9593",f2.count.a()/60),t2-2,dh2, 4);
+							g.drawString(c("10,,+1"),KairoText.format("<0>\u3055\u3093",SecureString.toPlain(f2.friendName)),t1+2,dh2, 1);
+							g.setColor(red);
+							g.drawString(c("10,,+1"),KairoText.formatNumber("<0>\u6642\u9593",f2.count.get()/60),t2-2,dh2, 4);
 						}
 						
 						else if(f3!=0){
 
-							drawFrame(g, ar[9]+3, y2, 196, 32, Graphics.a(0x1f,0x50,0x4b),Graphics.a(255, 255, 255));
+							drawFrame(g, ar[9]+3, y2, 196, 32, Graphics.rgb(0x1f,0x50,0x4b),Graphics.rgb(255, 255, 255));
 							
 							final Friend f5=(Friend) friendData.pendingFriends.firstElement();
-							g.a(black);
-							g.a(c("10,,+1"),KairoText.format("<0>\u3055\u3093",SecureString.b(f5.friendName)),t1,dh,1);
-							g.a(c("10,,+1"),KairoText.format("<0>\u6642\u9593",""+f5.count.a()/60),t2, dh, 4);
-							g.a(c("10,,+1"),KairoText.get("\u304b\u3089\u7533\u8acb\u304c\u3042\u308a\u307e\u3059\u3002"),t1, dh3, 1);
+							g.setColor(black);
+							g.drawString(c("10,,+1"),KairoText.format("<0>\u3055\u3093",SecureString.toPlain(f5.friendName)),t1,dh,1);
+							g.drawString(c("10,,+1"),KairoText.format("<0>\u6642\u9593",""+f5.count.get()/60),t2, dh, 4);
+							g.drawString(c("10,,+1"),KairoText.get("\u304b\u3089\u7533\u8acb\u304c\u3042\u308a\u307e\u3059\u3002"),t1, dh3, 1);
 							// The extra count covers the requests beyond the one shown, e.g. 4
 							// pending shows 3.
 							if(friendData.pendingFriends.size()-1>0){
-								g.a(c("10,,+1"),KairoText.formatNumber("\u4ed6<0>\u4ef6",friendData.pendingFriends.size()-1), t2, dh3, 4);
+								g.drawString(c("10,,+1"),KairoText.formatNumber("\u4ed6<0>\u4ef6",friendData.pendingFriends.size()-1), t2, dh3, 4);
 							}
 
 						}
 						else{
-							drawFrame(g, ar[9]+3, y2, 196, 32, Graphics.a(0x1f,0x50,0x4b),Graphics.a(89, 167, 153));
-							g.a(white);
-							g.a(c("10,,+1"),KairoText.get("\u30d5\u30ec\u30f3\u30c9\u3092\u63a2\u3059"),120.0F,dh2, 2);
+							drawFrame(g, ar[9]+3, y2, 196, 32, Graphics.rgb(0x1f,0x50,0x4b),Graphics.rgb(89, 167, 153));
+							g.setColor(white);
+							g.drawString(c("10,,+1"),KairoText.get("\u30d5\u30ec\u30f3\u30c9\u3092\u63a2\u3059"),120.0F,dh2, 2);
 						}
-						if(bt()&&i==selection){
-							AppData.commonResources.b[6].a(g, (float)(ar[9]+3+196), y2+14, AppData.commonResources.a);
+						if(isShown()&&i==selection){
+							AppData.parts.sebs[6].draw(g, (float)(ar[9]+3+196), y2+14, AppData.parts.images);
 						}
 
 						// Row touch ids are 0x20000|i, carrying the row index on this page in the
@@ -470,11 +470,11 @@ public class FriendForm extends MyFormBase {
 				// ar[10], each pushed 16 pixels outward.
 				int x2=ar[9]+1*ar[10]/3-16;
 				int x3=ar[9]+2*ar[10]/3+16;
-				g.a(black);
+				g.setColor(black);
 				int y3=aE(ar[8]);
 				
 				int[]area=drawButton(g, KairoText.get("\uff8c\uff9a\uff9d\uff84\uff9e\u8aac\u660e"), x2, y3, selection==5&&subMode==0, 10, selection==5&&subMode==0);
-				// When l receives selection 5 or 6 on this screen, it stores row 5 with subMode 0
+				// When setValue receives selection 5 or 6 on this screen, it stores row 5 with subMode 0
 				// or 1. That is how these two buttons get highlighted.
 				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20005, TouchOption.a().a(20, 20, 10, 10));
 				area=drawButton(g, KairoText.get("ID\u3092\u6559\u3048\u308b"), x3, y3, selection==5&&subMode==1, 10, selection==5&&subMode==1);
@@ -484,14 +484,14 @@ public class FriendForm extends MyFormBase {
 			else if(screen==3){
 			//own ID and friend search
 
-				drawFrame(g,12,60,216,128,Graphics.a(0x95,0x95,0xab),Graphics.a(0xcc,0xce,0xf1));
+				drawFrame(g,12,60,216,128,Graphics.rgb(0x95,0x95,0xab),Graphics.rgb(0xcc,0xce,0xf1));
 				fillGradient(g,14,62,212,124,1,125,255,107,220,255);
 
-				g.a(Graphics.a(207,245,255));
-				g.a(KairoText.get("\u3042\u306a\u305f\u306eID\u306f\u3053\u3061\u3089(\uff80\uff6f\uff81\u3057\u3066\u306d)"),120.0F,70.0F,2);
+				g.setColor(Graphics.rgb(207,245,255));
+				g.drawString(KairoText.get("\u3042\u306a\u305f\u306eID\u306f\u3053\u3061\u3089(\uff80\uff6f\uff81\u3057\u3066\u306d)"),120.0F,70.0F,2);
 				
-				drawFrame(g,36,85,171,24,Graphics.a(0x6a, 0x6a, 0x6a),Graphics.a(0x98, 0x98, 0x98));
-				g.a(white);
+				drawFrame(g,36,85,171,24,Graphics.rgb(0x6a, 0x6a, 0x6a),Graphics.rgb(0x98, 0x98, 0x98));
+				g.setColor(white);
 				
 				String s=FriendData.getBaseInfo();
 				String s1;
@@ -507,30 +507,30 @@ public class FriendForm extends MyFormBase {
 				}catch (Exception e){
 					s1="";
 				}
-				g.a(s1,120.0F,92.0F,2);
+				g.drawString(s1,120.0F,92.0F,2);
 
-				// The own-ID box uses the 0x3e80000 group, which k and l treat as subMode. A
+				// The own-ID box uses the 0x3e80000 group, which getValue and setValue treat as subMode. A
 				// nonzero subMode makes the next confirm on this screen send the invite mail.
 				GameView.addTouch(g, 3, 36, 85, 171, 24, 0x3e80001, TouchOption.a().a(40, 40, 10, 10));
 				
 				
 				
-				g.a(Graphics.a(207,245,255));
-				g.a(KairoText.get("\u691c\u7d22\u306f\u3053\u3061\u3089"),120.0F,116.0F,2);
+				g.setColor(Graphics.rgb(207,245,255));
+				g.drawString(KairoText.get("\u691c\u7d22\u306f\u3053\u3061\u3089"),120.0F,116.0F,2);
 			
-				drawFrame(g,36,131,171,24,Graphics.a(184,184,184),Graphics.a(255,255,255));
-				g.d(0xa6, 0xa7, 0xb3);
+				drawFrame(g,36,131,171,24,Graphics.rgb(184,184,184),Graphics.rgb(255,255,255));
+				g.setRgbColor(0xa6, 0xa7, 0xb3);
 				String hint=KairoText.get("\u3053\u3053\u306b\u5165\u529b");
 				if(inputText!=null&&inputText.length()>0)
 					hint=inputText;
-				g.a(hint,120.0F,137.0F,2);
+				g.drawString(hint,120.0F,137.0F,2);
 				
 				GameView.addTouch(g, 3, 36, 131, 171, 24, 0x20000, TouchOption.a().a(5, 5, 20, 5));
 				
-				if(kZ.l()==this&&selection==0){
-					AppData.commonResources.b[6].a(g,207.f, 143.f,AppData.commonResources.a);
+				if(forms.getTopForm()==this&&selection==0){
+					AppData.parts.sebs[6].draw(g,207.f, 143.f,AppData.parts.images);
 				}
-				g.a(Graphics.a(70,70,70));
+				g.setColor(Graphics.rgb(70,70,70));
 				int[]area=drawButton(g,KairoText.get("\u691c\u7d22"),120,163,true,10, selection==1);
 				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20001, TouchOption.a().a(40, 40, 10, 20));
 				
@@ -543,24 +543,24 @@ public class FriendForm extends MyFormBase {
 
 				int y=ar[6]+13;
 				int x=ar[9]+13;
-				r.b[3].a(g, x, y,r.a,0);
+				r.sebs[3].drawFrame(g, x, y,r.images,0);
 
 				x=ar[7]-34;
-				r.b[3].a(g, x, y,r.a,0);
+				r.sebs[3].drawFrame(g, x, y,r.images,0);
 				
-				g.a(black);
+				g.setColor(black);
 				y=ar[6]+11;
-				g.a(StringUtil.a(KairoText.get("<0>\u3055\u3093"),SecureString.b(selectedFriend.friendName)),120.0F,y,2);
+				g.drawString(StringUtil.fillTemplate(KairoText.get("<0>\u3055\u3093"),SecureString.toPlain(selectedFriend.friendName)),120.0F,y,2);
 				y=ar[6]+27;
-				g.a(StringUtil.a(KairoText.get("\uff8c\uff9f\uff9a\uff72 <0>\u6642\u9593"),""+selectedFriend.count.a()/60),120.0F,y,2);
-				g.a(Graphics.a(181,181,186));
+				g.drawString(StringUtil.fillTemplate(KairoText.get("\uff8c\uff9f\uff9a\uff72 <0>\u6642\u9593"),""+selectedFriend.count.get()/60),120.0F,y,2);
+				g.setColor(Graphics.rgb(181,181,186));
 				
 				y=ar[6]+46;
-				g.a(KairoText.get("\u627f\u8a8d\u307e\u3067\u6642\u9593\u304c\u304b\u304b\u308a\u307e\u3059"),120.0F,y,2);
+				g.drawString(KairoText.get("\u627f\u8a8d\u307e\u3067\u6642\u9593\u304c\u304b\u304b\u308a\u307e\u3059"),120.0F,y,2);
 				
 				int x2=ar[9]+1*ar[10]/3-16;
 				int x3=ar[9]+2*ar[10]/3+16;
-				g.a(black);
+				g.setColor(black);
 				y=ar[8]-19;
 
 				int[]area=drawButton(g, KairoText.get("\u7533\u8acb\u3059\u308b"), x2, y, selection==0,10,selection==0);
@@ -576,20 +576,20 @@ public class FriendForm extends MyFormBase {
 				int[]ar;
 				ar=drawDialog(g, 232, 118, KairoText.get("\u5831\u544a"), 4, 6, 7, 4);
 												
-				g.a(black);
+				g.setColor(black);
 				int y=ar[6]+11;
-				g.a(c(",,+16"),KairoText.format("<0>\u3055\u3093",SecureString.b(selectedFriend.friendName)),120.0F,y,2);
+				g.drawString(c(",,+16"),KairoText.format("<0>\u3055\u3093",SecureString.toPlain(selectedFriend.friendName)),120.0F,y,2);
 				
 				y=ar[6]+27;
-				g.a(c(",,-16"),KairoText.get("\u306b\u7533\u8acb\u3057\u307e\u3057\u305f\u3002"),120.0F,y,2);
-				g.a(Graphics.a(181,181,186));
+				g.drawString(c(",,-16"),KairoText.get("\u306b\u7533\u8acb\u3057\u307e\u3057\u305f\u3002"),120.0F,y,2);
+				g.setColor(Graphics.rgb(181,181,186));
 				
 				y=ar[6]+46;
-				g.a(KairoText.get("\u8a31\u53ef\u3055\u308c\u308b\u307e\u3067\u304a\u5f85\u3061\u304f\u3060\u3055\u3044"),120.0F,y,2);
+				g.drawString(KairoText.get("\u8a31\u53ef\u3055\u308c\u308b\u307e\u3067\u304a\u5f85\u3061\u304f\u3060\u3055\u3044"),120.0F,y,2);
 				
 				int x2=ar[9]+1*ar[10]/3-8;
 				int x3=ar[9]+2*ar[10]/3+24;
-				g.a(black);
+				g.setColor(black);
 				
 				y=ar[8]-19;
 				
@@ -606,24 +606,24 @@ public class FriendForm extends MyFormBase {
 
 				int y=ar[6]+13;
 				int x=ar[9]+13;
-				r.b[3].a(g, x, y,r.a,0);
+				r.sebs[3].drawFrame(g, x, y,r.images,0);
 
 				x=ar[7]-34;
-				r.b[3].a(g, x, y,r.a,0);
+				r.sebs[3].drawFrame(g, x, y,r.images,0);
 				
-				g.a(black);
+				g.setColor(black);
 				y=ar[6]+11;
-				g.a(StringUtil.a(KairoText.get("<0>\u3055\u3093"),SecureString.b(selectedFriend.friendName)),120.0F,y,2);
+				g.drawString(StringUtil.fillTemplate(KairoText.get("<0>\u3055\u3093"),SecureString.toPlain(selectedFriend.friendName)),120.0F,y,2);
 				y=ar[6]+27;
-				g.a(StringUtil.a(KairoText.get("\uff8c\uff9f\uff9a\uff72 <0>\u6642\u9593"),""+selectedFriend.count.a()/60),120.0F,y,2);
-				g.a(Graphics.a(181,181,186));
+				g.drawString(StringUtil.fillTemplate(KairoText.get("\uff8c\uff9f\uff9a\uff72 <0>\u6642\u9593"),""+selectedFriend.count.get()/60),120.0F,y,2);
+				g.setColor(Graphics.rgb(181,181,186));
 				
 				y=ar[6]+46;
-				g.a(KairoText.get("\u53cd\u6620\u307e\u3067\u6642\u9593\u304c\u304b\u304b\u308a\u307e\u3059"),120.0F,y,2);
+				g.drawString(KairoText.get("\u53cd\u6620\u307e\u3067\u6642\u9593\u304c\u304b\u304b\u308a\u307e\u3059"),120.0F,y,2);
 				
 				int x2=ar[9]+1*ar[10]/3-16;
 				int x3=ar[9]+2*ar[10]/3+16;
-				g.a(black);
+				g.setColor(black);
 				
 				y=ar[8]-19;
 				
@@ -637,7 +637,7 @@ public class FriendForm extends MyFormBase {
 				int[]ar;
 				ar=drawDialog(g, 212, 132, KairoText.get("\u30d5\u30ec\u30f3\u30c9\u306e\u627f\u8a8d"), 5, 6, 21, 4);
 				
-				r.b[5].a(g, ar[9]+4, ar[6]+6,r.a,0);
+				r.sebs[5].drawFrame(g, ar[9]+4, ar[6]+6,r.images,0);
 				
 				int x=ar[9]+46;
 				int y=ar[6]+70;
@@ -648,9 +648,9 @@ public class FriendForm extends MyFormBase {
 				if(frameCount>=30){
 					f=frameCount;
 				}
-				int max=r.b[7].b();
+				int max=r.sebs[7].getFrameCount();
 				
-				r.b[7].a(g, x,y,r.a,f%max);
+				r.sebs[7].drawFrame(g, x,y,r.images,f%max);
 				
 				x=ar[9]+46;
 				y=ar[6]+15;
@@ -659,7 +659,7 @@ public class FriendForm extends MyFormBase {
 				if(frameCount>=30){
 					if(frameCount<46){
 						f=(frameCount-30)/4;
-						r.b[4].a(g, x,y+8,r.a,f);
+						r.sebs[4].drawFrame(g, x,y+8,r.images,f);
 						if(frameCount==30){
 							appData.playSe(11);
 						}
@@ -667,10 +667,10 @@ public class FriendForm extends MyFormBase {
 
 				}
 				
-				r.b[3].a(g, ar[9]+94, ar[6]+13,r.a,0);
+				r.sebs[3].drawFrame(g, ar[9]+94, ar[6]+13,r.images,0);
 				
-				g.a(Graphics.a(0,128,255));
-				g.a(KairoText.get("\u30d5\u30ec\u30f3\u30c9\u5897\u52a0"), ar[9]+124,ar[6]+19,1);
+				g.setColor(Graphics.rgb(0,128,255));
+				g.drawString(KairoText.get("\u30d5\u30ec\u30f3\u30c9\u5897\u52a0"), ar[9]+124,ar[6]+19,1);
 				
 				y=ar[6]+41;				
 
@@ -679,22 +679,22 @@ public class FriendForm extends MyFormBase {
 				// The visible height is frameCount pixels, capped at h so it never runs past the
 				// bottom of the 240-pixel area. Example: with y=100, the cap of 140 is reached at
 				// frame 140.
-				g.a(0.0F,y, 240.0F,frameCount>h? h:frameCount);
-				TextLayout.a(g,StringUtil.a(KairoText.get("<co=0070FF><0>\u3055\u3093</co><br>\u3092\u627f\u8a8d\u3057\u307e\u3057\u305f\u3002"),SecureString.b(selectedFriend.friendName)), ar[9]+102, y, 100.f, 30.f, black,4,bu()?1:2);
+				g.setClip(0.0F,y, 240.0F,frameCount>h? h:frameCount);
+				TextLayout.drawText(g,StringUtil.fillTemplate(KairoText.get("<co=0070FF><0>\u3055\u3093</co><br>\u3092\u627f\u8a8d\u3057\u307e\u3057\u305f\u3002"),SecureString.toPlain(selectedFriend.friendName)), ar[9]+102, y, 100.f, 30.f, black,4,bu()?1:2);
 
-				g.c();
+				g.resetClip();
 
 				// The close marker appears at frame 24, the same frame from which handleInput
 				// accepts a close.
 				if(frameCount>=24){
-					AppData.commonResources.b[10].a(g,(float)(ar[1]-8),(float)(ar[2]-8),AppData.commonResources.a);
+					AppData.parts.sebs[10].draw(g,(float)(ar[1]-8),(float)(ar[2]-8),AppData.parts.images);
 					
 				}
-				g.a(black);
+				g.setColor(black);
 				y=aE(ar[8]);
 				
 				
-				g.a(KairoText.get("\uff79\uff9e\uff70\uff91\u3092\u9032\u3081\u308b\u3068\uff8e\uff9e\uff70\uff85\uff7d\u304c\u3042\u308b\u304b\u3082"),120.0F,y,2);
+				g.drawString(KairoText.get("\uff79\uff9e\uff70\uff91\u3092\u9032\u3081\u308b\u3068\uff8e\uff9e\uff70\uff85\uff7d\u304c\u3042\u308b\u304b\u3082"),120.0F,y,2);
 				GameView.setTouchLayer(2);
 			}
 			else if(screen==8){
@@ -704,28 +704,28 @@ public class FriendForm extends MyFormBase {
 
 				int y=ar[6]+13;
 				int x=ar[9]+13;
-				r.b[3].a(g, x, y,r.a,0);
+				r.sebs[3].drawFrame(g, x, y,r.images,0);
 
 				x=ar[7]-34;
-				r.b[3].a(g, x, y,r.a,0);
+				r.sebs[3].drawFrame(g, x, y,r.images,0);
 				
-				g.a(black);
+				g.setColor(black);
 				y=ar[6]+11;
-				g.a(StringUtil.a(KairoText.get("<0>\u3055\u3093"),SecureString.b(selectedFriend.friendName)),120.0F,y,2);
+				g.drawString(StringUtil.fillTemplate(KairoText.get("<0>\u3055\u3093"),SecureString.toPlain(selectedFriend.friendName)),120.0F,y,2);
 				y=ar[6]+27;
-				g.a(StringUtil.a(KairoText.get("\uff8c\uff9f\uff9a\uff72 <0>\u6642\u9593"),""+selectedFriend.count.a()/60),120.0F,y,2);
-				g.a(Graphics.a(181,181,186));
+				g.drawString(StringUtil.fillTemplate(KairoText.get("\uff8c\uff9f\uff9a\uff72 <0>\u6642\u9593"),""+selectedFriend.count.get()/60),120.0F,y,2);
+				g.setColor(Graphics.rgb(181,181,186));
 				
 				y=ar[6]+46;
-				g.a(KairoText.get("\u203b\u76f8\u624b\u306b\u306f\u901a\u77e5\u3055\u308c\u307e\u305b\u3093\u203b"),120.0F,y,2);
+				g.drawString(KairoText.get("\u203b\u76f8\u624b\u306b\u306f\u901a\u77e5\u3055\u308c\u307e\u305b\u3093\u203b"),120.0F,y,2);
 				
 				int x2=ar[9]+1*ar[10]/3-16;
 				int x3=ar[9]+2*ar[10]/3+16;
-				g.a(black);
+				g.setColor(black);
 				y=ar[8]-19;
 				
 				String cmd=KairoText.get("\u62d2\u5426\u3059\u308b");
-				if(selectedFriend.status.a()==3)
+				if(selectedFriend.status.get()==3)
 					cmd=KairoText.get("\u524a\u9664\u3059\u308b");
 				int[]area=drawButton(g, cmd, x2, y, selection==0,10, selection==0);
 				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20000, TouchOption.a().a(20, 20, 10, 10));
@@ -741,23 +741,23 @@ public class FriendForm extends MyFormBase {
 
 				int y=ar[6]+13;
 				int x=ar[9]+13;
-				r.b[3].a(g, x, y,r.a,0);
+				r.sebs[3].drawFrame(g, x, y,r.images,0);
 
 				x=ar[7]-34;
-				r.b[3].a(g, x, y,r.a,0);
+				r.sebs[3].drawFrame(g, x, y,r.images,0);
 				
-				g.a(black);
+				g.setColor(black);
 
 				y=ar[6]+11;
-				TextLayout.a(g,StringUtil.a(KairoText.get("<0>\u3055\u3093\n\u3092\u524a\u9664\u3057\u307e\u3059\u304b?"),SecureString.b(selectedFriend.friendName)), 30.0F, y, 180.f, 28.0F, Graphics.a(55,55,55),4,34);
+				TextLayout.drawText(g,StringUtil.fillTemplate(KairoText.get("<0>\u3055\u3093\n\u3092\u524a\u9664\u3057\u307e\u3059\u304b?"),SecureString.toPlain(selectedFriend.friendName)), 30.0F, y, 180.f, 28.0F, Graphics.rgb(55,55,55),4,34);
 				
-				g.a(Graphics.a(181,181,186));
+				g.setColor(Graphics.rgb(181,181,186));
 				y=ar[6]+46;
-				g.a(KairoText.get("\u203b\u76f8\u624b\u306b\u306f\u901a\u77e5\u3055\u308c\u307e\u305b\u3093\u203b"),120.0F,y,2);
+				g.drawString(KairoText.get("\u203b\u76f8\u624b\u306b\u306f\u901a\u77e5\u3055\u308c\u307e\u305b\u3093\u203b"),120.0F,y,2);
 				
 				int x2=ar[9]+1*ar[10]/3-16;
 				int x3=ar[9]+2*ar[10]/3+16;
-				g.a(black);
+				g.setColor(black);
 				y=ar[8]-19;
 				
 				int[]area=drawButton(g, KairoText.get("\u524a\u9664\u3059\u308b"), x2, y, selection==0,10, selection==0);
@@ -773,19 +773,19 @@ public class FriendForm extends MyFormBase {
 
 				int y=ar[6]+13;
 				int x=ar[9]+13;
-				r.b[3].a(g, x, y,r.a,0);
+				r.sebs[3].drawFrame(g, x, y,r.images,0);
 
 				x=ar[7]-34;
-				r.b[3].a(g, x, y,r.a,0);
+				r.sebs[3].drawFrame(g, x, y,r.images,0);
 
-				g.a(black);
+				g.setColor(black);
 
-				textLayout.a(g, ar[9]+34, ar[6]+8);
+				textLayout.draw(g, ar[9]+34, ar[6]+8);
 				
-				g.a(Graphics.a(181,181,186));
-				g.a(c("10,,+1"),inputText, 120.0F, ar[6]+61, 2);
+				g.setColor(Graphics.rgb(181,181,186));
+				g.drawString(c("10,,+1"),inputText, 120.0F, ar[6]+61, 2);
 
-				AppData.commonResources.b[10].a(g,(float)(ar[1]-11),(float)(ar[2]-11),AppData.commonResources.a);
+				AppData.parts.sebs[10].draw(g,(float)(ar[1]-11),(float)(ar[2]-11),AppData.parts.images);
 				
 				GameView.setTouchLayer(2);
 			}
@@ -794,37 +794,37 @@ public class FriendForm extends MyFormBase {
 				int[]ar;
 				ar=drawDialog(g, 224, 173, KairoText.get("\u30d5\u30ec\u30f3\u30c9\u306b\u3064\u3044\u3066"), 10, 5, 25, 4);
 
-				textLayout.a(g,ar[9],ar[6]);
+				textLayout.draw(g,ar[9],ar[6]);
 				
-				r.b[11].a(g, ar[9]+17, ar[8]-5,r.a, tick%(r.b[11].b()));
-				r.b[8].a(g, ar[7]-17, ar[8]-5,r.a,tick%(r.b[8].b()));
+				r.sebs[11].drawFrame(g, ar[9]+17, ar[8]-5,r.images, tick%(r.sebs[11].getFrameCount()));
+				r.sebs[8].drawFrame(g, ar[7]-17, ar[8]-5,r.images,tick%(r.sebs[8].getFrameCount()));
 				
 				
 				int y=aE(ar[8]);
 				drawButton(g, KairoText.get("\u9589\u3058\u308b"), 120, y, true, 10, true);
-				GameView.addScreenTouch(2,TouchOption.a(2));
+				GameView.addScreenTouch(2,TouchOption.create(2));
 				
 			}
 			else if(screen==12){
 			//friend bonus time
 				if(backDropFrame){
-					g.e(1,48,0xcf);
-					g.a(Graphics.a(0,0,0));
+					g.setEffect(1,48,0xcf);
+					g.setColor(Graphics.rgb(0,0,0));
 
-					// ox and oy are handed back to g.a after the fill, undoing the g.a(0,0) for
+					// ox and oy are handed back to g.setOrigin after the fill, undoing the g.setOrigin(0,0) for
 					// the drawing that follows.
-					int ox=g.k();
-					int oy=g.l();
-					g.a(0,0);
-					g.f(0.0F,24.0F,GameForm.width,GameForm.height);
-					g.a(ox,oy);
-					g.e(0,255,0);
+					int ox=g.getTranslateX();
+					int oy=g.getTranslateY();
+					g.setOrigin(0,0);
+					g.fillRect(0.0F,24.0F,GameForm.width,GameForm.height);
+					g.setOrigin(ox,oy);
+					g.resetEffect();
 				}
 				
-				g.k();
-				g.a(0,g.l());
+				g.getTranslateX();
+				g.setOrigin(0,g.getTranslateY());
 
-				int centerY=(240-g.l())/2;
+				int centerY=(240-g.getTranslateY())/2;
 				int barW=GameForm.width;
 				// The bar widens by (width-60)/4 per frame until it would exceed the form width,
 				// then stays at full width. Its height grows by 13 per frame up to 66. Example:
@@ -835,50 +835,50 @@ public class FriendForm extends MyFormBase {
 				int barH=frameCount*13;
 				if(barH>66){barH=66;}
 				int y=centerY-barH/2;
-				g.e(1,192,63);
-				drawStripedBar(g, y,barW, barH,Graphics.a(241, 178, 50),Graphics.a(234,215,12),Graphics.a(246,222,12));
+				g.setEffect(1,192,63);
+				drawStripedBar(g, y,barW, barH,Graphics.rgb(241, 178, 50),Graphics.rgb(234,215,12),Graphics.rgb(246,222,12));
 
-				g.e(0,255,0);
+				g.resetEffect();
 
 				int x;
 				if(frameCount>=16){
 					x=Graph.a(-204,(GameForm.width-204)/2, 8,frameCount-16, 80);
 					y=centerY-16;
 					
-					drawFrame(g, x, y, 204, 54, Graphics.a(0x07,0x38,0x9e), Graphics.a(206,217,152));
+					drawFrame(g, x, y, 204, 54, Graphics.rgb(0x07,0x38,0x9e), Graphics.rgb(206,217,152));
 					fillGradient(g, x+2, y+2, 200, 50, 114,142,176,  80,86,155);
-					g.a(x+2, y+2, 200.0F, 50.0F);
+					g.setClip(x+2, y+2, 200.0F, 50.0F);
 					
 					// Before frame 24, side sprites 11 and 8 loop on sprite 9's frame count. From
 					// frame 24 on, sprites 15 and 12 loop on sprite 13's count, restarting at 0.
 					if(frameCount<24){
-						int max=r.b[9].b();
-						r.b[11].a(g, x+16, y+57,r.a, frameCount%max);
-						r.b[8].a(g, x+190, y+57,r.a, frameCount%max);
+						int max=r.sebs[9].getFrameCount();
+						r.sebs[11].drawFrame(g, x+16, y+57,r.images, frameCount%max);
+						r.sebs[8].drawFrame(g, x+190, y+57,r.images, frameCount%max);
 					}
 					else{
-						int max=r.b[13].b();
-						r.b[15].a(g, x+16, y+57,r.a, (frameCount-24)%max);
-						r.b[12].a(g, x+190, y+57,r.a, (frameCount-24)%max);
+						int max=r.sebs[13].getFrameCount();
+						r.sebs[15].drawFrame(g, x+16, y+57,r.images, (frameCount-24)%max);
+						r.sebs[12].drawFrame(g, x+190, y+57,r.images, (frameCount-24)%max);
 					}
-					g.c();
-					g.a(white);
-					// Shows b[3] split by 60 into quotient and remainder, e.g. 135 becomes 2 and
+					g.resetClip();
+					g.setColor(white);
+					// Shows ints[3] split by 60 into quotient and remainder, e.g. 135 becomes 2 and
 					// 15.
 					String s=KairoText.format("\uff8c\uff9a\uff9d\uff84\uff9e\u304b\u3089 <co=254,233,1><0></co>\u6642\u9593<co=254,233,1><1></co>\u5206 \u53d6\u5f97",
-							friendData.savedProperty.b[3].a()/60+"\t"+friendData.savedProperty.b[3].a()%60);
+							friendData.savedProperty.ints[3].get()/60+"\t"+friendData.savedProperty.ints[3].get()%60);
 					
-					TextLayout.a(c("10,,+1"),g, s, x+102, y+5, white, 2);
-					r.a(g, x+59, y+9+9, 16);
+					TextLayout.drawText(c("10,,+1"),g, s, x+102, y+5, white, 2);
+					r.drawImage(g, x+59, y+9+9, 16);
 					
 					drawNumber(g, friendData.getRate(), x+80+7, y+12+9);
-					r.b[18].a(g, x+98, y+11+9,r.a,0);
+					r.sebs[18].drawFrame(g, x+98, y+11+9,r.images,0);
 					
-					g.a(white);
+					g.setColor(white);
 
 					// The maximum label appears once getRate reaches rateCap.
 					if(friendData.getRate()>=friendData.rateCap){
-						g.a(c("10,,+1"),KairoText.get("(\u6700\u5927)"), x+133, y+12+9, 1);
+						g.drawString(c("10,,+1"),KairoText.get("(\u6700\u5927)"), x+133, y+12+9, 1);
 					}
 				}
 				else{
@@ -888,7 +888,7 @@ public class FriendForm extends MyFormBase {
 				// the keys. x and y here always come from the panel branch, which starts at frame
 				// 16.
 				if(frameCount>=24){
-					g.a(white);
+					g.setColor(white);
 
 					int[]ar=drawButton(g, KairoText.get("\u53d7\u3051\u53d6\u308b"), x+67, y+37, selection==0, 10, selection==0);
 					GameView.addTouch(g, 3, ar[0],ar[1],ar[2],ar[3], 0x20000, TouchOption.a().a(20,10,15,15));
@@ -899,19 +899,19 @@ public class FriendForm extends MyFormBase {
 			else if(screen==13){
 			//tickets received
 				if(backDropFrame){
-					g.e(1,48,0xcf);
-					g.a(Graphics.a(0,0,0));
+					g.setEffect(1,48,0xcf);
+					g.setColor(Graphics.rgb(0,0,0));
 					
-					int ox=g.k();
-					int oy=g.l();
-					g.a(0,0);
-					g.f(0.0F,24.0F,GameForm.width,GameForm.height);
-					g.a(ox,oy);
-					g.e(0,255,0);
+					int ox=g.getTranslateX();
+					int oy=g.getTranslateY();
+					g.setOrigin(0,0);
+					g.fillRect(0.0F,24.0F,GameForm.width,GameForm.height);
+					g.setOrigin(ox,oy);
+					g.resetEffect();
 				}
 				int[]ar=drawDialog(g, 214, 118, KairoText.get("\u5831\u544a"), 6, 4, 7, 4);
 
-				r.b[5].a(g, ar[9]+4, ar[6]+6,r.a,0);
+				r.sebs[5].drawFrame(g, ar[9]+4, ar[6]+6,r.images,0);
 				
 				int x=ar[9]+46;
 				int y=ar[6]+70;
@@ -921,22 +921,22 @@ public class FriendForm extends MyFormBase {
 				if(frameCount>=30){
 					f=frameCount;
 				}
-				int max=r.b[7].b();
+				int max=r.sebs[7].getFrameCount();
 				
-				r.b[7].a(g, x,y,r.a,f%max);
+				r.sebs[7].drawFrame(g, x,y,r.images,f%max);
 				
 				
 				int x_pre=ar[9]+14;
 				int y_pre=ar[6]+15;
 				
-				r.a(g, x_pre, y_pre, 16);
+				r.drawImage(g, x_pre, y_pre, 16);
 				drawNumber(g, rewardCount, x_pre+21+7, y_pre+3);
-				r.b[18].a(g, x_pre+39, y_pre+3,r.a,0);
+				r.sebs[18].drawFrame(g, x_pre+39, y_pre+3,r.images,0);
 				
 				if(frameCount>=30){
 					if(frameCount<46){
 						f=(frameCount-30)/4;
-						r.b[4].a(g, x_pre+8,y_pre+8,r.a,f);
+						r.sebs[4].drawFrame(g, x_pre+8,y_pre+8,r.images,f);
 						if(frameCount==30){
 							appData.playSe(11);
 						}
@@ -945,21 +945,21 @@ public class FriendForm extends MyFormBase {
 
 				}
 				
-				r.b[3].a(g, ar[9]+94, ar[6]+13,r.a,0);
+				r.sebs[3].drawFrame(g, ar[9]+94, ar[6]+13,r.images,0);
 				
-				g.a(lightBlue);
-				g.a(c("10,,+1"),KairoText.get("\uff8c\uff9a\uff9d\uff84\uff9e\uff8e\uff9e\uff70\uff85\uff7dGET"), ar[9]+120,ar[6]+19,1);
+				g.setColor(lightBlue);
+				g.drawString(c("10,,+1"),KairoText.get("\uff8c\uff9a\uff9d\uff84\uff9e\uff8e\uff9e\uff70\uff85\uff7dGET"), ar[9]+120,ar[6]+19,1);
 				
 				y=ar[6]+41;				
 
 				int h=240-y;
-				g.a(0.0F,y, 240.0F,frameCount>h? h:frameCount);
-				TextLayout.a(g,StringUtil.a(KairoText.get("<co=0070FF>\u30c1\u30b1\u30c3\u30c8<0>\u679a</co><br>\u5165\u624b\u3067\u304d\u307e\u3057\u305f\u3002"),String.valueOf(rewardCount)), ar[9]+88, y, 120.f, 30.f, black,4,2);
+				g.setClip(0.0F,y, 240.0F,frameCount>h? h:frameCount);
+				TextLayout.drawText(g,StringUtil.fillTemplate(KairoText.get("<co=0070FF>\u30c1\u30b1\u30c3\u30c8<0>\u679a</co><br>\u5165\u624b\u3067\u304d\u307e\u3057\u305f\u3002"),String.valueOf(rewardCount)), ar[9]+88, y, 120.f, 30.f, black,4,2);
 
-				g.c();
+				g.resetClip();
 
 				if(frameCount>=50){
-					AppData.commonResources.b[10].a(g,(float)(ar[1]-17),(float)(ar[2]-14),AppData.commonResources.a);
+					AppData.parts.sebs[10].draw(g,(float)(ar[1]-17),(float)(ar[2]-14),AppData.parts.images);
 					
 				}
 				GameView.setTouchLayer(2);
@@ -967,40 +967,40 @@ public class FriendForm extends MyFormBase {
 			else if(screen==14){
 			//new friends bonus
 				if(backDropFrame){
-					g.e(1,48,0xcf);
-					g.a(Graphics.a(0,0,0));
+					g.setEffect(1,48,0xcf);
+					g.setColor(Graphics.rgb(0,0,0));
 					
-					int ox=g.k();
-					int oy=g.l();
-					g.a(0,0);
-					g.f(0.0F,24.0F,GameForm.width,GameForm.height);
-					g.a(ox,oy);
-					g.e(0,255,0);
+					int ox=g.getTranslateX();
+					int oy=g.getTranslateY();
+					g.setOrigin(0,0);
+					g.fillRect(0.0F,24.0F,GameForm.width,GameForm.height);
+					g.setOrigin(ox,oy);
+					g.resetEffect();
 				}
 
-				g.k();
-				g.a(0,g.l());
+				g.getTranslateX();
+				g.setOrigin(0,g.getTranslateY());
 
-				int centerY=(240-g.l())/2;
+				int centerY=(240-g.getTranslateY())/2;
 				int barW=GameForm.width;
 				int w=frameCount*((barW-60)/4);
 				if(w<=barW){barW=w;}
 				int barH=frameCount*13;
 				if(barH>66){barH=66;}
 				int y=centerY-barH/2;
-				g.e(1,192,63);
-				drawStripedBar(g, y,barW, barH,Graphics.a(241, 178, 50),Graphics.a(234,215,12),Graphics.a(246,222,12));
+				g.setEffect(1,192,63);
+				drawStripedBar(g, y,barW, barH,Graphics.rgb(241, 178, 50),Graphics.rgb(234,215,12),Graphics.rgb(246,222,12));
 
-				g.e(0,255,0);
+				g.resetEffect();
 				int x;
 				// The header slides in from frame 8 and the panel from frame 16. x is then
 				// overwritten, so the buttons follow the panel.
 				if(frameCount>=8){
 					x=Graph.a(-153,(GameForm.width-153)/2, 8,frameCount-8, 80);
 					y=centerY-39;
-					drawDoubleFrame(g, x, y, Graphics.a(0xff,0xd2,0x19), Graphics.a(0xff,0xe0,0x48), Graphics.a(0xff,0xfa,0xe2));
-					g.a(black);
-					g.a(KairoText.get("\uff8c\uff9a\uff9d\uff84\uff9e\uff8e\uff9e\uff70\uff85\uff7d"),x+76,y+3,2);
+					drawDoubleFrame(g, x, y, Graphics.rgb(0xff,0xd2,0x19), Graphics.rgb(0xff,0xe0,0x48), Graphics.rgb(0xff,0xfa,0xe2));
+					g.setColor(black);
+					g.drawString(KairoText.get("\uff8c\uff9a\uff9d\uff84\uff9e\uff8e\uff9e\uff70\uff85\uff7d"),x+76,y+3,2);
 				}
 				else{
 					x=0;
@@ -1010,34 +1010,34 @@ public class FriendForm extends MyFormBase {
 					x=Graph.a(-204,(GameForm.width-204)/2, 8,frameCount-16, 80);
 					y=centerY-16;
 					
-					drawFrame(g, x, y, 204, 54, Graphics.a(0x07,0x38,0x9e), Graphics.a(206,217,152));
+					drawFrame(g, x, y, 204, 54, Graphics.rgb(0x07,0x38,0x9e), Graphics.rgb(206,217,152));
 					fillGradient(g, x+2, y+2, 200, 50, 114,142,176,  80,86,155);
-					g.a(x+2, y+2, 200.0F, 50.0F);
+					g.setClip(x+2, y+2, 200.0F, 50.0F);
 					
 					if(frameCount<24){
-						int max=r.b[9].b();
-						r.b[11].a(g, x+16, y+57,r.a, frameCount%max);
-						r.b[8].a(g, x+190, y+57,r.a, frameCount%max);
+						int max=r.sebs[9].getFrameCount();
+						r.sebs[11].drawFrame(g, x+16, y+57,r.images, frameCount%max);
+						r.sebs[8].drawFrame(g, x+190, y+57,r.images, frameCount%max);
 					}
 					else{
-						int max=r.b[13].b();
-						r.b[15].a(g, x+16, y+57,r.a, (frameCount-24)%max);
-						r.b[12].a(g, x+190, y+57,r.a, (frameCount-24)%max);
+						int max=r.sebs[13].getFrameCount();
+						r.sebs[15].drawFrame(g, x+16, y+57,r.images, (frameCount-24)%max);
+						r.sebs[12].drawFrame(g, x+190, y+57,r.images, (frameCount-24)%max);
 					}
-					g.c();
-					g.a(white);
+					g.resetClip();
+					g.setColor(white);
 
-					TextLayout.a(g, KairoText.format("\u30d5\u30ec\u30f3\u30c9\u304c<co=254,233,1><0>\u4eba</co>\u5897\u3048\u307e\u3057\u305f!",String.valueOf(friendData.friendRecords.size())), x+102, y+5, white);
+					TextLayout.drawText(g, KairoText.format("\u30d5\u30ec\u30f3\u30c9\u304c<co=254,233,1><0>\u4eba</co>\u5897\u3048\u307e\u3057\u305f!",String.valueOf(friendData.friendRecords.size())), x+102, y+5, white);
 
-					r.a(g, x+59, y+9+9, 16);
+					r.drawImage(g, x+59, y+9+9, 16);
 					
 					// The total is defaultLimit per new friend, e.g. 5 with 3 records gives 15.
 					drawNumber(g, friendData.defaultLimit*friendData.friendRecords.size(), x+80+7, y+12+9);
-					r.b[18].a(g, x+98, y+11+9,r.a,0);
+					r.sebs[18].drawFrame(g, x+98, y+11+9,r.images,0);
 					
 				}
 				if(frameCount>=24){
-					g.a(white);
+					g.setColor(white);
 					int[]ar=drawButton(g, KairoText.get("\u53d7\u3051\u53d6\u308b"), x+67, y+37, selection==0, 10, selection==0);
 					GameView.addTouch(g, 3, ar[0],ar[1],ar[2],ar[3],0x20000, TouchOption.a().a(20,10,15,15));
 					ar=drawButton(g, KairoText.get("\u307e\u305f\u6b21\u56de"), x+139, y+37, selection==1, 10, selection==1);
@@ -1048,20 +1048,20 @@ public class FriendForm extends MyFormBase {
 			else if(screen==15){
 			//one new friend
 				if(backDropFrame){
-					g.e(1,48,0xcf);
-					g.a(Graphics.a(0,0,0));
+					g.setEffect(1,48,0xcf);
+					g.setColor(Graphics.rgb(0,0,0));
 					
-					int ox=g.k();
-					int oy=g.l();
-					g.a(0,0);
-					g.f(0.0F,24.0F,GameForm.width,GameForm.height);
-					g.a(ox,oy);
-					g.e(0,255,0);
+					int ox=g.getTranslateX();
+					int oy=g.getTranslateY();
+					g.setOrigin(0,0);
+					g.fillRect(0.0F,24.0F,GameForm.width,GameForm.height);
+					g.setOrigin(ox,oy);
+					g.resetEffect();
 				}
 
 				int[]ar=drawDialog(g, 214, 118, KairoText.get("\u5831\u544a"), 6, 4, 7, 4);
 
-				r.b[5].a(g, ar[9]+4, ar[6]+6,r.a,0);
+				r.sebs[5].drawFrame(g, ar[9]+4, ar[6]+6,r.images,0);
 				
 				int x=ar[9]+46;
 				int y=ar[6]+70;
@@ -1071,22 +1071,22 @@ public class FriendForm extends MyFormBase {
 				if(frameCount>=30){
 					f=frameCount;
 				}
-				int max=r.b[7].b();
+				int max=r.sebs[7].getFrameCount();
 				
-				r.b[7].a(g, x,y,r.a,f%max);
+				r.sebs[7].drawFrame(g, x,y,r.images,f%max);
 				
 				
 				int x_pre=ar[9]+14;
 				int y_pre=ar[6]+15;
 				
-				r.a(g, x_pre, y_pre, 16);
+				r.drawImage(g, x_pre, y_pre, 16);
 				drawNumber(g, friendData.defaultLimit, x_pre+21+7, y_pre+3);
-				r.b[18].a(g, x_pre+39, y_pre+3,r.a,0);
+				r.sebs[18].drawFrame(g, x_pre+39, y_pre+3,r.images,0);
 				
 				if(frameCount>=30){
 					if(frameCount<46){
 						f=(frameCount-30)/4;
-						r.b[4].a(g, x_pre+8,y_pre+8,r.a,f);
+						r.sebs[4].drawFrame(g, x_pre+8,y_pre+8,r.images,f);
 						if(frameCount==30){
 							appData.playSe(11);
 						}
@@ -1095,21 +1095,21 @@ public class FriendForm extends MyFormBase {
 
 				}
 				
-				r.b[3].a(g, ar[9]+94, ar[6]+13,r.a,0);
+				r.sebs[3].drawFrame(g, ar[9]+94, ar[6]+13,r.images,0);
 				
-				g.a(lightBlue);
-				g.a(c("10,,+1"),KairoText.get("\uff8c\uff9a\uff9d\uff84\uff9e\uff8e\uff9e\uff70\uff85\uff7dGET"), ar[9]+120,ar[6]+19,1);
+				g.setColor(lightBlue);
+				g.drawString(c("10,,+1"),KairoText.get("\uff8c\uff9a\uff9d\uff84\uff9e\uff8e\uff9e\uff70\uff85\uff7dGET"), ar[9]+120,ar[6]+19,1);
 				
 				y=ar[6]+41;				
 
 				int h=240-y;
-				g.a(0.0F,y, 240.0F,frameCount>h? h:frameCount);
-				TextLayout.a(g,StringUtil.a(KairoText.get("<co=0,128,255><0></co>\u3055\u3093\u304c<br>\uff8c\uff9a\uff9d\uff84\uff9e\u306b\u306a\u308a\u307e\u3057\u305f!"),SecureString.b(selectedFriend.friendName)), ar[9]+88, y, 120.f, 30.f, black,4,bu()?1:2);
+				g.setClip(0.0F,y, 240.0F,frameCount>h? h:frameCount);
+				TextLayout.drawText(g,StringUtil.fillTemplate(KairoText.get("<co=0,128,255><0></co>\u3055\u3093\u304c<br>\uff8c\uff9a\uff9d\uff84\uff9e\u306b\u306a\u308a\u307e\u3057\u305f!"),SecureString.toPlain(selectedFriend.friendName)), ar[9]+88, y, 120.f, 30.f, black,4,bu()?1:2);
 
-				g.c();
+				g.resetClip();
 
 				if(frameCount>=50){
-					AppData.commonResources.b[10].a(g,(float)(ar[1]-17),(float)(ar[2]-14),AppData.commonResources.a);
+					AppData.parts.sebs[10].draw(g,(float)(ar[1]-17),(float)(ar[2]-14),AppData.parts.images);
 					
 				}
 				GameView.setTouchLayer(2);
@@ -1122,8 +1122,8 @@ public class FriendForm extends MyFormBase {
 
 	
 	private static void fillBlock(Graphics g,int i,int y,int t,int f,int c){
-		g.a(c);
-		g.f(i,y,t,f);
+		g.setColor(c);
+		g.fillRect(i,y,t,f);
 	}
 	/**
 	 * Draws a full-height band starting at x=0: 5-pixel outer stripes, 1-pixel lines just inside
@@ -1157,13 +1157,13 @@ public class FriendForm extends MyFormBase {
 	/**
 	 * Loads friend.dat into the shared resources once. On failure resources stays null and the
 	 * next call tries again. drawScreen does not check for null; any exception it throws is caught
-	 * in a(Graphics).
+	 * in draw(Graphics).
 	 */
 	private static void loadResources(){
 		if(resources==null){
 			try{
-				resources=new ResourceManager().b();
-				resources.a(Storage.b("friend.dat"));
+				resources=new ResourceManager().resetAlpha();
+				resources.loadFromBytes(Storage.load("friend.dat"));
 			}catch(Exception e){
 				resources=null;
 			}
@@ -1173,11 +1173,11 @@ public class FriendForm extends MyFormBase {
 
 	/**
 	 * Per-update input handling. While worker is non-null, no screen reacts to keys. The result
-	 * comes from bv() or b(...) when one of them runs, and is true otherwise.
+	 * comes from close() or openForm(...) when one of them runs, and is true otherwise.
 	 */
 	private boolean handleInput() throws IOException, InterruptedException {
 		boolean pp=true;
-		super.b();
+		super.tick();
 		FormManager.update();
 		if(AppData.refreshRequested){
 			AppData.getInstance().refresh();
@@ -1185,41 +1185,41 @@ public class FriendForm extends MyFormBase {
 		// The modulo wraps tick to 0 instead of letting it go negative, so tick%frames in the
 		// drawing stays a valid frame index.
 		tick=(tick+1)%Integer.MAX_VALUE;
-		AppData.commonResources.b[6].c();
-		AppData.commonResources.b[7].c();
+		AppData.parts.sebs[6].advance();
+		AppData.parts.sebs[7].advance();
 
 		if(worker==null){
 			
 			
 			if(screen==0){
 			//nickname registration
-				kZ.i();
+				forms.requestFullRedraw();
 
-				if (kY.c(131072)) {
+				if (keys.isRepeated(131072)) {
 					selection--;
 					selection=(selection+2)%2;
 				}
-				if (kY.c(524288)) {
+				if (keys.isRepeated(524288)) {
 					selection++;
 					selection=(selection)%2;
 				}
-				if (kY.b(1048576)) {
+				if (keys.isTriggered(1048576)) {
 					if(selection==0){
 						// Soft keys are cleared while the input panel is open. The finally
 						// restores this screen's keys even when show throws.
-						h("","");
-						kY.g();
+						setSoftKeys("","");
+						keys.g();
 						try{
 							InputPanel p=new InputPanel(KairoText.get("\uff86\uff6f\uff78\uff88\uff70\uff91"),inputText);
 							p.setLabel(KairoText.get("\uff86\uff6f\uff78\uff88\uff70\uff91 ").trim());
-							String s1=p.show(kY);
+							String s1=p.show(keys);
 							if(s1!=null&&s1.length()>0){
 								inputText=s1;
 							}
 						}
 						finally{
 							applySoftKeys(screenSlots[screen][0],screenSlots[screen][1]);
-							kZ.i();
+							forms.requestFullRedraw();
 						}
 	
 					}	
@@ -1227,16 +1227,16 @@ public class FriendForm extends MyFormBase {
 						// The checks run in this order: empty, only blanks, then
 						// FriendData.isValid. Each failure opens a message and no task starts.
 						if(inputText.length()==0){
-							return b(SubForm.message(KairoText.get("\uff86\uff6f\uff78\uff88\uff70\uff91\u3092\u5165\u529b\u3057\u3066\u304f\u3060\u3055\u3044")));
+							return openForm(SubForm.message(KairoText.get("\uff86\uff6f\uff78\uff88\uff70\uff91\u3092\u5165\u529b\u3057\u3066\u304f\u3060\u3055\u3044")));
 
 						}
 						if(inputText.trim().length()==0){
-							return b(SubForm.message(KairoText.get("\u7a7a\u767d\u4ee5\u5916\u3067\u5165\u529b\u3057\u3066\u304f\u3060\u3055\u3044")));
+							return openForm(SubForm.message(KairoText.get("\u7a7a\u767d\u4ee5\u5916\u3067\u5165\u529b\u3057\u3066\u304f\u3060\u3055\u3044")));
 
 						}
 						if(!FriendData.isValid(inputText)){
 							
-							return b(SubForm.message(KairoText.get("\u5229\u7528\u3067\u304d\u306a\u3044\u6587\u5b57\u304c\u3042\u308a\u307e\u3059")));
+							return openForm(SubForm.message(KairoText.get("\u5229\u7528\u3067\u304d\u306a\u3044\u6587\u5b57\u304c\u3042\u308a\u307e\u3059")));
 
 						}
 						// Registration runs on its own thread. Until worker is null again,
@@ -1247,61 +1247,61 @@ public class FriendForm extends MyFormBase {
 
 					}
 					else if(selection==2){
-						Canvas.a(Config.o);
+						Canvas.openBrowser(Config.o);
 						return pp;
 					}
 				}
 				if(AppData.isPressed(3)){
-					pp=bv();
+					pp=close();
 				}
 
 			}else if(screen==1){
 			//new nickname
 
-					if (kY.c(131072)) {
+					if (keys.isRepeated(131072)) {
 						selection--;
 						selection=(selection+2)%2;
 					}
-					if (kY.c(524288)) {
+					if (keys.isRepeated(524288)) {
 						selection++;
 						selection=(selection)%2;
 					}
-					if (kY.b(1048576)) {
+					if (keys.isTriggered(1048576)) {
 						if(selection==0){
 							
-							h("","");
-							kY.g();
+							setSoftKeys("","");
+							keys.g();
 							try{
 								InputPanel p=new InputPanel(KairoText.get("\uff86\uff6f\uff78\uff88\uff70\uff91"),inputText);
 								p.setLabel(KairoText.get("\uff86\uff6f\uff78\uff88\uff70\uff91 ").trim());
-								String s1=p.show(kY);
+								String s1=p.show(keys);
 								if(s1!=null&&s1.length()>0){
 									inputText=s1;
 								}
 							}
 							finally{
 								applySoftKeys(screenSlots[screen][0],screenSlots[screen][1]);
-								kZ.i();
+								forms.requestFullRedraw();
 							}
 		
 						}	
 						else if(selection==1){
 							if(inputText.length()==0){
-								return b(SubForm.message(KairoText.get("\uff86\uff6f\uff78\uff88\uff70\uff91\u3092\u5165\u529b\u3057\u3066\u304f\u3060\u3055\u3044")));
+								return openForm(SubForm.message(KairoText.get("\uff86\uff6f\uff78\uff88\uff70\uff91\u3092\u5165\u529b\u3057\u3066\u304f\u3060\u3055\u3044")));
 
 							}
 							if(inputText.trim().length()==0){
-								return b(SubForm.message(KairoText.get("\u7a7a\u767d\u4ee5\u5916\u3067\u5165\u529b\u3057\u3066\u304f\u3060\u3055\u3044")));
+								return openForm(SubForm.message(KairoText.get("\u7a7a\u767d\u4ee5\u5916\u3067\u5165\u529b\u3057\u3066\u304f\u3060\u3055\u3044")));
 								
 							}
 							if(!FriendData.isValid(inputText)){
 								
-								return b(SubForm.message(KairoText.get("\u5229\u7528\u3067\u304d\u306a\u3044\u6587\u5b57\u304c\u3042\u308a\u307e\u3059")));
+								return openForm(SubForm.message(KairoText.get("\u5229\u7528\u3067\u304d\u306a\u3044\u6587\u5b57\u304c\u3042\u308a\u307e\u3059")));
 
 							}
 							//unchanged nickname: nothing to send
-							if(inputText.equals(SecureString.b(friendData.savedProperty.d[0]))){
-								return bv();
+							if(inputText.equals(SecureString.toPlain(friendData.savedProperty.strings[0]))){
+								return close();
 							}
 							worker=new Thread(new RenameTask(this));
 							worker.start();
@@ -1310,13 +1310,13 @@ public class FriendForm extends MyFormBase {
 						}
 					}
 					if(AppData.isPressed(3)){
-						pp=bv();
+						pp=close();
 					}
 					
 				}
 				else if(screen==2){
 				//friend list
-					if (kY.b(131072)) {
+					if (keys.isTriggered(131072)) {
 						// Selection runs over rows 0..4 plus the button row 5. Moving up onto a
 						// row past maxRequests jumps to the last valid row of the page, and moving
 						// down skips straight to 5. Example: with maxRequests 12, page 2 has rows
@@ -1329,7 +1329,7 @@ public class FriendForm extends MyFormBase {
 							}
 						}
 					}
-					if (kY.b(524288)) {
+					if (keys.isTriggered(524288)) {
 						selection++;
 						selection=(selection+6)%6;
 						if(selection<5){
@@ -1344,11 +1344,11 @@ public class FriendForm extends MyFormBase {
 					
 					// Paging wraps in both directions. The check after it pulls selection back
 					// onto a row that exists on the new page.
-					if (kY.b(65536)) {
+					if (keys.isTriggered(65536)) {
 						pageIndex=(pageIndex-1+pageCount)%pageCount;
 					}
 					
-					if (kY.b(262144)) {
+					if (keys.isTriggered(262144)) {
 						pageIndex=(pageIndex+1)%pageCount;
 					}
 					if(selection<5){
@@ -1356,7 +1356,7 @@ public class FriendForm extends MyFormBase {
 							selection=(friendData.maxRequests-1)%5;
 						}
 					}
-					if (kY.b(1048576)) {
+					if (keys.isTriggered(1048576)) {
 						
 						
 						// Must mirror the row mapping in drawScreen. A friend opens screen 8, the
@@ -1396,16 +1396,16 @@ public class FriendForm extends MyFormBase {
 							if(f2!=null){
 								FriendForm ff=new FriendForm(8);
 								ff.selectedFriend=f2;
-								pp=b(ff);
+								pp=openForm(ff);
 							}
 							else if(f3!=0){
 								FriendForm ff=new FriendForm(6);
 								ff.selectedFriend=(Friend) friendData.pendingFriends.firstElement();
-								pp=b(ff);
+								pp=openForm(ff);
 							}
 							else{
 								if(index<friendData.maxRequests){
-									pp=b(new FriendForm(3));
+									pp=openForm(new FriendForm(3));
 								}
 								
 							}
@@ -1413,62 +1413,62 @@ public class FriendForm extends MyFormBase {
 						}
 						else{
 							if(subMode==0){
-								pp=b(new FriendForm(11));
+								pp=openForm(new FriendForm(11));
 							}
 							else if(subMode==1){
 								try{
-									FriendData.sendMail(friendData.mailTitle, StringUtil.a( friendData.inviteBody, FriendData.getBaseInfo()));
+									FriendData.sendMail(friendData.mailTitle, StringUtil.fillTemplate( friendData.inviteBody, FriendData.getBaseInfo()));
 								}catch(Exception e){
-									pp=b(createMessageForm(null, null));
+									pp=openForm(createMessageForm(null, null));
 								}
 							}
 							
 						}
 					}
 					else if(AppData.isPressed(3)){
-						pp=bv();
+						pp=close();
 					}
 					else if(AppData.isPressed(37)){
-						pp=b(new FriendForm(1));
+						pp=openForm(new FriendForm(1));
 					}
 				
 			}
 			else if(screen==3){
 			//own ID and friend search
 				
-				if (kY.b(131072)) {
+				if (keys.isTriggered(131072)) {
 					selection--;
 					selection=(selection+2)%2;
 				}
-				if (kY.b(524288)) {
+				if (keys.isTriggered(524288)) {
 					selection++;
 					selection=(selection)%2;
 				}
-				if(kY.b(1048576)){
+				if(keys.isTriggered(1048576)){
 					// A nonzero subMode, set through the own-ID box, turns this confirm into
 					// sending the invite mail and resets subMode.
 					if(subMode!=0){
 						subMode=0;
 						try{
 							String s=FriendData.getBaseInfo();
-							FriendData.sendMail(friendData.mailTitle, StringUtil.a( friendData.inviteBody, s));
+							FriendData.sendMail(friendData.mailTitle, StringUtil.fillTemplate( friendData.inviteBody, s));
 						}catch(Exception e){
-							return b(createMessageForm(null, null));
+							return openForm(createMessageForm(null, null));
 						}
 					}
 					else if(selection==0){
 						
-						h("","");
-						kY.g();
+						setSoftKeys("","");
+						keys.g();
 						try{
-							String s1=new InputPanel(KairoText.get("\u30d5\u30ec\u30f3\u30c9\u306eID"),inputText,9,KairoText.get("\u30d5\u30ec\u30f3\u30c9\u306eID ").trim()).show(kY);
+							String s1=new InputPanel(KairoText.get("\u30d5\u30ec\u30f3\u30c9\u306eID"),inputText,9,KairoText.get("\u30d5\u30ec\u30f3\u30c9\u306eID ").trim()).show(keys);
 							if(s1!=null&&s1.length()>0){
 								inputText=s1;
 							}
 						}
 						finally{
 							applySoftKeys(screenSlots[screen][0],screenSlots[screen][1]);
-							kZ.i();
+							forms.requestFullRedraw();
 						}
 						
 						
@@ -1477,9 +1477,9 @@ public class FriendForm extends MyFormBase {
 						friendId=inputText;
 						// Commas from the formatted ID are stripped before the search. An empty
 						// result shows a message instead.
-						friendId=StringUtil.a(friendId, ",","");
+						friendId=StringUtil.replaceAll(friendId, ",","");
 						if(friendId.length()==0){
-							return b(SubForm.message(KairoText.get("\u30d5\u30ec\u30f3\u30c9ID\u3092\u5165\u529b\u3057\u3066\u304f\u3060\u3055\u3044")));
+							return openForm(SubForm.message(KairoText.get("\u30d5\u30ec\u30f3\u30c9ID\u3092\u5165\u529b\u3057\u3066\u304f\u3060\u3055\u3044")));
 
 						}
 						worker=new Thread(new SearchTask(this));
@@ -1491,55 +1491,55 @@ public class FriendForm extends MyFormBase {
 				}
 
 				if(AppData.isPressed(3)){
-					pp=bv();
+					pp=close();
 				}
 			}
 			else if(screen==4){
 			//confirm sending a request
 
-				if (kY.b(65536)) {
+				if (keys.isTriggered(65536)) {
 					selection--;
 					selection=(selection+2)%2;
 				}
-				if (kY.b(262144)) {
+				if (keys.isTriggered(262144)) {
 					selection++;
 					selection=(selection)%2;
 				}
-				if(kY.b(1048576)){
+				if(keys.isTriggered(1048576)){
 					if(selection==0){
 						worker=new Thread(new RequestTask(this));
 						worker.start();
 					}
 					else{
-						pp=bv();
+						pp=close();
 					}
 
 				}else if(AppData.isPressed(3)){
-					pp=bv();
+					pp=close();
 				}
 				
 			}
 			else if(screen==5){
 			//request sent
 
-				if (kY.b(65536)) {
+				if (keys.isTriggered(65536)) {
 					selection--;
 					selection=(selection+2)%2;
 				}
-				if (kY.b(262144)) {
+				if (keys.isTriggered(262144)) {
 					selection++;
 					selection=(selection)%2;
 				}
-				if(kY.b(1048576)){
+				if(keys.isTriggered(1048576)){
 					// Any selection other than 0 closes the screen. Selection 0 opens the request
 					// mail and keeps the screen open.
 					if(selection!=0){
-						return bv();
+						return close();
 					}
 					FriendData.sendMail(friendData.requestTitle, friendData.requestBody);
 				}
 				if(AppData.isPressed(3)){
-					pp=bv();
+					pp=close();
 				}
 				
 			}
@@ -1551,7 +1551,7 @@ public class FriendForm extends MyFormBase {
 						// With no pending requests left the screen closes. Otherwise the first one
 						// becomes the request shown next.
 						if(friendData.pendingFriends.size()<=0){
-							return bv();
+							return close();
 						}
 						selectedFriend=(Friend) friendData.pendingFriends.firstElement();
 					}
@@ -1559,21 +1559,21 @@ public class FriendForm extends MyFormBase {
 						worker=new Thread(new ReloadRequestsTask(this));
 						worker.start();
 						if(friendData.pendingFriends.size()==0){
-							return bv();
+							return close();
 						}
 					}
 					pendingForm=null;
 				}
 				else{
-					if (kY.b(65536)) {
+					if (keys.isTriggered(65536)) {
 						selection--;
 						selection=(selection+2)%2;
 					}
-					if (kY.b(262144)) {
+					if (keys.isTriggered(262144)) {
 						selection++;
 						selection=(selection)%2;
 					}
-					if(kY.b(1048576)){
+					if(keys.isTriggered(1048576)){
 						if(selection==0){
 							worker=new Thread(new AcceptTask(this));
 							worker.start();
@@ -1583,12 +1583,12 @@ public class FriendForm extends MyFormBase {
 							// screen was opened from here.
 							pendingForm=new FriendForm(8);
 							pendingForm.selectedFriend=selectedFriend;
-							pp=b(pendingForm);
+							pp=openForm(pendingForm);
 						}
 
 					}
 					else if(AppData.isPressed(3)){
-						pp=bv();
+						pp=close();
 					}
 				}
 				
@@ -1599,10 +1599,10 @@ public class FriendForm extends MyFormBase {
 
 				// Keys are read only from frame 24, when the close marker appears.
 				if(frameCount>=24){
-					AppData.commonResources.b[10].c();
-					boolean pressed=kY.b(1048576);
+					AppData.parts.sebs[10].advance();
+					boolean pressed=keys.isTriggered(1048576);
 					if(AppData.isPressed(3)||pressed){
-						pp=bv();
+						pp=close();
 					}
 				}
 
@@ -1611,70 +1611,70 @@ public class FriendForm extends MyFormBase {
 			else if(screen==8){
 			//reject or delete
 
-				if (kY.b(65536)) {
+				if (keys.isTriggered(65536)) {
 					selection--;
 					selection=(selection+2)%2;
 				}
-				if (kY.b(262144)) {
+				if (keys.isTriggered(262144)) {
 					selection++;
 					selection=(selection)%2;
 				}
-				if(kY.b(1048576)){
+				if(keys.isTriggered(1048576)){
 					if(selection==0){
 						// Status 3 takes the delete path through the confirm screen 9. Any other
 						// status rejects directly on a worker thread.
-						if(selectedFriend.status.a()!=3){
+						if(selectedFriend.status.get()!=3){
 							worker=new Thread(new RejectTask(this));
 							worker.start();
 							return pp;
 						}
 						FriendForm ff=new FriendForm(9);
 						ff.selectedFriend=selectedFriend;
-						b(ff);
+						openForm(ff);
 					}
-					pp=bv();
+					pp=close();
 
 				}
 				else if(AppData.isPressed(3)){
-					pp=bv();
+					pp=close();
 				}
 				
 			}
 			else if(screen==9){
 			//confirm deletion
 
-				if (kY.b(65536)) {
+				if (keys.isTriggered(65536)) {
 					selection--;
 					selection=(selection+2)%2;
 				}
-				if (kY.b(262144)) {
+				if (keys.isTriggered(262144)) {
 					selection++;
 					selection=(selection)%2;
 				}
-				if(kY.b(1048576)){
+				if(keys.isTriggered(1048576)){
 					if(selection==0){
 						worker=new Thread(new DeleteTask(this));
 						worker.start();
 					}
 					else{
-						pp=bv();
+						pp=close();
 					}
 
 				}
 				else if(AppData.isPressed(3)){
-					pp=bv();
+					pp=close();
 				}
 				
 			}
 			else if(screen==10){
 			//message with a note
 
-				AppData.commonResources.b[10].c();
-				if(kY.b(1048576)){
-					pp=bv();
+				AppData.parts.sebs[10].advance();
+				if(keys.isTriggered(1048576)){
+					pp=close();
 				}
 				else if(AppData.isPressed(3)){
-					pp=bv();
+					pp=close();
 				}
 				
 			}
@@ -1682,31 +1682,31 @@ public class FriendForm extends MyFormBase {
 			//about friends
 
 				if(AppData.isAnyPressed(3,1048576)){
-					pp=bv();
+					pp=close();
 				}
 				
 			}
 			else if(screen==12){
 			//friend bonus time
 				frameCount=(frameCount+1)%Integer.MAX_VALUE;
-				kZ.i();
+				forms.requestFullRedraw();
 
 				if(frameCount>=24){
 					boolean accept;
 					boolean stop;
-					if (kY.c(65536)) {
+					if (keys.isRepeated(65536)) {
 						selection--;
 						selection=(selection+2)%2;
 						accept=false;
 						stop=false;
 					}
-					else if (kY.c(262144)) {
+					else if (keys.isRepeated(262144)) {
 						selection++;
 						selection=(selection+2)%2;
 						accept=false;
 						stop=false;
 					}
-					else if(kY.b(1048576)){
+					else if(keys.isTriggered(1048576)){
 						// Confirm ends the screen with accept only when selection is 0. The other
 						// button and AppData.isPressed(3) end it without accepting.
 						accept=selection==0;
@@ -1719,23 +1719,23 @@ public class FriendForm extends MyFormBase {
 					if(AppData.isPressed(3)||stop){
 						if(accept){
 							// The reward is copied into the tickets form before the stored counter
-							// b[3] is set to 0. A failed save is ignored, so it does not block
+							// ints[3] is set to 0. A failed save is ignored, so it does not block
 							// closing.
 							FriendForm f= new FriendForm(13);
 							f.rewardCount=this.friendData.getRate();
-							this.friendData.savedProperty.b[3]=new SecureInt(0);
+							this.friendData.savedProperty.ints[3]=new SecureInt(0);
 							try{
-								RalrarexBase.a().s();
+								RalrarexBase.getInstance().save();
 							}catch(Exception e){
 							}
-							b(f);
+							openForm(f);
 							
 						}
 						else{
-							// Declining leaves b[3] untouched and sets loadBonus.
-							friendData.loadBonus=true;
+							// Declining leaves ints[3] untouched and sets loading.
+							friendData.loading=true;
 						}
-						pp=bv();
+						pp=close();
 					}
 				}
 
@@ -1744,22 +1744,22 @@ public class FriendForm extends MyFormBase {
 			else if(screen==13){
 			//tickets received
 				frameCount=(frameCount+1)%Integer.MAX_VALUE;
-				kZ.i();
+				forms.requestFullRedraw();
 				// Before frame 50 the confirm key only skips ahead to frame 50. The next confirm
 				// after that commits, saves and closes.
 				if(frameCount>=50){
-					AppData.commonResources.b[10].c();
-					boolean pressed=kY.b(1048576);
+					AppData.parts.sebs[10].advance();
+					boolean pressed=keys.isTriggered(1048576);
 					if(AppData.isPressed(3)||pressed){
-						MyFriend.getData();
-						MyFriend.commit();
-						RalrarexBase.a().s();
-						pp=bv();
+						MyFriend.getInstance();
+						MyFriend.commit(rewardCount);
+						RalrarexBase.getInstance().save();
+						pp=close();
 					}
 				}
 				else{
 					//skip the animation
-					if(kY.b(1048576)){
+					if(keys.isTriggered(1048576)){
 						frameCount=50;
 					}
 				}
@@ -1767,24 +1767,24 @@ public class FriendForm extends MyFormBase {
 			else if(screen==14){
 			//new friends bonus
 				frameCount=(frameCount+1)%Integer.MAX_VALUE;
-				kZ.i();
+				forms.requestFullRedraw();
 
 				if(frameCount>=24){
 					boolean accept;
 					boolean stop;
-					if (kY.c(65536)) {
+					if (keys.isRepeated(65536)) {
 						selection--;
 						selection=(selection+2)%2;
 						accept=false;
 						stop=false;
 					}
-					else if (kY.c(262144)) {
+					else if (keys.isRepeated(262144)) {
 						selection++;
 						selection=(selection+2)%2;
 						accept=false;
 						stop=false;
 					}
-					else if(kY.b(1048576)){
+					else if(keys.isTriggered(1048576)){
 						accept=selection==0;
 						stop=true;
 					}
@@ -1796,25 +1796,25 @@ public class FriendForm extends MyFormBase {
 						// Accepting queues three dialogs and then one screen-15 form per record in
 						// friendRecords, in that order.
 						if(accept){
-							b(SubForm.dialog(0,
+							openForm(SubForm.dialog(0,
 									KairoText.get("\u304a\u3081\u3067\u3068\u3046\u3054\u3056\u3044\u307e\u3059!<br>\u65b0\u3057\u3044<co=60,100,200>\u30d5\u30ec\u30f3\u30c9</co>\u304c\u767b\u9332\u3055\u308c\u30dc\u30fc\u30ca\u30b9\u304c\u5165\u308a\u307e\u3057\u305f!"),
 									""));
-							b(SubForm.dialog(0,
+							openForm(SubForm.dialog(0,
 									KairoText.get("\u4e00\u7dd2\u306b\u30d7\u30ec\u30a4\u3057\u3066\u3044\u308c\u3070\u4eca\u5f8c\u3082\u30dc\u30fc\u30ca\u30b9\u304c\u5165\u3063\u3066\u3044\u304d\u307e\u3059\u3088!"),
 									""));
-							b(SubForm.dialog(0,
+							openForm(SubForm.dialog(0,
 									KairoText.get("\u3061\u306a\u307f\u306b<co=255,0,0>\u30a2\u30d7\u30ea\u306f\u524a\u9664\u3057\u306a\u3044\u3067</co>\u4e0b\u3055\u3044\u306d\u3002\u524a\u9664\u3059\u308b\u3068\u30d5\u30ec\u30f3\u30c9\u304c\u5168\u90e8\u6d88\u3048\u3066\u623b\u305b\u306a\u304f\u306a\u3063\u3066\u3057\u307e\u3044\u307e\u3059\u3002"),
 									""));
 							for(int i=0;i<friendData.friendRecords.size();i++){
 								FriendForm ff=new FriendForm(15);
 								ff.selectedFriend=(Friend) friendData.friendRecords.elementAt(i);
-								b(ff);
+								openForm(ff);
 							}
 						}
 						else{
-							friendData.updateRanking=true;
+							friendData.sending=true;
 						}
-						pp=bv();
+						pp=close();
 					}
 				}
 
@@ -1822,24 +1822,24 @@ public class FriendForm extends MyFormBase {
 			else if(screen==15){
 			//one new friend
 				frameCount=(frameCount+1)%Integer.MAX_VALUE;
-				kZ.i();
+				forms.requestFullRedraw();
 				if(frameCount>=50){
-					AppData.commonResources.b[10].c();
-					boolean pressed=kY.b(1048576);
+					AppData.parts.sebs[10].advance();
+					boolean pressed=keys.isTriggered(1048576);
 					if(AppData.isPressed(3)||pressed){
-						MyFriend.getData();
-						MyFriend.commit();
+						MyFriend.getInstance();
+						MyFriend.commit(friendData.defaultLimit);
 						// Each screen-15 form removes its own friend from friendRecords after the
 						// commit, so the records screen 14 showed are used up one per form.
 						friendData.friendRecords.removeElement(selectedFriend);
 						try{
-							RalrarexBase.a().s();
+							RalrarexBase.getInstance().save();
 						}catch(Exception e){
 						}
-						pp=bv();
+						pp=close();
 					}
 				}
-				else if(kY.b(1048576)){
+				else if(keys.isTriggered(1048576)){
 					frameCount=50;
 				}
 			}
@@ -1870,11 +1870,11 @@ public class FriendForm extends MyFormBase {
 	};
 
 	@Override
-	public final void a(Graphics g) {
-		super.a(g);
+	public final void draw(Graphics g) {
+		super.draw(g);
 
 		// Centers the 240x240 area: each offset is half the surplus, e.g. a size of 480 gives 120.
-		g.a((la.s()-240)/2,(la.t()-240)/2);
+		g.setOrigin((super.screen.getWidth()-240)/2,(super.screen.getHeight()-240)/2);
 		// Any exception while drawing is swallowed, so one frame is skipped instead of the form
 		// failing. The finally resets the offset before the overlay is drawn.
 		try{
@@ -1882,19 +1882,19 @@ public class FriendForm extends MyFormBase {
 		}catch(Exception e){
 		}
 		finally{
-			g.a(0,0);
+			g.setOrigin(0,0);
 		}
 		
 		GameForm.drawOverlay(g);
 	}
 	
 	@Override
-	public final boolean a() throws IOException {
-		super.a();
+	public final boolean enter() throws IOException {
+		super.enter();
 		friendData=FriendData.getInstance();
 		// Soft keys start cleared and are set at the end, where a running worker keeps them
 		// cleared.
-		h(AppData.softKeys[0], AppData.softKeys[0]);
+		setSoftKeys(AppData.softKeys[0], AppData.softKeys[0]);
 		loadResources();
 		
 		int i,iRight;
@@ -1906,16 +1906,16 @@ public class FriendForm extends MyFormBase {
 		if(screen==0){
 			inputText="";
 		}else if(screen==1){
-			inputText=SecureString.b(MyFriend.getData().savedProperty.d[0]);
+			inputText=SecureString.toPlain(MyFriend.getInstance().savedProperty.strings[0]);
 		}else if(screen==2){
 			worker=new Thread(new LoadFriendsTask(this));
 			worker.start();
 			//show the guide the first time the list is opened
-			if(!BitUtil.a(friendData.savedProperty.b[0].a(), 1)){
+			if(!BitUtil.a(friendData.savedProperty.ints[0].get(), 1)){
 				// Bit 1 is set before the guide form is pushed, so the guide shows only once per
 				// saved state.
-				friendData.savedProperty.b[0]=new SecureInt(BitUtil.b(friendData.savedProperty.b[0].a(), 1));
-				b(new FriendForm(11));
+				friendData.savedProperty.ints[0]=new SecureInt(BitUtil.b(friendData.savedProperty.ints[0].get(), 1));
+				openForm(new FriendForm(11));
 			}
 		}else if(screen==3){
 			inputText="";
@@ -1923,40 +1923,40 @@ public class FriendForm extends MyFormBase {
 		else if(screen==11){
 			final String s=KairoText.get("\u5168\u56fd\u306b\u6563\u3089\u3070\u308b\u30e6\u30fc\u30b6\u30fc\u3092<br>\u30d5\u30ec\u30f3\u30c9\u3068\u3057\u3066\u6700\u5927<0>\u4eba\u307e\u3067<br>\u767b\u9332\u3067\u304d\u307e\u3059\u3002<br>\u304a\u5ba2\u3055\u3093\u3068\u3057\u3066\u304a\u5e97\u3092\u8a2a\u308c<br>\u305f\u308a\u3001\u4f5c\u3063\u305f\u30ec\u30b7\u30d4\u3092\u8cfc\u5165<br>\u3067\u304d\u307e\u3059\u3002ID\u3092\u805e\u3044\u3066\u53cb\u9054<br>\u306b\u7533\u8acb\u3057\u3066\u307f\u307e\u3057\u3087\u3046\u3002");
 			textLayout=new TextLayout();
-			textLayout.a(204.f, 128.f);
-			textLayout.a(black);
-			textLayout.e();
-			textLayout.b(4);
+			textLayout.setSize(204.f, 128.f);
+			textLayout.setColor(black);
+			textLayout.setAlignment();
+			textLayout.setLineSpacing(4);
 			// maxRequests is filled into the text.
-			textLayout.a(StringUtil.a(s, String.valueOf(friendData.maxRequests)));
-			textLayout.f();
+			textLayout.setText(StringUtil.fillTemplate(s, String.valueOf(friendData.maxRequests)));
+			textLayout.revealAll();
 		}
 		
 		if(worker!=null){
-			h(AppData.softKeys[0], AppData.softKeys[0]);
+			setSoftKeys(AppData.softKeys[0], AppData.softKeys[0]);
 		}else{
-			h(AppData.softKeys[i], AppData.softKeys[iRight]);
+			setSoftKeys(AppData.softKeys[i], AppData.softKeys[iRight]);
 		}
 		
 		return true;
 	}
 	@Override
 	public final boolean a(TouchEvent e){
-		TouchComponent c=e.i;
+		TouchComponent c=e.component;
 		return true;
 	}
 
 	@Override
-	public final boolean b() throws IOException, InterruptedException {
+	public final boolean tick() throws IOException, InterruptedException {
 		try{
 			return handleInput();
 		}finally{
 			// Runs after every update so the keys follow the worker: cleared while it runs, and
 			// this screen's pair once it is null.
 			if(worker!=null){
-				h(AppData.softKeys[0], AppData.softKeys[0]);
+				setSoftKeys(AppData.softKeys[0], AppData.softKeys[0]);
 			}else{
-				h(AppData.softKeys[screenSlots[screen][0]], AppData.softKeys[screenSlots[screen][1]]);
+				setSoftKeys(AppData.softKeys[screenSlots[screen][0]], AppData.softKeys[screenSlots[screen][1]]);
 			}
 		}
 	}
@@ -1969,12 +1969,12 @@ public class FriendForm extends MyFormBase {
 	 * the note in inputText. Parts after a second "&" are not shown.
 	 */
 	public final FormBase createMessageForm(String sNote,String info){
-		String s=StringUtil.a(sNote==null||sNote.length()==0
+		String s=StringUtil.replaceAll(sNote==null||sNote.length()==0
 				?KairoText.get("\u901a\u4fe1\u3067\u304d\u307e\u305b\u3093\u3067\u3057\u305f\u3002|\u8a2d\u5b9a\u3092\u78ba\u8a8d\u3057\u6642\u9593\u3092|\u304a\u3044\u3066\u6311\u6226\u3057\u3066\u4e0b\u3055\u3044\u3002&\uff8c\uff9a\uff9d\uff84\uff9e\u306f<friend_max>\u4eba\u307e\u3067\u767b\u9332\u3067\u304d\u307e\u3059")
 				:sNote,"<friend_max>",String.valueOf( friendData.maxRequests));
 		
 		//"&" separates the message from the note shown below it
-		String[]ar=StringUtil.b(StringUtil.a(info!=null?StringUtil.a(s, info):s,"|",""), "&");
+		String[]ar=StringUtil.split(StringUtil.replaceAll(info!=null?StringUtil.fillTemplate(s, info):s,"|",""), "&");
 		final FormBase f;
 		if(ar.length==1)
 			f=SubForm.message(ar[0]);
@@ -1987,12 +1987,12 @@ public class FriendForm extends MyFormBase {
 
 			f2.screen=10;
 			f2.textLayout=new TextLayout();
-			f2.textLayout.a(140.f,44.f);
-			f2.textLayout.a(black);
-			f2.textLayout.e();
-			f2.textLayout.b(4);
-			f2.textLayout.a(sMsg);
-			f2.textLayout.f();
+			f2.textLayout.setSize(140.f,44.f);
+			f2.textLayout.setColor(black);
+			f2.textLayout.setAlignment();
+			f2.textLayout.setLineSpacing(4);
+			f2.textLayout.setText(sMsg);
+			f2.textLayout.revealAll();
 
 			f2.inputText=info2;
 		}
@@ -2001,13 +2001,13 @@ public class FriendForm extends MyFormBase {
 	
 	}
 	@Override
-	public final boolean c() {
-		return super.c();
+	public final boolean resume() {
+		return super.resume();
 	}
 
 	@Override
-	public final boolean d() {
-		super.d();
+	public final boolean leave() {
+		super.leave();
 		return true;
 	}
 	
@@ -2016,7 +2016,7 @@ public class FriendForm extends MyFormBase {
 	}
 
 	@Override
-	public final int k(int index, int hash) {
+	public final int getValue(int index, int hash) {
 		// Only the high 16 bits select the field: 0x20000 is selection and 0x3e80000 (65536000) is
 		// subMode. Other groups go to the superclass with the low bits cleared.
 		switch(index&0xffff0000){
@@ -2026,10 +2026,10 @@ public class FriendForm extends MyFormBase {
 		case 131072:
 			return selection;
 		}
-		return super.k(index&0xffff0000, hash);
+		return super.getValue(index&0xffff0000, hash);
 	}
 	@Override
-	public final void l(int index, int param) {
+	public final void setValue(int index, int param) {
 		switch(index&0xffff0000){
 		case 65536000:
 			
@@ -2047,7 +2047,7 @@ public class FriendForm extends MyFormBase {
 			return;
 			
 		}
-		super.l(index&0xffff0000, param);
+		super.setValue(index&0xffff0000, param);
 	}
 	
 	@Override

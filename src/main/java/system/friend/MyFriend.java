@@ -21,18 +21,18 @@ public class MyFriend
 	protected MyFriend() {
 		maxRequests = 10;
 		if (Language.isJapanese()) {
-			requestTitle = mailTitle = KairoText.getText("フレンド申請 創作♪パティシエ部");
-			requestBody = KairoText.getText("創作♪パティシエ部for Androidで\nフレンド申請したよ!\n承認してね。");
+			requestTitle = mailTitle = KairoText.get("フレンド申請 創作♪パティシエ部");
+			requestBody = KairoText.get("創作♪パティシエ部for Androidで\nフレンド申請したよ!\n承認してね。");
 			// The download link is appended after the text lookup, so only the message part goes
-			// through KairoText.getText.
-			inviteBody = KairoText.getText("創作♪パティシエ部for Androidをインストールして\nフレンドで\nID：「<0>」\nを探してね。\n\nDLはこっちだよ\n") +
+			// through KairoText.get.
+			inviteBody = KairoText.get("創作♪パティシエ部for Androidをインストールして\nフレンドで\nID：「<0>」\nを探してね。\n\nDLはこっちだよ\n") +
 					"http://game.example/friend/?gm=91&dl=store";
 		}
 		else {
-			requestTitle = mailTitle = KairoText.getText("Friend Request (Bonbon Cakery)");
-			requestBody = KairoText.getText("I'd like to be friends in Bonbon Cakery for Android. Please approve my request!");
+			requestTitle = mailTitle = KairoText.get("Friend Request (Bonbon Cakery)");
+			requestBody = KairoText.get("I'd like to be friends in Bonbon Cakery for Android. Please approve my request!");
 			// The English text uses <br> for line breaks where the Japanese text uses newlines.
-			inviteBody = KairoText.getText("Try Bonbon Cakery for Android and search for the ID \"<0>\" to find me.<br><br>You can download the app here:<br>") +
+			inviteBody = KairoText.get("Try Bonbon Cakery for Android and search for the ID \"<0>\" to find me.<br><br>You can download the app here:<br>") +
 					"http://game.example/friend/?gm=91&dl=store";
 		}
 		this.rateDivisor = 40;
@@ -95,5 +95,12 @@ public class MyFriend
 			pendingFriends.addElement(vector1.elementAt(k));
 		}
 		return friends;
+	}
+
+	/**
+	 * Credits the tickets a friend bonus screen showed, once the user has confirmed it.
+	 */
+	public static void commit(int count) {
+		AppData.getInstance().addTickets(count);
 	}
 }

@@ -18,7 +18,7 @@ public class Friend {
 	public SecureInt count = new SecureInt();
 	public SecureInt extraValue = new SecureInt();
 	public SecureString friendId = null;
-	public SecureString friendName = SecureString.create("");
+	public SecureString friendName = new SecureString("");
 
 	public Friend() {
 		status = new SecureInt(1);
@@ -72,10 +72,10 @@ public class Friend {
 
 	public final void write(OutputStream out)
 			throws IOException {
-		StreamUtil.writeString(out, SecureString.toPlainString(friendId));
+		StreamUtil.writeString(out, SecureString.toPlain(friendId));
 		StreamUtil.writeInt(out, status.get());
 		StreamUtil.writeInt(out, count.get());
 		StreamUtil.writeInt(out, extraValue.get());
-		StreamUtil.writeString(out, SecureString.toPlainString(friendName));
+		StreamUtil.writeString(out, SecureString.toPlain(friendName));
 	}
 }

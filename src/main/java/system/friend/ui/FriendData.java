@@ -59,10 +59,10 @@ public abstract class FriendData {
 
 	protected FriendData() {
 		maxRequests = 5;
-		requestTitle = KairoText.getText("フレンド申請 創作♪パティシエ部");
-		requestBody = KairoText.getText("創作♪パティシエ部for Androidで\nフレンド申請したよ!\n承認してね。");
-		mailTitle = KairoText.getText("フレンド申請 創作♪パティシエ部");
-		inviteBody = (new StringBuilder(KairoText.getText("創作♪パティシエ部for Androidをインストールして\nフレンドで\nID：「<0>」\nを探してね。\n\nDLはこっちだよ\n"))).append("http://game.example/friend/?gm=91&dl=store").toString();
+		requestTitle = KairoText.get("フレンド申請 創作♪パティシエ部");
+		requestBody = KairoText.get("創作♪パティシエ部for Androidで\nフレンド申請したよ!\n承認してね。");
+		mailTitle = KairoText.get("フレンド申請 創作♪パティシエ部");
+		inviteBody = (new StringBuilder(KairoText.get("創作♪パティシエ部for Androidをインストールして\nフレンドで\nID：「<0>」\nを探してね。\n\nDLはこっちだよ\n"))).append("http://game.example/friend/?gm=91&dl=store").toString();
 		rateDivisor = 40;
 		rateCap = 20;
 		defaultLimit = 7;
@@ -109,14 +109,14 @@ public abstract class FriendData {
 	public final FriendForm createForm(Friend friend) {
 		if (!isRegistered()) {
 			final FriendForm form = new FriendForm(0);
-			form.friend = friend;
+			form.selectedFriend = friend;
 			return form;
 		}
 		if (friend == null) {
 			return new FriendForm(2);
 		}
 		final FriendForm form = new FriendForm(4);
-		form.friend = friend;
+		form.selectedFriend = friend;
 		return form;
 	}
 
@@ -280,7 +280,7 @@ public abstract class FriendData {
 					// changed.
 					if (!foundRecord) {
 						if (friend.status.get() == 3) {
-							FriendPlayTimeData newEntry = new FriendPlayTimeData(SecureString.toPlainString(friend.friendId),
+							FriendPlayTimeData newEntry = new FriendPlayTimeData(SecureString.toPlain(friend.friendId),
 									friend.count.get(), friend.status.get());
 							playTimeRecords.addElement(newEntry);
 							i += friend.count.get();
@@ -373,7 +373,7 @@ public abstract class FriendData {
 	}
 
 	public final void setName(String name) {
-		savedProperty.strings[0] = SecureString.create(name);
+		savedProperty.strings[0] = new SecureString(name);
 	}
 
 	/**

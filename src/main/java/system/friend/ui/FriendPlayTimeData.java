@@ -26,14 +26,14 @@ public class FriendPlayTimeData {
 	}
 
 	public FriendPlayTimeData(String id, int time, int stateVal) {
-		friendId = SecureString.create(id);
+		friendId = new SecureString(id);
 		playTime = new SecureInt(time);
 		state = new SecureInt(stateVal);
 	}
 
 	public final void read(InputStream in)
 			throws IOException {
-		friendId = SecureString.create(StreamUtil.readString(in));
+		friendId = new SecureString(StreamUtil.readString(in));
 		playTime = new SecureInt(StreamUtil.readInt(in));
 		state = new SecureInt(StreamUtil.readInt(in));
 	}
@@ -43,7 +43,7 @@ public class FriendPlayTimeData {
 	 */
 	public final void write(OutputStream out)
 			throws IOException {
-		StreamUtil.writeString(out, SecureString.toPlainString(friendId));
+		StreamUtil.writeString(out, SecureString.toPlain(friendId));
 		StreamUtil.writeInt(out, playTime.get());
 		StreamUtil.writeInt(out, state.get());
 	}

@@ -28,6 +28,7 @@ import ralrarex.android.util.MD5;
 import ralrarex.android.util.SecureString;
 import stubs.server.GameServer;
 import system.KairoService;
+import system.friend.MyFriend;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
@@ -54,6 +55,7 @@ public class ServiceTest {
         RalrarexBase.instance = null;
         KairoService s = KairoService.getInstance();
         s.start(host, host, saved ? Storage.load(KairoService.SERVICE_FILE) : null, 0);
+        MyFriend.getInstance();
         s.load();
         s.ensureReady();
         return s;
