@@ -37,6 +37,7 @@ import ralrarex.android.ui.IApplication;
 import start.Peer;
 import stubs.server.GameServer;
 import system.KairoService;
+import system.friend.MyFriend;
 import system.friend.ui.Friend;
 import system.friend.ui.FriendData;
 
@@ -53,13 +54,14 @@ public class FriendFormTest {
     private GameServer server;
     private MainActivity activity;
 
-    /** A new process: no service and no friend data yet. */
+    /** A new process: no service yet, new friend data. */
     static void fresh() throws Exception {
         for (Class<?> c : new Class<?>[] {RalrarexBase.class, FriendData.class}) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);
         }
+        MyFriend.getInstance();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] {new Signature("00")};
     }
