@@ -8,6 +8,7 @@ import surface.GameView;
 import system.form.InstallForm;
 import system.form.LineupForm;
 import system.KairoText;
+import system.friend.ui.FriendData;
 
 /**
  * The root form. It fills the screen and shows the menu of the screens that nothing else opens;
@@ -19,7 +20,7 @@ public class GameForm extends MyFormBase {
     private static final int UP = 1 << 17;
     private static final int DOWN = 1 << 19;
     private static final int SELECT = 1 << 20;
-    private static final String[] MENU = {"\u30aa\u30b9\u30b9\u30e1\u30a2\u30d7\u30ea\u60c5\u5831", "\u30a4\u30f3\u30b9\u30c8\u30fc\u30eb\u30dc\u30fc\u30ca\u30b9"};
+    private static final String[] MENU = {"\u30d5\u30ec\u30f3\u30c9", "\u30aa\u30b9\u30b9\u30e1\u30a2\u30d7\u30ea\u60c5\u5831", "\u30a4\u30f3\u30b9\u30c8\u30fc\u30eb\u30dc\u30fc\u30ca\u30b9"};
     private static final String HINT = "<co=E05020>\u4e0a\u4e0b</co>\u3067\u9078\u3093\u3067<co=E05020>\u6c7a\u5b9a</co>\u3067\u958b\u304d\u307e\u3059";
 
     /** Logical screen size. */
@@ -95,11 +96,14 @@ public class GameForm extends MyFormBase {
     private void open(int i) {
         switch (i) {
         case 0:
+            openForm(FriendData.getInstance().createForm(null));
+            break;
+        case 1:
             // The recommended apps sit in front of the title screen.
             forms.addForm(appData.titleForm);
             forms.addForm(new LineupForm());
             break;
-        case 1:
+        case 2:
             openForm(new InstallForm(0));
             break;
         }
@@ -116,4 +120,7 @@ public class GameForm extends MyFormBase {
     public String toString() {
         return "GameForm";
     }
+
+    /** The game's state values (read by the friend screens: [56]). */
+    public final int[] b = new int[57];
 }

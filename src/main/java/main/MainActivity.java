@@ -14,6 +14,8 @@ import ralrarex.android.io.Storage;
 import ralrarex.android.ui.IApplication;
 import surface.GameView;
 import system.KairoService;
+import system.friend.MyFriend;
+import system.friend.ui.FriendData;
 import system.install.MyInstall;
 
 /**
@@ -50,9 +52,8 @@ public class MainActivity extends IApplication implements Runnable {
             KairoService service = KairoService.getInstance();
             String host = getString(R.string.server_host);
             service.start(host, host, Storage.load(KairoService.SERVICE_FILE), 0);
-            // The game file is read into the game's objects, so they are set up first.
-            AppData.init();
-            AppData appData = AppData.getInstance();
+            MyFriend.prepare();
+            MyFriend.getInstance();
             MyInstall.getMyInstall().initialize();
             service.load();
             try {
@@ -60,6 +61,7 @@ public class MainActivity extends IApplication implements Runnable {
             } catch (Exception e) {
                 Log.w("game", "no server session", e);
             }
+            AppData appData = AppData.getInstance();
             view.getSurfaceManager().addSurface(GameView.getInstance());
             // Forms left by an earlier Activity of this process are closed.
             formManager.removeForm(appData.rootForm);
@@ -88,5 +90,21 @@ public class MainActivity extends IApplication implements Runnable {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         MyInstall.getMyInstall().onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (FriendData.getInstance() != null) {
+            FriendData.getInstance().onResume();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        if (FriendData.getInstance() != null) {
+            FriendData.getInstance().onPause();
+        }
+        super.onPause();
     }
 }

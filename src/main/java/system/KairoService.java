@@ -8,16 +8,19 @@ import ralrarex.android.io.Storage;
 import ralrarex.android.system.RalrarexBase;
 import ralrarex.android.util.StreamUtil;
 
+import form.FormManager;
+import main.AppData;
+import system.form.FriendForm;
+import system.friend.ui.FriendData;
 import system.install.ui.InstallManager;
 
 /**
  * The game's service session. save() keeps two files in Storage: the service block (serialize),
  * which the start hands to start(), and the game file, which load() reads back: its blocks, each
  * an int length (-1 = none) and the bytes, in this order: the flags block (serializeFlags), the
- * InstallManager block (saveState). The blocks of FriendData (before InstallManager's) and
- * BillingManager (after it) join when those classes do; a block missing from an older file is
- * read as none. The game file is written
- * only once load() has read it, so the saves start() makes cannot overwrite it.
+ * FriendData block, the InstallManager block (saveState). The BillingManager block follows them
+ * when that class joins; a block missing from an older file is read as none. The game file is
+ * written only once load() has read it, so the saves start() makes cannot overwrite it.
  */
 public class KairoService extends RalrarexBase {
 
@@ -45,7 +48,7 @@ public class KairoService extends RalrarexBase {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             StreamUtil.writeByteArray(out, serializeFlags(), true);
-            // the FriendData block goes here
+            StreamUtil.writeByteArray(out, FriendData.getInstance().save(), true);
             InstallManager install = InstallManager.getInstance();
             StreamUtil.writeByteArray(out, install == null ? null : install.saveState(), true);
             // the BillingManager block goes here
@@ -60,7 +63,7 @@ public class KairoService extends RalrarexBase {
             byte[] data = Storage.load(GAME_FILE);
             ByteArrayInputStream in = new ByteArrayInputStream(data == null ? new byte[0] : data);
             restore(in.available() > 0 ? StreamUtil.readByteArray(in) : null);
-            // the FriendData block is read here
+            FriendData.getInstance().load(in.available() > 0 ? StreamUtil.readByteArray(in) : null);
             byte[] install = in.available() > 0 ? StreamUtil.readByteArray(in) : null;
             if (install != null && InstallManager.getInstance() != null) {
                 InstallManager.getInstance().load(install);
@@ -68,6 +71,25 @@ public class KairoService extends RalrarexBase {
             // the BillingManager block is read here
         } finally {
             loaded = true;
+        }
+    }
+
+    /**
+     * Each frame: counts the play time and, over the root form, opens the friend bonus that is
+     * due (play time of friends, then new friends) unless it was put off.
+     */
+    @Override
+    public void processRequests() {
+        FormManager.update();
+        FriendData friends = FriendData.getInstance();
+        FormManager forms = FormManager.getInstance();
+        if (forms.getTopForm() == AppData.getInstance().rootForm) {
+            if (friends.getRate() > 0 && !friends.loading) {
+                forms.addForm(new FriendForm(12));
+            }
+            else if (friends.friendRecords.size() > 0 && !friends.sending) {
+                forms.addForm(new FriendForm(14));
+            }
         }
     }
 }
