@@ -51,6 +51,9 @@ public class MyFormBase extends FormBase {
         return area;
     }
 
+    /** The dialog this form waits on (its result is read once it closes). */
+    protected SubForm dialog;
+
     /** The text with <n> replaced by the n-th of the tab-separated params. */
     public final String replaceTag(String text, String params) {
         String[] parts = StringUtil.split(params, "\t");

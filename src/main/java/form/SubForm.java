@@ -1,5 +1,6 @@
 package form;
 
+import data.Sweets;
 import main.AppData;
 import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.TextLayout;
@@ -106,6 +107,26 @@ public class SubForm extends MyFormBase {
     public void setValue(int id, int value) {
         if ((id & ~0xFFFF) == 0x20000) {
             cursor = value;
+        }
+    }
+
+    /** The frame behind a label, 48 by 16 at (x, y). */
+    public static void drawLabelFrame(Graphics g, int x, int y) {
+        g.setColor(Graphics.rgb(255, 226, 196));
+        g.fillRect(x, y, 48, 16);
+        g.setColor(Graphics.rgb(200, 150, 110));
+        g.drawRect(x, y, 47, 15);
+    }
+
+    /**
+     * The points the sweets earn for their cost, texture and sweetness, one a row in the left
+     * column of the detail rows (21 apart, the first at 89 + dy).
+     */
+    public static void drawSweetsDetail(Graphics g, Sweets sweets, int dy) {
+        int[] points = {sweets.costPoint, sweets.texturePoint, sweets.sweetnessPoint};
+        g.setColor(Graphics.rgb(123, 51, 0));
+        for (int i = 0; i < points.length; i++) {
+            g.drawString("+" + points[i] + "Pt", 110, 89 + dy + i * 21, 4);
         }
     }
 

@@ -1,13 +1,17 @@
 package main;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.Calendar;
 
+import data.Sweets;
 import form.FormManager;
 import form.GameForm;
 import form.TitleForm;
 import install.data.Install;
 import ralrarex.android.form.FormBase;
+import ralrarex.android.surface.TouchOption;
+import ralrarex.android.system.GameDataRecord;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.ResourceManager;
@@ -16,7 +20,10 @@ import ralrarex.android.ui.SoundPlayer;
 import ralrarex.android.util.CalendarUtil;
 import ralrarex.android.util.Log;
 import ralrarex.android.util.SecureInt;
+import ralrarex.android.util.StreamUtil;
+import surface.GameView;
 import system.KairoService;
+import system.KairoText;
 
 /**
  * The game's shared data: the root form (index 0 of the form stack), the title form, the
@@ -60,6 +67,10 @@ public class AppData {
         } catch (IOException e) {
             Log.error("parts.dat", e);
         }
+        backImages = loadSet("back.dat");
+        markImages = loadSet("mark.dat");
+        shopImages = loadSet("shop.dat");
+        coinImages = loadSet("coin.dat");
         instance.rootForm = new GameForm();
         instance.titleForm = new TitleForm();
     }
@@ -134,8 +145,12 @@ public class AppData {
         g.drawString(title, w / 2, 10, 2 | 32);
     }
 
-    /** A vertical scroll bar h high at (x, y) for position pos of 0..max with visible rows shown. */
+    /**
+     * A vertical scroll bar h high at (x, y) for position pos of 0..max with visible rows shown; a
+     * touch on it sets the form's option 0x40000 (the position) to the position touched.
+     */
     public static void drawPager(Graphics g, int x, int y, int h, int pos, int max, int visible) {
+        GameView.addTouch(g, 12, x - 6, y, 18, h, 0x40000, TouchOption.a(new int[] {max + visible, visible}));
         g.setColor(Graphics.rgb(220, 200, 180));
         g.fillRect(x, y, 6, h);
         int thumb = max + visible <= 0 ? h : Math.max(8, h * visible / (max + visible));
@@ -199,5 +214,229 @@ public class AppData {
     public final void refresh() {
         refreshRequested = false;
         FormManager.getInstance().requestFullRedraw();
+    }
+
+    // The shop and the friends' shops (MatchForm).
+
+    /** Text colours: labels, plain text, a price the medals do not cover. */
+    public static int labelColor = Graphics.rgb(123, 51, 0);
+    public static int textColor = Graphics.rgb(64, 32, 16);
+    public static int shortColor = Graphics.rgb(220, 0, 0);
+    /** Backgrounds (image 25), marks (sprite 4), shop fronts (images and sprites 0, 1), coin (sprite 0). */
+    public static ResourceManager backImages;
+    public static ResourceManager markImages;
+    public static ResourceManager shopImages;
+    public static ResourceManager coinImages;
+    /** The friend id in each of the ten friend slots, 0 for a free slot. */
+    private static final int[] slotFriends = new int[10];
+    private static final int PRICE_X = 65;
+
+    /** The player's record: values[1] the score (ranking), values[1..3] its numbers, texts[0] the shop name. */
+    public final User user = new User();
+    public String userTitle = "";
+    /** Satisfaction medals: what friends' recipes are bought with; a new shop has 20. */
+    public int medals = 20;
+    private int floorType, wallType, shelfType, tableType, counterType, doorType, windowType, signType;
+
+    public static final class User {
+        public long[] values = new long[4];
+        public String[] texts = {""};
+    }
+
+    /** A sprite set of the shop screens; one that fails to load stays empty. */
+    private static ResourceManager loadSet(String name) {
+        ResourceManager set = new ResourceManager().resetAlpha();
+        try {
+            set.load(name);
+        } catch (IOException e) {
+            Log.error(name, e);
+        }
+        return set;
+    }
+
+    /** Kept for its callers, which call it before a static drawing helper. */
+    public static AppData resetDraw() {
+        return instance;
+    }
+
+    /** The most a score (flavour, appearance, originality) counts. */
+    public final int getMaxParam() {
+        return 99999;
+    }
+
+    public final int getMedals() {
+        return medals;
+    }
+
+    public final void useMedals(int count) {
+        medals -= count;
+    }
+
+    public final int getFloorType() {
+        return floorType;
+    }
+
+    public final int getWallType() {
+        return wallType;
+    }
+
+    public final int getShelfType() {
+        return shelfType;
+    }
+
+    public final int getTableType() {
+        return tableType;
+    }
+
+    public final int getCounterType() {
+        return counterType;
+    }
+
+    public final int getDoorType() {
+        return doorType;
+    }
+
+    public final int getWindowType() {
+        return windowType;
+    }
+
+    public final int getSignType() {
+        return signType;
+    }
+
+    /** A horizontal rule w long from (x, y). */
+    public static void drawDivider(Graphics g, int x, int y, int w) {
+        g.setColor(Graphics.rgb(230, 200, 170));
+        g.drawLine(x, y, x + w - 1, y);
+    }
+
+    /** The sale price with its unit on the price tag under the sweets' picture, at y. */
+    public static void drawPrice(Graphics g, int price, int sprite, int y, int anchor) {
+        g.setColor(textColor);
+        g.drawString(formatMoney(price) + moneyUnit(), PRICE_X, y, anchor);
+    }
+
+    /** Money with thousands separators. */
+    public static String formatMoney(int money) {
+        return String.format(java.util.Locale.US, "%,d", money);
+    }
+
+    public static String moneyUnit() {
+        return KairoText.get("\u5186");
+    }
+
+    /** What the shop's bonus rate adds to money. */
+    public static int calcBonus(int money) {
+        return (int)(money * (GameForm.getBonusRate() - 1));
+    }
+
+    /** The slot 0..9 of a friend: the one it has, else the first free one; -1 when all are taken. */
+    public static int slotOf(int friendId) {
+        int free = -1;
+        for (int i = 0; i < slotFriends.length; i++) {
+            if (slotFriends[i] == friendId) {
+                return i;
+            }
+            if (free == -1 && slotFriends[i] == 0) {
+                free = i;
+            }
+        }
+        if (free != -1) {
+            slotFriends[free] = friendId;
+        }
+        return free;
+    }
+
+    /** Empties the ten friend slots' shops (state -2, no friend). */
+    public static void clearFriends() {
+        for (int i = 0; i < 10; i++) {
+            setFriend(i, "", "", 0, -2, new int[11], new Sweets());
+        }
+    }
+
+    /**
+     * Fills the friend slots from the friends' records (t_user.name, s0 the shop name, d1 the
+     * shop; see MatchForm.run). Slots of friends with no record here are freed first. A friend
+     * with no d1 yet has no recipe (state -1).
+     */
+    public final void loadFriends(GameDataRecord[] records) throws IOException {
+        for (int i = 0; i < slotFriends.length; i++) {
+            boolean found = false;
+            for (int j = 0; j < records.length; j++) {
+                found |= records[j].getFriendId() == slotFriends[i];
+            }
+            if (!found) {
+                slotFriends[i] = 0;
+            }
+        }
+        for (int i = 0; i < records.length; i++) {
+            int slot = slotOf(records[i].getFriendId());
+            if (slot == -1) {
+                continue;
+            }
+            String name = records[i].getString("t_user.name");
+            String shopName = records[i].getString("s0");
+            byte[] d1 = records[i].values.get("d1");
+            int[] layout = new int[11];
+            Sweets sweets = new Sweets();
+            int hallPoint = 0;
+            if (d1 != null && d1.length > 0) {
+                ByteArrayInputStream in = new ByteArrayInputStream(d1);
+                for (int k = 0; k < 3; k++) {
+                    layout[k] = StreamUtil.readShort(in);
+                }
+                hallPoint = StreamUtil.readInt(in);
+                sweets.read(in);
+                for (int k = 3; k < layout.length; k++) {
+                    layout[k] = StreamUtil.readByte(in);
+                }
+            }
+            setFriend(slot, name == null ? "" : name, shopName == null ? "" : shopName, hallPoint, d1 != null && d1.length > 0 ? 0 : -1, layout, sweets);
+        }
+    }
+
+    private static void setFriend(int slot, String name, String shopName, int level, int state, int[] layout, Sweets sweets) {
+        switch (slot) {
+        case 0:
+            GameForm.friendName0 = name; GameForm.friendShopName0 = shopName; GameForm.friendLevel0 = level;
+            GameForm.friendState0 = state; GameForm.friendLayout0 = layout; GameForm.friendSweets0 = sweets;
+            break;
+        case 1:
+            GameForm.friendName1 = name; GameForm.friendShopName1 = shopName; GameForm.friendLevel1 = level;
+            GameForm.friendState1 = state; GameForm.friendLayout1 = layout; GameForm.friendSweets1 = sweets;
+            break;
+        case 2:
+            GameForm.friendName2 = name; GameForm.friendShopName2 = shopName; GameForm.friendLevel2 = level;
+            GameForm.friendState2 = state; GameForm.friendLayout2 = layout; GameForm.friendSweets2 = sweets;
+            break;
+        case 3:
+            GameForm.friendName3 = name; GameForm.friendShopName3 = shopName; GameForm.friendLevel3 = level;
+            GameForm.friendState3 = state; GameForm.friendLayout3 = layout; GameForm.friendSweets3 = sweets;
+            break;
+        case 4:
+            GameForm.friendName4 = name; GameForm.friendShopName4 = shopName; GameForm.friendLevel4 = level;
+            GameForm.friendState4 = state; GameForm.friendLayout4 = layout; GameForm.friendSweets4 = sweets;
+            break;
+        case 5:
+            GameForm.friendName5 = name; GameForm.friendShopName5 = shopName; GameForm.friendLevel5 = level;
+            GameForm.friendState5 = state; GameForm.friendLayout5 = layout; GameForm.friendSweets5 = sweets;
+            break;
+        case 6:
+            GameForm.friendName6 = name; GameForm.friendShopName6 = shopName; GameForm.friendLevel6 = level;
+            GameForm.friendState6 = state; GameForm.friendLayout6 = layout; GameForm.friendSweets6 = sweets;
+            break;
+        case 7:
+            GameForm.friendName7 = name; GameForm.friendShopName7 = shopName; GameForm.friendLevel7 = level;
+            GameForm.friendState7 = state; GameForm.friendLayout7 = layout; GameForm.friendSweets7 = sweets;
+            break;
+        case 8:
+            GameForm.friendName8 = name; GameForm.friendShopName8 = shopName; GameForm.friendLevel8 = level;
+            GameForm.friendState8 = state; GameForm.friendLayout8 = layout; GameForm.friendSweets8 = sweets;
+            break;
+        case 9:
+            GameForm.friendName9 = name; GameForm.friendShopName9 = shopName; GameForm.friendLevel9 = level;
+            GameForm.friendState9 = state; GameForm.friendLayout9 = layout; GameForm.friendSweets9 = sweets;
+            break;
+        }
     }
 }

@@ -1,6 +1,7 @@
 package surface;
 
 import form.FormManager;
+import main.AppData;
 import ralrarex.android.form.FormBase;
 import ralrarex.android.surface.SurfaceBase;
 import ralrarex.android.surface.TouchEvent;
@@ -8,13 +9,15 @@ import ralrarex.android.surface.TouchOption;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.IApplication;
+import ralrarex.android.ui.Seb;
 
 /**
  * The surface of the forms' touch areas. Forms register areas while they draw, at the Graphics
  * origin; an id's high 16 bits name an option of the form and the low bits its value. A click on
  * an area goes to the top form's a(TouchEvent) as action 1 (a press as action 2); then, but for
  * kind 4 (footer buttons the form handles itself), the form's option is set to the value and
- * SELECT is pressed.
+ * SELECT is pressed. Kind 1 (an arrow) presses the key whose bit its id names instead; kind 12
+ * (a scroll bar with option values {rows, visible}) sets its option to the position touched.
  */
 public class GameView extends SurfaceBase {
 
@@ -73,10 +76,26 @@ public class GameView extends SurfaceBase {
         TouchEvent formEvent = new TouchEvent(e.action == TouchEvent.CLICK ? 1 : 2, e.x, e.y);
         formEvent.component = e.component;
         form.a(formEvent);
-        if (e.action == TouchEvent.CLICK && e.component.b != 4) {
+        if (e.action == TouchEvent.CLICK && e.component.b == 1) {
+            Canvas.getInstance().f(1 << e.component.tag);
+        } else if (e.action == TouchEvent.CLICK && e.component.b == 12 && e.component.option != null && e.component.option.values != null) {
+            int[] v = e.component.option.values;
+            int positions = Math.max(1, v[0] - v[1] + 1);
+            int pos = (e.y - e.component.y) * positions / Math.max(1, e.component.height);
+            form.setValue(e.component.tag, Math.max(0, Math.min(pos, positions - 1)));
+        } else if (e.action == TouchEvent.CLICK && e.component.b != 4) {
             int id = e.component.tag;
             form.setValue(id, id & 0xFFFF);
             Canvas.getInstance().f(SELECT);
         }
+    }
+
+    /**
+     * A paging arrow: the sprite's frame at (x, y), and an area of kind (1) around it that
+     * presses key 1 &lt;&lt; keyBit.
+     */
+    public static void drawArrow(Graphics g, int kind, int x, int y, Seb seb, int frame, int keyBit) {
+        seb.drawFrame(g, x, y, AppData.parts.images, frame % seb.getFrameCount());
+        addTouch(g, kind, x - 6, y - 6, 28, 28, keyBit);
     }
 }

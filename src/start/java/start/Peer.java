@@ -3,10 +3,17 @@ package start;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+
+import data.Sweets;
+import ralrarex.android.system.GameDataRecord;
+import ralrarex.android.util.MD5;
+import ralrarex.android.util.StreamUtil;
+import system.KairoService;
 
 /**
  * A second player on the game-server stand-in, for the friend jobs: it logs in as a user of its
@@ -58,5 +65,74 @@ public class Peer {
             throw new IOException(c.getResponseCode() + " " + out.toString("UTF-8"));
         }
         return out.toByteArray();
+    }
+
+    /**
+     * Saves the peer's shop record in the layout MatchForm saves: v0 the score, s0 the shop name,
+     * d1 the shop (shelf, table and counter level, hall points, the best sweets, eight types).
+     */
+    public void shop(String shopName, long score, Sweets sweets) throws IOException {
+        GameDataRecord record = new GameDataRecord((byte)0);
+        record.putLong("v0", score);
+        record.put("s0", shopName);
+        ByteArrayOutputStream d1 = new ByteArrayOutputStream();
+        StreamUtil.writeShort(d1, (short)2);
+        StreamUtil.writeShort(d1, (short)2);
+        StreamUtil.writeShort(d1, (short)1);
+        StreamUtil.writeInt(d1, 120);
+        sweets.write(d1);
+        for (int i = 1; i <= 8; i++) {
+            StreamUtil.writeByte(d1, (byte)i);
+        }
+        record.put("d1", d1.toByteArray());
+        record.putLong("is_alive", 1);
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        StreamUtil.writeInt(body, 1);
+        record.write(body);
+        post(userId, "gamedata.php", "mode=set", body.toByteArray());
+    }
+
+    /** Makes the peer the app user's friend: it asks, the app's user approves. */
+    public void befriend() throws IOException {
+        KairoService app = KairoService.getInstance();
+        friend("friend_apply", "friendid=" + app.getToken() + "&max=10");
+        post(app.getUserId(), "friend/friend_approve.php", "friendid=" + token + "&max=10", new byte[0]);
+    }
+
+    /** A recipe with that name for a peer's shop. */
+    public static Sweets sweets(String name) {
+        Sweets s = new Sweets();
+        s.name = name;
+        s.flavor = 420;
+        s.appearance = 380;
+        s.originality = 250;
+        s.flavorPoint = 40;
+        s.appearancePoint = 35;
+        s.originalityPoint = 30;
+        s.costPoint = 12;
+        s.texturePoint = 8;
+        s.sweetnessPoint = 6;
+        s.materialCost = 1200;
+        s.calorie = 320;
+        s.texture = 1;
+        s.sweetness = 3;
+        s.salePrice = 2400;
+        s.themeColor = 0xE86A8A;
+        for (int i = 0; i < 5; i++) {
+            s.ingredients[i] = i + 1;
+        }
+        return s;
+    }
+
+    private void post(String user, String endpoint, String params, byte[] body) throws IOException {
+        HttpURLConnection c = (HttpURLConnection)new URL("http://" + host + "/android" + endpoint + "?pid=91&userid=" + user + "&" + params
+                + (body.length > 0 ? "&_3=" + MD5.hash(body) : "")).openConnection();
+        c.setDoOutput(true);
+        OutputStream out = c.getOutputStream();
+        out.write(body);
+        out.close();
+        if (c.getResponseCode() != 200) {
+            throw new IOException(endpoint + ": " + c.getResponseCode());
+        }
     }
 }

@@ -47,7 +47,8 @@ import system.friend.ui.FriendData;
  * setting names, from before the boot to the end; it logs each request it answers. A second
  * player (Peer) plays on it: peer:NAME makes it, peer:minutes=N sets its play time,
  * peer:apply, peer:approve and peer:refuse ask, accept or refuse the app's user; "@peer" in a
- * later step stands for its friend ID.
+ * later step stands for its friend ID. peer:shop=SHOP,SCORE,SWEETS saves its shop ('_' for a
+ * space), peer:befriend makes it the app user's friend (it asks, the app's user approves).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w360dp-h640dp")
@@ -141,6 +142,11 @@ public class StartRun {
                 peer.friend("friend_" + arg, "friendid=" + KairoService.getInstance().getToken() + "&max=" + FriendData.getInstance().maxRequests);
             } else if (arg.startsWith("minutes=")) {
                 peer.play(Integer.parseInt(arg.substring(8)));
+            } else if (arg.startsWith("shop=")) {
+                String[] shop = arg.substring(5).replace('_', ' ').split(",");
+                peer.shop(shop[0], Long.parseLong(shop[1]), Peer.sweets(shop[2]));
+            } else if (arg.equals("befriend")) {
+                peer.befriend();
             } else {
                 peer = new Peer(host);
                 peer.name(arg);

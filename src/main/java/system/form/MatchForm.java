@@ -30,7 +30,7 @@ import system.friend.ui.FriendData;
 
 /**
  * This form shows friend shops (TOP) and a ranking (COMBAT). Network work runs in run() on a
- * worker thread and reports back only through stage and errorMessage, which update() polls.
+ * worker thread and reports back only through stage and errorMessage, which tick() polls.
  */
 public class MatchForm extends MyFormBase implements Runnable {
 	
@@ -40,7 +40,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 	public int animFrame = 0;
 	public boolean needsSave = false;
 	/**
-	 * This is static, so it is shared by every MatchForm and survives after one closes. update()
+	 * This is static, so it is shared by every MatchForm and survives after one closes. tick()
 	 * clears it when the form is left with command 3.
 	 */
 	public static boolean detailMode = false;
@@ -101,7 +101,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 	
 	/**
 	 * requestType selects what run() does. stage goes from NONE to REQUEST, then to PARSED or
-	 * ERROR, and update() returns it to NONE.
+	 * ERROR, and tick() returns it to NONE.
 	 */
 	private static final int REQ_LOAD = 0;
 	private static final int REQ_SERVER = 1;
@@ -136,7 +136,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 	 */
 	private void drawHumanPanel(Graphics g,int index){
 		
-		g.setColor(255, 251, 239);
+		g.setRgbColor(255, 251, 239);
 		g.fillRect(19, 28, 198, 41);
 		switch(slotIndex[index]){
 		case 0:
@@ -176,7 +176,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 		
 		AppData.resetDraw();
 		AppData.drawNumber(g,58,currentHuman.satisfactionLevel,200-36,53,2);
-		g.setPaint(AppData.labelColor);
+		g.setColor(AppData.labelColor);
 		g.drawString("所持金",123,34,2);
 		g.drawString("満足Lv.",123,52,2);
 		
@@ -189,7 +189,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 		if(h>9999999)
 			h=9999999;
 		
-		g.setPaint(AppData.textColor);
+		g.setColor(AppData.textColor);
 		g.drawString( h+ AppData.moneyUnit() ,200+6,34,4);
 		
 		// Fill width of the experience bar is exp*26/1000 in integer math, since the *1000/1000
@@ -203,23 +203,23 @@ public class MatchForm extends MyFormBase implements Runnable {
 			percentLv_up=0;
 		}
 		
-		g.setColor(218,196,211);
+		g.setRgbColor(218,196,211);
 		g.fillRect(176,54,30,6);
-		g.setColor(86,0,8);
+		g.setRgbColor(86,0,8);
 		g.fillRect(177,55,28,4);
-		g.setColor(255,190,75);
+		g.setRgbColor(255,190,75);
 		g.fillRect(178,56,percentLv_up,1);
-		g.setColor(255,73,48);
+		g.setRgbColor(255,73,48);
 		g.fillRect(178,57,percentLv_up,1);
 		
-		g.setColor(218,171,97);
+		g.setRgbColor(218,171,97);
 		g.fillRect(21,29,71,39);
 		
 		g.setClip( 22,30,69,37 );
 		g.drawImage(AppData.backImages.images[ 25 ],10,-2);
 		
-		g.clearClip();
-		g.setColor(189,101,49);
+		g.resetClip();
+		g.setRgbColor(189,101,49);
 		g.drawRect(21,29,70,38);
 		
 		switch(slotIndex[index]){
@@ -289,7 +289,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 				ayuru=0;
 			}
 			AppData.resetDraw();
-			AppData.parts.drawImageFrameAt( g, ax, ay, 181, ayuru);
+			AppData.parts.drawImageFrame( g, ax, ay, 181, ayuru);
 		}
 		
 	}
@@ -303,19 +303,19 @@ public class MatchForm extends MyFormBase implements Runnable {
 		int px, py;
 		px=g.getTranslateX();
 		py=g.getTranslateY();
-		g.setTranslate(0, t);
+		g.setOrigin(0, t);
 		
 		if(detailPage==0){
 			
 			// Page 0 sits 13 px higher than the other pages.
-			g.setTranslate(0, t-13);
+			g.setOrigin(0, t-13);
 			
-			g.setColor(255, 235,219);
+			g.setRgbColor(255, 235,219);
 			g.fillRect(119,94,99,68);
-			g.setColor(250, 232,212);
+			g.setRgbColor(250, 232,212);
 			g.drawBorder(119,94,99,68);
 			
-			g.setColor(254, 249,237);
+			g.setRgbColor(254, 249,237);
 			g.drawRect(120, 95, 96, 65);
 			
 			AppData.markImages.drawImageFrame(g, 121, 101 ,4, 0 );
@@ -419,34 +419,34 @@ public class MatchForm extends MyFormBase implements Runnable {
 			AppData.resetDraw();
 			AppData.drawDivider(g,25,178,95*2);
 			
-			g.setColor(255, 210, 174);
+			g.setRgbColor(255, 210, 174);
 			
-			g.drawText("食材費",123, 79);
-			g.drawText("食感",123, 100);
-			g.drawText("甘さ",123 ,121);
-			g.drawText("\uff76\uff9b\uff98\uff70",123 ,142);
-			g.drawText("\uff83\uff70\uff8f\u8272",123 ,163);
+			g.drawString("食材費",123, 79);
+			g.drawString("食感",123, 100);
+			g.drawString("甘さ",123 ,121);
+			g.drawString("\uff76\uff9b\uff98\uff70",123 ,142);
+			g.drawString("\uff83\uff70\uff8f\u8272",123 ,163);
 			
-			g.setColor(123, 51, 0);
+			g.setRgbColor(123, 51, 0);
 			
-			g.drawText("食材費",123, 78);
-			g.drawText("食感",123, 99);
-			g.drawText("甘さ",123 ,120);
-			g.drawText("\uff76\uff9b\uff98\uff70",123 ,141);
-			g.drawText("\uff83\uff70\uff8f\u8272",123 ,162);
+			g.drawString("食材費",123, 78);
+			g.drawString("食感",123, 99);
+			g.drawString("甘さ",123 ,120);
+			g.drawString("\uff76\uff9b\uff98\uff70",123 ,141);
+			g.drawString("\uff83\uff70\uff8f\u8272",123 ,162);
 			
-			g.setColor(0, 0, 0);
+			g.setRgbColor(0, 0, 0);
 			
 			String strCost=AppData.formatMoney(sweets.materialCost);
 			g.drawString(strCost+AppData.moneyUnit(),200+14,78,4);
 			
-			if(sweets.overCalorie){ g.setColor(255, 0, 0); }
+			if(sweets.overCalorie){ g.setRgbColor(255, 0, 0); }
 			g.drawString(sweets.calorie+"kcal" ,200+14,141,4);
-			g.setColor(0, 0, 0);
+			g.setRgbColor(0, 0, 0);
 			
 			sweets.drawThemeColor( g ,198,160);
 			
-			g.setPaint(AppData.labelColor);
+			g.setColor(AppData.labelColor);
 			
 			g.drawString( Sweets.textureName( sweets.texture ),200+15,99,4);
 			Sweets.drawTextureGauge(g,sweets.texture,155,99);
@@ -510,7 +510,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 			AppData.parts.drawImageFrame(g,153,147,40,11);
 			AppData.parts.drawImageFrame(g,153,165,40,11);
 			
-			g.setColor(198, 224, 232);
+			g.setRgbColor(198, 224, 232);
 			g.drawLine( 29, 89+1, 29+81, 89+1);
 			g.drawLine( 29, 107+1, 29+81, 107+1);
 			g.drawLine( 29, 125+1, 29+81, 125+1);
@@ -539,7 +539,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 			GameForm.drawMaterialBar(g,77+96, 148, taste5);
 			GameForm.drawMaterialBar(g,77+96, 166, taste6);
 		}
-		g.setTranslate(px, py);
+		g.setOrigin(px, py);
 		
 	}
 	
@@ -596,7 +596,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 		}
 
 	/**
-	 * stage is set to STAGE_REQUEST before the thread starts, so update() already treats the
+	 * stage is set to STAGE_REQUEST before the thread starts, so tick() already treats the
 	 * request as running on the next frame. errorMessage is cleared so an old message cannot be
 	 * shown for this request.
 	 */
@@ -755,19 +755,19 @@ public class MatchForm extends MyFormBase implements Runnable {
 			top=0;
 		}
 
-		setSoftKeys( AppData.softKeyLabels[ top ], AppData.softKeyLabels[ bottom ] );
+		setSoftKeys( AppData.softKeys[ top ], AppData.softKeys[ bottom ] );
 		
 	}
 
 	@Override
-	public final void paint(Graphics g) {
-		super.paint(g);
+	public final void draw(Graphics g) {
+		super.draw(g);
 		int px = scrollX;
 		int py = scrollY;
 
 		// Under the root form the whole view moves down by offsets[mode][2], which is 13 px in
 		// both modes.
-		if( forms.formAt(0) == appData.rootForm ){
+		if( forms.getForm(0) == appData.rootForm ){
 			py += offsets[mode][2];
 		}
 
@@ -782,23 +782,23 @@ public class MatchForm extends MyFormBase implements Runnable {
 		}
 		px += centerX;
 		py += centerY;
-		g.setTranslate(px,py);
+		g.setOrigin(px,py);
 
 		try {
 		GameForm.drawBackground(g);
 
-				// Nothing is drawn until update() has run once and cleared firstRun.
+				// Nothing is drawn until tick() has run once and cleared firstRun.
 				if( !firstRun ){
 
 					boolean bdraw = false;
 					// The page is drawn when this form is in front. It is also drawn when the top
 					// form is a type-4 SubForm that is transparent or on this mode's tab, and
 					// every form between it and this one is a transparent SubForm.
-					if( AppData.isFront(this) ){
+					if( appData.isFront(this) ){
 						bdraw = true;
 					}
 					else{
-						FormBase rootbase = forms.getTop();
+						FormBase rootbase = forms.getTopForm();
 						if( rootbase.getType() == 4 ){
 							SubForm subtab = (SubForm)rootbase;
 							if( subtab.isTransparent() || subtab.tabMode == mode ){
@@ -806,8 +806,8 @@ public class MatchForm extends MyFormBase implements Runnable {
 								boolean fountLast = true;
 								// This walks down from just below the top form and stops when it
 								// reaches this form.
-								for(int i = forms.size()-2;i>=0;i--){
-									FormBase base = forms.formAt( i );
+								for(int i = forms.getFormCount()-2;i>=0;i--){
+									FormBase base = forms.getForm( i );
 									if(base==this){
 										break;
 									}
@@ -846,7 +846,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 								int screenH=screen.getHeight();
 								
 								AppData.drawTitle(g,234,250,-10,strTitle);
-								g.setTranslate(px1,py1);
+								g.setOrigin(px1,py1);
 
 								switch(slotIndex[selectedIndex]){
 									case 0:
@@ -881,7 +881,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 										break;
 								}
 
-								g.setColor(60,100,200);
+								g.setRgbColor(60,100,200);
 								
 								int ax=0;
 								// state -2: no friend in this slot
@@ -945,10 +945,10 @@ public class MatchForm extends MyFormBase implements Runnable {
 								g.setClip( 31,48,177,78 );
 								g.drawImage(AppData.backImages.images[25], 30, 48);
 									
-								g.clearClip();
+								g.resetClip();
 								AppData.resetDraw();
 								AppData.parts.drawImageFrame( g, 58, 61, 228, 0 );
-								g.setPaint(AppData.textColor);
+								g.setColor(AppData.textColor);
 								g.drawString("\uff8c\uff9a\uff9d\uff84\uff9e\u52df\u96c6\u4e2d",120 ,66, 2);
 									
 								AppData.parts.drawImageFrame( g, 80 ,88+4, 233, 5 );
@@ -965,9 +965,9 @@ public class MatchForm extends MyFormBase implements Runnable {
 								// The arrows move 0..3 px outward over a 20-frame cycle: frames
 								// 0-4 use offset 0 and frames 15-19 use offset 3.
 								ax = 30-(animFrame % 20)/5;
-								GameView.drawArrow(g, 1, ax, -8, AppData.parts.animations[16], 3, 16);
+								GameView.drawArrow(g, 1, ax, -8, AppData.parts.sebs[16], 3, 16);
 								ax = 207+(animFrame % 20)/5;
-								GameView.drawArrow(g, 1, ax, -8, AppData.parts.animations[16], 2, 18);
+								GameView.drawArrow(g, 1, ax, -8, AppData.parts.sebs[16], 2, 18);
 								
 								if( stage!=STAGE_NONE ){
 									ConnectForm.show(g);
@@ -1033,7 +1033,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 										
 										g.setClip( 31,48,180,78 );
 										AppData.shopImages.drawImageFrame( g, (240-AppData.shopImages.images[1].getWidth())/2, 48, 1, 0);
-										g.clearClip();
+										g.resetClip();
 										
 										AppData.parts.drawImageFrame( g, 80 ,88+4, 233, 5 );
 										AppData.parts.drawImageFrame( g, 93 ,88+4, 233, 6 );
@@ -1044,15 +1044,15 @@ public class MatchForm extends MyFormBase implements Runnable {
 										
 										g.setClip( 31,48,180,78 );
 										AppData.shopImages.drawImageFrame( g, (240-AppData.shopImages.images[0].getWidth())/2, 48, 0, 0);
-										g.clearClip();
+										g.resetClip();
 										
-										g.setPaint(AppData.textColor);
+										g.setColor(AppData.textColor);
 										g.drawString("フレンドがゲームを進めると",120 ,145+4, 2);
 										g.drawString("ここにレシピが表示されるよ",120 ,163+4, 2);
 										
 										AppData.resetDraw();
 										AppData.parts.drawImageFrame( g, 58, 61, 228, 0 );
-										g.setPaint(AppData.textColor);
+										g.setColor(AppData.textColor);
 										g.drawString("\u92ed\u610f\u5236\u4f5c\u4e2d",120 ,66, 2);
 										
 										String strName="";
@@ -1091,9 +1091,9 @@ public class MatchForm extends MyFormBase implements Runnable {
 										g.drawString(replaceTag("<0>\u3055\u3093\u306e\u304a\u5e97", strName),120 ,10, 2);
 										
 										ax = 30-(animFrame % 20)/5;
-										GameView.drawArrow(g, 1, ax, -8, AppData.parts.animations[16], 3, 16);
+										GameView.drawArrow(g, 1, ax, -8, AppData.parts.sebs[16], 3, 16);
 										ax = 207+(animFrame % 20)/5;
-										GameView.drawArrow(g, 1, ax, -8, AppData.parts.animations[16], 2, 18);
+										GameView.drawArrow(g, 1, ax, -8, AppData.parts.sebs[16], 2, 18);
 										
 										if( stage!=STAGE_NONE ){
 											ConnectForm.show(g);
@@ -1101,13 +1101,13 @@ public class MatchForm extends MyFormBase implements Runnable {
 									}
 									else{
 									
-									g.setColor(0,0,0);
+									g.setRgbColor(0,0,0);
 									if(MatchForm.detailMode){
 										
 										// The help dialog opens only once, because flags[156] is
 										// set right after it is opened.
 										if(!GameForm.flags[156]){
-											openForm( SubForm.messageDialog( "\u30d5\u30ec\u30f3\u30c9\u306e\u304a\u5e97\u304c\u898b\u308c\u307e\u3059\u3002<br>\u68da\u3068\u30c6\u30fc\u30d6\u30eb\u306f\u3001\u30d5\u30ec\u30f3\u30c9\u306e\u6bbf\u5802\uff8e\uff9f\uff72\uff9d\uff84\u306b\u9023\u52d5\u3057\u3066\u8c6a\u83ef\u306b\u306a\u308a\u307e\u3059\u3088\u3002\t\u6211\u304c\u5e97\u3082\u3069\u3093\u3069\u3093\uff72\uff9d\uff83\uff98\uff71\u3092\uff98\uff6f\uff81\u306b\u3057\u305f\u308a\u6bbf\u5802\uff8e\uff9f\uff72\uff9d\uff84\u3092\u8caf\u3081\u3066\u2026\u304a\u5e97\u3092\u81ea\u6162\u3057\u3061\u3083\u3044\u307e\u3057\u3087\u3046!!\t\u6bbf\u5802\uff8e\uff9f\uff72\uff9d\uff84\u306f\uff79\uff9e\uff70\uff91\u3092\u9032\u3081\u308b\u3068\u767b\u5834\u3059\u308b\uff62<co=0066cc>\u6bbf\u5802\uff81\uff6c\uff9a\uff9d\uff7c\uff9e</co>\uff63\u3068\u3044\u3046\u6240\u3067\u7372\u5f97\u3067\u304d\u308b\u307f\u305f\u3044\u3067\u3059\u3088\u3002" ) );
+											openForm( SubForm.message( "\u30d5\u30ec\u30f3\u30c9\u306e\u304a\u5e97\u304c\u898b\u308c\u307e\u3059\u3002<br>\u68da\u3068\u30c6\u30fc\u30d6\u30eb\u306f\u3001\u30d5\u30ec\u30f3\u30c9\u306e\u6bbf\u5802\uff8e\uff9f\uff72\uff9d\uff84\u306b\u9023\u52d5\u3057\u3066\u8c6a\u83ef\u306b\u306a\u308a\u307e\u3059\u3088\u3002\t\u6211\u304c\u5e97\u3082\u3069\u3093\u3069\u3093\uff72\uff9d\uff83\uff98\uff71\u3092\uff98\uff6f\uff81\u306b\u3057\u305f\u308a\u6bbf\u5802\uff8e\uff9f\uff72\uff9d\uff84\u3092\u8caf\u3081\u3066\u2026\u304a\u5e97\u3092\u81ea\u6162\u3057\u3061\u3083\u3044\u307e\u3057\u3087\u3046!!\t\u6bbf\u5802\uff8e\uff9f\uff72\uff9d\uff84\u306f\uff79\uff9e\uff70\uff91\u3092\u9032\u3081\u308b\u3068\u767b\u5834\u3059\u308b\uff62<co=0066cc>\u6bbf\u5802\uff81\uff6c\uff9a\uff9d\uff7c\uff9e</co>\uff63\u3068\u3044\u3046\u6240\u3067\u7372\u5f97\u3067\u304d\u308b\u307f\u305f\u3044\u3067\u3059\u3088\u3002" ) );
 											GameForm.flags[156]=true;
 										}
 	
@@ -1181,9 +1181,9 @@ public class MatchForm extends MyFormBase implements Runnable {
 										
 										int baseX=g.getTranslateX();
 										int baseY=g.getTranslateY();
-										g.setTranslate(baseX,baseY+2);
+										g.setOrigin(baseX,baseY+2);
 										
-										g.setColor(255, 251, 239);
+										g.setRgbColor(255, 251, 239);
 										g.fillRect( 15, 88, 209, 117);
 										
 										int panelY=( screen.getHeight() - 240 ) / 2;
@@ -1234,11 +1234,11 @@ public class MatchForm extends MyFormBase implements Runnable {
 											int tmpX = g.getTranslateX();
 											int tmpY = g.getTranslateY();
 											int poseY=(screenHeight - 240 ) / 2 + 41;
-											g.setTranslate(0, poseY-15);
+											g.setOrigin(0, poseY-15);
 											g.setClip(17,79,97,113);
 											AppData.parts.drawImageFrame(g,6,79,72, 1);
 											AppData.parts.drawImageFrame(g,6+23,79,72, 1);
-											g.setTranslate(tmpX,tmpY);
+											g.setOrigin(tmpX,tmpY);
 												switch(slotIndex[selectedIndex]){
 												case 0:
 													GameForm.friendSweets0.draw(g,5,poseY);
@@ -1283,18 +1283,18 @@ public class MatchForm extends MyFormBase implements Runnable {
 													lastSweets=GameForm.friendSweets9;
 													break;
 												}
-											g.clearClip();
+											g.resetClip();
 											
 											AppData.resetDraw();
 											AppData.drawPrice(g,lastSweets.salePrice,58,187,2);
 											if(lastSweets.rareLevel>0)AppData.parts.drawImage(g,26,87,191);
 											
-											g.setTranslate(0, poseY-15);
-											g.setColor(255, 229, 192);
+											g.setOrigin(0, poseY-15);
+											g.setRgbColor(255, 229, 192);
 											g.drawRect(16,78,98,114);
-											g.setColor(189, 101, 49);
+											g.setRgbColor(189, 101, 49);
 											g.drawRect(15,77,100,116);
-											g.setTranslate(tmpX,tmpY);
+											g.setOrigin(tmpX,tmpY);
 										}
 									
 										String strSweetsName="";
@@ -1332,41 +1332,41 @@ public class MatchForm extends MyFormBase implements Runnable {
 										}
 									
 										AppData.parts.drawImage(g,0,69,383);
-										g.setPaint(AppData.textColor);
+										g.setColor(AppData.textColor);
 										g.drawString(strSweetsName,120,72,2);
 										
-										g.setTranslate( baseX + 4, baseY +1 );
+										g.setOrigin( baseX + 4, baseY +1 );
 										
 										drawHumanPanel(g,selectedIndex);
 										drawSlotLevel(g,selectedIndex);
 
-										g.setTranslate(baseX,baseY-1);
+										g.setOrigin(baseX,baseY-1);
 											
-										GameView.addButton( g, 3, 23, 213, 91, 18 , 1507328, TouchOption.create( 256 ));
-										GameView.addButton( g, 3, 127, 213, 91, 18, 1507329, TouchOption.create( 256 ));
+										GameView.addTouch( g, 3, 23, 213, 91, 18 , 1507328, TouchOption.create( 256 ));
+										GameView.addTouch( g, 3, 127, 213, 91, 18, 1507329, TouchOption.create( 256 ));
 										
 										int price=getPrice(selectedIndex);
 										// buttonState 0 highlights the purchase button and 1
 										// highlights the shop button. The -1 set on start and on
 										// paging highlights neither.
 										if(buttonState==0){
-											g.setPaint(AppData.cursorColor);
+											g.setColor(AppData.cursorColor);
 											g.fillRect(23,213,91,18);
-											AppData.parts.animations[6].draw( g,  116, 223, AppData.parts.images);
+											AppData.parts.sebs[6].draw( g,  116, 223, AppData.parts.images);
 										}else if(buttonState==1){
-											g.setPaint(AppData.cursorColor);
+											g.setColor(AppData.cursorColor);
 											g.fillRect(127,213,91,18);
-											AppData.parts.animations[6].draw( g, 219, 223, AppData.parts.images);
+											AppData.parts.sebs[6].draw( g, 219, 223, AppData.parts.images);
 										}
 										
-										g.setPaint(AppData.textColor);
+										g.setColor(AppData.textColor);
 										g.drawString("お店を見る", 172, 216, 2);
 										int cast=getPrice(selectedIndex);
 										
 										// The price is drawn in shortColor when the medals do not
-										// cover it. The purchase is checked again in update().
+										// cover it. The purchase is checked again in tick().
 										if(appData.getMedals()<cast){
-											g.setPaint(AppData.shortColor);
+											g.setColor(AppData.shortColor);
 										}
 										g.drawString("\u3000\u3000\u3000\u3000\u3067\u8cfc\u5165", 69 - 3, 216, 2);
 										if( Language.isJapanese() ){
@@ -1379,20 +1379,20 @@ public class MatchForm extends MyFormBase implements Runnable {
 											AppData.drawNumber(g,93,cast,98,216,2);
 										}
 												
-										g.setTranslate(baseX,baseY);
+										g.setOrigin(baseX,baseY);
 											
 										AppData.drawPager(g,222,89,118,detailPage,2,1);
 									}else{
-										g.clearClip();
+										g.resetClip();
 										
 										// In detail mode the whole screen is one touch area with
 										// id 1507329, which setValue routes to buttonState.
-										GameView.addTouchArea(g,2, 0, 0, screen.getWidth(), screen.getHeight(),1507329 );
-										g.setPaint(AppData.textColor);
+										GameView.addTouch(g,2, 0, 0, screen.getWidth(), screen.getHeight(),1507329 );
+										g.setColor(AppData.textColor);
 										g.drawString("画面タッチで戻る",120,215,2);
 									}
 									
-									g.setPaint(AppData.textColor);
+									g.setColor(AppData.textColor);
 									String strFriendName="";
 									String strShopName="";
 									switch(slotIndex[selectedIndex]){
@@ -1441,9 +1441,9 @@ public class MatchForm extends MyFormBase implements Runnable {
 									g.drawString(strShopName,180,9,2);
 									
 									ax = 30-(animFrame % 20)/5;
-									GameView.drawArrow(g, 1, ax, -8, AppData.parts.animations[16], 3, 16);
+									GameView.drawArrow(g, 1, ax, -8, AppData.parts.sebs[16], 3, 16);
 									ax = 207+(animFrame % 20)/5;
-									GameView.drawArrow(g, 1, ax, -8, AppData.parts.animations[16], 2, 18);
+									GameView.drawArrow(g, 1, ax, -8, AppData.parts.sebs[16], 2, 18);
 									
 									if( stage!=STAGE_NONE ){
 										ConnectForm.show(g);
@@ -1453,6 +1453,51 @@ public class MatchForm extends MyFormBase implements Runnable {
 							}
 							else{
 								int currentMode=mode;
+								// COMBAT: the ranking run() fetched. Rows 0..rankLimit-1 are the top
+								// of entryGrid[0] (rank, name, shop name, score); the last row, set
+								// apart on the cursor colour, is this player's own from entryGrid[1].
+								int px1=g.getTranslateX();
+								int py1=g.getTranslateY();
+								AppData.drawTitle(g,234,250,-10,Language.translate("\u30e9\u30f3\u30ad\u30f3\u30b0"));
+								g.setOrigin(px1,py1);
+								AppData.drawPanel(g,10,27,230,209);
+								g.setColor(AppData.labelColor);
+								g.drawString("\u9806\u4f4d",30,31,2);
+								g.drawString("\u540d\u524d",48,31);
+								g.drawString("\u304a\u5e97",122,31);
+								g.drawString("\u30b9\u30b3\u30a2",222,31,4);
+								for(int i=0;i<=rankLimit;i++){
+									RankEntry entry=null;
+									int y=48+i*20;
+									if(i<rankLimit){
+										if(i<entryGrid[0].length){
+											entry=entryGrid[0][i];
+										}
+										AppData.drawDivider(g,14,y-3,212);
+									}else{
+										// entryGrid[1] holds the rows around this player's own
+										y+=4;
+										for(int k=0;k<entryGrid[1].length;k++){
+											if(String.valueOf(entryGrid[1][k].friendId).equals(KairoService.getInstance().getToken())){
+												entry=entryGrid[1][k];
+												g.setColor(AppData.cursorColor);
+												g.fillRect(12,y-3,216,20);
+											}
+										}
+									}
+									if(entry==null){
+										continue;
+									}
+									g.setColor(AppData.textColor);
+									g.drawString(entry.rank+"\u4f4d",30,y,2);
+									g.setClip(48,y,70,16);
+									g.drawString(entry.name,48,y);
+									g.resetClip();
+									g.setClip(122,y,68,16);
+									g.drawString(entry.s0Text,122,y);
+									g.resetClip();
+									g.drawString(String.valueOf(entry.v0Value),222,y,4);
+								}
 							}
 						}
 						}
@@ -1464,13 +1509,13 @@ public class MatchForm extends MyFormBase implements Runnable {
 		} finally {
 			// The translation is reset even after an exception, which the catch above swallows, so
 			// the next form does not start from a shifted origin.
-			g.setTranslate( 0, 0 );
+			g.setOrigin( 0, 0 );
 		}
 	}
 
 	@Override
-	public final boolean start() throws IOException {
-		super.start();
+	public final boolean enter() throws IOException {
+		super.enter();
 		
 		// TOP first saves this player's record (needsSave) and then loads the friends. buttonState
 		// -1 starts with no button highlighted.
@@ -1489,8 +1534,8 @@ public class MatchForm extends MyFormBase implements Runnable {
 	}
 
 	@Override
-	public final boolean update() throws IOException,InterruptedException {
-		super.update();
+	public final boolean tick() throws IOException,InterruptedException {
+		super.tick();
 
 		firstRun = false;
 
@@ -1509,7 +1554,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 
 				// After the friendship update, the root form is restarted and this form closes.
 				if(requestType==REQ_FRIENDSHIP){
-					appData.rootForm.start();
+					appData.rootForm.enter();
 					
 					close();
 					refreshState();
@@ -1541,8 +1586,8 @@ public class MatchForm extends MyFormBase implements Runnable {
 				
 		tick=(tick+1) % Integer.MAX_VALUE;
 			
-		AppData.parts.animations[6].advance();
-		AppData.parts.animations[7].advance();
+		AppData.parts.sebs[6].advance();
+		AppData.parts.sebs[7].advance();
 		if(mode==TOP){
 			
 			// dialog is the purchase confirmation. Result 0 is its first choice, and any other
@@ -1558,9 +1603,9 @@ public class MatchForm extends MyFormBase implements Runnable {
 					// (they were also checked before the confirm). Medals are deducted before the
 					// recipe is added.
 					if( GameForm.getRecipeCount() >= GameForm.getRecipeMax() ){
-						openForm(SubForm.messageDialog("\uff9a\uff7c\uff8b\uff9fBOX\u304c\u3044\u3063\u3071\u3044\u3067\u3059\u3002<br><co=0000ff>BOX\u3092\u62e1\u5f35</co>\u3059\u308b\u304b\u3001<co=0000ff>\u58f2\u5374</co>\u3057\u3066<br>SP(\uff7c\uff6d\uff76\uff9e\uff70\uff8e\uff9f\uff72\uff9d\uff84)\u3092\u624b\u306b\u5165\u308c\u3061\u3083\u3044\u307e\u3057\u3087\u3046!!") );
+						openForm(SubForm.message("\uff9a\uff7c\uff8b\uff9fBOX\u304c\u3044\u3063\u3071\u3044\u3067\u3059\u3002<br><co=0000ff>BOX\u3092\u62e1\u5f35</co>\u3059\u308b\u304b\u3001<co=0000ff>\u58f2\u5374</co>\u3057\u3066<br>SP(\uff7c\uff6d\uff76\uff9e\uff70\uff8e\uff9f\uff72\uff9d\uff84)\u3092\u624b\u306b\u5165\u308c\u3061\u3083\u3044\u307e\u3057\u3087\u3046!!") );
 					}else if( appData.getMedals()<cast ){
-						openForm(SubForm.messageDialog("\u6e80\u8db3\uff92\uff80\uff9e\uff99\u304c\u8db3\u308a\u307e\u305b\u3093\u2026"));
+						openForm(SubForm.message("\u6e80\u8db3\uff92\uff80\uff9e\uff99\u304c\u8db3\u308a\u307e\u305b\u3093\u2026"));
 						
 					}else{
 						appData.useMedals(cast);
@@ -1598,7 +1643,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 							break;
 						}						
 
-						openForm(SubForm.messageDialog("\u30d5\u30ec\u30f3\u30c9\u306e\u30aa\u30b9\u30b9\u30e1\u304a\u83d3\u5b50\u30ec\u30b7\u30d4\u3092\u8cfc\u5165\u3057\u307e\u3057\u305f!!\u5e97\u5185\u306b\u4e26\u3079\u3066\u307f\u307e\u3057\u3087\u3046\u3002"));
+						openForm(SubForm.message("\u30d5\u30ec\u30f3\u30c9\u306e\u30aa\u30b9\u30b9\u30e1\u304a\u83d3\u5b50\u30ec\u30b7\u30d4\u3092\u8cfc\u5165\u3057\u307e\u3057\u305f!!\u5e97\u5185\u306b\u4e26\u3079\u3066\u307f\u307e\u3057\u3087\u3046\u3002"));
 					}
 					dialog=null;
 				}else{
@@ -1637,7 +1682,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 				if(buttonState==0){
 					int value=getPrice(selectedIndex);
 					if(appData.getMedals()<value){
-						openForm(SubForm.messageDialog("\u6e80\u8db3\uff92\uff80\uff9e\uff99\u304c\u8db3\u308a\u307e\u305b\u3093\u2026"));
+						openForm(SubForm.message("\u6e80\u8db3\uff92\uff80\uff9e\uff99\u304c\u8db3\u308a\u307e\u305b\u3093\u2026"));
 					}else {
 						dialog=SubForm.confirmDialog("\u3053\u306e\uff9a\uff7c\uff8b\uff9f\u3092\u8cfc\u5165\u3057\u307e\u3059\u304b\uff1f", "はい\tいいえ" );
 						openForm(dialog);
@@ -1652,14 +1697,14 @@ public class MatchForm extends MyFormBase implements Runnable {
 					}
 				}
 			}else{
-				if( AppData.isCommand(3) )
+				if( AppData.isPressed(3) )
 				{
 					detailMode=false;
 					close();
 				}
 			}
 		}else if(mode==COMBAT){
-			if( AppData.isCommand(3) ){
+			if( AppData.isPressed(3) ){
 				close();
 			}
 		}
@@ -1671,16 +1716,16 @@ public class MatchForm extends MyFormBase implements Runnable {
 	}
 
 	@Override
-	public final boolean stop() {
+	public final boolean resume() {
 
-		super.stop();
+		super.resume();
 		return true;
 	}
 
 	@Override
-	public final boolean dispose() {
+	public final boolean leave() {
 
-		super.dispose();
+		super.leave();
 
 		return true;
 	}
@@ -1736,7 +1781,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 			KairoService service=KairoService.getInstance();
 			if (!service.isLoggedIn())
 				service.login();
-			// needsSave is cleared only after KairoService.save returns. If anything before that
+			// needsSave is cleared only after KairoService.syncRecord returns. If anything before that
 			// throws, it stays true and the next request on this form repeats the upload.
 			if( needsSave ){
 				String tmp = appData.user.values[1]+","+appData.user.values[2]+","+appData.user.values[3];
@@ -1768,13 +1813,13 @@ public class MatchForm extends MyFormBase implements Runnable {
 				StreamUtil.writeByte( b ,  (byte) appData.getWindowType() );
 				StreamUtil.writeByte( b ,  (byte) appData.getSignType() );
 
-				record.putBytes("d1",b.toByteArray());
+				record.put("d1",b.toByteArray());
 				b.close();
 				// is_alive=1 is one of the conditions the REQ_SERVER ranking query filters on, so
 				// a record saved here can appear in that ranking.
 				record.putLong("is_alive", 1L );
 
-				KairoService.save( record );
+				KairoService.syncRecord( record );
 				pendingBytes=null;
 				needsSave = false;
 			}
@@ -1811,7 +1856,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 				}
 				// All friends are loaded in one batch. The result replaces the cached friend data
 				// before the slots are reassigned from fI.
-				GameDataRecord[] entries = KairoService.load(staff);
+				GameDataRecord[] entries = KairoService.syncRecords(staff);
 				AppData.clearFriends();
 				appData.loadFriends(entries);
 
@@ -1824,7 +1869,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 				String its = "pid=91, ban=0, is_alive=1";
 				String order = "v0";
 				int limit = rankLimit;
-				GameDataRecord[][] ag = KairoService.ranking( service.getUserKey(), fields, its,order, String.valueOf(limit));
+				GameDataRecord[][] ag = KairoService.fetchRanking( service.getToken(), fields, its,order, String.valueOf(limit));
 				for(int x=0;x<ag.length;x++)
 				{
 
@@ -1860,16 +1905,16 @@ public class MatchForm extends MyFormBase implements Runnable {
 							record.put("v1", "v1+1");
 							record.request("d1");
 							record.request("v1");
-							KairoService.save(record);
+							KairoService.syncRecord(record);
 					}
 
 			}
-			// This is reached only when every step above has finished. update() consumes it on the
+			// This is reached only when every step above has finished. tick() consumes it on the
 			// next frame.
 			stage = STAGE_PARSED;
 		}catch (Throwable e) {
 			e.printStackTrace();
-			errorMessage = Http.getLastError();
+			errorMessage = Http.e();
 			stage = STAGE_ERROR;
 			worker=null;
 			

@@ -90,7 +90,9 @@ public class SurfaceBase {
         if (e.action == TouchEvent.DOWN) {
             pressed = hit;
         } else if (e.action == TouchEvent.UP) {
-            if (hit != null && hit == pressed) {
+            // The areas are registered again each frame, so the one pressed frames ago is
+            // matched by its kind, tag and place.
+            if (hit != null && pressed != null && hit.b == pressed.b && hit.tag == pressed.tag && hit.x == pressed.x && hit.y == pressed.y) {
                 e.action = TouchEvent.CLICK;
             }
             pressed = null;
