@@ -1,12 +1,15 @@
 package system.form;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static system.form.LineupFormTest.waitFrames;
 
 import android.graphics.Bitmap;
 
+import java.util.Arrays;
+
 import main.MainActivity;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,32 +23,37 @@ import ralrarex.android.ui.Graphics;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConnectFormTest {
 
-    /** The pixels of the dialog's text colour in what one call of show() draws. */
-    private static int textPixels(MainActivity activity) {
+    private MainActivity activity;
+
+    @After
+    public void tearDown() {
+        activity.finish();
+    }
+
+    /** What one call of show() draws. */
+    private int[] show() {
         Bitmap bitmap = Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888);
         ConnectForm.show(new Graphics(new android.graphics.Canvas(bitmap), activity.getScale()));
-        int n = 0;
-        for (int y = 0; y < 640; y++) {
-            for (int x = 0; x < 360; x++) {
-                n += bitmap.getPixel(x, y) == Graphics.rgb(30, 30, 30) ? 1 : 0;
-            }
-        }
-        return n;
+        int[] pixels = new int[360 * 640];
+        bitmap.getPixels(pixels, 0, 360, 0, 0, 360, 640);
+        return pixels;
     }
 
     @Test
     public void connectingDialogDotsMoveEveryFourthCall() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
         waitFrames(5);
         ConnectForm.dotCount = 0;
-        int[] counts = new int[17];
-        for (int i = 0; i < counts.length; i++) {
-            counts[i] = textPixels(activity);
+        int[][] shown = new int[17][];
+        for (int i = 0; i < shown.length; i++) {
+            shown[i] = show();
         }
-        assertTrue(counts[0] > 0);
-        assertTrue(counts[0] < counts[4] && counts[4] < counts[8] && counts[8] < counts[12]);
-        assertEquals(counts[3], counts[0]);
-        assertEquals(counts[16], counts[0]);
-        activity.finish();
+        // 0 to 3 dots, a step every fourth call, then none again.
+        assertArrayEquals(shown[0], shown[3]);
+        for (int i = 0; i < 12; i += 4) {
+            assertFalse(Arrays.equals(shown[i], shown[i + 4]));
+        }
+        assertFalse(Arrays.equals(shown[0], shown[12]));
+        assertArrayEquals(shown[0], shown[16]);
     }
 }

@@ -49,6 +49,7 @@ public class InstallFormTest {
         server = LineupFormTest.startServer();
         activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
         waitFrames(5);
+        LineupFormTest.useServer(server);
         press(KeyEvent.KEYCODE_DPAD_CENTER);
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -16,7 +17,6 @@ import java.util.List;
 import form.GameForm;
 import main.AppData;
 import main.MainActivity;
-import net.pelratra.android.okashi_en.R;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,10 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import ralrarex.android.system.RalrarexBase;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.IApplication;
 import start.StartRun;
 import stubs.server.GameServer;
+import system.KairoService;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -39,16 +41,27 @@ public class LineupFormTest {
     private GameServer server;
     private MainActivity activity;
 
-    /** Starts the stand-in server where the app's setting points, with one recommended app. */
-    static GameServer startServer() throws Exception {
-        String host = RuntimeEnvironment.getApplication().getString(R.string.server_host);
-        GameServer server = GameServer.start(Integer.parseInt(host.substring(host.lastIndexOf(':') + 1)));
+    /** Starts a stand-in server with one recommended app. */
+    public static GameServer startServer() throws Exception {
+        GameServer server = GameServer.start(0);
         StartRun.addSampleLineup(server);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).signatures = new Signature[] { new Signature("00") };
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] { new Signature("00") };
         return server;
     }
 
-    static void waitFrames(int frames) {
+    /** Brings the service up on the server as the start does (it is started once a process). */
+    public static void useServer(GameServer server) throws Exception {
+        Field instance = RalrarexBase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        KairoService service = KairoService.getInstance();
+        service.start(server.getHost(), server.getHost(), null, 0);
+        service.load();
+        service.ensureReady();
+    }
+
+    public static void waitFrames(int frames) {
         Canvas view = Canvas.getInstance();
         int target = view.getFrameCount() + frames;
         long deadline = System.currentTimeMillis() + 20000;
@@ -58,14 +71,14 @@ public class LineupFormTest {
         }
     }
 
-    static void press(int keyCode) {
+    public static void press(int keyCode) {
         Canvas.getInstance().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         Canvas.getInstance().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         waitFrames(3);
     }
 
     /** Chooses the root menu's entry with this label. */
-    static void openMenu(String label) throws Exception {
+    public static void openMenu(String label) throws Exception {
         Field menu = GameForm.class.getDeclaredField("MENU");
         menu.setAccessible(true);
         int i = java.util.Arrays.asList((String[])menu.get(null)).indexOf(label);
@@ -78,6 +91,7 @@ public class LineupFormTest {
         server = startServer();
         activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
         waitFrames(5);
+        useServer(server);
     }
 
     @After
@@ -88,7 +102,8 @@ public class LineupFormTest {
 
     /** The lowest pixel row of the description's dark text (-1 when none shows yet). */
     private static int lowestTextRow(Bitmap frame) {
-        for (int y = frame.getHeight() - 1; y >= 0; y--) {
+        // Above the bottom banner.
+        for (int y = frame.getHeight() * 7 / 8; y >= 0; y--) {
             for (int x = 73 * 3 / 2; x < 233 * 3 / 2; x++) {
                 int c = frame.getPixel(x, y);
                 if ((c >>> 24) == 0xff && (c >> 16 & 0xff) < 60 && (c >> 8 & 0xff) < 60 && (c & 0xff) < 60) {
