@@ -1,29 +1,12 @@
 package system.form;
 
-import ralrarex.android.util.SecureString;
-
 /**
- * Screen 9 on the worker thread: removes the friend (the server has one endpoint for refusing
- * and removing), reloads the lists and closes.
+ * Screen 9 on the worker thread: removes the friend as RejectTask refuses a request (the server
+ * has one endpoint for refusing and removing), reloads the lists and closes.
  */
-class DeleteTask implements Runnable {
-	private final FriendForm form;
+class DeleteTask extends RejectTask {
 
 	DeleteTask(FriendForm form) {
-		this.form = form;
-	}
-
-	public void run() {
-		try {
-			form.friendData.refuseFriend(SecureString.toPlain(form.selectedFriend.friendId));
-			form.friendData.loadFriends();
-			form.close();
-		}
-		catch (Exception e) {
-			form.openForm(form.createMessageForm(null, null));
-		}
-		finally {
-			form.worker = null;
-		}
+		super(form);
 	}
 }

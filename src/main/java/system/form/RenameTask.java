@@ -8,7 +8,7 @@ import system.friend.ui.FriendData;
  * Screen 1 on the worker thread: registers the new nickname, keeps it and saves, then closes.
  */
 class RenameTask implements Runnable {
-	private final FriendForm form;
+	protected final FriendForm form;
 
 	RenameTask(FriendForm form) {
 		this.form = form;
@@ -19,7 +19,7 @@ class RenameTask implements Runnable {
 			FriendData.registerFriend(form.inputText, -1);
 			form.friendData.setName(form.inputText);
 			RalrarexBase.getInstance().save();
-			form.close();
+			done();
 		}
 		catch (Exception e) {
 			form.openForm(form.createMessageForm(null, null));
@@ -27,5 +27,10 @@ class RenameTask implements Runnable {
 		finally {
 			form.worker = null;
 		}
+	}
+
+	/** After the name is kept: closes this screen. */
+	void done() {
+		form.close();
 	}
 }
