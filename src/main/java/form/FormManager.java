@@ -1,6 +1,5 @@
 package form;
 
-import ralrarex.android.form.FormBase;
 import ralrarex.android.ui.Canvas;
 import system.friend.ui.FriendData;
 
@@ -11,8 +10,8 @@ public class FormManager extends ralrarex.android.form.FormManager {
 
     private static FormManager instance;
 
-    /** The form that started the last frame. */
-    private FormBase top;
+    /** The keys have been updated since the last form's tick began. */
+    private boolean keysUpdated;
 
     public static FormManager getInstance() {
         if (instance == null) {
@@ -21,17 +20,23 @@ public class FormManager extends ralrarex.android.form.FormManager {
         return instance;
     }
 
+    @Override
+    protected void idleUpdate() {
+        super.idleUpdate();
+        keysUpdated = true;
+    }
+
     /**
-     * A form that has just come to the top ticks before the keys are next updated, so the keys
-     * it would see were meant for the form before it: they are dropped.
+     * A form that has just come to the top, or back to it, ticks before the keys are next
+     * updated, so the keys it would see were meant for the form that ticked before: they are
+     * dropped.
      */
     @Override
     protected void prepareForm() {
-        FormBase form = getTopForm();
-        if (form != top) {
-            top = form;
+        if (!keysUpdated) {
             Canvas.getInstance().l();
         }
+        keysUpdated = false;
     }
 
     /** The per-frame step of the game's shared state: the play time counted for the friends. */

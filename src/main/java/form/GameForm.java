@@ -14,6 +14,7 @@ import system.form.LineupForm;
 import system.KairoText;
 import system.friend.ui.FriendData;
 import system.form.MatchForm;
+import system.form.BillingForm;
 
 /**
  * The root form. It fills the screen and shows the menu of the screens that nothing else opens;
@@ -25,7 +26,7 @@ public class GameForm extends MyFormBase {
     private static final int UP = 1 << 17;
     private static final int DOWN = 1 << 19;
     private static final int SELECT = 1 << 20;
-    private static final String[] MENU = {"\u30d5\u30ec\u30f3\u30c9", "\uff8c\uff9a\uff9d\uff84\uff9e\u306e\u304a\u5e97\u60c5\u5831", "\u30e9\u30f3\u30ad\u30f3\u30b0", "\u30aa\u30b9\u30b9\u30e1\u30a2\u30d7\u30ea\u60c5\u5831", "\u30a4\u30f3\u30b9\u30c8\u30fc\u30eb\u30dc\u30fc\u30ca\u30b9"};
+    private static final String[] MENU = {"\u30d5\u30ec\u30f3\u30c9", "\uff8c\uff9a\uff9d\uff84\uff9e\u306e\u304a\u5e97\u60c5\u5831", "\u30e9\u30f3\u30ad\u30f3\u30b0", "\u30aa\u30b9\u30b9\u30e1\u30a2\u30d7\u30ea\u60c5\u5831", "\u30a4\u30f3\u30b9\u30c8\u30fc\u30eb\u30dc\u30fc\u30ca\u30b9", "\u3069\u3061\u3089\u306b\u5165\u5e97\u3057\u307e\u3059\u304b", "\uff7c\uff6e\uff6f\uff8c\uff9f\uff7a\uff70\uff84\uff9e"};
     private static final String HINT = "<co=E05020>\u4e0a\u4e0b</co>\u3067\u9078\u3093\u3067<co=E05020>\u6c7a\u5b9a</co>\u3067\u958b\u304d\u307e\u3059";
 
     /** Logical screen size. */
@@ -118,6 +119,14 @@ public class GameForm extends MyFormBase {
             break;
         case 4:
             openForm(new InstallForm(0));
+            break;
+        case 5:
+            openForm(new BillingForm(5));
+            break;
+        case 6:
+            // the ticket shop asks for a shop code once its list is loaded
+            BillingForm.purchaseRequested = true;
+            openForm(new BillingForm(2));
             break;
         }
     }

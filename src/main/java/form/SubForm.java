@@ -3,6 +3,7 @@ package form;
 import data.Sweets;
 import main.AppData;
 import ralrarex.android.ui.Graphics;
+import ralrarex.android.ui.IApplication;
 import ralrarex.android.ui.TextLayout;
 import surface.GameView;
 import system.KairoText;
@@ -146,5 +147,33 @@ public class SubForm extends MyFormBase {
     /** The install bonus: "count tickets received". */
     public static SubForm createBonusForm(int count) {
         return dialog(0, "\u30a4\u30f3\u30b9\u30c8\u30fc\u30eb\u30dc\u30fc\u30ca\u30b9\uff01<br>\u30c1\u30b1\u30c3\u30c8\u3092<0>\u679a\u3082\u3089\u3044\u307e\u3057\u305f", String.valueOf(count));
+    }
+
+    /** Footer of the purchase history: the support button (touch id 2) in a band from y down to h. */
+    public static void b(Graphics g, int y, int h) {
+        drawFooter(g, y, h);
+        addFooterButton(g, KairoText.get("\u304a\u554f\u3044\u5408\u308f\u305b"), 120, y + 6, 2);
+    }
+
+    /**
+     * Footer of the ticket shop: the history (touch id 3) and support (id 2) buttons in a band
+     * from y down to h.
+     */
+    public static void c(Graphics g, int y, int h) {
+        drawFooter(g, y, h);
+        addFooterButton(g, KairoText.get("\u8cfc\u5165\u5c65\u6b74"), 70, y + 6, 3);
+        addFooterButton(g, KairoText.get("\u304a\u554f\u3044\u5408\u308f\u305b"), 170, y + 6, 2);
+    }
+
+    /** The footer's band, from y down to screen height h. */
+    private static void drawFooter(Graphics g, int y, int h) {
+        g.setColor(Graphics.rgb(120, 72, 40));
+        g.fillRect(-g.getTranslateX(), y, IApplication.getInstance().getWidth(), h - g.getTranslateY() - y);
+    }
+
+    /** A footer button centred at x; its clicks go to the form as touches of kind 4 with this id. */
+    private static void addFooterButton(Graphics g, String text, int x, int y, int id) {
+        int[] area = AppData.getInstance().renderButton(g, text, x, y, false, 1, true, null, 0);
+        GameView.addTouch(g, 4, area[0], area[1], area[2], area[3], id);
     }
 }

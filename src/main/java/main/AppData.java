@@ -18,12 +18,14 @@ import ralrarex.android.ui.ResourceManager;
 import ralrarex.android.ui.Seb;
 import ralrarex.android.ui.SoundPlayer;
 import ralrarex.android.util.CalendarUtil;
+import ralrarex.android.util.ClockTime;
 import ralrarex.android.util.Log;
 import ralrarex.android.util.SecureInt;
 import ralrarex.android.util.StreamUtil;
 import surface.GameView;
 import system.KairoService;
 import system.KairoText;
+import system.billing.MyBilling;
 
 /**
  * The game's shared data: the root form (index 0 of the form stack), the title form, the
@@ -447,6 +449,26 @@ public class AppData {
 
     /** Saves the game before the browser opens the club app's download page. */
     public final void j() {
+        save();
+    }
+
+    /** First status counter: the tickets held. */
+    public final int w() {
+        return tickets.get();
+    }
+
+    /** Second status counter: the bought tickets not yet spent. */
+    public final int y() {
+        return MyBilling.awaitSetup().getTicketTotal();
+    }
+
+    /** Now, in ms, by the server's clock once it is known. */
+    public final long aq() {
+        return ClockTime.now();
+    }
+
+    /** Saves the game before the app is left for the browser. */
+    public final void i() {
         save();
     }
 }

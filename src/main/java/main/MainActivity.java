@@ -14,9 +14,12 @@ import ralrarex.android.io.Storage;
 import ralrarex.android.ui.IApplication;
 import surface.GameView;
 import system.KairoService;
+import system.billing.MyBilling;
+import system.billing.ui.BillingManager;
 import system.friend.MyFriend;
 import system.friend.ui.FriendData;
 import system.install.MyInstall;
+import system.surface.GameBanner;
 
 /**
  * The program's start: the launcher Activity. Its game thread starts the service with the
@@ -55,6 +58,8 @@ public class MainActivity extends IApplication implements Runnable {
             MyFriend.prepare();
             MyFriend.getInstance();
             MyInstall.getMyInstall().initialize();
+            // the billing items exist before load() restores their block
+            MyBilling.awaitSetup().ensureHelper();
             service.load();
             try {
                 service.ensureReady();
@@ -63,6 +68,11 @@ public class MainActivity extends IApplication implements Runnable {
             }
             AppData appData = AppData.getInstance();
             view.getSurfaceManager().addSurface(GameView.getInstance());
+            // The banner takes the ad's band at the bottom of the screen.
+            GameBanner banner = GameBanner.getInstance();
+            int bannerHeight = AdMobView.getDefaultHeight() * 100 / getScalePercent();
+            banner.setBounds(0, getHeight() - bannerHeight, getWidth(), bannerHeight);
+            view.getSurfaceManager().addSurface(banner);
             // Forms left by an earlier Activity of this process are closed.
             formManager.removeForm(appData.rootForm);
             formManager.addForm(appData.titleForm);
@@ -90,6 +100,7 @@ public class MainActivity extends IApplication implements Runnable {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         MyInstall.getMyInstall().onActivityResult(requestCode, resultCode, data);
+        BillingManager.getInstance().handleActivityResult(requestCode, resultCode, data);
     }
 
     @Override

@@ -6,10 +6,12 @@ import java.io.IOException;
 
 import ralrarex.android.io.Storage;
 import ralrarex.android.system.RalrarexBase;
+import ralrarex.android.util.SecureInt;
 import ralrarex.android.util.StreamUtil;
 
 import form.FormManager;
 import main.AppData;
+import system.billing.ui.BillingManager;
 import system.form.FriendForm;
 import system.friend.ui.FriendData;
 import system.install.ui.InstallManager;
@@ -18,9 +20,11 @@ import system.install.ui.InstallManager;
  * The game's service session. save() keeps two files in Storage: the service block (serialize),
  * which the start hands to start(), and the game file, which load() reads back: its blocks, each
  * an int length (-1 = none) and the bytes, in this order: the flags block (serializeFlags), the
- * FriendData block, the InstallManager block (saveState). The BillingManager block follows them
- * when that class joins; a block missing from an older file is read as none. The game file is
- * written only once load() has read it, so the saves start() makes cannot overwrite it.
+ * FriendData block, the InstallManager block (saveState), the BillingManager blocks (its state and
+ * its tasks, restored only by the start's load(), so the manager is set up before it), then the
+ * tickets held (an int, restored by the start's load() too); a block
+ * missing from an older file is read as none. The game file is written only once load() has read
+ * it, so the saves start() makes cannot overwrite it.
  */
 public class KairoService extends RalrarexBase {
 
@@ -51,7 +55,10 @@ public class KairoService extends RalrarexBase {
             StreamUtil.writeByteArray(out, FriendData.getInstance().save(), true);
             InstallManager install = InstallManager.getInstance();
             StreamUtil.writeByteArray(out, install == null ? null : install.saveState(), true);
-            // the BillingManager block goes here
+            BillingManager billing = BillingManager.getInstance();
+            StreamUtil.writeByteArray(out, billing == null ? null : billing.saveState(), true);
+            StreamUtil.writeByteArray(out, billing == null ? null : billing.saveTasks(), true);
+            StreamUtil.writeInt(out, AppData.getInstance().tickets.get());
             Storage.save(GAME_FILE, out.toByteArray());
         } catch (IOException e) {
         }
@@ -68,7 +75,20 @@ public class KairoService extends RalrarexBase {
             if (install != null && InstallManager.getInstance() != null) {
                 InstallManager.getInstance().load(install);
             }
-            // the BillingManager block is read here
+            byte[] billingState = in.available() > 0 ? StreamUtil.readByteArray(in) : null;
+            byte[] billingTasks = in.available() > 0 ? StreamUtil.readByteArray(in) : null;
+            // Only the start restores them: a later load() (a raised access level) would bring
+            // back tasks applied since the last save.
+            BillingManager billing = BillingManager.getInstance();
+            if (!loaded && billing != null && billingState != null) {
+                billing.restoreState(billingState);
+            }
+            if (!loaded && billing != null && billingTasks != null) {
+                billing.restoreTasks(billingTasks);
+            }
+            if (!loaded && in.available() >= 4) {
+                AppData.getInstance().tickets = new SecureInt(StreamUtil.readInt(in));
+            }
         } finally {
             loaded = true;
         }
@@ -91,5 +111,10 @@ public class KairoService extends RalrarexBase {
                 forms.addForm(new FriendForm(14));
             }
         }
+    }
+
+    /** Saves the game after a change of its flags (the shop's once-only messages). */
+    public final void r() {
+        save();
     }
 }

@@ -39,6 +39,7 @@ import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.IApplication;
 import stubs.server.GameServer;
 import system.KairoService;
+import system.billing.ui.BillingManager;
 import system.friend.ui.FriendData;
 
 /**
@@ -55,6 +56,7 @@ import system.friend.ui.FriendData;
  * space), peer:befriend makes it the app user's friend (it asks, the app's user approves). The server lists one
  * recommended app. After each screenshot the Activities the app started (browser, share) are
  * printed.
+ * It knows one shop code, TICKET10 (ten tickets); server:off stops it for the rest of the run.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w360dp-h640dp")
@@ -64,6 +66,7 @@ public class StartRun {
     private static final int SETTLE = 20;
 
     private MainActivity activity;
+    private GameServer server;
     private Canvas view;
     private String host;
     private Peer peer;
@@ -72,8 +75,9 @@ public class StartRun {
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         host = app.getString(R.string.server_host);
-        GameServer server = GameServer.start(Integer.parseInt(host.substring(host.lastIndexOf(':') + 1)));
+        server = GameServer.start(Integer.parseInt(host.substring(host.lastIndexOf(':') + 1)));
         addSampleLineup(server);
+        server.addShopCode("TICKET10", "ticket_10_case0");
         // Android's installer gives the package its signature; Robolectric's leaves none.
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] { new Signature("00") };
         // Robolectric's MediaPlayer decodes nothing: each sound is taken as 50 ms long (the
@@ -140,10 +144,15 @@ public class StartRun {
             Field service = RalrarexBase.class.getDeclaredField("instance");
             service.setAccessible(true);
             service.set(null, null);
+            Field billing = BillingManager.class.getDeclaredField("instance");
+            billing.setAccessible(true);
+            billing.set(null, null);
             activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
             view = Canvas.getInstance();
             waitFrames(SETTLE);
             printService();
+        } else if (step.equals("server:off")) {
+            server.stop();
         } else if (parts[0].equals("peer")) {
             if (arg.equals("apply") || arg.equals("approve") || arg.equals("refuse")) {
                 peer.friend("friend_" + arg, "friendid=" + KairoService.getInstance().getToken() + "&max=" + FriendData.getInstance().maxRequests);

@@ -72,6 +72,9 @@ import ralrarex.android.util.StreamUtil;
  *   Applying or approving with max friends already is refused.
  * - virtual_currency.php (body: tab-joined payment lines): stored; one part, int 1.
  * - regist_market_purchase.php (body: tab-joined purchase lines): stored.
+ * - the shop code request (its endpoint and parameter names are hidden in the code, so the path
+ *   is "/android" and the code the parameter with no name): one part, the UTF-8 lines given to
+ *   addShopCode for that code, once; an unknown code is refused.
  */
 public class GameServer implements HttpHandler {
 
@@ -124,6 +127,7 @@ public class GameServer implements HttpHandler {
     private long lineupTime;
     private final List<String> payments = new ArrayList<String>();
     private final List<String> purchases = new ArrayList<String>();
+    private final Map<String, String> shopCodes = new HashMap<String, String>();
 
     private GameServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -150,6 +154,11 @@ public class GameServer implements HttpHandler {
         lineup.add(new String[] { url, description, imageFile });
         lineupImages.put(imageFile, image);
         lineupTime = System.currentTimeMillis();
+    }
+
+    /** Makes code a shop code that gives these lines ("key,title" or "index\tlabel", one a line). */
+    public synchronized void addShopCode(String code, String lines) {
+        shopCodes.put(code, lines);
     }
 
     public synchronized int getUserCount() {
@@ -202,6 +211,8 @@ public class GameServer implements HttpHandler {
                     break;
                 }
             }
+            if (name == null && path.endsWith("/android"))
+                name = "";
             synchronized (this) {
                 reply = name == null ? null : answer(name, p, body);
             }
@@ -270,6 +281,13 @@ public class GameServer implements HttpHandler {
         }
         if (name.startsWith("friend/")) {
             part(out, friend(name.substring(7), user(p), p).getBytes(StandardCharsets.UTF_8));
+            return out.toByteArray();
+        }
+        if (name.length() == 0) {
+            String lines = shopCodes.remove(value(p, ""));
+            if (lines == null)
+                throw new Refusal("Unknown shop code");
+            part(out, lines.getBytes(StandardCharsets.UTF_8));
             return out.toByteArray();
         }
         String text = new String(body, StandardCharsets.UTF_8);

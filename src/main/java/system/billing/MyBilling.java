@@ -104,7 +104,7 @@ public class MyBilling extends BillingManager
 					if (time == -1) time = System.currentTimeMillis();
 					output.setTime(time);
 					output.setType("ex");
-					output.commit();
+					output.prepare();
 					outputs.add(output);
 				}
 				count = remaining;
@@ -116,9 +116,9 @@ public class MyBilling extends BillingManager
 		{
 			 try
 			 {
-				 KairoService.getInstance().addPaymentRecords(outputs);
+				 KairoService.getInstance().submitPayments(outputs);
 			 }
-			 catch (Exception ee) { Lib.handleError(); }
+			 catch (Exception ee) { Lib.logError(); }
 		}
 		return count;
 	}
@@ -200,7 +200,7 @@ public class MyBilling extends BillingManager
 	@Override
 	public final void applyPurchaseTask(ApplyTask task)
 	{
-		String product = SecureString.textOf(task.productId);
+		String product = SecureString.toPlain(task.productId);
 		int level = task.count.get();
 		if (product.equals("ad"))
 		{
@@ -243,7 +243,7 @@ public class MyBilling extends BillingManager
 	@Override
 	public final void cancelTask(ApplyTask task)
 	{
-		String product = SecureString.textOf(task.productId);
+		String product = SecureString.toPlain(task.productId);
 		task.count.get();
 		if (product.equals("ad"))
 		{

@@ -180,25 +180,25 @@ public class BillingForm extends MyFormBase implements Runnable {
 		// Recorded before any work so step() can measure the 350 ms minimum from here.
 		startTime = System.currentTimeMillis();
 		try {
-			KairoService ralrarex = KairoService.x();
-			MyBilling billing = MyBilling.a();
+			KairoService ralrarex = KairoService.getInstance();
+			MyBilling billing = MyBilling.awaitSetup();
 			if (this.mode == 0) {
 				// 商品一覧をロード
-				billing.a(true);
+				billing.refreshInventory(true);
 				if (formType == 2) {
 					// The second load on the shop screen may fail silently; only the item list
 					// load decides between state 2 and 3.
 					try {
-						billing.c(true);
+						billing.processTasks(true);
 					} catch (Exception e) {
 					}
 				}
 			} else if (mode == 1) {
 				// 購入を実行
-				billing.a(item);
+				billing.purchase(item);
 			} else if (mode == 2) {
 				// 追加コードを実行する
-				codes = KairoService.b(inputText);
+				codes = KairoService.fetchLines(inputText);
 			}
 			state = 2;// 完了
 		} catch (Throwable ex) {
@@ -277,13 +277,13 @@ public class BillingForm extends MyFormBase implements Runnable {
 				if (gg < 0) {
 					gg = 0;
 				}
-				g.a(Graphics.a((int) r, (int) gg, 255));
+				g.setColor(Graphics.rgb((int) r, (int) gg, 255));
 				int sectionY = top0;
 				int sectionHeight = stripeWidth;
 				if (sectionY + sectionHeight > bottom) {
 					sectionHeight = bottom - sectionY;
 				}
-				g.f(x, sectionY, width, sectionHeight);
+				g.fillRect(x, sectionY, width, sectionHeight);
 				sectionY += sectionHeight;
 				r += 9.142857142857142;
 				gg += 3.7857142857142856;
@@ -303,9 +303,9 @@ public class BillingForm extends MyFormBase implements Runnable {
 	 */
 	private static void drawHLines(Graphics g, int x0, int y0, int x1, int y1,
 			int rgb) {
-		g.a(rgb);
+		g.setColor(rgb);
 		for (int x = x0; x < x1; x += 3) {
-			g.c(x, y0, x + 1, y1);
+			g.drawLine(x, y0, x + 1, y1);
 		}
 	}
 
@@ -341,7 +341,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 	private int[] drawLabel(Graphics g, String text, int x, int y,
 			boolean enabled,
 			int anchor, boolean selected) {
-		return app.a(g, text, x, y, enabled, anchor, selected, this, tick);
+		return appData.renderButton(g, text, x, y, enabled, anchor, selected, this, tick);
 	}
 
 	/**
@@ -349,8 +349,8 @@ public class BillingForm extends MyFormBase implements Runnable {
 	 */
 	private static void drawRectFrame(Graphics g, int x, int y, int width,
 			int height, int color) {
-		g.a(color);
-		g.d(x, y, width, height);
+		g.setColor(color);
+		g.drawRect(x, y, width, height);
 	}
 
 	/**
@@ -358,8 +358,8 @@ public class BillingForm extends MyFormBase implements Runnable {
 	 */
 	private static void fillRect(Graphics g, int x, int y, int width,
 			int height, int color) {
-		g.a(color);
-		g.f(x, y, width, height);
+		g.setColor(color);
+		g.fillRect(x, y, width, height);
 	}
 
 	/**
@@ -371,7 +371,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 	private boolean step() throws IOException, InterruptedException {
 		boolean removeEnabled = true;
 
-		KairoService ralrarex = KairoService.x();
+		KairoService ralrarex = KairoService.getInstance();
 		isInitialized = false;
 
 		// A finished list fetch (mode 0, state 2 or 3) is held until 350 ms after startTime. If
@@ -399,57 +399,57 @@ public class BillingForm extends MyFormBase implements Runnable {
 					loadItems();
 				}
 			} else if (mode == 1) {// 購入
-				return bv();
+				return close();
 			} else if (mode == 2) {
-				BillingManager manager = BillingManager.e();
+				BillingManager manager = BillingManager.getInstance();
 				// 受け取ったコード分のタスクを作成・登録する
 				for (int i = codes.length - 1; i >= 0; i--) {
 					ApplyTask applyTask = new ApplyTask(codes[i]);
-					if (applyTask.a()) {
-						manager.d(applyTask);
+					if (applyTask.isValid()) {
+						manager.addTask(applyTask);
 					}
 				}
-				ralrarex.s();
-				manager.c(true);
+				ralrarex.save();
+				manager.processTasks(true);
 				return removeEnabled;
 			}
 			break;
 		case 3:// 通信エラー
 			state = 0;
 			if (mode == 0 && formType == 2 //
-					&& !ralrarex.a(65536)) {
-				b(SubForm.a(KairoText
-						.a("おっと…<br>本部との<co=60,100,200>通信に失敗</co>してしまいました。"),
+					&& !ralrarex.hasFlag(65536)) {
+				openForm(SubForm.a(KairoText
+						.get("おっと…<br>本部との<co=60,100,200>通信に失敗</co>してしまいました。"),
 						"", "販売員ワイロくん"));
-				b(SubForm.a(KairoText
-						.a("電波や通信の状態を確認して<br>もう一回お店に来ると…"),
+				openForm(SubForm.a(KairoText
+						.get("電波や通信の状態を確認して<br>もう一回お店に来ると…"),
 						"", "販売員ワイロくん"));
-				b(SubForm.a(
-						KairoText.a("本来のステキな商品が陳列されますよ。"),
+				openForm(SubForm.a(
+						KairoText.get("本来のステキな商品が陳列されますよ。"),
 						"", "販売員ワイロくん"));
-				b(SubForm.a(
-						KairoText.a("というわけで…<br>またお待ちしています。"),
+				openForm(SubForm.a(
+						KairoText.get("というわけで…<br>またお待ちしています。"),
 						"", "販売員ワイロくん"));
-				ralrarex.b(65536);
-				return bv();
+				ralrarex.addFlags(65536);
+				return close();
 			}
 
-			// A code-entry failure with Http.d() equal to 210 shows the text from Http.e() instead
+			// A code-entry failure with Http.getLastError() equal to 210 shows the text from Http.e() instead
 			// of the generic error form.
-			if (mode == 2 && Http.d() == 210) {
-				return b(SubForm.d(Http.e()));
+			if (mode == 2 && Http.getLastError() == 210) {
+				return openForm(SubForm.message(Http.e()));
 			}
 
-			// For a list fetch, bv() runs and execution continues, so the type 1 error form below
+			// For a list fetch, close() runs and execution continues, so the type 1 error form below
 			// is still pushed.
 			if (mode == 0) {
-				bv();
+				close();
 			}
 			if (mode == 1) {
-				return bv();
+				return close();
 			}
 
-			return b(new BillingForm(1));
+			return openForm(new BillingForm(1));
 		default:
 			break;
 		}
@@ -475,36 +475,36 @@ public class BillingForm extends MyFormBase implements Runnable {
 		// The wrap keeps the counter below Integer.MAX_VALUE so it never turns negative. The
 		// timers below use the same wrap.
 		tick = (tick + 1) % Integer.MAX_VALUE;
-		app.X.b[6].c();
-		app.X.b[7].c();
+		appData.parts.sebs[6].advance();
+		appData.parts.sebs[7].advance();
 
 		if (formType == 0) {
 			// 注意点
 			timer = (timer + 1) % Integer.MAX_VALUE;
 			// 選択
 			int pos0 = optionIndex;
-			if (keys.b(1048576) || keys.c(262144)) {
+			if (keys.isTriggered(1048576) || keys.isRepeated(262144)) {
 				// options must be non-empty and textLayout non-null for a type 0 form; an empty
 				// array would divide by zero.
 				optionIndex = (optionIndex + 1) % options.length;
 			}
-			if (keys.c(65536)) {
+			if (keys.isRepeated(65536)) {
 				optionIndex = (optionIndex + options.length - 1)
 						% options.length;
 			}
 			if (pos0 != optionIndex) {
-				textLayout.a(options[optionIndex]);
-				textLayout.f();
+				textLayout.setText(options[optionIndex]);
+				textLayout.revealAll();
 			}
-			if (app.b(3, 1048576)) {
-				removeEnabled = bv();
+			if (appData.isAnyPressed(3, 1048576)) {
+				removeEnabled = close();
 			}
 		} else if (formType == 1) {
 			// エラー通知
-			if (keys.b(1048576) || //
-					app.c(3)//
+			if (keys.isTriggered(1048576) || //
+					appData.isPressed(3)//
 			) {
-				removeEnabled = bv();
+				removeEnabled = close();
 			}
 		} else if (formType == 2) {
 			// 購入画面
@@ -519,24 +519,24 @@ public class BillingForm extends MyFormBase implements Runnable {
 
 				// Flag 131072 limits the long greeting to the first visit. A failed save is
 				// ignored.
-				if (!ralrarex.a(131072)) {
-					b(SubForm.a(
+				if (!ralrarex.hasFlag(131072)) {
+					openForm(SubForm.a(
 							KairoText
-									.a("ここは、世界的に見て超レアな<br>｢チケット｣を売るお店ですよ。"),
+									.get("ここは、世界的に見て超レアな<br>｢チケット｣を売るお店ですよ。"),
 							"", "販売員ワイロくん"));
-					b(SubForm.a(
-							KairoText.a("なかなかの金額だからよく考えて買っていってくださいね。"),
+					openForm(SubForm.a(
+							KairoText.get("なかなかの金額だからよく考えて買っていってくださいね。"),
 							"", "販売員ワイロくん"));
-					b(SubForm.a(KairoText.a("フフフ。"), "",
+					openForm(SubForm.a(KairoText.get("フフフ。"), "",
 							"販売員ワイロくん"));
-					ralrarex.b(131072);
+					ralrarex.addFlags(131072);
 					try {
 						ralrarex.r();// 保存
 					} catch (Exception ex) {
 					}
 				} else {
-					b(SubForm
-							.a(KairoText.a("フフフ<br>いらっしゃい。"),
+					openForm(SubForm
+							.a(KairoText.get("フフフ<br>いらっしゃい。"),
 									"", "販売員ワイロくん"));
 				}
 			} else {
@@ -554,9 +554,9 @@ public class BillingForm extends MyFormBase implements Runnable {
 					int count = items.length;
 					if (count > 0) {// アイテムあり
 						// カーソル操作
-						if (keys.c(131072)) {
+						if (keys.isRepeated(131072)) {
 							selectedItem = (selectedItem + count - 1) % count;
-						} else if (keys.c(524288)) {
+						} else if (keys.isRepeated(524288)) {
 							selectedItem = (selectedItem + 1) % count;
 						}
 						adjustScroll(count, selectedItem);
@@ -566,21 +566,21 @@ public class BillingForm extends MyFormBase implements Runnable {
 					if (purchaseRequested) {
 						// ショップコード入力
 						purchaseRequested = false;
-						h("", "");
+						setSoftKeys("", "");
 						keys.g();
 						inputText = null;
 						try {
-							String titleText = KairoText.a("サポート専用\nｼｮｯﾌﾟｺｰﾄﾞを入力して下さい");
-							String helpText = KairoText.a("ｼｮｯﾌﾟｺｰﾄﾞ");
+							String titleText = KairoText.get("サポート専用\nｼｮｯﾌﾟｺｰﾄﾞを入力して下さい");
+							String helpText = KairoText.get("ｼｮｯﾌﾟｺｰﾄﾞ");
 							int MAX_INPUT_COUNT = 12;
 							inputText = new InputPanel(titleText, "",
-									MAX_INPUT_COUNT, helpText).a(keys);
+									MAX_INPUT_COUNT, helpText).show(keys);
 						} finally {
-							GameView.r().a();
+							GameView.getInstance().a();
 							int tx = positions[formType][0];
 							int ty = positions[formType][1];
-							h(AppData.aq[tx],
-									AppData.aq[ty]);
+							setSoftKeys(AppData.softKeys[tx],
+									AppData.softKeys[ty]);
 						}
 
 						// Null or empty input sends nothing.
@@ -589,28 +589,28 @@ public class BillingForm extends MyFormBase implements Runnable {
 							startFetch(2);
 						}
 						return removeEnabled;
-					} else if (keys.b(1048576)) {
+					} else if (keys.isTriggered(1048576)) {
 						if (selectedItem >= 0 && selectedItem < items.length) {
 							// 購入アイテムが選択された場合
 							BillingItem item0 = items[selectedItem];
-							if (item0.f() == 1) {
+							if (item0.getState() == 1) {
 								// 完売
-								return b(SubForm
+								return openForm(SubForm
 										.a(KairoText
-												.a("あー、残念ながら<br>そちらは<co=60,100,200>売り切れ</co>です。<br>他の商品もご覧下さいませ。"),
-												String.valueOf(MyBilling.e),
+												.get("あー、残念ながら<br>そちらは<co=60,100,200>売り切れ</co>です。<br>他の商品もご覧下さいませ。"),
+												String.valueOf(MyBilling.ticketLimit),
 												"販売員ワイロくん"));
 							}
-							// A MyBilling.e of -1 means no cap. Otherwise a ticket pack that would
+							// A MyBilling.ticketLimit of -1 means no cap. Otherwise a ticket pack that would
 							// push the held count above the cap is refused.
 							if (//
-									item0.g().equals("ticket")//
-											&& MyBilling.e != -1//
-											&& this.app.F.a() + item0.h() > MyBilling.e) {
+									item0.getProductId().equals("ticket")//
+											&& MyBilling.ticketLimit != -1//
+											&& this.appData.tickets.get() + item0.getLevel() > MyBilling.ticketLimit) {
 								// 最大値を超える
 								String message = KairoText
-										.a("チケットが最大の<0>枚を超えてしまいます。");
-								long max = MyBilling.e;
+										.get("チケットが最大の<0>枚を超えてしまいます。");
+								long max = MyBilling.ticketLimit;
 								boolean isNegative = max < 0;
 								String maxString0 = "" + (isNegative ? -max : max);
 								String maxString = "";
@@ -624,24 +624,24 @@ public class BillingForm extends MyFormBase implements Runnable {
 									maxString = maxString0.charAt(i) + maxString;
 									div++;
 								}
-								return b(SubForm.a(-1, message, (isNegative ? "-"
+								return openForm(SubForm.dialog(-1, message, (isNegative ? "-"
 										: "") + maxString));
 							}
 							// Flag 524288 shows the real-money warning only once.
-							if (!ralrarex.a(524288)) {
-								b(SubForm
+							if (!ralrarex.hasFlag(524288)) {
+								openForm(SubForm
 										.a(KairoText
-												.a("おや、お目が高いですね。"),
+												.get("おや、お目が高いですね。"),
 												"", "販売員ワイロくん"));
-								b(SubForm
+								openForm(SubForm
 										.a(KairoText
-												.a("こちらは<co=60,100,200>現実のお金で購入する</co>ステキな商品です。"),
+												.get("こちらは<co=60,100,200>現実のお金で購入する</co>ステキな商品です。"),
 												"", "販売員ワイロくん"));
-								b(SubForm
+								openForm(SubForm
 										.a(KairoText
-												.a("ちびっこは、<co=60,100,200>保護者の方</co>に確認してから購入するようにして下さいね。フフフ。"),
+												.get("ちびっこは、<co=60,100,200>保護者の方</co>に確認してから購入するようにして下さいね。フフフ。"),
 												"", "販売員ワイロくん"));
-								ralrarex.b(524288);
+								ralrarex.addFlags(524288);
 
 								try {
 									ralrarex.r();// 保存
@@ -653,122 +653,122 @@ public class BillingForm extends MyFormBase implements Runnable {
 							subForm = new BillingForm(3);
 							subForm.item = item0;
 							subForm.confirmed = true;
-							return b(subForm);
+							return openForm(subForm);
 						}
-					} else if (app.c(3)) {
+					} else if (appData.isPressed(3)) {
 						// 閉じる
-						if (!ralrarex.a(262144)) {
-							b(SubForm.a(
+						if (!ralrarex.hasFlag(262144)) {
+							openForm(SubForm.a(
 									KairoText
-											.a("これからいつでもお店はありますからいつでも来て下さいね。"),
+											.get("これからいつでもお店はありますからいつでも来て下さいね。"),
 									"", "販売員ワイロくん"));
-							ralrarex.b(262144);
+							ralrarex.addFlags(262144);
 							try {
 								ralrarex.r();// 保存
 							} catch (Exception ex) {
 							}
 						}
-						return bv();
-					} else if (app.c(44)) {
+						return close();
+					} else if (appData.isPressed(44)) {
 						// 外部ブラウザを開く
 						try {
-							app.i();
+							appData.i();
 						} catch (Exception ignore) {
 						}
-						Canvas.a(Config.o);
+						Canvas.openBrowser(Config.o);
 						return removeEnabled;
 					}
 				}
 				// pressedId and key 2048 come from a(TouchEvent). Button 3 opens the history form;
 				// button 2 opens Config.p.
-				if (pressedId == 3 && keys.b(2048)) {
+				if (pressedId == 3 && keys.isTriggered(2048)) {
 					// 購入履歴画面へ
-					removeEnabled = b(new BillingForm(6));
-				} else if (pressedId == 2 && keys.b(2048)) {
+					removeEnabled = openForm(new BillingForm(6));
+				} else if (pressedId == 2 && keys.isTriggered(2048)) {
 					// 外部ブラウザを開く
 					try {
-						app.i();
+						appData.i();
 					} catch (Exception ignore) {
 					}
-					Canvas.a(Config.p);
+					Canvas.openBrowser(Config.p);
 				}
 			}
 		} else if (formType == 3) {
 			// 購入確認画面
-			if (keys.c(131072)) {
+			if (keys.isRepeated(131072)) {
 				// With two entries, both formulas flip 0 and 1.
 				selectedItem = (selectedItem + 2 - 1) % 2;
-			} else if (keys.c(524288)) {
+			} else if (keys.isRepeated(524288)) {
 				selectedItem = (selectedItem + 1 + 2) % 2;
 			}
-			if (keys.b(1048576)) {
+			if (keys.isTriggered(1048576)) {
 				if (selectedItem == 0) {
 					// 利用規約
-					removeEnabled = b(new BillingForm(0));
+					removeEnabled = openForm(new BillingForm(0));
 				} else if (selectedItem == 1) {
 					// 規約に同意して購入
 					startFetch(1);
 				}
-			} else if (app.c(3)) {
+			} else if (appData.isPressed(3)) {
 				//キャンセル
-				removeEnabled = bv();
+				removeEnabled = close();
 			}
 		} else if (formType == 4) {
 			// 購入完了
 			if (timer == 0) {
-				app.f(11);
+				appData.playSe(11);
 			}
 			timer = (timer + 1) % Integer.MAX_VALUE;
 			// After 50 steps the finish indicator advances. A press before that only jumps timer
 			// to 50, so a second press is needed to report the task and close.
 			if (timer >= 50) {
-				app.X.b[10].c();
+				appData.parts.sebs[10].advance();
 			}
-			if (app.b(3, 1048576)) {
+			if (appData.isAnyPressed(3, 1048576)) {
 				if (timer >= 50) {
 					// 完了
-					MyBilling.a().b(task);
-					removeEnabled = bv();
+					MyBilling.awaitSetup().applyPurchaseTask(task);
+					removeEnabled = close();
 				} else {
 					timer = 50;
 				}
 			}
 		} else if (formType == 5) {
 			// 入店するお店の選択
-			if (keys.c(131072)) {
+			if (keys.isRepeated(131072)) {
 				selectedItem = (selectedItem + 2 - 1) % 2;
-			} else if (keys.c(524288)) {
+			} else if (keys.isRepeated(524288)) {
 				selectedItem = (selectedItem + 1 + 2) % 2;
 			}
 			// Either choice closes this form. Only the second entry also pushes the ticket shop
 			// form.
-			if (keys.b(1048576)) {
+			if (keys.isTriggered(1048576)) {
 				if (selectedItem != 0) {
-					b(new BillingForm(2));
+					openForm(new BillingForm(2));
 				}
-				removeEnabled = bv();
-			} else if (app.c(3)) {
+				removeEnabled = close();
+			} else if (appData.isPressed(3)) {
 				//キャンセル
-				removeEnabled = bv();
+				removeEnabled = close();
 			}
 		} else if (formType == 6) {
 			// 購入履歴画面
 			timer = (timer + 1) % Integer.MAX_VALUE;
 			adjustScroll(consumeList.size(), selectedItem);
-			if (keys.b(1048576) && (selectedItem >= 0)) {
+			if (keys.isTriggered(1048576) && (selectedItem >= 0)) {
 				int index = selectedItem;
 			}
-			if (keys.b(2048)) {
+			if (keys.isTriggered(2048)) {
 				// 外部ブラウザを開く
 				try {
-					app.i();
+					appData.i();
 				} catch (Exception ignore) {
 				}
-				Canvas.a(Config.p);
+				Canvas.openBrowser(Config.p);
 			}
-			if (app.c(3)) {
+			if (appData.isPressed(3)) {
 				//キャンセル
-				removeEnabled = bv();
+				removeEnabled = close();
 			}
 		}
 
@@ -790,7 +790,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 			x = tx;
 			y = ty;
 		}
-		h(AppData.aq[x], AppData.aq[y]);
+		setSoftKeys(AppData.softKeys[x], AppData.softKeys[y]);
 	}
 
 	/**
@@ -798,10 +798,10 @@ public class BillingForm extends MyFormBase implements Runnable {
 	 */
 	private void loadItems() {
 
-		// Items whose serial k() is not -1 share a group with every later item of the same j()
+		// Items whose serial getSequence() is not -1 share a group with every later item of the same getVariantKey()
 		// that also has a serial. An item with serial -1 always forms its own group. Groups keep
 		// the order of their first item.
-		BillingItem[] fetchedItems = MyBilling.a().l();
+		BillingItem[] fetchedItems = MyBilling.awaitSetup().getAvailableItems();
 		int[] produceGroupIds = new int[fetchedItems.length];
 		for (int i = 0; i < produceGroupIds.length; i++) {
 			produceGroupIds[i] = -1;
@@ -809,11 +809,11 @@ public class BillingForm extends MyFormBase implements Runnable {
 		int producesGroupCount = 0;
 		for (int i = 0; i < fetchedItems.length; i++) {
 			if (produceGroupIds[i] == -1) {
-				if (fetchedItems[i].k() != -1) {
+				if (fetchedItems[i].getSequence() != -1) {
 					// 連番が-1でない同名アイテムを同じグループにまとめる
 					for (int j = i + 1; j < fetchedItems.length; j++) {
-						if (fetchedItems[j].k() != -1) {
-							if (fetchedItems[i].j().equals(fetchedItems[j].j())) {
+						if (fetchedItems[j].getSequence() != -1) {
+							if (fetchedItems[i].getVariantKey().equals(fetchedItems[j].getVariantKey())) {
 								produceGroupIds[j] = producesGroupCount;
 							}
 						}
@@ -834,16 +834,16 @@ public class BillingForm extends MyFormBase implements Runnable {
 				if (produceGroupIds[j] == i) {
 					// ラストかベースかを選択
 					BillingItem item = fetchedItems[j];
-					// Each group shows its unsold (f() 0) item with the lowest serial, or, if all
+					// Each group shows its unsold (getState() 0) item with the lowest serial, or, if all
 					// are sold, the sold one with the highest serial. Serials 1 sold, 2 and 3
 					// unsold show 2; all three sold shows 3.
-					if ((item.f() == 0) && item.k() < baseSerial) {
+					if ((item.getState() == 0) && item.getSequence() < baseSerial) {
 						base = item;
-						baseSerial = item.k();
+						baseSerial = item.getSequence();
 					}
-					if ((item.f() != 0) && item.k() > lastSerial) {
+					if ((item.getState() != 0) && item.getSequence() > lastSerial) {
 						last = item;
-						lastSerial = item.k();
+						lastSerial = item.getSequence();
 					}
 				}
 			}
@@ -878,112 +878,112 @@ public class BillingForm extends MyFormBase implements Runnable {
 	 *            Graphics
 	 */
 	@Override
-	public final void a(Graphics g) {
-		super.a(g);
+	public final void draw(Graphics g) {
+		super.draw(g);
 		int x = originX;
 		int y = originY;
 
-		if (forms.b(0) == app.R) {
+		if (forms.getForm(0) == appData.rootForm) {
 			y += positions[formType][2];
 		}
 		// The layout is 240 by 240 and is centred; a 480 by 320 screen shifts it by 120 and 40.
-		if ((screen.s() > 240) || (screen.t() > 240)) {
+		if ((screen.getWidth() > 240) || (screen.getHeight() > 240)) {
 			// 240以上の場合 センタリング
-			x += (screen.s() - 240) / 2;
-			y += (screen.t() - 240) / 2;
+			x += (screen.getWidth() - 240) / 2;
+			y += (screen.getHeight() - 240) / 2;
 		}
-		g.a(x, y);
+		g.setOrigin(x, y);
 		draw: try {
 			// Nothing is drawn until step() has run once.
 			if (isInitialized) {
 				break draw;
 			}
-			// When app.a(this) is false, drawing continues only if the top form is a SubForm (bx()
-			// 4) that passes Q() or has a cK equal to formType. Every form between it and this one
-			// must also be a SubForm passing Q().
-			if (!app.a(this)) {
-				FormBase top = forms.l();
-				if ((top.bx() != 4)
-						|| (!((SubForm) top).Q() && (((SubForm) top).cK != formType))) {
+			// When appData.isFront(this) is false, drawing continues only if the top form is a SubForm
+			// (getType() 4) that passes isTransparent() or has a tabMode equal to formType. Every form
+			// between it and this one must also be a SubForm passing isTransparent().
+			if (!appData.isFront(this)) {
+				FormBase top = forms.getTopForm();
+				if ((top.getType() != 4)
+						|| (!((SubForm) top).isTransparent() && (((SubForm) top).tabMode != formType))) {
 					break draw;
 				}
-				for (int i = forms.k() - 2; i >= 0; i--) {
-					FormBase form0 = forms.b(i);
+				for (int i = forms.getFormCount() - 2; i >= 0; i--) {
+					FormBase form0 = forms.getForm(i);
 					if (form0 == this) {
 						break;
 					}
-					if (form0.bx() != 4 || !((SubForm) form0).Q()) {
+					if (form0.getType() != 4 || !((SubForm) form0).isTransparent()) {
 						break draw;
 					}
 				}
 			}
-			if (!bt()) {
+			if (!isShown()) {
 				break draw;
 			}
 
 			if (state == 0) {
 				if (formType == 0) {
 					//説明
-					a(g, 180, 180, KairoText.a("購入の注意点") + " "
+					drawDialog(g, 180, 180, KairoText.get("購入の注意点") + " "
 							+ (optionIndex + 1) + "/" + options.length, 7, 25,
 							9, 3);
 					{// 枠
-						app.a(g, 37, 55, 203, 202);
+						appData.drawPanel(g, 37, 55, 203, 202);
 					}
 					{// 本文
-						textLayout.a(g, 48.0F, 70.0F);
+						textLayout.draw(g, 48.0F, 70.0F);
 					}
 				} else if (formType == 1) {
 					// 1:エラーメッセージ
 					{// 表題
-						app.a(g, 190, 180, 0, KairoText.a("メッセージ"));
+						appData.drawTitle(g, 190, 180, 0, KairoText.get("メッセージ"));
 					}
 					{// 枠
-						app.a(g, 34, 54, 206, 181);
+						appData.drawPanel(g, 34, 54, 206, 181);
 					}
 					{// 本文
-						textLayout.a(g, 40.0F, 68.0F);
+						textLayout.draw(g, 40.0F, 68.0F);
 					}
 					{// 閉じる
-						drawLabel(g, KairoText.a("了解"), 120, 189, true, 1, true);
+						drawLabel(g, KairoText.get("了解"), 120, 189, true, 1, true);
 
-						GameView.f(4);
+						GameView.setTouchLayer(4);
 					}
 				} else if (formType == 2) {
 					// 商品選択
 					// 表題
-					int[] region = a(g, 222, 191, KairoText.a("チケットショップ"), 9, 21,
+					int[] region = drawDialog(g, 222, 191, KairoText.get("チケットショップ"), 9, 21,
 							23, 0);
 					{
 						drawFrame(g, region[3] + 9, region[0] + 4, 204, 18,
-								Graphics.a(28, 64, 0),
-								Graphics.a(115, 196, 1),
-								Graphics.a(55, 123, 0));
-						String welcome = KairoText.a("いらっしゃいませ");
-						g.d(255, 251, 240);
-						g.a(welcome, 120.0F, region[0] + 7, 2);
+								Graphics.rgb(28, 64, 0),
+								Graphics.rgb(115, 196, 1),
+								Graphics.rgb(55, 123, 0));
+						String welcome = KairoText.get("いらっしゃいませ");
+						g.setRgbColor(255, 251, 240);
+						g.drawString(welcome, 120.0F, region[0] + 7, 2);
 						// リストの下地
 						boolean hasEmptyDesc = false;
 						if (items != null) {
 							for (int i = 0; i < items.length; i++) {
-								// If any item has an empty d(), no row shows its d().
-								if (items[i].d().length() == 0) {
+								// If any item has an empty getSummary(), no row shows its getSummary().
+								if (items[i].getSummary().length() == 0) {
 									hasEmptyDesc = true;
 								}
 							}
 						}
 						{
 							drawFrame(g, region[3] + 8, region[0] + 23, 206, 110,
-									Graphics.a(0xd4, 0xd8, 0xe7),
-									Graphics.a(0xb0, 0xb9, 0xce),
-									Graphics.a(0xff, 0xff, 0xff));
+									Graphics.rgb(0xd4, 0xd8, 0xe7),
+									Graphics.rgb(0xb0, 0xb9, 0xce),
+									Graphics.rgb(0xff, 0xff, 0xff));
 							// 商品一覧背景
 							fillRect(g, region[3] + 133, region[0] + 25, 77, 106,
-									Graphics.a(0xdd, 0xe0, 0xe4));
+									Graphics.rgb(0xdd, 0xe0, 0xe4));
 							int count = items != null ? items.length : 0;
 							if (count > 0) {
 								// スクロールバー
-								GameView.a(g, 12, region[1] - 6,
+								GameView.addTouch(g, 12, region[1] - 6,
 										region[0] + 25, 3, 107, 0x040000,
 										TouchOption.a(//
 												new int[] { count, 6, 0x020000 }));
@@ -995,109 +995,109 @@ public class BillingForm extends MyFormBase implements Runnable {
 								if (i == selectedItem) {
 									// 選択枠
 									fillRect(g, region[3] + 12, rowY, 198, height,
-											Graphics.a(0x90, 0xe5, 0xc9));
+											Graphics.rgb(0x90, 0xe5, 0xc9));
 								}
 
 								if (items == null || i >= items.length) {
 									break;
 								}
 								BillingItem item = items[i];
-								if (item.g().equals("ticket")) {
+								if (item.getProductId().equals("ticket")) {
 									// チケット
-									int plusx = Language.b() ? 0 : 20;
-									resources.a(g, region[3] + 20, rowY, 2, 0);
-									// A ticket's c() must hold at least two "|"-separated parts
+									int plusx = Language.isJapanese() ? 0 : 20;
+									resources.drawImageFrame(g, region[3] + 20, rowY, 2, 0);
+									// A ticket's getName() must hold at least two "|"-separated parts
 									// here; the confirmation screen also uses a third.
-									String[] text = StringUtil.b(item.c(), "|");
-									g.d(79, 79, 79);
-									g.a(TextFormat.a(",+40,"), text[0],
+									String[] text = StringUtil.split(item.getName(), "|");
+									g.setRgbColor(79, 79, 79);
+									g.drawString(TextFormat.a(",+40,"), text[0],
 											region[3] + 22 + 20, rowY + 2, 1);
 									int numberX = region[3] + 121 - 73 + 22 + 20 + plusx;
-									app.a(g,
+									appData.drawNumber(g,
 											380,
-											(long) item.h(),
-											(Language.b() ? 0 : -35) + numberX - 2,
+											(long) item.getLevel(),
+											(Language.isJapanese() ? 0 : -35) + numberX - 2,
 											rowY + 3, 0, 4);
-									g.d(79, 79, 79);
-									g.a(text[1], plusx + (region[3] + 50 + 22 + 20),
+									g.setRgbColor(79, 79, 79);
+									g.drawString(text[1], plusx + (region[3] + 50 + 22 + 20),
 											rowY + 2, 1);
 								} else {
 									// 一般アイテム
-									g.d(79, 79, 79);
-									g.a(item.c(), region[3] + 22 + 20, rowY + 2, 1);
+									g.setRgbColor(79, 79, 79);
+									g.drawString(item.getName(), region[3] + 22 + 20, rowY + 2, 1);
 								}
-								if (item.f() != 0) {
+								if (item.getState() != 0) {
 									// 完売
-									g.d(255, 0, 0);
-									g.a(KairoText.a("売り切れ"), region[3] + 192, rowY + 3, 4);
+									g.setRgbColor(255, 0, 0);
+									g.drawString(KairoText.get("売り切れ"), region[3] + 192, rowY + 3, 4);
 								} else {
 									// 価格の表示
-									g.d(0xf8, 0xf8, 0xfb);
-									if (item.d().length() > 0 && !hasEmptyDesc) {
-										g.a(item.d(), region[3] + 192, rowY + 3,
-												Graphics.a(0x1d, 0x49, 0x9c), 4);
+									g.setRgbColor(0xf8, 0xf8, 0xfb);
+									if (item.getSummary().length() > 0 && !hasEmptyDesc) {
+										g.drawBorderString(item.getSummary(), region[3] + 192, rowY + 3,
+												Graphics.rgb(0x1d, 0x49, 0x9c), 4);
 									}
 								}
-								// The low 16 bits carry the row index. k() and l() mask them off,
+								// The low 16 bits carry the row index. getValue() and setValue() mask them off,
 								// so any row touch goes to the 0x020000 handler.
-								GameView.a(g, 11, region[3] + 12, rowY, 198, height, 0x020000 | i, //
-										TouchOption.a(16).a(40, 0, 10, 10)); //
+								GameView.addTouch(g, 11, region[3] + 12, rowY, 198, height, 0x020000 | i, //
+										TouchOption.create(16).a(40, 0, 10, 10)); //
 								if (i == selectedItem) {
 									// カーソル描画
-									app.X.b[6].a(g, (float) (region[1] - 12), rowY + 10, app.X.a);
+									appData.parts.sebs[6].draw(g, (float) (region[1] - 12), rowY + 10, appData.parts.images);
 								}
 								// Separators go under the first five slots only.
 								if (i < 5) {
 									//水平区切り
 									drawHLines(g, region[3] + 12, rowY + height,
 											region[1] - 13, rowY + height,
-											Graphics.a(0xb2, 0xc6, 0xd5));
+											Graphics.rgb(0xb2, 0xc6, 0xd5));
 								}
 								rowY += 17;
 							}
 							// 商品詳細の枠
-							app.a(g, region[3] + 8, region[0] + 117 + 17,
+							appData.drawPanel(g, region[3] + 8, region[0] + 117 + 17,
 									region[3] + 8 + 205, region[0] + 117 + 37 + 17);
 							// 商品詳細の欄
-							String defaultExplain = KairoText.a("ﾌﾌﾌﾌ。どれにします");
-							TextLayout.a(
+							String defaultExplain = KairoText.get("ﾌﾌﾌﾌ。どれにします");
+							TextLayout.drawText(
 									g,
 									(items != null && selectedItem >= 0 && selectedItem < items.length //
-									&& items[selectedItem].e().length() > 0) ? items[selectedItem]//
-											.e() : defaultExplain, region[3] + 8,
+									&& items[selectedItem].getDescription().length() > 0) ? items[selectedItem]//
+											.getDescription() : defaultExplain, region[3] + 8,
 									region[0] + 117 + 17 + 2, 190.0F, 19.0F,
-									Graphics.a(37, 35, 54), 5, 34);
-							if (Language.b()) {
-								TextLayout.a(
+									Graphics.rgb(37, 35, 54), 5, 34);
+							if (Language.isJapanese()) {
+								TextLayout.drawText(
 										g,
-										KairoText.a("購入したﾁｹｯﾄは有効期限6カ月です"),
+										KairoText.get("購入したﾁｹｯﾄは有効期限6カ月です"),
 										region[3] + 8 + 2, region[0] + 117 + 17 + 19 - 2,
 										185.0F, 19.0F,
-										Graphics.a(110, 105, 162), 5, 34);
+										Graphics.rgb(110, 105, 162), 5, 34);
 							}
 						}
-						g.a(0.0F, region[0], screen.s(), 168.0F);
-						resources.a(g, region[3] + 200, region[0] + 159 + 16, 0, 1);
-						g.c();
+						g.setClip(0.0F, region[0], screen.getWidth(), 168.0F);
+						resources.drawImageFrame(g, region[3] + 200, region[0] + 159 + 16, 0, 1);
+						g.resetClip();
 						// フッター
 						SubForm.c(g, region[0] + 159 + 16 + 10, //
-								screen.t());
+								screen.getHeight());
 					}
 				} else if (formType == 3) {
 					// 購入
 					// 表題
-					int[] region = a(g, 222, 191, KairoText.a("アイテムの購入"),
+					int[] region = drawDialog(g, 222, 191, KairoText.get("アイテムの購入"),
 							9, 21, 25, 4);
 					{
-						g.d(55, 55, 55);
+						g.setRgbColor(55, 55, 55);
 						int ay = region[0] + 5;
 						int[] regionAgree = drawLabel(g,
-								KairoText.a("利用規約を読む(必読)"), 120, ay,
+								KairoText.get("利用規約を読む(必読)"), 120, ay,
 								selectedItem == 0,
 								10, selectedItem == 0);
-						GameView.a(g, 3, regionAgree[0], regionAgree[1],
+						GameView.addTouch(g, 3, regionAgree[0], regionAgree[1],
 								regionAgree[2], regionAgree[3], 0x020000, //
-								TouchOption.a(256).b( //
+								TouchOption.create(256).b( //
 										new int[] { regionAgree[0],
 												regionAgree[1], regionAgree[2],
 												regionAgree[3] }) //
@@ -1107,7 +1107,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 						int y0 = region[6] + 4 + 8;
 						int frameW;
 						int frameX;
-						if (!Language.b()) {
+						if (!Language.isJapanese()) {
 							frameW = 197;
 							frameX = 21;
 						} else {
@@ -1115,70 +1115,70 @@ public class BillingForm extends MyFormBase implements Runnable {
 							frameX = 23;
 						}
 						// 土台
-						g.a(Graphics.a(19, 73, 130));
-						g.d(frameX, y0, frameW - 1, 53.0F);
+						g.setColor(Graphics.rgb(19, 73, 130));
+						g.drawRect(frameX, y0, frameW - 1, 53.0F);
 						frameX++;
 						drawGradientBar(g, frameX, y0 + 1, frameW - 2);
-						g.a(0.0F, 0.0F, screen.s(), y0 + 1 + 54 - 2);
+						g.setClip(0.0F, 0.0F, screen.getWidth(), y0 + 1 + 54 - 2);
 						//画像
-						resources.a(g, region[9] + 68, region[6] + 64 + 10, 4);
-						resources.a(g, region[9] + 84, region[6] + 64 + 10, 3);
-						resources.a(g, region[3] + 128, region[6] + 64 + 9, 0, 1);
-						g.c();
+						resources.drawImage(g, region[9] + 68, region[6] + 64 + 10, 4);
+						resources.drawImage(g, region[9] + 84, region[6] + 64 + 10, 3);
+						resources.drawImageFrame(g, region[3] + 128, region[6] + 64 + 9, 0, 1);
+						g.resetClip();
 						// 商品欄
 						int x1 = region[9] + 35;
 						int y1 = 87;
 						int w1 = 131;
 						int h1 = 20;
-						int color1 = Graphics.a(0x4f, 0x4f, 0x4f);
-						int colorBg = Graphics.a(0xec, 0xf1, 0xf9);
+						int color1 = Graphics.rgb(0x4f, 0x4f, 0x4f);
+						int colorBg = Graphics.rgb(0xec, 0xf1, 0xf9);
 						drawRectFrame(g, x1, y1, w1, h1, color1);
 						fillRect(g, x1 + 1, y1 + 1, w1 - 1, h1 - 1, colorBg);
 						// チケット表示
-						if (item.g().equals("ticket")) {
-							resources.a(g, x1 + 4, y0 + 6 + 9, 2, 0);
-							String[] text = StringUtil.b(item.c(), "|");
-							app.a(g, 380, (long) item.h(), x1 + 4 + 18 + 3,
+						if (item.getProductId().equals("ticket")) {
+							resources.drawImageFrame(g, x1 + 4, y0 + 6 + 9, 2, 0);
+							String[] text = StringUtil.split(item.getName(), "|");
+							appData.drawNumber(g, 380, (long) item.getLevel(), x1 + 4 + 18 + 3,
 									y0 + 3 + 6 + 9 + 1, 0, 1);
-							g.d(79, 79, 79);
-							// The suffix moves right by 9 px per digit of h(): 100 adds 27.
-							g.a(TextFormat.a("10,,+2"), text[2],
-									(Language.b() ? 3 : 5)
-											+ String.valueOf(item.h()).length() * 9
+							g.setRgbColor(79, 79, 79);
+							// The suffix moves right by 9 px per digit of getLevel(): 100 adds 27.
+							g.drawString(TextFormat.a("10,,+2"), text[2],
+									(Language.isJapanese() ? 3 : 5)
+											+ String.valueOf(item.getLevel()).length() * 9
 											+ (x1 + 4 + 18),
 									y0 + 3 + 6 + 9, 1);
 						} else {
-							g.d(79, 79, 79);
-							g.a(TextFormat.a("10,+70,+3"), item.c(),
+							g.setRgbColor(79, 79, 79);
+							g.drawString(TextFormat.a("10,+70,+3"), item.getName(),
 									x1 + 4, y0 + 3 + 6 + 9, 1);
 						}
-						g.d(0xf8, 0xf8, 0xfb);
-						if (item.d().length() > 0) {
-							g.a(item.d(), region[9] + 162, y0 + 3 + 6 + 9,
-									Graphics.a(0x1d, 0x49, 0x9c), 4);
+						g.setRgbColor(0xf8, 0xf8, 0xfb);
+						if (item.getSummary().length() > 0) {
+							g.drawBorderString(item.getSummary(), region[9] + 162, y0 + 3 + 6 + 9,
+									Graphics.rgb(0x1d, 0x49, 0x9c), 4);
 						}
 						int y2 = region[6] + 59 + 8;
 						drawFrame(g, 23, y2, frameW, 46,
-								Graphics.a(7, 57, 159),
-								Graphics.a(206, 217, 152),
-								Graphics.a(114, 140, 174));
-						String moveText = KairoText.a("規約に同意してﾏｰｹｯﾄへ移動");
-						g.d(0xff, 0xfb, 0xf0);
-						g.a(TextFormat.a("10,,+1"), moveText, 120.0F,
+								Graphics.rgb(7, 57, 159),
+								Graphics.rgb(206, 217, 152),
+								Graphics.rgb(114, 140, 174));
+						String moveText = KairoText.get("規約に同意してﾏｰｹｯﾄへ移動");
+						g.setRgbColor(0xff, 0xfb, 0xf0);
+						g.drawString(TextFormat.a("10,,+1"), moveText, 120.0F,
 								y2 + 8 + 14 - 5, 2);
 
 						// 購入のボタン
-						g.d(55, 55, 55);
+						g.setRgbColor(55, 55, 55);
 
 						int ay = region[8] + 4;
 						int[] labelRegion = drawLabel(g, confirmed ? //
-								KairoText.a("買いに行く") :// "
-								KairoText.a("規約に同意して買いに行く"), 120, ay + 2,
+								KairoText.get("買いに行く") :// "
+								KairoText.get("規約に同意して買いに行く"), 120, ay + 2,
 								selectedItem == 1,
 								10, selectedItem == 1);
-						GameView.a(g, 3, labelRegion[0], labelRegion[1],
+						GameView.addTouch(g, 3, labelRegion[0], labelRegion[1],
 								labelRegion[2], labelRegion[3], 0x020001,
-								TouchOption.a(256).b( //
+								TouchOption.create(256).b( //
 										new int[] { labelRegion[0],
 												labelRegion[1], labelRegion[2],
 												labelRegion[3] }) //
@@ -1186,10 +1186,10 @@ public class BillingForm extends MyFormBase implements Runnable {
 					}
 				} else if (formType == 4) {
 					// 購入完了
-					int[] region = a(g, 214, 118, KairoText
-							.a("報告"), 6, 4, 7, 4);
+					int[] region = drawDialog(g, 214, 118, KairoText
+							.get("報告"), 6, 4, 7, 4);
 
-					resources.a(g, region[9] + 4, region[6] + 6, 5, 0);
+					resources.drawImageFrame(g, region[9] + 4, region[6] + 6, 5, 0);
 					//大きめの星（エフェクト）
 					{
 						int xc = region[9] + 46;
@@ -1197,159 +1197,159 @@ public class BillingForm extends MyFormBase implements Runnable {
 						// The large star animates only from timer 20 and loops through its frames
 						// by modulo.
 						int frame = timer >= 20 ? timer : 0;
-						final int len = resources.b[7].b();
-						resources.b[7].a(g, xc, yc, resources.a, frame % len);
+						final int len = resources.sebs[7].getFrameCount();
+						resources.sebs[7].drawFrame(g, xc, yc, resources.images, frame % len);
 					}
 					{
 						// 星
 						int xa = region[9] + 14 + 10;
 						int ya = region[6] + 15;
-						resources.a(g, xa, ya, 2);
-						resources.a(g, xa + 20, ya + 3, 8);
+						resources.drawImage(g, xa, ya, 2);
+						resources.drawImage(g, xa + 20, ya + 3, 8);
 						// flash
 						if (timer >= 4 && timer < 20) {
 							// The flash shows frames 0 to 3 while timer runs from 4 to 19.
 							int f = (timer - 4) / 4;
 							xa += 8;
-							resources.a(g, xa, ya + 8, 9, f);
+							resources.drawImageFrame(g, xa, ya + 8, 9, f);
 							if (timer == 4) {
-								app.f(11);
+								appData.playSe(11);
 							}
 						}
 					}
 					{
 						int textX = 0;
 						int textY = region[6] + 41 - 25;
-						g.d(0, 128, 255);
+						g.setRgbColor(0, 128, 255);
 						if (timer < 10) {
 							// The text slides in from -80 to 0 over the first 10 steps.
 							textX = Graph.a(-80, 0, 10, timer, -80);
 						}
-						g.a(117.0F, textY, 100.0F, 16.0F);
-						String[] text = StringUtil.b(SecureString.b(task.f), "|");
-						// task.f gives one part shown as is, or two parts joined around task.j.
+						g.setClip(117.0F, textY, 100.0F, 16.0F);
+						String[] text = StringUtil.split(SecureString.toPlain(task.title), "|");
+						// task.title gives one part shown as is, or two parts joined around task.count.
 						if (text.length == 1) {// 表示のみ
 							textX += 167;
-							g.a(text[0], textX, textY, 2);
+							g.drawString(text[0], textX, textY, 2);
 						} else {// 変換
-							String full = KairoText.a(text[0]) + task.j
-									+ KairoText.a(text[1]);
+							String full = KairoText.get(text[0]) + task.count
+									+ KairoText.get(text[1]);
 							textX += 167;
-							g.a(full, textX, textY, 2);
+							g.drawString(full, textX, textY, 2);
 						}
-						g.c();
+						g.resetClip();
 					}
 
 					if (timer >= 25) {
 						int yLimit = region[6] + 41;
 						// From timer 25 the clip grows 1 px per step, capped at the screen bottom.
 						int yoffset = timer - 25;
-						int yAdjust = yoffset > screen.t() - yLimit ? //
-						screen.t() - yLimit : yoffset;
+						int yAdjust = yoffset > screen.getHeight() - yLimit ? //
+						screen.getHeight() - yLimit : yoffset;
 						//矩形Clip
-						g.a(0.0F, yLimit, screen.s(), yAdjust);
-						TextLayout.a(g,
-								KairoText.a("アイテムが無事に\n届きました"),
+						g.setClip(0.0F, yLimit, screen.getWidth(), yAdjust);
+						TextLayout.drawText(g,
+								KairoText.get("アイテムが無事に\n届きました"),
 								region[9] + 102 - 4,
 								yLimit,
 								100.0F,
 								30.0F,
-								Graphics.a(0x37, 0x37, 0x37),
+								Graphics.rgb(0x37, 0x37, 0x37),
 								4,
 								1);
-						g.c();
+						g.resetClip();
 					}
 					// 有効期限
-					if (Language.b()) {
-						Image image = app.X.a[379];
+					if (Language.isJapanese()) {
+						Image image = appData.parts.images[379];
 						int imageY = region[2];
-						g.a(image, 120 - image.f() / 2, imageY);
-						g.d(255, 255, 255);
-						g.a(
+						g.drawImage(image, 120 - image.getWidth() / 2, imageY);
+						g.setRgbColor(255, 255, 255);
+						g.drawString(
 								TextFormat.a("10"),
 								KairoText
-										.a("購入したﾁｹｯﾄは有効期限6カ月です"),
+										.get("購入したﾁｹｯﾄは有効期限6カ月です"),
 								120.0F,
 								imageY + 4,
 								2);
 					}
 					if (timer >= 50) {
-						app.X.b[10].a(g,
+						appData.parts.sebs[10].draw(g,
 								(float) (region[1] - 17),
 								(float) (region[2] - 14),
-								app.X.a);
+								appData.parts.images);
 					}
-					GameView.f(2);
+					GameView.setTouchLayer(2);
 				} else if (formType == 5) {
 					// 入店するお店の選択
 					drawFrame(g, 33, 67, 174, 107,
-							Graphics.a(0x96, 0x99, 0xe1),
-							Graphics.a(0x55, 0x57, 0xab),
-							Graphics.a(0xfd, 0xfd, 0xfd));
+							Graphics.rgb(0x96, 0x99, 0xe1),
+							Graphics.rgb(0x55, 0x57, 0xab),
+							Graphics.rgb(0xfd, 0xfd, 0xfd));
 					{
-						app.a(g, 42, 91, 198, 168);
-						g.d(55, 55, 55);
-						g.a(KairoText.a("どちらに入店しますか"),
+						appData.drawPanel(g, 42, 91, 198, 168);
+						g.setRgbColor(55, 55, 55);
+						g.drawString(KairoText.get("どちらに入店しますか"),
 								120.0F, 75.0F, 2);
 
 					}
 					String[] texts = new String[] {
-							KairoText.a("パンプキン商会"),
-							KairoText.a("チケットショップ") };
+							KairoText.get("パンプキン商会"),
+							KairoText.get("チケットショップ") };
 					int rowY = 102;
 					for (int i = 0; i < texts.length; i++) {
 						String text = texts[i];
-						g.d(55, 55, 55);
+						g.setRgbColor(55, 55, 55);
 						int ay = 2 + rowY;
 						int[] region = drawLabel(g, text, 125, ay, selectedItem == i,
 								1, selectedItem == i);
-						GameView.a(g, 3, region[0], region[1], region[2],
+						GameView.addTouch(g, 3, region[0], region[1], region[2],
 								region[3], 0x020000 | i);
-						g.a(0.0F, 0.0F, screen.s(), rowY + 16);
+						g.setClip(0.0F, 0.0F, screen.getWidth(), rowY + 16);
 						if (i == 0) {
-							resources.a(g, 55.0F, rowY + 24, 1, 0);
+							resources.drawImageFrame(g, 55.0F, rowY + 24, 1, 0);
 						} else {
-							resources.a(g, 55.0F, rowY + 23, 1, 1);
+							resources.drawImageFrame(g, 55.0F, rowY + 23, 1, 1);
 						}
-						g.c();
+						g.resetClip();
 						rowY += 37;
 					}
 				} else if (formType == 6) {
 					// 購入履歴
-					int[] region = a(g, 222, 191, KairoText.a("過去の購入履歴"),
+					int[] region = drawDialog(g, 222, 191, KairoText.get("過去の購入履歴"),
 							9, 21, 23, 0);
 					{
 						drawFrame(g, region[3] + 9, region[0] + 4, 204, 18,
-								Graphics.a(28, 64, 0),
-								Graphics.a(115, 196, 1),
-								Graphics.a(55, 123, 0));
-						String text = KairoText.a("最新の<0>件", 10);
-						g.d(255, 251, 240);
-						g.a(text, 120.0F, region[0] + 7, 2);
+								Graphics.rgb(28, 64, 0),
+								Graphics.rgb(115, 196, 1),
+								Graphics.rgb(55, 123, 0));
+						String text = KairoText.formatNumber("最新の<0>件", 10);
+						g.setRgbColor(255, 251, 240);
+						g.drawString(text, 120.0F, region[0] + 7, 2);
 						if (items != null) {
 							for (int i = 0; i < items.length; i++) {
-								items[i].d().length();
+								items[i].getSummary().length();
 							}
 						}
-						g.d(32, 32, 32);
-						g.a(KairoText.a("購入日"), 170.0F,
+						g.setRgbColor(32, 32, 32);
+						g.drawString(KairoText.get("購入日"), 170.0F,
 								region[0] + 7 + 18, 2);
 						// リストの下地
 						drawFrame(g, region[3] + 8, region[0] + 23 + 16, 206,
-								111, Graphics.a(0xd4, 0xd8, 0xe7),
-								Graphics.a(0xb0, 0xb9, 0xce),
-								Graphics.a(0xff, 0xff, 0xff));
+								111, Graphics.rgb(0xd4, 0xd8, 0xe7),
+								Graphics.rgb(0xb0, 0xb9, 0xce),
+								Graphics.rgb(0xff, 0xff, 0xff));
 						if (items != null) {
 							BillingItem[] shownItems = items;
 						}
 						// スクロールバー
-						app.a(g, 223, 79, 110,
+						appData.drawPager(g, 223, 79, 110,
 								scrollPos, consumeList.size() - 1, 6);
 
 						// 購入履歴リスト
 						ConsumeInfo info0 = null;
 						{
-							Calendar now = app.g(app.aq());
+							Calendar now = appData.getCalendar(appData.aq());
 							int nowYear = now.get(Calendar.YEAR);
 							int nowMonth = now.get(Calendar.MONTH);
 							int nowDay = now.get(Calendar.DAY_OF_MONTH);
@@ -1362,13 +1362,13 @@ public class BillingForm extends MyFormBase implements Runnable {
 									info0 = info;
 								}
 								BillingItem item0 = info.b;
-								String name = item0.c();
-								if (item0.g().equals("ticket")) {
-									name = KairoText.a("ﾁｹｯﾄ <0>枚ｾｯﾄ",
-											StringUtil.a("" + item0.h(), 3, ' '));
+								String name = item0.getName();
+								if (item0.getProductId().equals("ticket")) {
+									name = KairoText.format("ﾁｹｯﾄ <0>枚ｾｯﾄ",
+											StringUtil.a("" + item0.getLevel(), 3, ' '));
 								}
-								long date0 = info.c();
-								Calendar date = app.g(date0);
+								long date0 = info.getTime();
+								Calendar date = appData.getCalendar(date0);
 								int year = date.get(Calendar.YEAR);
 								// Calendar.MONTH is zero-based.
 								int month = date.get(Calendar.MONTH) + 1;
@@ -1384,25 +1384,25 @@ public class BillingForm extends MyFormBase implements Runnable {
 								if (i == selectedItem) {
 									// 選択枠
 									fillRect(g, 25, rowY - 3, 190, 16, //
-											Graphics.a(0x90, 0xe5, 0xc9)//
+											Graphics.rgb(0x90, 0xe5, 0xc9)//
 									);
 								}
 								{
-									// Entries where e() is true turn grey once d() reaches 0 or
+									// Entries where isRecordable() is true turn grey once getCount() reaches 0 or
 									// below.
-									if (info.e()) {
-										g.a((info.d() > 0 ? Graphics.a(0x10, 0x10, 0x10) : //
-										Graphics.a(0x80, 0x80, 0x80)));
+									if (info.isRecordable()) {
+										g.setColor((info.getCount() > 0 ? Graphics.rgb(0x10, 0x10, 0x10) : //
+										Graphics.rgb(0x80, 0x80, 0x80)));
 									} else {
-										g.a(Graphics.a(0x10, 0x10, 0x10));
+										g.setColor(Graphics.rgb(0x10, 0x10, 0x10));
 									}
-									g.a(name, 38.0F, rowY);
+									g.drawString(name, 38.0F, rowY);
 
-									g.a(yearString, 168.0F, rowY, 2);
+									g.drawString(yearString, 168.0F, rowY, 2);
 									if (i == selectedItem) {
-										app.X.b[6].a(g, (float) (region[1] - 12), rowY + 10, app.X.a);
+										appData.parts.sebs[6].draw(g, (float) (region[1] - 12), rowY + 10, appData.parts.images);
 									}
-									GameView.a(g, 11, //
+									GameView.addTouch(g, 11, //
 											25, rowY - 3, 190, 16, //
 											0x020000 | i, //
 											TouchOption.a());
@@ -1410,46 +1410,46 @@ public class BillingForm extends MyFormBase implements Runnable {
 								}
 							}
 							if (consumeList.size() == 0) {
-								TextLayout.a(g,
-										KairoText.a("ﾁｹｯﾄの購入履歴はありません"),
+								TextLayout.drawText(g,
+										KairoText.get("ﾁｹｯﾄの購入履歴はありません"),
 										region[3],
 										region[0],
 										region[4],
 										region[5],
-										Graphics.a(0x10, 0x10, 0x10),
+										Graphics.rgb(0x10, 0x10, 0x10),
 										5,
 										34);
-								g.a(Graphics.a(0x10, 0x10, 0x10));
+								g.setColor(Graphics.rgb(0x10, 0x10, 0x10));
 							} else {
 								//詳細
-								app.a(g,
+								appData.drawPanel(g,
 										region[3] + 8,
 										region[0] + 117 + 17 + 17,
 										region[3] + 8 + 205,
 										region[0] + 117 + 37 + 17);
 								if (info0 != null) {
-									String remainText = KairoText.a("残り <0>枚", info0.d());
+									String remainText = KairoText.formatNumber("残り <0>枚", info0.getCount());
 									// A remaining count of 0 or less is shown as used instead.
-									if (info0.d() <= 0) {
-										remainText = KairoText.a("使用済み");
+									if (info0.getCount() <= 0) {
+										remainText = KairoText.get("使用済み");
 									}
 									TextLayout
-											.a(g,
+											.drawText(g,
 													remainText,
 													region[3] + 8 + 7,
 													region[0] + 117 + 17 + 19,
 													95.0F,
 													17.0F,
-													Graphics.a(37, 35, 54),
+													Graphics.rgb(37, 35, 54),
 													5,
 													33);
-									TextLayout.a(g,
-											KairoText.a(info0.b()),
+									TextLayout.drawText(g,
+											KairoText.get(info0.getOrderId()),
 											region[3] + 8 + 7 + 95,
 											region[0] + 117 + 17 + 19,
 											95.0F,
 											17.0F,
-											Graphics.a(37, 35, 54),
+											Graphics.rgb(37, 35, 54),
 											5,
 											36);
 								}
@@ -1457,13 +1457,13 @@ public class BillingForm extends MyFormBase implements Runnable {
 						}
 						// フッター
 						SubForm.b(g, region[0] + 159 + 16 + 10, //
-								screen.t());
+								screen.getHeight());
 					}
 				}
 			} else {
 				// [通信中の場合]
 				if (frameCount == 1) {
-					FormManager.a().i();
+					FormManager.getInstance().requestFullRedraw();
 				} else if (frameCount > 1) {
 					ConnectForm.show(g);
 				}
@@ -1481,25 +1481,25 @@ public class BillingForm extends MyFormBase implements Runnable {
 		} finally {
 			// Runs on break and on swallowed exceptions alike, so the status bar below is always
 			// drawn untranslated.
-			g.a(0, 0);
+			g.setOrigin(0, 0);
 		}
 
 		// ステータス描画
 		GameForm.ac(1);
-		GameForm.l(g);
+		GameForm.drawOverlay(g);
 		if (!GameForm.B) {
-			int savedX = g.k();
-			int savedY = g.l();
-			g.a(0, 0);
-			AppData.b();
-			AppData.X.a(g, 185.0F, 26.0F, 156, 0);
-			AppData.b();
-			AppData.a(g, 93, (long) app.w(), 232, 30, 4);
-			AppData.b();
-			AppData.X.a(g, 132.0F, 26.0F, 156, 1);
-			AppData.b();
-			AppData.a(g, 93, (long) app.y(), 179, 30, 4);
-			g.a(savedX, savedY);
+			int savedX = g.getTranslateX();
+			int savedY = g.getTranslateY();
+			g.setOrigin(0, 0);
+			AppData.getInstance();
+			AppData.parts.drawImageFrame(g, 185.0F, 26.0F, 156, 0);
+			AppData.getInstance();
+			AppData.drawNumber(g, 93, (long) appData.w(), 232, 30, 4);
+			AppData.getInstance();
+			AppData.parts.drawImageFrame(g, 132.0F, 26.0F, 156, 1);
+			AppData.getInstance();
+			AppData.drawNumber(g, 93, (long) appData.y(), 179, 30, 4);
+			g.setOrigin(savedX, savedY);
 		}
 	}
 
@@ -1511,14 +1511,14 @@ public class BillingForm extends MyFormBase implements Runnable {
 	 *             入出力エラー
 	 */
 	@Override
-	public final boolean a() throws IOException {
-		super.a();
+	public final boolean enter() throws IOException {
+		super.enter();
 		// Resources are shared by all instances and loaded once. A failed load leaves them null so
 		// the next form tries again.
 		if (resources == null) {
 			try {
-				resources = new ResourceManager().b();
-				resources.a(Storage.b("billing.dat"));
+				resources = new ResourceManager().resetAlpha();
+				resources.loadFromBytes(Storage.load("billing.dat"));
 			} catch (Exception ex) {
 				resources = null;
 			}
@@ -1530,52 +1530,52 @@ public class BillingForm extends MyFormBase implements Runnable {
 
 		int tx = positions[formType][0];
 		int ty = positions[formType][1];
-		h(AppData.aq[tx],
-				AppData.aq[ty]);
+		setSoftKeys(AppData.softKeys[tx],
+				AppData.softKeys[ty]);
 
 		// Type 0 only opens the terms page in the browser, in two language variants, and closes
 		// itself. If the page cannot open, a message form is pushed.
 		if (formType == 0) {
 			// 利用規約を外部ブラウザで開く
 			boolean kiyaku = false;
-			if (Language.b()) {
+			if (Language.isJapanese()) {
 				kiyaku = Canvas
-						.a("http://www.app-policy.example/android/policy/app_gm91_kiyaku.html");
+						.openBrowser("http://www.app-policy.example/android/policy/app_gm91_kiyaku.html");
 			} else {
 				kiyaku = Canvas
-						.a("http://www.app-policy.example/android/policy/en/app_gm91_kiyaku.html");
+						.openBrowser("http://www.app-policy.example/android/policy/en/app_gm91_kiyaku.html");
 			}
 			if (!kiyaku) {
-				b(SubForm.d(
-						KairoText.a("通信に失敗しました")));
+				openForm(SubForm.message(
+						KairoText.get("通信に失敗しました")));
 			}
-			addReturn = bv();
+			addReturn = close();
 		} else {
 			if (formType == 1) {
 				String message = KairoText
-						.a("通信を許可し電波を確認して再起動してください。\n通信OFFの場合は一部の機能がご利用頂けない場合がございます。");
+						.get("通信を許可し電波を確認して再起動してください。\n通信OFFの場合は一部の機能がご利用頂けない場合がございます。");
 				textLayout = new TextLayout();
-				textLayout.a(166.0F, 124.0F);
-				textLayout.b(6);
-				textLayout.a(Graphics.a(30, 30, 30));
-				textLayout.a(message);
-				textLayout.f();
+				textLayout.setSize(166.0F, 124.0F);
+				textLayout.setLineSpacing(6);
+				textLayout.setColor(Graphics.rgb(30, 30, 30));
+				textLayout.setText(message);
+				textLayout.revealAll();
 			} else if (formType == 3) {
 
-				final KairoService ralrarex = KairoService.x();
+				final KairoService ralrarex = KairoService.getInstance();
 				// Once flag 1048576 is set, a type 3 form starts the purchase immediately. The
 				// first time, the flag is set and saved instead.
-				if (MyBilling.a().c()) {
-					if (ralrarex.a(1048576)) {
+				if (MyBilling.awaitSetup().hasPendingPurchase()) {
+					if (ralrarex.hasFlag(1048576)) {
 						// 購入を実行
 						startFetch(1);
 						updateTitle();
 						return true;
 					}
-					ralrarex.b(1048576);
+					ralrarex.addFlags(1048576);
 					ralrarex.r();// 保存
 				}
-				if (item.a() == 0 && needsRetry) {
+				if (item.getId() == 0 && needsRetry) {
 					// 再問い合わせ
 					startFetch(1);
 				} else {
@@ -1589,13 +1589,13 @@ public class BillingForm extends MyFormBase implements Runnable {
 			} else if (formType == 6) {
 				// 購入履歴
 				consumeList = new Vector();
-				Vector list = MyBilling.a().d;
+				Vector list = MyBilling.awaitSetup().consumeInfos;
 				// Only the first 10 entries are checked. Each accepted one is inserted at the
 				// front, which reverses their order.
 				final int size = 10;
 				for (int i = 0; i < size && i < list.size(); i++) {
 					ConsumeInfo info = ((ConsumeInfo) list.elementAt(i));
-					if (info.a()) {
+					if (info.isVerified()) {
 						consumeList.insertElementAt(info, 0);
 					}
 				}
@@ -1613,15 +1613,15 @@ public class BillingForm extends MyFormBase implements Runnable {
 	@Override
 	public final boolean a(TouchEvent e) {
 		boolean consumed = true;
-		TouchComponent component = e.i;
+		TouchComponent component = e.component;
 		// Only type 2 forms handle components with b equal to 4. Events 1 and 2 record the button,
 		// but only event 1 sets key 2048, and such events are reported as not consumed.
 		if (formType == 2 && component.b == 4) {
-			switch (e.a) {
+			switch (e.action) {
 			case 1:
 			case 2:
-				pressedId = component.g;
-				if (e.a == 1) {
+				pressedId = component.tag;
+				if (e.action == 1) {
 					keys.f(2048);
 				}
 				break;
@@ -1643,9 +1643,9 @@ public class BillingForm extends MyFormBase implements Runnable {
 	 *             待機中の割り込み
 	 */
 	@Override
-	public final boolean b() throws IOException,
+	public final boolean tick() throws IOException,
 			InterruptedException {
-		super.b();
+		super.tick();
 		boolean ret = step();
 		updateTitle();
 		return ret;
@@ -1657,8 +1657,8 @@ public class BillingForm extends MyFormBase implements Runnable {
 	 * @return 処理成功
 	 */
 	@Override
-	public final boolean c() {
-		super.c();
+	public final boolean resume() {
+		super.resume();
 		return true;
 	}
 
@@ -1666,10 +1666,10 @@ public class BillingForm extends MyFormBase implements Runnable {
 	 * [開放]
 	 */
 	@Override
-	public final boolean d() {
-		super.d();
+	public final boolean leave() {
+		super.leave();
 		// 購入確認画面を閉じる場合は次回再問い合わせする
-		if (formType == 3 && item.a() == 0) {
+		if (formType == 3 && item.getId() == 0) {
 			needsRetry = true;
 		}
 		return true;
@@ -1681,7 +1681,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 	 * @param index インデックス
 	 */
 	@Override
-	public final int k(int is, int index) {
+	public final int getValue(int is, int index) {
 		int ret = 0;
 		// Only the upper bits choose the option, so 0x020003 reads selectedItem. Other ids reach
 		// super with the low bits already cleared.
@@ -1694,7 +1694,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 			ret = scrollPos;
 			break;
 		default:
-			ret = super.k(optionFilter, index);
+			ret = super.getValue(optionFilter, index);
 			break;
 		}
 		return ret;
@@ -1706,7 +1706,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 	 * @param value 値
 	 */
 	@Override
-	public final void l(int is, int value) {
+	public final void setValue(int is, int value) {
 		int optionFilter = ~0xffff & is;
 		switch (optionFilter) {
 		//選択項目を設定
@@ -1717,19 +1717,19 @@ public class BillingForm extends MyFormBase implements Runnable {
 		case 0x040000:
 			scrollPos = value;
 			break;
-		// Opens Config.p in the external browser. An exception from app.i() is ignored.
+		// Opens Config.p in the external browser. An exception from appData.i() is ignored.
 		case 0x150000: {
 			// 外部ブラウザを開く
 			try {
-				app.i();
+				appData.i();
 			} catch (Exception ignore) {
 			}
 
-			Canvas.a(Config.p);
+			Canvas.openBrowser(Config.p);
 			break;
 		}
 		default:
-			super.l(optionFilter, value);
+			super.setValue(optionFilter, value);
 			break;
 		}
 	}

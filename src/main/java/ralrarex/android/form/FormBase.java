@@ -82,4 +82,18 @@ public class FormBase {
     public final boolean isShown() {
         return state != 0 && state != 4;
     }
+
+    /** Not closing. */
+    public final boolean isActive() {
+        return FormManager.isActive(this);
+    }
+
+    public final int getState() {
+        return state;
+    }
+
+    /** A message to this form: an option id and its value, as setValue takes them. */
+    public final void sendMessage(int id, int value) {
+        setValue(id, value);
+    }
 }

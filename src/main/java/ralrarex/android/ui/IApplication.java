@@ -151,4 +151,9 @@ public abstract class IApplication extends Activity {
     public final boolean isAdAvailable() {
         return getTotalHeight() > getContentHeight();
     }
+
+    /** The screen's rotation from its natural orientation, 0 to 3 quarter turns. */
+    public final int getOrientation() {
+        return getWindowManager().getDefaultDisplay().getRotation();
+    }
 }

@@ -93,9 +93,9 @@ public class ApplyTask
 					BillingItem[] items = BillingManager.getInstance().getItems();
 					for (int i = 0; i < items.length; i++) if (items[i] != null)
 					{
-						if (items[i].getProductId().equals(SecureString.textOf(productId)))
+						if (items[i].getProductId().equals(SecureString.toPlain(productId)))
 						{
-							if (items[i].getOption().equals(SecureString.textOf(variant)))
+							if (items[i].getOption().equals(SecureString.toPlain(variant)))
 								matched = items[i];
 							else
 								if (items[i].getLevel() > 1 &&
@@ -127,7 +127,7 @@ public class ApplyTask
 		type    = StreamUtil.readByte (input);
 		pending = StreamUtil.readBoolean (input);
 		// Only item id, text, type and pending are stored, and init rebuilds the rest.
-		init(item, SecureString.textOf(text), type, pending);
+		init(item, SecureString.toPlain(text), type, pending);
 	}
 	public final void writeTo(OutputStream output) throws IOException
 	{
@@ -152,7 +152,7 @@ public class ApplyTask
 		if (hasItem() && other.hasItem())
 			equals = item == other.item && type == other.type;
 		else if (hasText() && other.hasText())
-			equals = text.equalsValue(other.text);
+			equals = text.equalTo(other.text);
 		else if (hasText() || hasItem() || other.hasText() || other.hasItem())
 			equals = false;
 		return equals;

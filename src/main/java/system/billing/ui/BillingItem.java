@@ -27,7 +27,7 @@ public class BillingItem
 	{
 		this.id = id;
 		this.flags = new SecureInt(flags);
-		this.key = SecureString.create(key);
+		this.key = new SecureString(key);
 		this.name = name;
 		this.category = category;
 		this.summary = summary == null ? "" : summary;
@@ -53,10 +53,10 @@ public class BillingItem
 					keyIndex = i;
 					break;
 				}
-			if (vars.length > 0) this.prefix   = SecureString.create(vars[0]);
+			if (vars.length > 0) this.prefix   = new SecureString(vars[0]);
 			// The option needs at least two parts before "base" or "case". Example:
 			// "ticket_60_case0" gives option "60" and level 60, and base is false.
-			if (keyIndex >= 2)   this.option = SecureString.create(vars[1]);
+			if (keyIndex >= 2)   this.option = new SecureString(vars[1]);
 			if (option != null)
 			{
 				this.level = new SecureInt(0);
@@ -65,7 +65,7 @@ public class BillingItem
 				else
 				{
 					// An option that is not a number, and is not on or off, keeps level 0.
-					try { this.level = new SecureInt(Integer.parseInt(SecureString.textOf(option))); }
+					try { this.level = new SecureInt(Integer.parseInt(SecureString.toPlain(option))); }
 					catch (Exception e) {}
 				}
 			}
@@ -73,7 +73,7 @@ public class BillingItem
 			{
 				// Example: "x_y_z_3" gives variant key "x_y_z" and sequence 3. A fourth part that
 				// is not a number throws NumberFormatException out of the constructor.
-				this.variantKey = SecureString.create(vars[0] + "_" + vars[1] + "_" + vars[2]);
+				this.variantKey = new SecureString(vars[0] + "_" + vars[1] + "_" + vars[2]);
 				this.sequence   = new SecureInt(Integer.parseInt(vars[3]));
 			}
 		}
@@ -96,7 +96,7 @@ public class BillingItem
 	}
 	public final String getKey()
 	{
-		return SecureString.textOf(key);
+		return SecureString.toPlain(key);
 	}
 
 	/* (+) State I/O */
@@ -181,7 +181,7 @@ public class BillingItem
 	}
 	public final String getProductId()
 	{
-		return SecureString.textOf(prefix);
+		return SecureString.toPlain(prefix);
 	}
 	public final int getLevel()
 	{
@@ -189,11 +189,11 @@ public class BillingItem
 	}
 	public final String getOption()
 	{
-		return SecureString.textOf(option);
+		return SecureString.toPlain(option);
 	}
 	public final String getVariantKey()
 	{
-		return SecureString.textOf(variantKey);
+		return SecureString.toPlain(variantKey);
 	}
 	public final int getSequence()
 	{

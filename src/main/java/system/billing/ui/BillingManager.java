@@ -62,9 +62,9 @@ public abstract class BillingManager
 	protected static BillingManager instance ;
 	
 	/**
-	 * ヘルパーです。
+	 * ヘルパーです。ConsumeRunnable also consumes through it.
 	 */
-	private IabHelper helper ;
+	IabHelper helper ;
 	
 	/**
 	 * 購入イベントの最新の結果です。
@@ -166,11 +166,11 @@ public abstract class BillingManager
 				&& indexOfTask( item, type ) == -1
 				&& ( !item.hasFlag( 2 ) || isUpdating() )
 				&& ( ( type == 0 )
-					? ( item.state.getValue() != 0 || item.used )
+					? ( item.state.get() != 0 || item.used )
 						&& ( item.hasFlag( 1 )
 								|| !item.enabled )
 					: ( !item.hasFlag( 1 ) )
-							&& ( item.state.getValue() != 1 )
+							&& ( item.state.get() != 1 )
 							&& item.enabled ) ;
 	}
 	
@@ -206,7 +206,7 @@ public abstract class BillingManager
 		{
 			// The result is cleared so that awaitSetup waits for this helper's setup listener.
 			setupResult = null ;
-			this.helper = new IabHelper( IApplication.getInstance(), publicKey.getValue() ) ;
+			this.helper = new IabHelper( IApplication.getInstance(), publicKey.getText() ) ;
 			
 			this.helper.a() ;
 			
@@ -272,7 +272,7 @@ public abstract class BillingManager
 			{
 				try
 				{
-					KairoService.getInstance().registerPurchase( item.getKey(), item.getPurchase().b(),
+					KairoService.getInstance().recordPayment( item.getKey(), item.getPurchase().b(),
 							item.getPurchase().f(), item.getLevel() ) ;
 				}
 				catch ( Exception e )
@@ -470,8 +470,8 @@ public abstract class BillingManager
 		
 		try
 		{
-			Http.post(
-				service.createRequestUrl( "regist_market_purchase.php", req ),
+			Http.request(
+				service.buildUrl( "regist_market_purchase.php", req ),
 					req,
 					true
 				) ;
@@ -1273,7 +1273,7 @@ public abstract class BillingManager
 			stopResumed = true ;
 			try
 			{
-				KairoService.getInstance().connect() ;
+				KairoService.getInstance().ensureReady() ;
 				stopResumed = false ;
 			}
 			catch ( Exception e )
@@ -1545,7 +1545,7 @@ public abstract class BillingManager
 				if ( item.hasFlag( 2 ) )
 				{
 					item.enabled = false;
-					item.state.getValue() ;
+					item.state.get() ;
 				}
 			}
 			

@@ -12,6 +12,8 @@ import android.content.pm.Signature;
 
 import java.net.URLDecoder;
 
+import main.AppData;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +44,7 @@ public class ServiceTest {
     public void setUp() throws Exception {
         App app = Robolectric.buildActivity(App.class).create().get();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] { new Signature("00") };
+        AppData.init();
         server = GameServer.start(0);
     }
 

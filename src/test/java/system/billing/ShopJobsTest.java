@@ -1,0 +1,182 @@
+package system.billing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static system.billing.Shop.*;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.android.vending.licensing.util.Base64;
+
+import main.AppData;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import ralrarex.android.ui.Canvas;
+import system.billing.util.IabHelper;
+import system.billing.util.Purchase;
+import system.form.BillingForm;
+
+/** The shop's jobs, played through the program's forms. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ShopJobsTest {
+
+    private Purchase bought;
+
+    @After
+    public void tearDown() throws Exception {
+        if (bought != null) {
+            try {
+                new IabHelper(null, "").consume(bought);
+            } catch (Exception e) {
+            }
+        }
+        end();
+    }
+
+    /** A purchase of item id in the stand-in's inventory, with an order id the shop accepts. */
+    static Purchase buy(int id, long time) {
+        String order = new String(Base64.decode("MTI5OTk3NjMxNjkwNTQ3MDU3NTgu")) + id;
+        Purchase p = new Purchase(MyBilling.awaitSetup().getItems()[id].getKey(), order, "", "token", time);
+        IabHelper.addPurchase(p);
+        return p;
+    }
+
+    private Dialog answered;
+
+    /** Types text in the input panel shown next and presses OK. */
+    void enter(String text) {
+        waitFor(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d != answered && d.isShowing();
+        });
+        AlertDialog dialog = (AlertDialog)ShadowDialog.getLatestDialog();
+        answered = dialog;
+        ((EditText)find(dialog.getWindow().getDecorView())).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        frames(5);
+    }
+
+    static View find(View v) {
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup)v).getChildCount(); i++) {
+            View e = find(((ViewGroup)v).getChildAt(i));
+            if (e != null) {
+                return e;
+            }
+        }
+        return v instanceof EditText ? v : null;
+    }
+
+    /** Taps a point given in the shop's 240-wide layout. */
+    static void tap(int x, int y) {
+        float k = activity.getScale() / 100.0F;
+        float top = (activity.getHeight() - 240) / 2 + 13;
+        long t = SystemClock.uptimeMillis();
+        Canvas.getInstance().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x * k, (y + top) * k, 0));
+        frames(2);
+        Canvas.getInstance().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x * k, (y + top) * k, 0));
+        frames(5);
+    }
+
+    @Test
+    public void chooserOpensTicketShopListingItemsOneSoldOut() throws Exception {
+        boot(false);
+        bought = buy(20, 1000L);
+        BillingForm shop = openTicketShop();
+        assertEquals(6, shop.items.length);
+        // bought, but not applied while the server is out of reach: sold out
+        assertEquals(1, shop.items[1].getState());
+        assertEquals(0, shop.items[0].getState());
+    }
+
+    @Test
+    public void buyingAfterReadingTheTermsEndsUnpaid() throws Exception {
+        boot(false);
+        openTicketShop();
+        press(SELECT);
+        readTo(() -> isShown(3));
+        press(UP);
+        press(SELECT);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().endsWith("app_gm91_kiyaku.html"));
+        press(DOWN);
+        press(SELECT);
+        assertTrue(waitFor(() -> isShown(2)));
+        assertEquals(0, AppData.getInstance().tickets.get());
+        assertEquals(0, MyBilling.awaitSetup().getTicketTotal());
+    }
+
+    @Test
+    public void shopCodeGivesTasksReportedThenTickets() throws Exception {
+        boot(true);
+        server.addShopCode("CODE1", "ticket_10_case0\nticket_5_case0,T|x");
+        menu(SHOP_CODE);
+        readTo(() -> isShown(2) && shop().items != null);
+        enter("");
+        frames(20);
+        assertTrue(isShown(2));
+        BillingForm.purchaseRequested = true;
+        enter("CODE1");
+        assertTrue(waitFor(() -> isShown(4)));
+        readTo(() -> {
+            if (isShown(4)) {
+                press(SELECT);
+            }
+            return isShown(2);
+        });
+        assertEquals(15, AppData.getInstance().tickets.get());
+        // used once: the server's refusal is shown
+        BillingForm.purchaseRequested = true;
+        enter("CODE1");
+        assertTrue(waitFor(() -> top().toString().equals("SubForm:Unknown shop code")));
+    }
+
+    @Test
+    public void historyIsEmptyThenListsAnAppliedPurchase() throws Exception {
+        boot(true);
+        openTicketShop();
+        tap(70, 225);
+        assertTrue(waitFor(() -> isShown(6)));
+        assertEquals(0, MyBilling.awaitSetup().consumeInfos.size());
+        press(BACK);
+        bought = buy(20, 1000L);
+        press(BACK);
+        readTo(() -> top() == AppData.getInstance().rootForm);
+        press(SELECT);
+        press(DOWN);
+        press(SELECT);
+        readTo(() -> isShown(4));
+        readTo(() -> {
+            if (isShown(4)) {
+                press(SELECT);
+            }
+            return isShown(2);
+        });
+        tap(70, 225);
+        assertTrue(waitFor(() -> isShown(6)));
+        assertEquals(1, MyBilling.awaitSetup().consumeInfos.size());
+        assertEquals(MyBilling.awaitSetup().getItems()[20].getLevel(), MyBilling.awaitSetup().getTicketTotal());
+    }
+
+    @Test
+    public void codeWithTheServerOutOfReachShowsTheErrorScreen() throws Exception {
+        boot(false);
+        menu(SHOP_CODE);
+        readTo(() -> isShown(2) && shop().items != null);
+        enter("CODE1");
+        assertTrue(waitFor(() -> isShown(1)));
+    }
+}
