@@ -135,16 +135,14 @@ public class AppData {
         g.drawRect(x1, y1, x2 - x1 - 1, y2 - y1 - 1);
     }
 
-    /**
-     * A title bar w wide over a w by h box centred in the 240 by 240 area, moved by dy; the origin
-     * is left at the box's top left.
-     */
+    /** A title bar w wide over a w by h box centred in the 240 by 240 area, moved by dy. */
     public static void drawTitle(Graphics g, int w, int h, int dy, String title) {
-        g.setOrigin(g.getTranslateX() + (240 - w) / 2, g.getTranslateY() + (240 - h) / 2 + dy);
+        int x = (240 - w) / 2;
+        int y = (240 - h) / 2 + dy;
         g.setColor(Graphics.rgb(120, 72, 40));
-        g.fillRect(0, 0, w, 20);
+        g.fillRect(x, y, w, 20);
         g.setColor(Graphics.rgb(255, 255, 255));
-        g.drawString(title, w / 2, 10, 2 | 32);
+        g.drawString(title, x + w / 2, y + 10, 2 | 32);
     }
 
     /**
