@@ -2,10 +2,9 @@ package main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
+import static system.form.LineupFormTest.waitFrames;
 
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.KeyEvent;
 
 import form.GameForm;
@@ -17,22 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import ralrarex.android.ui.Canvas;
-import ralrarex.android.ui.IApplication;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
-
-    static void waitFrames(int frames) {
-        Canvas view = Canvas.getInstance();
-        int target = view.getFrameCount() + frames;
-        long deadline = System.currentTimeMillis() + 20000;
-        while (view.getFrameCount() < target && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            IApplication.sleep(5);
-        }
-    }
 
     static void press(int keyCode) {
         Canvas.getInstance().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));

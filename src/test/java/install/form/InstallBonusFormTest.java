@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static system.form.LineupFormTest.waitFrames;
 
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.KeyEvent;
 
 import form.SubForm;
@@ -35,7 +35,6 @@ import org.robolectric.annotation.GraphicsMode;
 import ralrarex.android.form.FormBase;
 import ralrarex.android.io.Storage;
 import ralrarex.android.ui.Canvas;
-import ralrarex.android.ui.IApplication;
 import ralrarex.android.util.ClockTime;
 
 @RunWith(RobolectricTestRunner.class)
@@ -206,15 +205,5 @@ public class InstallBonusFormTest {
         Canvas.getInstance().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         Canvas.getInstance().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         waitFrames(5);
-    }
-
-    private static void waitFrames(int frames) {
-        Canvas view = Canvas.getInstance();
-        int target = view.getFrameCount() + frames;
-        long deadline = System.currentTimeMillis() + 20000;
-        while (view.getFrameCount() < target && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            IApplication.sleep(5);
-        }
     }
 }

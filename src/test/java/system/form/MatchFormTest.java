@@ -5,12 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static system.form.LineupFormTest.waitFrames;
 
 import android.app.Application;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Paint;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -36,7 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import ralrarex.android.system.GameDataRecord;
-import ralrarex.android.system.RalrarexBase;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.IApplication;
@@ -67,14 +66,7 @@ public class MatchFormTest {
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures = new Signature[] { new Signature("00") };
         app = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
         waitFrames(5);
-        // the service as the start brings it up, on this test's server
-        Field instance = RalrarexBase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        KairoService service = KairoService.getInstance();
-        service.start(server.getHost(), server.getHost(), null, 0);
-        service.load();
-        service.ensureReady();
+        LineupFormTest.useServer(server);
         peer = new Peer(server.getHost());
         peer.name("Hana");
         peer.shop("Hanas Cafe", 500, Peer.sweets("Tart"));
@@ -261,15 +253,5 @@ public class MatchFormTest {
         waitFrames(2);
         Canvas.getInstance().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x * k + k / 2, y * k + k / 2, 0));
         waitFrames(10);
-    }
-
-    private static void waitFrames(int frames) {
-        Canvas view = Canvas.getInstance();
-        int target = view.getFrameCount() + frames;
-        long deadline = System.currentTimeMillis() + 20000;
-        while (view.getFrameCount() < target && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            IApplication.sleep(5);
-        }
     }
 }
