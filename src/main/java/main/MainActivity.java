@@ -63,6 +63,8 @@ public class MainActivity extends IApplication implements Runnable {
             service.load();
             try {
                 service.ensureReady();
+                // the friend shops and the friend bonuses over the root form read the friend list
+                MyFriend.getInstance().syncFriends();
             } catch (Exception e) {
                 Log.w("game", "no server session", e);
             }

@@ -21,9 +21,8 @@ import system.install.ui.InstallManager;
  * which the start hands to start(), and the game file, which load() reads back: its blocks, each
  * an int length (-1 = none) and the bytes, in this order: the flags block (serializeFlags), the
  * FriendData block, the InstallManager block (saveState), the BillingManager blocks (its state and
- * its tasks, restored only by the start's load(), so the manager is set up before it), then the
- * tickets held (an int, restored by the start's load() too); a block
- * missing from an older file is read as none. The game file is written only once load() has read
+ * its tasks; the manager is set up before the start's load()), then the tickets held (an int); a
+ * block missing from an older file is read as none. The game file is written only once load() has read
  * it, so the saves start() makes cannot overwrite it.
  */
 public class KairoService extends RalrarexBase {
@@ -64,8 +63,17 @@ public class KairoService extends RalrarexBase {
         }
     }
 
+    /**
+     * Reads the game file once, at the start. After that the game in memory is the newest, so a
+     * later load() (the access level raised after a usable task or an install bonus) writes it out
+     * instead of reading the file back over it.
+     */
     @Override
     public synchronized void load() throws IOException {
+        if (loaded) {
+            save();
+            return;
+        }
         try {
             byte[] data = Storage.load(GAME_FILE);
             ByteArrayInputStream in = new ByteArrayInputStream(data == null ? new byte[0] : data);
@@ -77,16 +85,14 @@ public class KairoService extends RalrarexBase {
             }
             byte[] billingState = in.available() > 0 ? StreamUtil.readByteArray(in) : null;
             byte[] billingTasks = in.available() > 0 ? StreamUtil.readByteArray(in) : null;
-            // Only the start restores them: a later load() (a raised access level) would bring
-            // back tasks applied since the last save.
             BillingManager billing = BillingManager.getInstance();
-            if (!loaded && billing != null && billingState != null) {
+            if (billing != null && billingState != null) {
                 billing.restoreState(billingState);
             }
-            if (!loaded && billing != null && billingTasks != null) {
+            if (billing != null && billingTasks != null) {
                 billing.restoreTasks(billingTasks);
             }
-            if (!loaded && in.available() >= 4) {
+            if (in.available() >= 4) {
                 AppData.getInstance().tickets = new SecureInt(StreamUtil.readInt(in));
             }
         } finally {

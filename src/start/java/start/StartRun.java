@@ -147,6 +147,9 @@ public class StartRun {
             Field billing = BillingManager.class.getDeclaredField("instance");
             billing.setAccessible(true);
             billing.set(null, null);
+            Field friends = FriendData.class.getDeclaredField("instance");
+            friends.setAccessible(true);
+            friends.set(null, null);
             activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
             view = Canvas.getInstance();
             waitFrames(SETTLE);

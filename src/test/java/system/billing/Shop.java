@@ -23,6 +23,7 @@ import stubs.server.GameServer;
 import system.KairoService;
 import system.billing.ui.BillingManager;
 import system.form.BillingForm;
+import system.form.LineupFormTest;
 
 /** The program booted as its start does, its service on a game-server stand-in of its own. */
 final class Shop {
@@ -58,15 +59,7 @@ final class Shop {
 
     /** Ends the app and waits for its game thread to end. */
     static void end() {
-        activity.finish();
-        waitFor(() -> {
-            for (Thread t : Thread.getAllStackTraces().keySet()) {
-                if (t.getName().equals("game")) {
-                    return false;
-                }
-            }
-            return true;
-        });
+        LineupFormTest.end(activity);
         server.stop();
     }
 

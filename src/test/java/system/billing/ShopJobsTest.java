@@ -24,9 +24,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import ralrarex.android.ui.Canvas;
+import ralrarex.android.util.SecureInt;
 import system.billing.util.IabHelper;
 import system.billing.util.Purchase;
 import system.form.BillingForm;
+import system.form.LineupFormTest;
+import system.friend.ui.FriendData;
 
 /** The shop's jobs, played through the program's forms. */
 @RunWith(RobolectricTestRunner.class)
@@ -142,6 +145,35 @@ public class ShopJobsTest {
         BillingForm.purchaseRequested = true;
         enter("CODE1");
         assertTrue(waitFor(() -> top().toString().equals("SubForm:Unknown shop code")));
+    }
+
+    @Test
+    public void redeemedCodeIsKeptOverARestartAndNotGivenAgain() throws Exception {
+        boot(true);
+        server.addShopCode("CODE1", "ticket_10_case0");
+        menu(SHOP_CODE);
+        readTo(() -> isShown(2) && shop().items != null);
+        enter("CODE1");
+        assertTrue(waitFor(() -> isShown(4)));
+        // play time counted since the last save
+        SecureInt[] ints = FriendData.getInstance().savedProperty.ints;
+        ints[1] = new SecureInt(ints[1].get() + 5);
+        int minutes = ints[1].get();
+        readTo(() -> {
+            if (isShown(4)) {
+                press(SELECT);
+            }
+            return isShown(2);
+        });
+        frames(5);
+        assertEquals(minutes, FriendData.getInstance().savedProperty.ints[1].get());
+        activity = LineupFormTest.restart(activity, server).get();
+        waitFor(() -> top() == AppData.getInstance().titleForm);
+        openTicketShop();
+        frames(30);
+        assertTrue(isShown(2));
+        assertEquals(10, AppData.getInstance().tickets.get());
+        assertEquals(minutes, FriendData.getInstance().savedProperty.ints[1].get());
     }
 
     @Test

@@ -32,8 +32,6 @@ import org.robolectric.shadows.ShadowActivity;
 import ralrarex.android.system.RalrarexClub;
 import ralrarex.android.util.StreamUtil;
 import stubs.server.GameServer;
-import system.KairoService;
-import system.install.MyInstall;
 import system.install.ui.IbHelper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -127,9 +125,10 @@ public class InstallFormTest {
         assertEquals(tickets + 100, AppData.getInstance().tickets.get());
         assertTrue(activity.getFormManager().getTopForm() instanceof SubForm);
         press(KeyEvent.KEYCODE_DPAD_CENTER);
-        // The state comes back from the game file into a fresh manager and goes with the next query.
-        MyInstall.getMyInstall().initialize();
-        KairoService.getInstance().load();
+        // After a restart the state comes back from the game file and goes with the next query.
+        activity = LineupFormTest.restart(activity, server).get();
+        waitFrames(5);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
         openBonus();
         request = awaitRequest();
         in = query(request.intent);

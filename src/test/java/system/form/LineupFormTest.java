@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
@@ -24,14 +25,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import ralrarex.android.io.Storage;
 import ralrarex.android.system.RalrarexBase;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.IApplication;
 import start.StartRun;
 import stubs.server.GameServer;
 import system.KairoService;
+import system.billing.ui.BillingManager;
+import system.friend.ui.FriendData;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -59,6 +64,32 @@ public class LineupFormTest {
         service.start(server.getHost(), server.getHost(), null, 0);
         service.load();
         service.ensureReady();
+    }
+
+    /** Ends the app and waits for its game thread to end. */
+    public static void end(Activity activity) {
+        activity.finish();
+        long deadline = System.currentTimeMillis() + 20000;
+        while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("game"))
+                && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            IApplication.sleep(5);
+        }
+    }
+
+    /**
+     * Ends the app and starts it again as a new process would: no service, billing manager or
+     * friend data in memory, the service's state read back from Storage, on the server.
+     */
+    public static ActivityController<MainActivity> restart(Activity activity, GameServer server) throws Exception {
+        end(activity);
+        for (Class<?> c : new Class<?>[] {RalrarexBase.class, BillingManager.class, FriendData.class}) {
+            Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        KairoService.getInstance().start(server.getHost(), server.getHost(), Storage.load(KairoService.SERVICE_FILE), 0);
+        return Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
     }
 
     public static void waitFrames(int frames) {

@@ -132,6 +132,21 @@ public class MatchFormTest {
     }
 
     @Test
+    public void friendShopsListTheFriendAfterANewStart() throws Exception {
+        // a registered user, as the friend screens register one
+        FriendData.registerFriend("Aki", -1);
+        FriendData.getInstance().setName("Aki");
+        KairoService.getInstance().save();
+        app = LineupFormTest.restart(app.get(), server);
+        waitFrames(5);
+        // the title, then the new friend's bonus over the root menu, read to its end
+        for (int i = 0; i < 10 && FormManager.getInstance().getTopForm() != AppData.getInstance().rootForm; i++) {
+            press(KeyEvent.KEYCODE_DPAD_CENTER);
+        }
+        open(SHOPS, "Hanas Cafe");
+    }
+
+    @Test
     public void shopButtonShowsTheFriendsShopUntilATouch() throws Exception {
         open(SHOPS, "Hana");
         tap(170, 327);
