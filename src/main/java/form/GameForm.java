@@ -49,17 +49,17 @@ public class GameForm extends MyFormBase {
         statusMode = mode;
     }
 
-    /** Draws the status bar behind the status numbers at the top right of the 240 area. */
+    /**
+     * Draws the status bar behind the status numbers, which its callers draw from the origin at
+     * the top right; the mode holds for this one draw, so a form that sets none shows no bar.
+     */
     public static void drawOverlay(Graphics g) {
         if (statusMode == 0) {
             return;
         }
-        int x = g.getTranslateX();
-        int y = g.getTranslateY();
-        g.setOrigin((width - 240) / 2, (height - 240) / 2);
+        statusMode = 0;
         g.setColor(Graphics.rgb(96, 56, 24));
         g.fillRect(128, 22, 110, 20);
-        g.setOrigin(x, y);
     }
 
     @Override
@@ -85,6 +85,8 @@ public class GameForm extends MyFormBase {
 
     @Override
     public boolean tick() {
+        // the menu's own soft keys, none, over labels a closed form set
+        setSoftKeys("", "");
         if (MENU.length == 0) {
             return true;
         }

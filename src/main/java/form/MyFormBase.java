@@ -29,7 +29,8 @@ public class MyFormBase extends FormBase {
      * Draws a dialog w by h centred in the 240 by 240 area at the origin, with its title, and
      * returns its areas: [0] top, [1] right, [2] bottom, [3] left, [4] w, [5] h, [6] inner top,
      * [7] inner right, [8] inner bottom, [9] inner left, [10] inner width. The four style numbers
-     * name the frame art; the plain frame draws every style alike.
+     * name the frame art; the plain frame draws every style alike, but the areas of the shop's frame
+     * (9) leave out its taller title plate at the top and a button row at the bottom.
      */
     public final int[] drawDialog(Graphics g, int w, int h, String title, int frame, int titleStyle, int body, int margin) {
         int x = (240 - w) / 2;
@@ -40,7 +41,9 @@ public class MyFormBase extends FormBase {
         g.fillRect(x + 3, y + 20, w - 6, h - 23);
         g.setColor(Graphics.rgb(255, 255, 255));
         g.drawString(title, x + w / 2, y + 10, 2 | 32);
-        return new int[] {y, x + w, y + h, x, w, h, y + 24, x + w - 8, y + h - 8, x + 8, w - 16};
+        int plate = frame == 9 ? 16 : 0;
+        int buttonRow = frame == 9 ? 28 : 0;
+        return new int[] {y + plate, x + w, y + h, x, w, h, y + 24 + plate, x + w - 8, y + h - 8 - buttonRow, x + 8, w - 16};
     }
 
     /** drawDialog with "page/pages" at the bottom right. */

@@ -66,7 +66,7 @@ public class LineupForm extends MyFormBase {
 				layoutResources.sebs[0].a(0, 0);
 		
 		int dy = 0;
-		{
+		content: {
 			int contentX = (screen.getWidth() - 240) / 2;
 			int contentY = (screen.getHeight()
 					- (contentSize[5] + 30)) / 2;
@@ -82,7 +82,12 @@ public class LineupForm extends MyFormBase {
 					contentSize[3], 
 					contentSize[4], 
 					contentSize[5]);
-			// Only the first entry is shown. An empty array throws here.
+			// Only the first entry is shown; with none, only the button back.
+			if (lineupEntries.length == 0) {
+				detailsShown = true;
+				dy = contentY + 109;
+				break content;
+			}
 			LineupData li = lineupEntries[0];
 			g.drawImage(li.e(), contentX + 5, contentY + 9);
 		

@@ -180,7 +180,7 @@ public class ShopJobsTest {
     public void historyIsEmptyThenListsAnAppliedPurchase() throws Exception {
         boot(true);
         openTicketShop();
-        tap(70, 225);
+        tap(70, 241);
         assertTrue(waitFor(() -> isShown(6)));
         assertEquals(0, MyBilling.awaitSetup().consumeInfos.size());
         press(BACK);
@@ -197,7 +197,7 @@ public class ShopJobsTest {
             }
             return isShown(2);
         });
-        tap(70, 225);
+        tap(70, 241);
         assertTrue(waitFor(() -> isShown(6)));
         assertEquals(1, MyBilling.awaitSetup().consumeInfos.size());
         assertEquals(MyBilling.awaitSetup().getItems()[20].getLevel(), MyBilling.awaitSetup().getTicketTotal());

@@ -171,4 +171,17 @@ public class LineupFormTest {
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(AppData.getInstance().titleForm, activity.getFormManager().getTopForm());
     }
+
+    @Test
+    public void withNoEntriesTheButtonStillLeadsBack() throws Exception {
+        server.stop();
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        openMenu("\u30aa\u30b9\u30b9\u30e1\u30a2\u30d7\u30ea\u60c5\u5831");
+        assertEquals(LineupForm.class, activity.getFormManager().getTopForm().getClass());
+        waitFrames(5);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(AppData.getInstance().titleForm, activity.getFormManager().getTopForm());
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(AppData.getInstance().rootForm, activity.getFormManager().getTopForm());
+    }
 }

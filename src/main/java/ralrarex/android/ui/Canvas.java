@@ -19,8 +19,8 @@ import ralrarex.android.surface.TouchEvent;
 /**
  * The game view. The loop thread draws into a persistent back buffer between lockGraphics and
  * unlockGraphics; unlockGraphics copies it to the shown frame and puts the soft-key labels in a
- * bar at its bottom. Keys and touches from the UI thread are queued and taken once per frame
- * (processInput, dispatchEvents, updateState), so a press is seen by exactly one tick.
+ * bar over the ad's band at its bottom. Keys and touches from the UI thread are queued and taken
+ * once per frame (processInput, dispatchEvents, updateState), so a press is seen by exactly one tick.
  * Key bits: 0-9 digits, 10 '*', 11 '#', 16 LEFT, 17 UP, 18 RIGHT, 19 DOWN, 20 SELECT, 21 SOFT1,
  * 22 SOFT2.
  */
@@ -119,12 +119,18 @@ public class Canvas extends View {
             return;
         }
         IApplication app = IApplication.getInstance();
-        int y = app.getHeight() - SOFT_BAR;
+        int y = softBarTop();
         g.setColor(Graphics.rgb(32, 32, 48));
         g.fillRect(0, y, app.getWidth(), SOFT_BAR);
         g.setColor(Graphics.rgb(255, 255, 255));
         g.drawString(leftLabel, 8, y + SOFT_BAR / 2, 1 | 32);
         g.drawString(rightLabel, app.getWidth() - 8, y + SOFT_BAR / 2, 4 | 32);
+    }
+
+    /** Top of the soft-key bar: over the ad's band at the bottom, which the banner takes. */
+    private static int softBarTop() {
+        IApplication app = IApplication.getInstance();
+        return app.getHeight() - SOFT_BAR - AdMobView.getDefaultHeight() * 100 / app.getScalePercent();
     }
 
     /** The last frame shown, soft-key bar included (null before the first frame). */
@@ -209,7 +215,7 @@ public class Canvas extends View {
         default: return true;
         }
         // The soft-key bar works as the two soft keys.
-        if (y >= app.getHeight() - SOFT_BAR && (leftLabel.length() > 0 || rightLabel.length() > 0)) {
+        if (y >= softBarTop() && y < softBarTop() + SOFT_BAR && (leftLabel.length() > 0 || rightLabel.length() > 0)) {
             if (action == TouchEvent.DOWN) {
                 keyQueue.addElement(new int[] {x < app.getWidth() / 2 ? SOFT1 : SOFT2, 2});
             }
