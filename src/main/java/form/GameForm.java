@@ -85,8 +85,6 @@ public class GameForm extends MyFormBase {
 
     @Override
     public boolean tick() {
-        // the menu's own soft keys, none, over labels a closed form set
-        setSoftKeys("", "");
         if (MENU.length == 0) {
             return true;
         }

@@ -141,15 +141,11 @@ public class StartRun {
             activity.finish();
             shadowOf(Looper.getMainLooper()).idle();
             IApplication.sleep(300);
-            Field service = RalrarexBase.class.getDeclaredField("instance");
-            service.setAccessible(true);
-            service.set(null, null);
-            Field billing = BillingManager.class.getDeclaredField("instance");
-            billing.setAccessible(true);
-            billing.set(null, null);
-            Field friends = FriendData.class.getDeclaredField("instance");
-            friends.setAccessible(true);
-            friends.set(null, null);
+            for (Class<?> c : new Class<?>[] {RalrarexBase.class, BillingManager.class, FriendData.class}) {
+                Field instance = c.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
             activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
             view = Canvas.getInstance();
             waitFrames(SETTLE);

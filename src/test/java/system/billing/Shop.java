@@ -42,11 +42,7 @@ final class Shop {
         Host host = Robolectric.buildActivity(Host.class).create().get();
         shadowOf(host.getPackageManager()).getInternalMutablePackageInfo(host.getPackageName()).signatures = new Signature[] { new Signature("00") };
         // a new process: no service, billing manager or game data yet
-        for (Class<?> c : new Class<?>[] {RalrarexBase.class, BillingManager.class, AppData.class}) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        LineupFormTest.dropInstances(RalrarexBase.class, BillingManager.class, AppData.class);
         server = GameServer.start(0);
         if (!online) {
             server.stop();
@@ -98,6 +94,16 @@ final class Shop {
                 press(SELECT);
             }
             return done.getAsBoolean();
+        });
+    }
+
+    /** Confirms the report screens shown until the shop is back. */
+    static void confirmReports() {
+        readTo(() -> {
+            if (isShown(4)) {
+                press(SELECT);
+            }
+            return isShown(2);
         });
     }
 

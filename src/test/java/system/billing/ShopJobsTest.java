@@ -134,12 +134,7 @@ public class ShopJobsTest {
         BillingForm.purchaseRequested = true;
         enter("CODE1");
         assertTrue(waitFor(() -> isShown(4)));
-        readTo(() -> {
-            if (isShown(4)) {
-                press(SELECT);
-            }
-            return isShown(2);
-        });
+        confirmReports();
         assertEquals(15, AppData.getInstance().tickets.get());
         // used once: the server's refusal is shown
         BillingForm.purchaseRequested = true;
@@ -159,12 +154,7 @@ public class ShopJobsTest {
         SecureInt[] ints = FriendData.getInstance().savedProperty.ints;
         ints[1] = new SecureInt(ints[1].get() + 5);
         int minutes = ints[1].get();
-        readTo(() -> {
-            if (isShown(4)) {
-                press(SELECT);
-            }
-            return isShown(2);
-        });
+        confirmReports();
         frames(5);
         assertEquals(minutes, FriendData.getInstance().savedProperty.ints[1].get());
         activity = LineupFormTest.restart(activity, server).get();
@@ -191,12 +181,7 @@ public class ShopJobsTest {
         press(DOWN);
         press(SELECT);
         readTo(() -> isShown(4));
-        readTo(() -> {
-            if (isShown(4)) {
-                press(SELECT);
-            }
-            return isShown(2);
-        });
+        confirmReports();
         tap(70, 241);
         assertTrue(waitFor(() -> isShown(6)));
         assertEquals(1, MyBilling.awaitSetup().consumeInfos.size());

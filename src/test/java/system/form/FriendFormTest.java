@@ -17,7 +17,6 @@ import android.widget.EditText;
 import form.FormManager;
 import form.SubForm;
 import form.TitleForm;
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 import main.AppData;
 import main.MainActivity;
@@ -56,11 +55,7 @@ public class FriendFormTest {
 
     /** A new process: no service yet, new friend data. */
     static void fresh() throws Exception {
-        for (Class<?> c : new Class<?>[] {RalrarexBase.class, FriendData.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        LineupFormTest.dropInstances(RalrarexBase.class, FriendData.class);
         MyFriend.getInstance();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] {new Signature("00")};

@@ -24,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -45,9 +44,7 @@ public class InstallFormTest {
     @Before
     public void setUp() throws Exception {
         server = LineupFormTest.startServer();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
-        waitFrames(5);
-        LineupFormTest.useServer(server);
+        activity = LineupFormTest.boot(server);
         press(KeyEvent.KEYCODE_DPAD_CENTER);
     }
 

@@ -66,6 +66,23 @@ public class LineupFormTest {
         service.ensureReady();
     }
 
+    /** Drops the singletons of these classes, as a new process has none. */
+    public static void dropInstances(Class<?>... classes) throws Exception {
+        for (Class<?> c : classes) {
+            Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
+    /** Boots the app and brings its service up on the server, as the start does. */
+    public static MainActivity boot(GameServer server) throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
+        waitFrames(5);
+        useServer(server);
+        return activity;
+    }
+
     /** Ends the app and waits for its game thread to end. */
     public static void end(Activity activity) {
         activity.finish();
@@ -83,11 +100,7 @@ public class LineupFormTest {
      */
     public static ActivityController<MainActivity> restart(Activity activity, GameServer server) throws Exception {
         end(activity);
-        for (Class<?> c : new Class<?>[] {RalrarexBase.class, BillingManager.class, FriendData.class}) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        dropInstances(RalrarexBase.class, BillingManager.class, FriendData.class);
         KairoService.getInstance().start(server.getHost(), server.getHost(), Storage.load(KairoService.SERVICE_FILE), 0);
         return Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
     }
@@ -120,9 +133,7 @@ public class LineupFormTest {
     @Before
     public void setUp() throws Exception {
         server = startServer();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
-        waitFrames(5);
-        useServer(server);
+        activity = boot(server);
     }
 
     @After

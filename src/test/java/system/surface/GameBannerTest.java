@@ -17,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -38,9 +37,7 @@ public class GameBannerTest {
     @Before
     public void setUp() throws Exception {
         server = LineupFormTest.startServer();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
-        waitFrames(5);
-        LineupFormTest.useServer(server);
+        activity = LineupFormTest.boot(server);
         // As when nothing has been shown yet (the banner outlives an Activity of the process).
         banner = GameBanner.getInstance();
         banner.bannerIndex = -1;

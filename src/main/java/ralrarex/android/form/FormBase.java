@@ -64,7 +64,8 @@ public class FormBase {
     public final void setSoftKeys(String left, String right) {
         focusX = left;
         focusY = right;
-        if (owner != null && owner.getTopForm() == this) {
+        // a closing form (state 4) leaves the labels to the form that the close uncovered
+        if (owner != null && owner.getTopForm() == this && state != 4) {
             Canvas.getInstance().setSoftLabels(left, right);
         }
     }

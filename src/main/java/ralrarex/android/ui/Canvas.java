@@ -215,7 +215,8 @@ public class Canvas extends View {
         default: return true;
         }
         // The soft-key bar works as the two soft keys.
-        if (y >= softBarTop() && y < softBarTop() + SOFT_BAR && (leftLabel.length() > 0 || rightLabel.length() > 0)) {
+        int barTop = softBarTop();
+        if (y >= barTop && y < barTop + SOFT_BAR && (leftLabel.length() > 0 || rightLabel.length() > 0)) {
             if (action == TouchEvent.DOWN) {
                 keyQueue.addElement(new int[] {x < app.getWidth() / 2 ? SOFT1 : SOFT2, 2});
             }
