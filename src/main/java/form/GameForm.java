@@ -78,7 +78,7 @@ public class GameForm extends MyFormBase {
             g.drawString(MENU[i], w / 2, y + 12, 2 | 32);
             GameView.addTouch(g, 3, 20, y, w - 40, 24, 0x20000 | i, TouchOption.a());
         }
-        int hintY = screen.getHeight() - 44;
+        int hintY = screen.getHeight() - 52;
         AppData.parts.drawImageFrame(g, 20, hintY + 2, 6, frameCount / 8);
         TextLayout.drawText(g, KairoText.get(HINT), 36, hintY, w - 56, 16, Graphics.rgb(96, 48, 24), 0, 17);
     }

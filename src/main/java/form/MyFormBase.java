@@ -30,7 +30,9 @@ public class MyFormBase extends FormBase {
      * returns its areas: [0] top, [1] right, [2] bottom, [3] left, [4] w, [5] h, [6] inner top,
      * [7] inner right, [8] inner bottom, [9] inner left, [10] inner width. The four style numbers
      * name the frame art; the plain frame draws every style alike, but the areas of the shop's frame
-     * (9) leave out its taller title plate at the top and a button row at the bottom.
+     * (9) leave out its taller title plate at the top and a button row at the bottom, and those of
+     * the friend list's frame (11) keep an inset of 4 instead of 8, so its five rows and its
+     * buttons fit.
      */
     public final int[] drawDialog(Graphics g, int w, int h, String title, int frame, int titleStyle, int body, int margin) {
         int x = (240 - w) / 2;
@@ -43,14 +45,14 @@ public class MyFormBase extends FormBase {
         g.drawString(title, x + w / 2, y + 10, 2 | 32);
         int plate = frame == 9 ? 16 : 0;
         int buttonRow = frame == 9 ? 28 : 0;
-        return new int[] {y + plate, x + w, y + h, x, w, h, y + 24 + plate, x + w - 8, y + h - 8 - buttonRow, x + 8, w - 16};
+        int inset = frame == 11 ? 4 : 8;
+        return new int[] {y + plate, x + w, y + h, x, w, h, y + 16 + inset + plate, x + w - 8, y + h - inset - buttonRow, x + 8, w - 16};
     }
 
-    /** drawDialog with "page/pages" at the bottom right. */
+    /** drawDialog with "page/pages" at the right of the title plate. */
     public final int[] drawDialog(Graphics g, int w, int h, String title, int frame, int titleStyle, int body, int page, int pages) {
         int[] area = drawDialog(g, w, h, title, frame, titleStyle, body, 4);
-        g.setColor(Graphics.rgb(120, 72, 40));
-        g.drawString((page + 1) + "/" + pages, area[7], area[8], 4 | 64);
+        g.drawString((page + 1) + "/" + pages, area[7], area[0] + 10, 4 | 32);
         return area;
     }
 
