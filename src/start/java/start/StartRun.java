@@ -141,11 +141,7 @@ public class StartRun {
             activity.finish();
             shadowOf(Looper.getMainLooper()).idle();
             IApplication.sleep(300);
-            for (Class<?> c : new Class<?>[] {RalrarexBase.class, BillingManager.class, FriendData.class}) {
-                Field instance = c.getDeclaredField("instance");
-                instance.setAccessible(true);
-                instance.set(null, null);
-            }
+            dropInstances(RalrarexBase.class, BillingManager.class, FriendData.class);
             activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
             view = Canvas.getInstance();
             waitFrames(SETTLE);
@@ -239,6 +235,15 @@ public class StartRun {
     }
 
     /** Puts one recommended app (a placeholder icon, a three-line description) on the server. */
+    /** Drops the singletons of these classes, as a new process has none. */
+    public static void dropInstances(Class<?>... classes) throws Exception {
+        for (Class<?> c : classes) {
+            Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
     public static void addSampleLineup(GameServer server) {
         Bitmap icon = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
         android.graphics.Canvas c = new android.graphics.Canvas(icon);

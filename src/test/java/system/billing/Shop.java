@@ -19,6 +19,7 @@ import ralrarex.android.form.FormBase;
 import ralrarex.android.system.RalrarexBase;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.IApplication;
+import start.StartRun;
 import stubs.server.GameServer;
 import system.KairoService;
 import system.billing.ui.BillingManager;
@@ -42,7 +43,7 @@ final class Shop {
         Host host = Robolectric.buildActivity(Host.class).create().get();
         shadowOf(host.getPackageManager()).getInternalMutablePackageInfo(host.getPackageName()).signatures = new Signature[] { new Signature("00") };
         // a new process: no service, billing manager or game data yet
-        LineupFormTest.dropInstances(RalrarexBase.class, BillingManager.class, AppData.class);
+        StartRun.dropInstances(RalrarexBase.class, BillingManager.class, AppData.class);
         server = GameServer.start(0);
         if (!online) {
             server.stop();

@@ -34,6 +34,7 @@ import ralrarex.android.system.RalrarexBase;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.IApplication;
 import start.Peer;
+import start.StartRun;
 import stubs.server.GameServer;
 import system.KairoService;
 import system.friend.MyFriend;
@@ -55,7 +56,7 @@ public class FriendFormTest {
 
     /** A new process: no service yet, new friend data. */
     static void fresh() throws Exception {
-        LineupFormTest.dropInstances(RalrarexBase.class, FriendData.class);
+        StartRun.dropInstances(RalrarexBase.class, FriendData.class);
         MyFriend.getInstance();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] {new Signature("00")};

@@ -57,22 +57,11 @@ public class LineupFormTest {
 
     /** Brings the service up on the server as the start does (it is started once a process). */
     public static void useServer(GameServer server) throws Exception {
-        Field instance = RalrarexBase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        StartRun.dropInstances(RalrarexBase.class);
         KairoService service = KairoService.getInstance();
         service.start(server.getHost(), server.getHost(), null, 0);
         service.load();
         service.ensureReady();
-    }
-
-    /** Drops the singletons of these classes, as a new process has none. */
-    public static void dropInstances(Class<?>... classes) throws Exception {
-        for (Class<?> c : classes) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
     }
 
     /** Boots the app and brings its service up on the server, as the start does. */
@@ -100,7 +89,7 @@ public class LineupFormTest {
      */
     public static ActivityController<MainActivity> restart(Activity activity, GameServer server) throws Exception {
         end(activity);
-        dropInstances(RalrarexBase.class, BillingManager.class, FriendData.class);
+        StartRun.dropInstances(RalrarexBase.class, BillingManager.class, FriendData.class);
         KairoService.getInstance().start(server.getHost(), server.getHost(), Storage.load(KairoService.SERVICE_FILE), 0);
         return Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
     }
