@@ -54,7 +54,7 @@ public class Peer {
     }
 
     private byte[] call(String endpoint, String params) throws IOException {
-        HttpURLConnection c = (HttpURLConnection)new URL("http://" + host + "/android" + endpoint + "?pid=91&userid=" + userId + "&" + params).openConnection();
+        HttpURLConnection c = (HttpURLConnection)new URL("https://" + host + "/android" + endpoint + "?pid=91&userid=" + userId + "&" + params).openConnection();
         InputStream in = c.getResponseCode() == 200 ? c.getInputStream() : c.getErrorStream();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
@@ -125,7 +125,7 @@ public class Peer {
     }
 
     private void post(String user, String endpoint, String params, byte[] body) throws IOException {
-        HttpURLConnection c = (HttpURLConnection)new URL("http://" + host + "/android" + endpoint + "?pid=91&userid=" + user + "&" + params
+        HttpURLConnection c = (HttpURLConnection)new URL("https://" + host + "/android" + endpoint + "?pid=91&userid=" + user + "&" + params
                 + (body.length > 0 ? "&_3=" + MD5.hash(body) : "")).openConnection();
         c.setDoOutput(true);
         OutputStream out = c.getOutputStream();

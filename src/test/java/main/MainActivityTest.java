@@ -1,6 +1,7 @@
 package main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static system.form.LineupFormTest.waitFrames;
 
@@ -29,7 +30,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startShowsTitleOverRootAndSelectLeavesIt() {
+    public void startShowsTitleOverRootAndSelectLeavesIt() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
         waitFrames(5);
         assertEquals(TitleForm.class, activity.getFormManager().getTopForm().getClass());
@@ -40,6 +41,14 @@ public class MainActivityTest {
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(1, activity.getFormManager().getFormCount());
         assertEquals(AppData.getInstance().rootForm, activity.getFormManager().getTopForm());
+        // from another thread a form not on the stack is put there alone
+        Thread other = new Thread(() -> activity.getFormManager().removeForm(AppData.getInstance().titleForm));
+        other.start();
+        waitFrames(5);
+        other.join(10000);
+        assertFalse(other.isAlive());
+        assertEquals(1, activity.getFormManager().getFormCount());
+        assertEquals(TitleForm.class, activity.getFormManager().getTopForm().getClass());
         activity.finish();
     }
 

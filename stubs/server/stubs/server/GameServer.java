@@ -2,7 +2,8 @@ package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -13,6 +14,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -24,6 +26,8 @@ import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.SSLContext;
+
 import ralrarex.android.util.Base64;
 import ralrarex.android.util.Encrypter;
 import ralrarex.android.util.MD5;
@@ -31,8 +35,9 @@ import ralrarex.android.util.StreamUtil;
 
 /**
  * Stand-in for the game's HTTP server (the maker's server, which the app reaches at the host set
- * in R.string.server_host). It listens on this machine, keeps everything in memory and answers
- * only from what clients stored. The start command and the tests that need it start it.
+ * in R.string.server_host). It listens on this machine over HTTPS (key and certificate for 127.0.0.1
+ * in stubs/server/server.p12, the JVM's javax.net.ssl key and trust store as the pom sets them),
+ * keeps everything in memory and answers only from what clients stored. The start command and the tests that need it start it.
  *
  * Requests: the path ends in the endpoint name ("/androidlogin.php"); the query is _1 = URL-encoded
  * Base64 of the query text put through Encrypter with the app's key (hidden in the code, so
@@ -51,7 +56,7 @@ import ralrarex.android.util.StreamUtil;
  *   A set stores each value: text columns (s0.., country, ins_date, login, upload) take the SQL
  *   text '...' (anything else is refused, 400, as SQL would) or CURRENT_TIMESTAMP(); other
  *   columns a number, col+N / col-N computed on the stored number, or the bytes as sent. A get
- *   answers one part per asked row that exists: int row id, int number, int friendId (as
+ *   answers one part per asked row that exists: int pid, int number, int friendId (as
  *   asked), int m, m x (string name, int length or -1, bytes); t_user.name is the owner's
  *   friend name.
  * - gamedata.php mode=rank: get=keys, where=col op value,... (op <=> <> != =, text as above),
@@ -114,7 +119,7 @@ public class GameServer implements HttpHandler {
         }
     }
 
-    private final HttpServer server;
+    private final HttpsServer server;
     private final Random random = new Random();
     private final Map<String, User> users = new LinkedHashMap<String, User>();
     private final Map<String, Long> counters = new HashMap<String, Long>();
@@ -130,7 +135,13 @@ public class GameServer implements HttpHandler {
     private final Map<String, String> shopCodes = new HashMap<String, String>();
 
     private GameServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        try {
+            // the key of javax.net.ssl.keyStore (stubs/server/server.p12, for 127.0.0.1)
+            server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
         server.createContext("/", this);
         server.start();
     }
@@ -311,14 +322,14 @@ public class GameServer implements HttpHandler {
         for (String mode : value(p, "mode").split(",")) {
             int n = StreamUtil.readInt(in);
             for (int i = 0; i < n; i++) {
-                StreamUtil.readInt(in);
+                int pid = StreamUtil.readInt(in);
                 int number = StreamUtil.readInt(in);
                 int friendId = StreamUtil.readInt(in);
                 User owner = friendId == 0 ? me : byToken(String.valueOf(friendId));
                 Row row = owner == null ? null : row(value(p, "pid"), owner, number, mode.equals("set"));
                 int m = StreamUtil.readInt(in);
                 ByteArrayOutputStream rec = new ByteArrayOutputStream();
-                StreamUtil.writeInt(rec, row == null ? 0 : row.id);
+                StreamUtil.writeInt(rec, pid);
                 StreamUtil.writeInt(rec, number);
                 StreamUtil.writeInt(rec, friendId);
                 StreamUtil.writeInt(rec, m);

@@ -22,6 +22,18 @@ public abstract class PurchaseObserver {
     private Method method;
     private Object[] args;
 
+    public PurchaseObserver(Activity activity, Handler handler) {
+        this.activity = activity;
+        this.handler = handler;
+        try {
+            method = activity.getClass().getMethod("startIntentSender", paramTypes);
+            args = new Object[5];
+        }
+        catch (NoSuchMethodException e) {
+            method = null;
+        }
+    }
+
     final void startIntentSender(
     PendingIntent intent, Intent fillIntent) {
         // Uses the startIntentSenderForResult() method through reflection

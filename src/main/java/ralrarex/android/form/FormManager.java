@@ -25,8 +25,10 @@ public class FormManager implements Runnable
   protected boolean dirty;
   protected boolean skipFrame;
   protected boolean updating;
-  protected boolean pauseRequested;
-  protected boolean pauseAcknowledged;
+  protected volatile boolean pauseRequested;
+  protected volatile boolean pauseAcknowledged;
+  // The thread whose pause is in force, so that its own nested pushForm does not ask again.
+  protected volatile Thread pauseHolder;
   protected boolean exitRequested;
   protected boolean suspended;
   protected long lastFrameTime;
@@ -51,7 +53,7 @@ public class FormManager implements Runnable
   }
 
   // Asks the loop thread to pause and waits until it has acknowledged the request.
-  private void handshakePause()
+  private synchronized void handshakePause()
   {
     // Waits for any earlier pause handshake to clear first, so two threads never share one
     // request. Neither wait has a timeout: if the loop thread never reaches its pause check in
@@ -70,6 +72,7 @@ public class FormManager implements Runnable
         Thread.sleep(1L);
       } catch (Exception e) {
       }
+    pauseHolder = Thread.currentThread();
   }
 
   private void drawOverlay(Graphics graphics) {
@@ -88,9 +91,9 @@ public class FormManager implements Runnable
     if (locked) {
       return true;
     }
-    // Only other threads pause the loop. On the loop thread itself nobody would acknowledge, so
-    // the handshake would never end.
-    boolean crossThread = (ownerThread != null) && (ownerThread != Thread.currentThread());
+    // Only other threads pause the loop, once. On the loop thread itself nobody would acknowledge,
+    // and a thread already holding the pause (removeForm) would wait for itself.
+    boolean crossThread = (ownerThread != null) && (ownerThread != Thread.currentThread()) && (pauseHolder != Thread.currentThread());
     if (crossThread) {
       handshakePause();
     }
@@ -140,6 +143,7 @@ public class FormManager implements Runnable
     {
       if (crossThread) {
         // Releases the loop thread, which has been parked since it acknowledged the pause.
+        pauseHolder = null;
         pauseRequested = false;
       }
     }
@@ -232,6 +236,7 @@ public class FormManager implements Runnable
     finally
     {
       if (crossThread) {
+        pauseHolder = null;
         pauseRequested = false;
       }
     }
@@ -308,6 +313,7 @@ public class FormManager implements Runnable
     }
     finally {
       if (crossThread) {
+        pauseHolder = null;
         pauseRequested = false;
       }
     }
@@ -679,6 +685,9 @@ public class FormManager implements Runnable
             break;
           }
           catch (Throwable th) {
+            // after the last attempt the request stays for the next pass
+            if (attempt == 2)
+              ralrarex.raiseLevel(ralrarexSavePass == 2);
             System.gc();
             Thread.sleep(500L);
           }

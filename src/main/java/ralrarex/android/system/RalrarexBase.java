@@ -440,7 +440,7 @@ public abstract class RalrarexBase
 								for (int j = 0; j < get.length; j++)
 								{
 									GameDataRecord cand = (GameDataRecord)get[j];
-									if ((cand.pid.get() == pid || cand.number.get() == number) && cand.friendId.get() == friendId)
+									if (cand.pid.get() == pid && cand.number.get() == number && cand.friendId.get() == friendId)
 									{
 										target = cand;
 										break;
@@ -1140,7 +1140,7 @@ public abstract class RalrarexBase
 		else
 		{
 
-			baseHost = new SecureString("http://" + prodHost);
+			baseHost = new SecureString("https://" + prodHost);
 			if (!baseHost.endsWith("/"))
 				baseHost = new SecureString(baseHost + "/");
 			baseUrl = new SecureString(baseUrl2);

@@ -103,6 +103,8 @@ public class Font {
             else
             {
   	        converted = Language.convert(text);
+  	        if(widthBuffer.length < converted.length())
+  	            widthBuffer = new float[converted.length()];
   	        int count = this.paint.getTextWidths(converted, widthBuffer);
   	        // Half the pixel size, in tenths of a pixel: size 12 gives 60, and size 30 gives 150.
   	        int step = (int)((float)((int)((float)((double)pixelSize / 2.0D) * 10.0F + 0.01F)));

@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Array;
+import java.util.Arrays;
 import java.util.Vector;
 
 import ralrarex.android.io.Storage;
@@ -249,7 +250,7 @@ public class Image {
                     }
                     else
                     {
-                        shortFrames.addElement(parts);
+                        shortFrames.addElement(Arrays.copyOfRange(parts, pos, pos + 7));
                         index = (short)(shortFrames.size() - 1);
   			    
                         if(maxIndex < index)
@@ -353,7 +354,7 @@ public class Image {
                         }
                         else
                         {
-                            shortFrames.addElement(parts);
+                            shortFrames.addElement(Arrays.copyOfRange(parts, pos, pos + 7));
                             index = (short)(shortFrames.size() - 1);
   			    
                             if(maxIndex < index)
@@ -724,7 +725,7 @@ public class Image {
                     (data[23] & 255) << 0;
         } 
                 
-        // JPG: walk the segments until the SOF0 marker
+        // JPG: walk the segments until the SOF0 (baseline) or SOF2 (progressive) marker
         else if(data.length >= 2
         && (data[0] & 255) == 255
         && (data[1] & 255) == 216) {
@@ -737,8 +738,8 @@ public class Image {
                 pos += 2;
                 int length = (data[pos + 0] & 255) << 8 | (data[pos + 1] & 255); 
   				
-                if(marker == '\uffc0') {
-                    // After the length, SOF0 has 1 precision byte, then height and width, both
+                if(marker == '\uffc0' || marker == '\uffc2') {
+                    // After the length, SOF0 and SOF2 have 1 precision byte, then height and width, both
                     // big-endian.
                     sizeBuffer[1] = (data[pos + 3] & 255) << 8 | (data[pos + 4] & 255);
                     sizeBuffer[0] = (data[pos + 5] & 255) << 8 | (data[pos + 6] & 255);

@@ -370,7 +370,7 @@ public class ResourceManager {
 						sounds[f] = sound;
 
 						// サウンドファイル名のラベル指定
-						if (((alpha & 0x04) != 0)) {
+						if (sound != null && (alpha & 0x04) != 0) {
 							sounds[f].setName(fn);
 						}
 					} catch (Exception e) {

@@ -40,6 +40,15 @@ public abstract class SaveRecorder {
 	}
 
 	/**
+	 * @param slotModes スロットごとのセーブモード(0:保存しない 1:保存先0 2:保存先1 3:両方)
+	 */
+	protected SaveRecorder(int[] slotModes) {
+		this.slotModes = slotModes;
+		this.lastSaveTimes = new long[slotModes.length];
+		this.lastWriteTimes = new long[2];
+	}
+
+	/**
 	 * 排他制御のスレッドロックを試みます。
 	 */
 	private synchronized void acquireLock() {

@@ -252,15 +252,18 @@ public class TextLayout {
                             }
                             // color given as "r,g,b"
                             if (ti == 0 && val2 == 0 && arg.indexOf(44) != -1) {
-                                String[] nums = StringUtil.split(arg, ",");
-                                if (nums.length > 0) {
-                                    val2 |= Integer.parseInt(nums[0]) << 16;
-                                }
-                                if (1 < nums.length) {
-                                    val2 |= Integer.parseInt(nums[1]) << 8;
-                                }
-                                if (2 < nums.length) {
-                                    val2 |= Integer.parseInt(nums[2]) << 0;
+                                try {
+                                    String[] nums = StringUtil.split(arg, ",");
+                                    if (nums.length > 0) {
+                                        val2 |= Integer.parseInt(nums[0]) << 16;
+                                    }
+                                    if (1 < nums.length) {
+                                        val2 |= Integer.parseInt(nums[1]) << 8;
+                                    }
+                                    if (2 < nums.length) {
+                                        val2 |= Integer.parseInt(nums[2]) << 0;
+                                    }
+                                } catch (Exception e3) {
                                 }
                             }
                         }
@@ -322,9 +325,10 @@ public class TextLayout {
             }
             float charWidth = 0.0f;
             if (c != '\n' && c != '\r') {
-                if (run != null) {
+                if (run != null && !newRun) {
                     // The width is taken as the run's width with the character minus its width
                     // without it, so spacing that depends on neighbouring characters is included.
+                    // A character that opens a new run (another font after a tag) is measured alone.
                     charWidth = font.measureWidth(run.text + c) - run.width;
                 } else {
                     charWidth = font.measureWidth(String.valueOf(c));

@@ -193,7 +193,7 @@ public class ServiceTest {
         s.start("h:1", "h:1", null, 0);
         byte[] body = { 1, 2 };
         String url = s.buildUrl("http://x/gamedata.php?mode=get", body);
-        assertTrue(url.startsWith("http://h:1/androidgamedata.php?_1="));
+        assertTrue(url.startsWith("https://h:1/androidgamedata.php?_1="));
         String[] q = url.substring(url.indexOf('?') + 1).split("&");
         String text = URLDecoder.decode(q[0].substring(3), "UTF-8");
         assertEquals("mode=get&pid=91", new String(Base64.decode(text.getBytes())));

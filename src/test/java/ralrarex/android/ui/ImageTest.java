@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 
 import main.Boot;
 import org.junit.Test;
@@ -53,6 +54,33 @@ public class ImageTest {
             assertTrue(Color.red(b.getPixel(3, 2)) > 200 && Color.green(b.getPixel(3, 2)) < 60);
             assertEquals(Color.BLACK, b.getPixel(5, 2));
             assertEquals(Color.BLACK, b.getPixel(3, 3));
+        }
+        // a progressive JPEG gives its size from its SOF2 header
+        byte[] progressive = encode(Bitmap.CompressFormat.JPEG);
+        for (int i = 2; i + 1 < progressive.length; i++) {
+            if ((progressive[i] & 255) == 255 && (progressive[i + 1] & 255) == 0xC0) {
+                progressive[i + 1] = (byte)0xC2;
+                break;
+            }
+        }
+        assertEquals(3, new Image(progressive).getWidth());
+    }
+
+    @Test
+    public void eachFramePartKeepsItsOwnValues() throws Exception {
+        // one cell of two parts, the second out of byte range: as a list (mode -1) and as a grid
+        for (int mode : new int[] {-1, 0}) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeByte(mode);
+            out.write(mode == -1 ? new byte[] {1, 2, 0, 0, 0, 0} : new byte[] {0, 1, 1, 2});
+            for (int v : new int[] {1, 2, 3, 4, 5, 6, 7, 1, 2, 3, 300, 5, 6, 7}) {
+                out.writeShort(v);
+            }
+            Image image = new Image(gif());
+            image.loadFrames(bytes.toByteArray(), null);
+            assertEquals(4, image.getTileInfo(0, 0, 0)[3]);
+            assertEquals(300, image.getTileInfo(0, 0, 1)[3]);
         }
     }
 

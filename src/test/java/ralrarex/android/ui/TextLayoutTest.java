@@ -67,6 +67,13 @@ public class TextLayoutTest {
         text.setSize(60, 20);
         text.setText("MMMM MMMM MMMM");
         assertTrue(text.getTextHeight() <= 21);
+        // a smaller character after larger text still shows
+        text.setSize(200, 60);
+        text.setText("<si=2>MMMM</si><co=FF0000>M");
+        text.revealAll();
+        image = canvas(200, 60);
+        text.draw(new Graphics(image), 0, 0);
+        assertTrue(rowsWith(image, RED) != 0);
     }
 
     /** Whether a pixel of the colour lies left of x. */
