@@ -377,6 +377,11 @@ public class InstallBonusForm extends MyFormBase
 				this.installs.add(folders[i].elementAt(j));
 			}
 		}
+		// With no entry in the current language there is nothing to show.
+		if (this.installs.size() == 0)
+		{
+			return this.close();
+		}
 		// Starts on the first claimable entry. Otherwise index keeps its previous value.
 		for (int i = 0; i < this.installs.size(); i++)
 		{

@@ -32,14 +32,15 @@ public class ConnectForm extends MyFormBase {
 
 	public ConnectForm() { super(902); }
 	/**
-	 * The form is created and set up once, on the first call. Later calls only draw and advance
-	 * it. Any exception is swallowed.
+	 * The form is created and set up once, on the first call (again on the next, if the setup
+	 * threw). Later calls only draw and advance it. Any exception is swallowed.
 	 */
 	public static void show(Graphics g) {
 		try {
 			if (instance == null) {
-				instance = new ConnectForm();
-				instance.enter();
+				ConnectForm form = new ConnectForm();
+				form.enter();
+				instance = form;
 			}
 			instance.draw(g);
 			instance.tick();

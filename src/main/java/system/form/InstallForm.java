@@ -31,7 +31,7 @@ public class InstallForm extends MyFormBase implements Runnable {
 	public int lastIndex = -1;
 	public int pendingIndex = -1;
 	private int aborted;
-	private int state;
+	private volatile int state;
 	private int frame;
 	public static boolean waiting;
 	private int elapsed;

@@ -121,6 +121,13 @@ public class InstallBonusFormTest {
     }
 
     @Test
+    public void noEntryInTheLanguageClosesTheList() {
+        ClockTime.setServerTime(at(10, 12, 0));
+        open("0\t3\t101\t0\t2\tゲームA\t\t2\tcom.example.a\t");
+        assertEquals(-1, activity.getFormManager().indexOf(lastOpened));
+    }
+
+    @Test
     public void aZeroClockGivesTheErrorDialog() throws Exception {
         noServerTime();
         open(A);

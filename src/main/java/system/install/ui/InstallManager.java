@@ -81,7 +81,7 @@ public abstract class InstallManager {
 
     private IbHelper ibHelper;
     
-    IbResult result;
+    volatile IbResult result;
     BonusItem pendingBonus;
     private ExInt stage;
     private Vector<BonusEntry> entries;
