@@ -35,9 +35,10 @@ import ralrarex.android.util.StreamUtil;
 
 /**
  * Stand-in for the game's HTTP server (the maker's server, which the app reaches at the host set
- * in R.string.server_host). It listens on this machine over HTTPS (key and certificate for 127.0.0.1
- * in stubs/server/server.p12, the JVM's javax.net.ssl key and trust store as the pom sets them),
- * keeps everything in memory and answers only from what clients stored. The start command and the tests that need it start it.
+ * in R.string.server_host). It listens on this machine over HTTPS (key and certificate for
+ * 127.0.0.1 in stubs/server/server.p12, the JVM's javax.net.ssl key and trust store as the pom
+ * sets them), keeps everything in memory and answers only from what clients stored. The start
+ * command and the tests that need it start it.
  *
  * Requests: the path ends in the endpoint name ("/androidlogin.php"); the query is _1 = URL-encoded
  * Base64 of the query text put through Encrypter with the app's key (hidden in the code, so

@@ -739,8 +739,8 @@ public class Image {
                 int length = (data[pos + 0] & 255) << 8 | (data[pos + 1] & 255); 
   				
                 if(marker == '\uffc0' || marker == '\uffc2') {
-                    // After the length, SOF0 and SOF2 have 1 precision byte, then height and width, both
-                    // big-endian.
+                    // After the length, SOF0 and SOF2 have 1 precision byte, then height and width,
+                    // both big-endian.
                     sizeBuffer[1] = (data[pos + 3] & 255) << 8 | (data[pos + 4] & 255);
                     sizeBuffer[0] = (data[pos + 5] & 255) << 8 | (data[pos + 6] & 255);
                     return sizeBuffer;
