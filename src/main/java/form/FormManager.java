@@ -34,7 +34,7 @@ public class FormManager extends ralrarex.android.form.FormManager {
     @Override
     protected void prepareForm() {
         if (!keysUpdated) {
-            Canvas.getInstance().l();
+            Canvas.getInstance().resetKeys();
         }
         keysUpdated = false;
     }

@@ -33,7 +33,7 @@ public class GameForm extends MyFormBase {
     public static int width;
     public static int height;
     /** Hides the status numbers. */
-    public static boolean B;
+    public static boolean hideStatus;
     private static int statusMode;
 
     private int cursor;
@@ -45,7 +45,7 @@ public class GameForm extends MyFormBase {
     }
 
     /** Sets the status bar's mode (0 none). */
-    public static void ac(int mode) {
+    public static void setStatusMode(int mode) {
         statusMode = mode;
     }
 
@@ -76,7 +76,7 @@ public class GameForm extends MyFormBase {
             g.fillRect(20, y, w - 40, 24);
             g.setColor(Graphics.rgb(64, 32, 16));
             g.drawString(MENU[i], w / 2, y + 12, 2 | 32);
-            GameView.addTouch(g, 3, 20, y, w - 40, 24, 0x20000 | i, TouchOption.a());
+            GameView.addTouch(g, 3, 20, y, w - 40, 24, 0x20000 | i, TouchOption.create());
         }
         int hintY = screen.getHeight() - 52;
         AppData.parts.drawImageFrame(g, 20, hintY + 2, 6, frameCount / 8);
@@ -258,5 +258,5 @@ public class GameForm extends MyFormBase {
     }
 
     /** The game's state values (read by the friend screens: [56]). */
-    public final int[] b = new int[57];
+    public final int[] stateValues = new int[57];
 }

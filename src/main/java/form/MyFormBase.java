@@ -113,17 +113,17 @@ public class MyFormBase extends FormBase {
     }
 
     /** The text format of a spec such as "10,,+1" (see TextFormat). */
-    public final TextFormat c(String spec) {
-        return TextFormat.a(spec);
+    public final TextFormat textFormat(String spec) {
+        return TextFormat.parse(spec);
     }
 
     /** Whether message texts are set left-aligned rather than centred: outside Japanese. */
-    public final boolean bu() {
+    public final boolean alignsLeft() {
         return !Language.isJapanese();
     }
 
     /** The y of a dialog's bottom button row from the dialog's inner bottom. */
-    public final int aE(int bottom) {
+    public final int buttonRowY(int bottom) {
         return bottom - 19;
     }
 }

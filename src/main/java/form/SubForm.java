@@ -52,7 +52,7 @@ public class SubForm extends MyFormBase {
     }
 
     /** A message spoken by speaker, its tags filled by the tab-separated params. */
-    public static SubForm a(String text, String params, String speaker) {
+    public static SubForm speakerDialog(String text, String params, String speaker) {
         return new SubForm(speaker, KairoText.format(text, params), speaker, null);
     }
 
@@ -150,7 +150,7 @@ public class SubForm extends MyFormBase {
     }
 
     /** Footer of the purchase history: the support button (touch id 2) in a band from y down to h. */
-    public static void b(Graphics g, int y, int h) {
+    public static void drawHistoryFooter(Graphics g, int y, int h) {
         drawFooter(g, y, h);
         addFooterButton(g, KairoText.get("\u304a\u554f\u3044\u5408\u308f\u305b"), 120, y + 6, 2);
     }
@@ -159,7 +159,7 @@ public class SubForm extends MyFormBase {
      * Footer of the ticket shop: the history (touch id 3) and support (id 2) buttons in a band
      * from y down to h.
      */
-    public static void c(Graphics g, int y, int h) {
+    public static void drawShopFooter(Graphics g, int y, int h) {
         drawFooter(g, y, h);
         addFooterButton(g, KairoText.get("\u8cfc\u5165\u5c65\u6b74"), 70, y + 6, 3);
         addFooterButton(g, KairoText.get("\u304a\u554f\u3044\u5408\u308f\u305b"), 170, y + 6, 2);

@@ -96,7 +96,7 @@ public class AppData {
         Canvas keys = Canvas.getInstance();
         String label = softKeys[cmd];
         return top != null && label.length() > 0
-                && (keys.isTriggered(SOFT1) && label.equals(top.focusX) || keys.isTriggered(SOFT2) && label.equals(top.focusY));
+                && (keys.isTriggered(SOFT1) && label.equals(top.softKeyLeft) || keys.isTriggered(SOFT2) && label.equals(top.softKeyRight));
     }
 
     public static boolean isAnyPressed(int cmd, int key) {
@@ -150,7 +150,7 @@ public class AppData {
      * touch on it sets the form's option 0x40000 (the position) to the position touched.
      */
     public static void drawPager(Graphics g, int x, int y, int h, int pos, int max, int visible) {
-        GameView.addTouch(g, 12, x - 6, y, 18, h, 0x40000, TouchOption.a(new int[] {max + visible, visible}));
+        GameView.addTouch(g, 12, x - 6, y, 18, h, 0x40000, TouchOption.withValues(new int[] {max + visible, visible}));
         g.setColor(Graphics.rgb(220, 200, 180));
         g.fillRect(x, y, 6, h);
         int thumb = max + visible <= 0 ? h : Math.max(8, h * visible / (max + visible));
@@ -173,7 +173,7 @@ public class AppData {
     public static void drawNumber(Graphics g, int sprite, long v, int x, int y, int space, int anchor) {
         Seb digits = parts.sebs[sprite];
         String text = Long.toString(v);
-        int step = digits.a(0, 0)[4] + space;
+        int step = digits.getPart(0, 0)[4] + space;
         int width = step * text.length() - space;
         if ((anchor & 2) != 0) {
             x -= width / 2;
@@ -440,33 +440,18 @@ public class AppData {
         }
     }
 
-    /** Saves the game as the recommended-apps screen opens (its entries leave for the browser). */
-    public final void f() {
-        save();
-    }
-
-    /** Saves the game before the browser opens the club app's download page. */
-    public final void j() {
-        save();
-    }
-
     /** First status counter: the tickets held. */
-    public final int w() {
+    public final int getTicketCount() {
         return tickets.get();
     }
 
     /** Second status counter: the bought tickets not yet spent. */
-    public final int y() {
+    public final int getTicketTotal() {
         return MyBilling.awaitSetup().getTicketTotal();
     }
 
     /** Now, in ms, by the server's clock once it is known. */
-    public final long aq() {
+    public final long now() {
         return ClockTime.now();
-    }
-
-    /** Saves the game before the app is left for the browser. */
-    public final void i() {
-        save();
     }
 }

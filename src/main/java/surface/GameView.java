@@ -63,7 +63,7 @@ public class GameView extends SurfaceBase {
     }
 
     /** Forgets a touch held when a modal panel took over. */
-    public final void a() {
+    public final void releaseTouch() {
         pressed = null;
     }
 
@@ -75,18 +75,18 @@ public class GameView extends SurfaceBase {
         }
         TouchEvent formEvent = new TouchEvent(e.action == TouchEvent.CLICK ? 1 : 2, e.x, e.y);
         formEvent.component = e.component;
-        form.a(formEvent);
-        if (e.action == TouchEvent.CLICK && e.component.b == 1) {
-            Canvas.getInstance().f(1 << e.component.tag);
-        } else if (e.action == TouchEvent.CLICK && e.component.b == 12 && e.component.option != null && e.component.option.values != null) {
+        form.onTouch(formEvent);
+        if (e.action == TouchEvent.CLICK && e.component.kind == 1) {
+            Canvas.getInstance().press(1 << e.component.tag);
+        } else if (e.action == TouchEvent.CLICK && e.component.kind == 12 && e.component.option != null && e.component.option.values != null) {
             int[] v = e.component.option.values;
             int positions = Math.max(1, v[0] - v[1] + 1);
             int pos = (e.y - e.component.y) * positions / Math.max(1, e.component.height);
             form.setValue(e.component.tag, Math.max(0, Math.min(pos, positions - 1)));
-        } else if (e.action == TouchEvent.CLICK && e.component.b != 4) {
+        } else if (e.action == TouchEvent.CLICK && e.component.kind != 4) {
             int id = e.component.tag;
             form.setValue(id, id & 0xFFFF);
-            Canvas.getInstance().f(SELECT);
+            Canvas.getInstance().press(SELECT);
         }
     }
 

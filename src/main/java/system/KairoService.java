@@ -118,9 +118,4 @@ public class KairoService extends RalrarexBase {
             }
         }
     }
-
-    /** Saves the game after a change of its flags (the shop's once-only messages). */
-    public final void r() {
-        save();
-    }
 }

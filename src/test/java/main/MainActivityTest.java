@@ -86,6 +86,6 @@ public class MainActivityTest {
         keys.onKeyUp(KeyEvent.KEYCODE_DPAD_DOWN, null);
         keys.processInput();
         keys.updateState();
-        assertEquals(false, keys.isRepeated(down) || keys.a(down));
+        assertEquals(false, keys.isRepeated(down) || keys.isHeld(down));
     }
 }

@@ -418,26 +418,26 @@ public class BillingForm extends MyFormBase implements Runnable {
 			state = 0;
 			if (mode == 0 && formType == 2 //
 					&& !ralrarex.hasFlag(65536)) {
-				openForm(SubForm.a(KairoText
+				openForm(SubForm.speakerDialog(KairoText
 						.get("おっと…<br>本部との<co=60,100,200>通信に失敗</co>してしまいました。"),
 						"", "販売員ワイロくん"));
-				openForm(SubForm.a(KairoText
+				openForm(SubForm.speakerDialog(KairoText
 						.get("電波や通信の状態を確認して<br>もう一回お店に来ると…"),
 						"", "販売員ワイロくん"));
-				openForm(SubForm.a(
+				openForm(SubForm.speakerDialog(
 						KairoText.get("本来のステキな商品が陳列されますよ。"),
 						"", "販売員ワイロくん"));
-				openForm(SubForm.a(
+				openForm(SubForm.speakerDialog(
 						KairoText.get("というわけで…<br>またお待ちしています。"),
 						"", "販売員ワイロくん"));
 				ralrarex.addFlags(65536);
 				return close();
 			}
 
-			// A code-entry failure with Http.getLastError() equal to 210 shows the text from Http.e() instead
+			// A code-entry failure with Http.getLastError() equal to 210 shows the text from Http.getLastErrorText() instead
 			// of the generic error form.
 			if (mode == 2 && Http.getLastError() == 210) {
-				return openForm(SubForm.message(Http.e()));
+				return openForm(SubForm.message(Http.getLastErrorText()));
 			}
 
 			// For a list fetch, close() runs and execution continues, so the type 1 error form below
@@ -457,20 +457,20 @@ public class BillingForm extends MyFormBase implements Runnable {
 		int keyCount = 0;
 		// If two or more of the four cursor bits are down together, keys.l() runs before any of
 		// them is handled.
-		if (keys.a(131072)) {
+		if (keys.isHeld(131072)) {
 			keyCount++;
 		}
-		if (keys.a(524288)) {
+		if (keys.isHeld(524288)) {
 			keyCount++;
 		}
-		if (keys.a(65536)) {
+		if (keys.isHeld(65536)) {
 			keyCount++;
 		}
-		if (keys.a(262144)) {
+		if (keys.isHeld(262144)) {
 			keyCount++;
 		}
 		if (keyCount > 1) {
-			keys.l();
+			keys.resetKeys();
 		}
 		// The wrap keeps the counter below Integer.MAX_VALUE so it never turns negative. The
 		// timers below use the same wrap.
@@ -520,23 +520,23 @@ public class BillingForm extends MyFormBase implements Runnable {
 				// Flag 131072 limits the long greeting to the first visit. A failed save is
 				// ignored.
 				if (!ralrarex.hasFlag(131072)) {
-					openForm(SubForm.a(
+					openForm(SubForm.speakerDialog(
 							KairoText
 									.get("ここは、世界的に見て超レアな<br>｢チケット｣を売るお店ですよ。"),
 							"", "販売員ワイロくん"));
-					openForm(SubForm.a(
+					openForm(SubForm.speakerDialog(
 							KairoText.get("なかなかの金額だからよく考えて買っていってくださいね。"),
 							"", "販売員ワイロくん"));
-					openForm(SubForm.a(KairoText.get("フフフ。"), "",
+					openForm(SubForm.speakerDialog(KairoText.get("フフフ。"), "",
 							"販売員ワイロくん"));
 					ralrarex.addFlags(131072);
 					try {
-						ralrarex.r();// 保存
+						ralrarex.save();// 保存
 					} catch (Exception ex) {
 					}
 				} else {
 					openForm(SubForm
-							.a(KairoText.get("フフフ<br>いらっしゃい。"),
+							.speakerDialog(KairoText.get("フフフ<br>いらっしゃい。"),
 									"", "販売員ワイロくん"));
 				}
 			} else {
@@ -567,7 +567,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 						// ショップコード入力
 						purchaseRequested = false;
 						setSoftKeys("", "");
-						keys.g();
+						keys.clearPresses();
 						inputText = null;
 						try {
 							String titleText = KairoText.get("サポート専用\nｼｮｯﾌﾟｺｰﾄﾞを入力して下さい");
@@ -576,7 +576,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 							inputText = new InputPanel(titleText, "",
 									MAX_INPUT_COUNT, helpText).show(keys);
 						} finally {
-							GameView.getInstance().a();
+							GameView.getInstance().releaseTouch();
 							int tx = positions[formType][0];
 							int ty = positions[formType][1];
 							setSoftKeys(AppData.softKeys[tx],
@@ -596,7 +596,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 							if (item0.getState() == 1) {
 								// 完売
 								return openForm(SubForm
-										.a(KairoText
+										.speakerDialog(KairoText
 												.get("あー、残念ながら<br>そちらは<co=60,100,200>売り切れ</co>です。<br>他の商品もご覧下さいませ。"),
 												String.valueOf(MyBilling.ticketLimit),
 												"販売員ワイロくん"));
@@ -630,21 +630,21 @@ public class BillingForm extends MyFormBase implements Runnable {
 							// Flag 524288 shows the real-money warning only once.
 							if (!ralrarex.hasFlag(524288)) {
 								openForm(SubForm
-										.a(KairoText
+										.speakerDialog(KairoText
 												.get("おや、お目が高いですね。"),
 												"", "販売員ワイロくん"));
 								openForm(SubForm
-										.a(KairoText
+										.speakerDialog(KairoText
 												.get("こちらは<co=60,100,200>現実のお金で購入する</co>ステキな商品です。"),
 												"", "販売員ワイロくん"));
 								openForm(SubForm
-										.a(KairoText
+										.speakerDialog(KairoText
 												.get("ちびっこは、<co=60,100,200>保護者の方</co>に確認してから購入するようにして下さいね。フフフ。"),
 												"", "販売員ワイロくん"));
 								ralrarex.addFlags(524288);
 
 								try {
-									ralrarex.r();// 保存
+									ralrarex.save();// 保存
 								} catch (Exception ex) {
 								}
 							}
@@ -658,13 +658,13 @@ public class BillingForm extends MyFormBase implements Runnable {
 					} else if (appData.isPressed(3)) {
 						// 閉じる
 						if (!ralrarex.hasFlag(262144)) {
-							openForm(SubForm.a(
+							openForm(SubForm.speakerDialog(
 									KairoText
 											.get("これからいつでもお店はありますからいつでも来て下さいね。"),
 									"", "販売員ワイロくん"));
 							ralrarex.addFlags(262144);
 							try {
-								ralrarex.r();// 保存
+								ralrarex.save();// 保存
 							} catch (Exception ex) {
 							}
 						}
@@ -672,25 +672,25 @@ public class BillingForm extends MyFormBase implements Runnable {
 					} else if (appData.isPressed(44)) {
 						// 外部ブラウザを開く
 						try {
-							appData.i();
+							appData.save();
 						} catch (Exception ignore) {
 						}
-						Canvas.openBrowser(Config.o);
+						Canvas.openBrowser(Config.termsUrl);
 						return removeEnabled;
 					}
 				}
 				// pressedId and key 2048 come from a(TouchEvent). Button 3 opens the history form;
-				// button 2 opens Config.p.
+				// button 2 opens Config.supportUrl.
 				if (pressedId == 3 && keys.isTriggered(2048)) {
 					// 購入履歴画面へ
 					removeEnabled = openForm(new BillingForm(6));
 				} else if (pressedId == 2 && keys.isTriggered(2048)) {
 					// 外部ブラウザを開く
 					try {
-						appData.i();
+						appData.save();
 					} catch (Exception ignore) {
 					}
-					Canvas.openBrowser(Config.p);
+					Canvas.openBrowser(Config.supportUrl);
 				}
 			}
 		} else if (formType == 3) {
@@ -761,10 +761,10 @@ public class BillingForm extends MyFormBase implements Runnable {
 			if (keys.isTriggered(2048)) {
 				// 外部ブラウザを開く
 				try {
-					appData.i();
+					appData.save();
 				} catch (Exception ignore) {
 				}
-				Canvas.openBrowser(Config.p);
+				Canvas.openBrowser(Config.supportUrl);
 			}
 			if (appData.isPressed(3)) {
 				//キャンセル
@@ -985,7 +985,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 								// スクロールバー
 								GameView.addTouch(g, 12, region[1] - 6,
 										region[0] + 25, 3, 107, 0x040000,
-										TouchOption.a(//
+										TouchOption.withValues(//
 												new int[] { count, 6, 0x020000 }));
 							}
 							int height = 16;
@@ -1010,7 +1010,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 									// here; the confirmation screen also uses a third.
 									String[] text = StringUtil.split(item.getName(), "|");
 									g.setRgbColor(79, 79, 79);
-									g.drawString(TextFormat.a(",+40,"), text[0],
+									g.drawString(TextFormat.parse(",+40,"), text[0],
 											region[3] + 22 + 20, rowY + 2, 1);
 									int numberX = region[3] + 121 - 73 + 22 + 20 + plusx;
 									appData.drawNumber(g,
@@ -1041,7 +1041,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 								// The low 16 bits carry the row index. getValue() and setValue() mask them off,
 								// so any row touch goes to the 0x020000 handler.
 								GameView.addTouch(g, 11, region[3] + 12, rowY, 198, height, 0x020000 | i, //
-										TouchOption.create(16).a(40, 0, 10, 10)); //
+										TouchOption.create(16).setMargins(40, 0, 10, 10)); //
 								if (i == selectedItem) {
 									// カーソル描画
 									appData.parts.sebs[6].draw(g, (float) (region[1] - 12), rowY + 10, appData.parts.images);
@@ -1080,7 +1080,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 						resources.drawImageFrame(g, region[3] + 200, region[0] + 159 + 16, 0, 1);
 						g.resetClip();
 						// フッター
-						SubForm.c(g, region[0] + 159 + 16 + 10, //
+						SubForm.drawShopFooter(g, region[0] + 159 + 16 + 10, //
 								screen.getHeight());
 					}
 				} else if (formType == 3) {
@@ -1097,11 +1097,11 @@ public class BillingForm extends MyFormBase implements Runnable {
 								10, selectedItem == 0);
 						GameView.addTouch(g, 3, regionAgree[0], regionAgree[1],
 								regionAgree[2], regionAgree[3], 0x020000, //
-								TouchOption.create(256).b( //
+								TouchOption.create(256).setRect( //
 										new int[] { regionAgree[0],
 												regionAgree[1], regionAgree[2],
 												regionAgree[3] }) //
-										.a(20, 20, 20, 20));
+										.setMargins(20, 20, 20, 20));
 					}
 					{
 						int y0 = region[6] + 4 + 8;
@@ -1142,14 +1142,14 @@ public class BillingForm extends MyFormBase implements Runnable {
 									y0 + 3 + 6 + 9 + 1, 0, 1);
 							g.setRgbColor(79, 79, 79);
 							// The suffix moves right by 9 px per digit of getLevel(): 100 adds 27.
-							g.drawString(TextFormat.a("10,,+2"), text[2],
+							g.drawString(TextFormat.parse("10,,+2"), text[2],
 									(Language.isJapanese() ? 3 : 5)
 											+ String.valueOf(item.getLevel()).length() * 9
 											+ (x1 + 4 + 18),
 									y0 + 3 + 6 + 9, 1);
 						} else {
 							g.setRgbColor(79, 79, 79);
-							g.drawString(TextFormat.a("10,+70,+3"), item.getName(),
+							g.drawString(TextFormat.parse("10,+70,+3"), item.getName(),
 									x1 + 4, y0 + 3 + 6 + 9, 1);
 						}
 						g.setRgbColor(0xf8, 0xf8, 0xfb);
@@ -1164,7 +1164,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 								Graphics.rgb(114, 140, 174));
 						String moveText = KairoText.get("規約に同意してﾏｰｹｯﾄへ移動");
 						g.setRgbColor(0xff, 0xfb, 0xf0);
-						g.drawString(TextFormat.a("10,,+1"), moveText, 120.0F,
+						g.drawString(TextFormat.parse("10,,+1"), moveText, 120.0F,
 								y2 + 8 + 14 - 5, 2);
 
 						// 購入のボタン
@@ -1178,11 +1178,11 @@ public class BillingForm extends MyFormBase implements Runnable {
 								10, selectedItem == 1);
 						GameView.addTouch(g, 3, labelRegion[0], labelRegion[1],
 								labelRegion[2], labelRegion[3], 0x020001,
-								TouchOption.create(256).b( //
+								TouchOption.create(256).setRect( //
 										new int[] { labelRegion[0],
 												labelRegion[1], labelRegion[2],
 												labelRegion[3] }) //
-										.a(20, 20, 20, 20));
+										.setMargins(20, 20, 20, 20));
 					}
 				} else if (formType == 4) {
 					// 購入完了
@@ -1223,7 +1223,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 						g.setRgbColor(0, 128, 255);
 						if (timer < 10) {
 							// The text slides in from -80 to 0 over the first 10 steps.
-							textX = Graph.a(-80, 0, 10, timer, -80);
+							textX = Graph.interpolate(-80, 0, 10, timer, -80);
 						}
 						g.setClip(117.0F, textY, 100.0F, 16.0F);
 						String[] text = StringUtil.split(SecureString.toPlain(task.title), "|");
@@ -1266,7 +1266,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 						g.drawImage(image, 120 - image.getWidth() / 2, imageY);
 						g.setRgbColor(255, 255, 255);
 						g.drawString(
-								TextFormat.a("10"),
+								TextFormat.parse("10"),
 								KairoText
 										.get("購入したﾁｹｯﾄは有効期限6カ月です"),
 								120.0F,
@@ -1349,7 +1349,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 						// 購入履歴リスト
 						ConsumeInfo info0 = null;
 						{
-							Calendar now = appData.getCalendar(appData.aq());
+							Calendar now = appData.getCalendar(appData.now());
 							int nowYear = now.get(Calendar.YEAR);
 							int nowMonth = now.get(Calendar.MONTH);
 							int nowDay = now.get(Calendar.DAY_OF_MONTH);
@@ -1361,11 +1361,11 @@ public class BillingForm extends MyFormBase implements Runnable {
 								if (i == selectedItem) {
 									info0 = info;
 								}
-								BillingItem item0 = info.b;
+								BillingItem item0 = info.item;
 								String name = item0.getName();
 								if (item0.getProductId().equals("ticket")) {
 									name = KairoText.format("ﾁｹｯﾄ <0>枚ｾｯﾄ",
-											StringUtil.a("" + item0.getLevel(), 3, ' '));
+											StringUtil.padLeft("" + item0.getLevel(), 3, ' '));
 								}
 								long date0 = info.getTime();
 								Calendar date = appData.getCalendar(date0);
@@ -1378,9 +1378,9 @@ public class BillingForm extends MyFormBase implements Runnable {
 								int second = date.get(Calendar.SECOND);
 								String yearString = "";
 								yearString += year + "/";
-								yearString += StringUtil.a(month + "", 2, '0')
+								yearString += StringUtil.padLeft(month + "", 2, '0')
 										+ "/";
-								yearString += StringUtil.a(day + "", 2, '0');
+								yearString += StringUtil.padLeft(day + "", 2, '0');
 								if (i == selectedItem) {
 									// 選択枠
 									fillRect(g, 25, rowY - 3, 190, 16, //
@@ -1405,7 +1405,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 									GameView.addTouch(g, 11, //
 											25, rowY - 3, 190, 16, //
 											0x020000 | i, //
-											TouchOption.a());
+											TouchOption.create());
 									rowY += 17;
 								}
 							}
@@ -1456,7 +1456,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 							}
 						}
 						// フッター
-						SubForm.b(g, region[0] + 159 + 16 + 10, //
+						SubForm.drawHistoryFooter(g, region[0] + 159 + 16 + 10, //
 								screen.getHeight());
 					}
 				}
@@ -1485,20 +1485,20 @@ public class BillingForm extends MyFormBase implements Runnable {
 		}
 
 		// ステータス描画
-		GameForm.ac(1);
+		GameForm.setStatusMode(1);
 		GameForm.drawOverlay(g);
-		if (!GameForm.B) {
+		if (!GameForm.hideStatus) {
 			int savedX = g.getTranslateX();
 			int savedY = g.getTranslateY();
 			g.setOrigin(0, 0);
 			AppData.getInstance();
 			AppData.parts.drawImageFrame(g, 185.0F, 26.0F, 156, 0);
 			AppData.getInstance();
-			AppData.drawNumber(g, 93, (long) appData.w(), 232, 30, 4);
+			AppData.drawNumber(g, 93, (long) appData.getTicketCount(), 232, 30, 4);
 			AppData.getInstance();
 			AppData.parts.drawImageFrame(g, 132.0F, 26.0F, 156, 1);
 			AppData.getInstance();
-			AppData.drawNumber(g, 93, (long) appData.y(), 179, 30, 4);
+			AppData.drawNumber(g, 93, (long) appData.getTicketTotal(), 179, 30, 4);
 			g.setOrigin(savedX, savedY);
 		}
 	}
@@ -1573,7 +1573,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 						return true;
 					}
 					ralrarex.addFlags(1048576);
-					ralrarex.r();// 保存
+					ralrarex.save();// 保存
 				}
 				if (item.getId() == 0 && needsRetry) {
 					// 再問い合わせ
@@ -1611,18 +1611,18 @@ public class BillingForm extends MyFormBase implements Runnable {
 	 * @param e タッチイベント
 	 */
 	@Override
-	public final boolean a(TouchEvent e) {
+	public final boolean onTouch(TouchEvent e) {
 		boolean consumed = true;
 		TouchComponent component = e.component;
 		// Only type 2 forms handle components with b equal to 4. Events 1 and 2 record the button,
 		// but only event 1 sets key 2048, and such events are reported as not consumed.
-		if (formType == 2 && component.b == 4) {
+		if (formType == 2 && component.kind == 4) {
 			switch (e.action) {
 			case 1:
 			case 2:
 				pressedId = component.tag;
 				if (e.action == 1) {
-					keys.f(2048);
+					keys.press(2048);
 				}
 				break;
 			default:
@@ -1717,15 +1717,15 @@ public class BillingForm extends MyFormBase implements Runnable {
 		case 0x040000:
 			scrollPos = value;
 			break;
-		// Opens Config.p in the external browser. An exception from appData.i() is ignored.
+		// Opens Config.supportUrl in the external browser. An exception from appData.save() is ignored.
 		case 0x150000: {
 			// 外部ブラウザを開く
 			try {
-				appData.i();
+				appData.save();
 			} catch (Exception ignore) {
 			}
 
-			Canvas.openBrowser(Config.p);
+			Canvas.openBrowser(Config.supportUrl);
 			break;
 		}
 		default:

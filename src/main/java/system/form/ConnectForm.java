@@ -56,8 +56,8 @@ public class ConnectForm extends MyFormBase {
 			int area = areas[9] + (areas[7] - areas[9]) / 2 - 19;
 			int aby = areas[6] + (areas[8] - areas[6]) / 2 - 6;
 			String str = KairoText.get("通信中");
-			g.drawString(TextFormat.a(",-20"), str, area, aby, 1);
-			area += g.getFont().stringWidth(TextFormat.a(",-20"), str);
+			g.drawString(TextFormat.parse(",-20"), str, area, aby, 1);
+			area += g.getFont().stringWidth(TextFormat.parse(",-20"), str);
 			// Dots advance every fourth call of tick() and cycle from 0 to 3. A dotCount of 13 gives
 			// 3 dots and 16 gives none.
 			int dot = (dotCount / 4) % 4;

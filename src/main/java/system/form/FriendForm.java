@@ -160,7 +160,7 @@ public class FriendForm extends MyFormBase {
 	private static void drawNumber(Graphics g,long n,int x,int y){
 		ResourceManager r=resources;
 		Seb seb=r.sebs[17];
-		int i2 = seb.a(0,0)[4];
+		int i2 = seb.getPart(0,0)[4];
 		int sign=0;
 		
 		if(n<0){sign=1;}
@@ -262,7 +262,7 @@ public class FriendForm extends MyFormBase {
 	private void drawScreen(Graphics g){
 		boolean backDropFrame=false;
 		if(appData.activeGame!=null){
-			backDropFrame=appData.activeGame.b[56]!=0;
+			backDropFrame=appData.activeGame.stateValues[56]!=0;
 		}
 		ResourceManager r=resources;
 		if(worker!=null){
@@ -290,18 +290,18 @@ public class FriendForm extends MyFormBase {
 				// Touch ids here carry 0x20000 in their high half, which getValue and setValue treat as
 				// selection. The low bits equal the selection value this branch highlights for the
 				// same control.
-				GameView.addTouch(g, 3, 36, 107, 171, 24, 0x20000, TouchOption.a().a(5, 5, 10, 10));
+				GameView.addTouch(g, 3, 36, 107, 171, 24, 0x20000, TouchOption.create().setMargins(5, 5, 10, 10));
 				// Key handling for this screen wraps selection over 0..1 only, so selection 2 (the
 				// third control) can only come in through setValue.
 				if(selection==0)
 					AppData.parts.sebs[6].draw(g,207.f, 119.f,AppData.parts.images);
 				g.setColor(Graphics.rgb(207,245,255));
 				int[]area=drawTextButton(g,KairoText.get("\u5229\u7528\u898f\u7d04\u3092\u8aad\u3080(\u5fc5\u8aad)"),selection==2,selection==2);
-				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20002, TouchOption.a().a(40, 40, 10, 10));
+				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20002, TouchOption.create().setMargins(40, 40, 10, 10));
 				
 				g.setColor(Graphics.rgb(70,70,70));
 				area=drawButton(g,KairoText.get("\u898f\u7d04\u306b\u540c\u610f\u3057\u3066\u904a\u3076"),120,170,true,20,selection==1);
-				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20001, TouchOption.a().a(40, 40, 10, 20));
+				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20001, TouchOption.create().setMargins(40, 40, 10, 20));
 				
 				r.sebs[2].drawFrame(g, 154.0F, 184.0F,r.images,0);
 				
@@ -320,7 +320,7 @@ public class FriendForm extends MyFormBase {
 				if(inputText!=null&&inputText.length()>0)
 					hint=inputText;
 				g.drawString(hint,120.0F,113.0F,2);
-				GameView.addTouch(g, 3, 36, 107, 171, 24, 0x20000, TouchOption.a().a(5, 5, 10, 10));
+				GameView.addTouch(g, 3, 36, 107, 171, 24, 0x20000, TouchOption.create().setMargins(5, 5, 10, 10));
 
 				if(selection==0)
 					AppData.parts.sebs[6].draw(g,207.f, 119.f,AppData.parts.images);
@@ -329,7 +329,7 @@ public class FriendForm extends MyFormBase {
 				
 				g.setColor(Graphics.rgb(70,70,70));
 				int[]area=drawButton(g,KairoText.get("OK"),120,163,true,20,selection==1);
-				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20001, TouchOption.a().a(40, 40, 10, 20));
+				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20001, TouchOption.create().setMargins(40, 40, 10, 20));
 				
 				r.sebs[2].drawFrame(g, 154.0F, 169.0F,r.images,0);
 				
@@ -354,7 +354,7 @@ public class FriendForm extends MyFormBase {
 				
 
 				g.setRgbColor(130,130,130);
-				g.drawString(c("10,,+1"),KairoText.get("\u3042\u306a\u305f\u306eID"),x+8,y);
+				g.drawString(textFormat("10,,+1"),KairoText.get("\u3042\u306a\u305f\u306eID"),x+8,y);
 
 				//own ID with thousands separators
 				String s=FriendData.getBaseInfo();
@@ -372,7 +372,7 @@ public class FriendForm extends MyFormBase {
 					s1="";
 				}
 
-				g.drawString(c("10,,+1"),KairoText.get(s1),ar[7]-8-8,y,4);
+				g.drawString(textFormat("10,,+1"),KairoText.get(s1),ar[7]-8-8,y,4);
 				
 				int t1=ar[9]+10;
 				int t2=ar[7]-10;
@@ -429,9 +429,9 @@ public class FriendForm extends MyFormBase {
 							drawFrame(g, ar[9]+3, y2, 196, 32, Graphics.rgb(0x1f,0x50,0x4b),Graphics.rgb(255, 255, 255));
 							g.setColor(black);
 							
-							g.drawString(c("10,,+1"),KairoText.format("<0>\u3055\u3093",SecureString.toPlain(f2.friendName)),t1+2,dh2, 1);
+							g.drawString(textFormat("10,,+1"),KairoText.format("<0>\u3055\u3093",SecureString.toPlain(f2.friendName)),t1+2,dh2, 1);
 							g.setColor(red);
-							g.drawString(c("10,,+1"),KairoText.formatNumber("<0>\u6642\u9593",f2.count.get()/60),t2-2,dh2, 4);
+							g.drawString(textFormat("10,,+1"),KairoText.formatNumber("<0>\u6642\u9593",f2.count.get()/60),t2-2,dh2, 4);
 						}
 						
 						else if(f3!=0){
@@ -440,20 +440,20 @@ public class FriendForm extends MyFormBase {
 							
 							final Friend f5=(Friend) friendData.pendingFriends.firstElement();
 							g.setColor(black);
-							g.drawString(c("10,,+1"),KairoText.format("<0>\u3055\u3093",SecureString.toPlain(f5.friendName)),t1,dh,1);
-							g.drawString(c("10,,+1"),KairoText.format("<0>\u6642\u9593",""+f5.count.get()/60),t2, dh, 4);
-							g.drawString(c("10,,+1"),KairoText.get("\u304b\u3089\u7533\u8acb\u304c\u3042\u308a\u307e\u3059\u3002"),t1, dh3, 1);
+							g.drawString(textFormat("10,,+1"),KairoText.format("<0>\u3055\u3093",SecureString.toPlain(f5.friendName)),t1,dh,1);
+							g.drawString(textFormat("10,,+1"),KairoText.format("<0>\u6642\u9593",""+f5.count.get()/60),t2, dh, 4);
+							g.drawString(textFormat("10,,+1"),KairoText.get("\u304b\u3089\u7533\u8acb\u304c\u3042\u308a\u307e\u3059\u3002"),t1, dh3, 1);
 							// The extra count covers the requests beyond the one shown, e.g. 4
 							// pending shows 3.
 							if(friendData.pendingFriends.size()-1>0){
-								g.drawString(c("10,,+1"),KairoText.formatNumber("\u4ed6<0>\u4ef6",friendData.pendingFriends.size()-1), t2, dh3, 4);
+								g.drawString(textFormat("10,,+1"),KairoText.formatNumber("\u4ed6<0>\u4ef6",friendData.pendingFriends.size()-1), t2, dh3, 4);
 							}
 
 						}
 						else{
 							drawFrame(g, ar[9]+3, y2, 196, 32, Graphics.rgb(0x1f,0x50,0x4b),Graphics.rgb(89, 167, 153));
 							g.setColor(white);
-							g.drawString(c("10,,+1"),KairoText.get("\u30d5\u30ec\u30f3\u30c9\u3092\u63a2\u3059"),120.0F,dh2, 2);
+							g.drawString(textFormat("10,,+1"),KairoText.get("\u30d5\u30ec\u30f3\u30c9\u3092\u63a2\u3059"),120.0F,dh2, 2);
 						}
 						if(isShown()&&i==selection){
 							AppData.parts.sebs[6].draw(g, (float)(ar[9]+3+196), y2+14, AppData.parts.images);
@@ -461,7 +461,7 @@ public class FriendForm extends MyFormBase {
 
 						// Row touch ids are 0x20000|i, carrying the row index on this page in the
 						// low bits.
-						GameView.addTouch(g, 3, ar[9]+3, y2, 196, 32,0x20000|i, TouchOption.a().a(5, 5, 0, 0));
+						GameView.addTouch(g, 3, ar[9]+3, y2, 196, 32,0x20000|i, TouchOption.create().setMargins(5, 5, 0, 0));
 					}
 					y2+=32;
 				}
@@ -471,14 +471,14 @@ public class FriendForm extends MyFormBase {
 				int x2=ar[9]+1*ar[10]/3-16;
 				int x3=ar[9]+2*ar[10]/3+16;
 				g.setColor(black);
-				int y3=aE(ar[8]);
+				int y3=buttonRowY(ar[8]);
 				
 				int[]area=drawButton(g, KairoText.get("\uff8c\uff9a\uff9d\uff84\uff9e\u8aac\u660e"), x2, y3, selection==5&&subMode==0, 10, selection==5&&subMode==0);
 				// When setValue receives selection 5 or 6 on this screen, it stores row 5 with subMode 0
 				// or 1. That is how these two buttons get highlighted.
-				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20005, TouchOption.a().a(20, 20, 10, 10));
+				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20005, TouchOption.create().setMargins(20, 20, 10, 10));
 				area=drawButton(g, KairoText.get("ID\u3092\u6559\u3048\u308b"), x3, y3, selection==5&&subMode==1, 10, selection==5&&subMode==1);
-				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20006, TouchOption.a().a(20, 20, 10, 10));
+				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20006, TouchOption.create().setMargins(20, 20, 10, 10));
 				
 			}
 			else if(screen==3){
@@ -511,7 +511,7 @@ public class FriendForm extends MyFormBase {
 
 				// The own-ID box uses the 0x3e80000 group, which getValue and setValue treat as subMode. A
 				// nonzero subMode makes the next confirm on this screen send the invite mail.
-				GameView.addTouch(g, 3, 36, 85, 171, 24, 0x3e80001, TouchOption.a().a(40, 40, 10, 10));
+				GameView.addTouch(g, 3, 36, 85, 171, 24, 0x3e80001, TouchOption.create().setMargins(40, 40, 10, 10));
 				
 				
 				
@@ -525,14 +525,14 @@ public class FriendForm extends MyFormBase {
 					hint=inputText;
 				g.drawString(hint,120.0F,137.0F,2);
 				
-				GameView.addTouch(g, 3, 36, 131, 171, 24, 0x20000, TouchOption.a().a(5, 5, 20, 5));
+				GameView.addTouch(g, 3, 36, 131, 171, 24, 0x20000, TouchOption.create().setMargins(5, 5, 20, 5));
 				
 				if(forms.getTopForm()==this&&selection==0){
 					AppData.parts.sebs[6].draw(g,207.f, 143.f,AppData.parts.images);
 				}
 				g.setColor(Graphics.rgb(70,70,70));
 				int[]area=drawButton(g,KairoText.get("\u691c\u7d22"),120,163,true,10, selection==1);
-				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20001, TouchOption.a().a(40, 40, 10, 20));
+				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20001, TouchOption.create().setMargins(40, 40, 10, 20));
 				
 			}
 			else if(screen==4){
@@ -564,9 +564,9 @@ public class FriendForm extends MyFormBase {
 				y=ar[8]-19;
 
 				int[]area=drawButton(g, KairoText.get("\u7533\u8acb\u3059\u308b"), x2, y, selection==0,10,selection==0);
-				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20000, TouchOption.a().a(20, 20, 10, 10));
+				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20000, TouchOption.create().setMargins(20, 20, 10, 10));
 				area=drawButton(g, KairoText.get("\u3084\u3081\u308b"), x3, y, selection==1,10,selection==1);
-				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20001, TouchOption.a().a(20, 20, 10, 10));
+				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20001, TouchOption.create().setMargins(20, 20, 10, 10));
 
 				
 			}
@@ -578,10 +578,10 @@ public class FriendForm extends MyFormBase {
 												
 				g.setColor(black);
 				int y=ar[6]+11;
-				g.drawString(c(",,+16"),KairoText.format("<0>\u3055\u3093",SecureString.toPlain(selectedFriend.friendName)),120.0F,y,2);
+				g.drawString(textFormat(",,+16"),KairoText.format("<0>\u3055\u3093",SecureString.toPlain(selectedFriend.friendName)),120.0F,y,2);
 				
 				y=ar[6]+27;
-				g.drawString(c(",,-16"),KairoText.get("\u306b\u7533\u8acb\u3057\u307e\u3057\u305f\u3002"),120.0F,y,2);
+				g.drawString(textFormat(",,-16"),KairoText.get("\u306b\u7533\u8acb\u3057\u307e\u3057\u305f\u3002"),120.0F,y,2);
 				g.setColor(Graphics.rgb(181,181,186));
 				
 				y=ar[6]+46;
@@ -594,9 +594,9 @@ public class FriendForm extends MyFormBase {
 				y=ar[8]-19;
 				
 				int[]area=drawButton(g, KairoText.get("\u53cb\u9054\u306b\u77e5\u3089\u305b\u3088\u3046"), x2, y, selection==0,10,selection==0);
-				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20000, TouchOption.a().a(20, 20, 10, 10));
+				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20000, TouchOption.create().setMargins(20, 20, 10, 10));
 				area=drawButton(g, KairoText.get("\u9589\u3058\u308b"), x3, y, selection==1,10, selection==1);
-				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20001, TouchOption.a().a(20, 20, 10, 10));
+				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20001, TouchOption.create().setMargins(20, 20, 10, 10));
 				
 			}
 			else if(screen==6){
@@ -628,9 +628,9 @@ public class FriendForm extends MyFormBase {
 				y=ar[8]-19;
 				
 				int[]area=drawButton(g, KairoText.get("\u627f\u8a8d\u3059\u308b"), x2, y, selection==0,10,selection==0);
-				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20000, TouchOption.a().a(20, 20, 10, 10));
+				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20000, TouchOption.create().setMargins(20, 20, 10, 10));
 				area=drawButton(g, KairoText.get("\u62d2\u5426\u3059\u308b"), x3, y, selection==1,10, selection==1);
-				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20001, TouchOption.a().a(20, 20, 10, 10));
+				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20001, TouchOption.create().setMargins(20, 20, 10, 10));
 			}
 			else if(screen==7){
 			//request accepted
@@ -680,7 +680,7 @@ public class FriendForm extends MyFormBase {
 				// bottom of the 240-pixel area. Example: with y=100, the cap of 140 is reached at
 				// frame 140.
 				g.setClip(0.0F,y, 240.0F,frameCount>h? h:frameCount);
-				TextLayout.drawText(g,StringUtil.fillTemplate(KairoText.get("<co=0070FF><0>\u3055\u3093</co><br>\u3092\u627f\u8a8d\u3057\u307e\u3057\u305f\u3002"),SecureString.toPlain(selectedFriend.friendName)), ar[9]+102, y, 100.f, 30.f, black,4,bu()?1:2);
+				TextLayout.drawText(g,StringUtil.fillTemplate(KairoText.get("<co=0070FF><0>\u3055\u3093</co><br>\u3092\u627f\u8a8d\u3057\u307e\u3057\u305f\u3002"),SecureString.toPlain(selectedFriend.friendName)), ar[9]+102, y, 100.f, 30.f, black,4,alignsLeft()?1:2);
 
 				g.resetClip();
 
@@ -691,7 +691,7 @@ public class FriendForm extends MyFormBase {
 					
 				}
 				g.setColor(black);
-				y=aE(ar[8]);
+				y=buttonRowY(ar[8]);
 				
 				
 				g.drawString(KairoText.get("\uff79\uff9e\uff70\uff91\u3092\u9032\u3081\u308b\u3068\uff8e\uff9e\uff70\uff85\uff7d\u304c\u3042\u308b\u304b\u3082"),120.0F,y,2);
@@ -728,9 +728,9 @@ public class FriendForm extends MyFormBase {
 				if(selectedFriend.status.get()==3)
 					cmd=KairoText.get("\u524a\u9664\u3059\u308b");
 				int[]area=drawButton(g, cmd, x2, y, selection==0,10, selection==0);
-				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20000, TouchOption.a().a(20, 20, 10, 10));
+				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20000, TouchOption.create().setMargins(20, 20, 10, 10));
 				area=drawButton(g, KairoText.get("\u3082\u3069\u308b"), x3, y, selection==1,10, selection==1);
-				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20001, TouchOption.a().a(20, 20, 10, 10));
+				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20001, TouchOption.create().setMargins(20, 20, 10, 10));
 				
 			}
 			else if(screen==9){
@@ -761,9 +761,9 @@ public class FriendForm extends MyFormBase {
 				y=ar[8]-19;
 				
 				int[]area=drawButton(g, KairoText.get("\u524a\u9664\u3059\u308b"), x2, y, selection==0,10, selection==0);
-				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20000, TouchOption.a().a(20, 20, 10, 10));
+				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20000, TouchOption.create().setMargins(20, 20, 10, 10));
 				area=drawButton(g, KairoText.get("\u3082\u3069\u308b"), x3, y, selection==1,10, selection==1);
-				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20001, TouchOption.a().a(20, 20, 10, 10));
+				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20001, TouchOption.create().setMargins(20, 20, 10, 10));
 				
 			}
 			else if(screen==10){
@@ -783,7 +783,7 @@ public class FriendForm extends MyFormBase {
 				textLayout.draw(g, ar[9]+34, ar[6]+8);
 				
 				g.setColor(Graphics.rgb(181,181,186));
-				g.drawString(c("10,,+1"),inputText, 120.0F, ar[6]+61, 2);
+				g.drawString(textFormat("10,,+1"),inputText, 120.0F, ar[6]+61, 2);
 
 				AppData.parts.sebs[10].draw(g,(float)(ar[1]-11),(float)(ar[2]-11),AppData.parts.images);
 				
@@ -800,7 +800,7 @@ public class FriendForm extends MyFormBase {
 				r.sebs[8].drawFrame(g, ar[7]-17, ar[8]-5,r.images,tick%(r.sebs[8].getFrameCount()));
 				
 				
-				int y=aE(ar[8]);
+				int y=buttonRowY(ar[8]);
 				drawButton(g, KairoText.get("\u9589\u3058\u308b"), 120, y, true, 10, true);
 				GameView.addScreenTouch(2,TouchOption.create(2));
 				
@@ -842,7 +842,7 @@ public class FriendForm extends MyFormBase {
 
 				int x;
 				if(frameCount>=16){
-					x=Graph.a(-204,(GameForm.width-204)/2, 8,frameCount-16, 80);
+					x=Graph.interpolate(-204,(GameForm.width-204)/2, 8,frameCount-16, 80);
 					y=centerY-16;
 					
 					drawFrame(g, x, y, 204, 54, Graphics.rgb(0x07,0x38,0x9e), Graphics.rgb(206,217,152));
@@ -868,7 +868,7 @@ public class FriendForm extends MyFormBase {
 					String s=KairoText.format("\uff8c\uff9a\uff9d\uff84\uff9e\u304b\u3089 <co=254,233,1><0></co>\u6642\u9593<co=254,233,1><1></co>\u5206 \u53d6\u5f97",
 							friendData.savedProperty.ints[3].get()/60+"\t"+friendData.savedProperty.ints[3].get()%60);
 					
-					TextLayout.drawText(c("10,,+1"),g, s, x+102, y+5, white, 2);
+					TextLayout.drawText(textFormat("10,,+1"),g, s, x+102, y+5, white, 2);
 					r.drawImage(g, x+59, y+9+9, 16);
 					
 					drawNumber(g, friendData.getRate(), x+80+7, y+12+9);
@@ -878,7 +878,7 @@ public class FriendForm extends MyFormBase {
 
 					// The maximum label appears once getRate reaches rateCap.
 					if(friendData.getRate()>=friendData.rateCap){
-						g.drawString(c("10,,+1"),KairoText.get("(\u6700\u5927)"), x+133, y+12+9, 1);
+						g.drawString(textFormat("10,,+1"),KairoText.get("(\u6700\u5927)"), x+133, y+12+9, 1);
 					}
 				}
 				else{
@@ -891,9 +891,9 @@ public class FriendForm extends MyFormBase {
 					g.setColor(white);
 
 					int[]ar=drawButton(g, KairoText.get("\u53d7\u3051\u53d6\u308b"), x+67, y+37, selection==0, 10, selection==0);
-					GameView.addTouch(g, 3, ar[0],ar[1],ar[2],ar[3], 0x20000, TouchOption.a().a(20,10,15,15));
+					GameView.addTouch(g, 3, ar[0],ar[1],ar[2],ar[3], 0x20000, TouchOption.create().setMargins(20,10,15,15));
 					ar=drawButton(g, KairoText.get("\u307e\u305f\u6b21\u56de"), x+139, y+37, selection==1, 10, selection==1);
-					GameView.addTouch(g, 3, ar[0],ar[1],ar[2],ar[3], 0x20001, TouchOption.a().a(10,20,15,15));
+					GameView.addTouch(g, 3, ar[0],ar[1],ar[2],ar[3], 0x20001, TouchOption.create().setMargins(10,20,15,15));
 				}
 			}
 			else if(screen==13){
@@ -948,7 +948,7 @@ public class FriendForm extends MyFormBase {
 				r.sebs[3].drawFrame(g, ar[9]+94, ar[6]+13,r.images,0);
 				
 				g.setColor(lightBlue);
-				g.drawString(c("10,,+1"),KairoText.get("\uff8c\uff9a\uff9d\uff84\uff9e\uff8e\uff9e\uff70\uff85\uff7dGET"), ar[9]+120,ar[6]+19,1);
+				g.drawString(textFormat("10,,+1"),KairoText.get("\uff8c\uff9a\uff9d\uff84\uff9e\uff8e\uff9e\uff70\uff85\uff7dGET"), ar[9]+120,ar[6]+19,1);
 				
 				y=ar[6]+41;				
 
@@ -996,7 +996,7 @@ public class FriendForm extends MyFormBase {
 				// The header slides in from frame 8 and the panel from frame 16. x is then
 				// overwritten, so the buttons follow the panel.
 				if(frameCount>=8){
-					x=Graph.a(-153,(GameForm.width-153)/2, 8,frameCount-8, 80);
+					x=Graph.interpolate(-153,(GameForm.width-153)/2, 8,frameCount-8, 80);
 					y=centerY-39;
 					drawDoubleFrame(g, x, y, Graphics.rgb(0xff,0xd2,0x19), Graphics.rgb(0xff,0xe0,0x48), Graphics.rgb(0xff,0xfa,0xe2));
 					g.setColor(black);
@@ -1007,7 +1007,7 @@ public class FriendForm extends MyFormBase {
 				}
 				
 				if(frameCount>=16){
-					x=Graph.a(-204,(GameForm.width-204)/2, 8,frameCount-16, 80);
+					x=Graph.interpolate(-204,(GameForm.width-204)/2, 8,frameCount-16, 80);
 					y=centerY-16;
 					
 					drawFrame(g, x, y, 204, 54, Graphics.rgb(0x07,0x38,0x9e), Graphics.rgb(206,217,152));
@@ -1039,9 +1039,9 @@ public class FriendForm extends MyFormBase {
 				if(frameCount>=24){
 					g.setColor(white);
 					int[]ar=drawButton(g, KairoText.get("\u53d7\u3051\u53d6\u308b"), x+67, y+37, selection==0, 10, selection==0);
-					GameView.addTouch(g, 3, ar[0],ar[1],ar[2],ar[3],0x20000, TouchOption.a().a(20,10,15,15));
+					GameView.addTouch(g, 3, ar[0],ar[1],ar[2],ar[3],0x20000, TouchOption.create().setMargins(20,10,15,15));
 					ar=drawButton(g, KairoText.get("\u307e\u305f\u6b21\u56de"), x+139, y+37, selection==1, 10, selection==1);
-					GameView.addTouch(g, 3, ar[0],ar[1],ar[2],ar[3],0x20001, TouchOption.a().a(10,20,15,15));
+					GameView.addTouch(g, 3, ar[0],ar[1],ar[2],ar[3],0x20001, TouchOption.create().setMargins(10,20,15,15));
 				}
 
 			}
@@ -1098,13 +1098,13 @@ public class FriendForm extends MyFormBase {
 				r.sebs[3].drawFrame(g, ar[9]+94, ar[6]+13,r.images,0);
 				
 				g.setColor(lightBlue);
-				g.drawString(c("10,,+1"),KairoText.get("\uff8c\uff9a\uff9d\uff84\uff9e\uff8e\uff9e\uff70\uff85\uff7dGET"), ar[9]+120,ar[6]+19,1);
+				g.drawString(textFormat("10,,+1"),KairoText.get("\uff8c\uff9a\uff9d\uff84\uff9e\uff8e\uff9e\uff70\uff85\uff7dGET"), ar[9]+120,ar[6]+19,1);
 				
 				y=ar[6]+41;				
 
 				int h=240-y;
 				g.setClip(0.0F,y, 240.0F,frameCount>h? h:frameCount);
-				TextLayout.drawText(g,StringUtil.fillTemplate(KairoText.get("<co=0,128,255><0></co>\u3055\u3093\u304c<br>\uff8c\uff9a\uff9d\uff84\uff9e\u306b\u306a\u308a\u307e\u3057\u305f!"),SecureString.toPlain(selectedFriend.friendName)), ar[9]+88, y, 120.f, 30.f, black,4,bu()?1:2);
+				TextLayout.drawText(g,StringUtil.fillTemplate(KairoText.get("<co=0,128,255><0></co>\u3055\u3093\u304c<br>\uff8c\uff9a\uff9d\uff84\uff9e\u306b\u306a\u308a\u307e\u3057\u305f!"),SecureString.toPlain(selectedFriend.friendName)), ar[9]+88, y, 120.f, 30.f, black,4,alignsLeft()?1:2);
 
 				g.resetClip();
 
@@ -1208,7 +1208,7 @@ public class FriendForm extends MyFormBase {
 						// Soft keys are cleared while the input panel is open. The finally
 						// restores this screen's keys even when show throws.
 						setSoftKeys("","");
-						keys.g();
+						keys.clearPresses();
 						try{
 							InputPanel p=new InputPanel(KairoText.get("\uff86\uff6f\uff78\uff88\uff70\uff91"),inputText);
 							p.setLabel(KairoText.get("\uff86\uff6f\uff78\uff88\uff70\uff91 ").trim());
@@ -1247,7 +1247,7 @@ public class FriendForm extends MyFormBase {
 
 					}
 					else if(selection==2){
-						Canvas.openBrowser(Config.o);
+						Canvas.openBrowser(Config.termsUrl);
 						return pp;
 					}
 				}
@@ -1270,7 +1270,7 @@ public class FriendForm extends MyFormBase {
 						if(selection==0){
 							
 							setSoftKeys("","");
-							keys.g();
+							keys.clearPresses();
 							try{
 								InputPanel p=new InputPanel(KairoText.get("\uff86\uff6f\uff78\uff88\uff70\uff91"),inputText);
 								p.setLabel(KairoText.get("\uff86\uff6f\uff78\uff88\uff70\uff91 ").trim());
@@ -1459,7 +1459,7 @@ public class FriendForm extends MyFormBase {
 					else if(selection==0){
 						
 						setSoftKeys("","");
-						keys.g();
+						keys.clearPresses();
 						try{
 							String s1=new InputPanel(KairoText.get("\u30d5\u30ec\u30f3\u30c9\u306eID"),inputText,9,KairoText.get("\u30d5\u30ec\u30f3\u30c9\u306eID ").trim()).show(keys);
 							if(s1!=null&&s1.length()>0){
@@ -1911,10 +1911,10 @@ public class FriendForm extends MyFormBase {
 			worker=new Thread(new LoadFriendsTask(this));
 			worker.start();
 			//show the guide the first time the list is opened
-			if(!BitUtil.a(friendData.savedProperty.ints[0].get(), 1)){
+			if(!BitUtil.hasBits(friendData.savedProperty.ints[0].get(), 1)){
 				// Bit 1 is set before the guide form is pushed, so the guide shows only once per
 				// saved state.
-				friendData.savedProperty.ints[0]=new SecureInt(BitUtil.b(friendData.savedProperty.ints[0].get(), 1));
+				friendData.savedProperty.ints[0]=new SecureInt(BitUtil.setBits(friendData.savedProperty.ints[0].get(), 1));
 				openForm(new FriendForm(11));
 			}
 		}else if(screen==3){
@@ -1941,7 +1941,7 @@ public class FriendForm extends MyFormBase {
 		return true;
 	}
 	@Override
-	public final boolean a(TouchEvent e){
+	public final boolean onTouch(TouchEvent e){
 		TouchComponent c=e.component;
 		return true;
 	}

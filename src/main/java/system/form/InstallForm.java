@@ -188,16 +188,16 @@ public class InstallForm extends MyFormBase implements Runnable {
 			
 			// drop the input when more than one direction is held
 			int count = 0;
-			if ((keys.a(131072)))
+			if ((keys.isHeld(131072)))
 				count++;
-			if ((keys.a(524288)))
+			if ((keys.isHeld(524288)))
 				count++;
-			if ((keys.a(65536)))
+			if ((keys.isHeld(65536)))
 				count++;
-			if ((keys.a(262144)))
+			if ((keys.isHeld(262144)))
 				count++;
 			if (count > 1) {
-				keys.l();
+				keys.resetKeys();
 			}
 			
 			tick = (tick + 1) % Integer.MAX_VALUE;
@@ -222,10 +222,10 @@ public class InstallForm extends MyFormBase implements Runnable {
 				// Stage 1 advances one step per call. Step 2 calls close() on every later call.
 				if (step == 0) {
 					step = 1;
-					appData.j();
+					appData.save();
 				} else if (step == 1) {
 					step = 2;
-					if (!Canvas.openBrowser(RalrarexClub.d)) {
+					if (!Canvas.openBrowser(RalrarexClub.DOWNLOAD_URL)) {
 						openForm(SubForm.message(KairoText.get("通信に失敗しました")));
 					}
 				} else if (step == 2) {

@@ -63,7 +63,7 @@ public class LineupForm extends MyFormBase {
 	public final void draw(Graphics g) {
 		super.draw(g);
 		int[] contentSize = 
-				layoutResources.sebs[0].a(0, 0);
+				layoutResources.sebs[0].getPart(0, 0);
 		
 		int dy = 0;
 		content: {
@@ -89,7 +89,7 @@ public class LineupForm extends MyFormBase {
 				break content;
 			}
 			LineupData li = lineupEntries[0];
-			g.drawImage(li.e(), contentX + 5, contentY + 9);
+			g.drawImage(li.getIcon(), contentX + 5, contentY + 9);
 		
 			int x = contentX + 40 + 33;
 			int y = contentY + 12;
@@ -101,7 +101,7 @@ public class LineupForm extends MyFormBase {
 				g.fillRect(x, y + 22 - 26, 160.0F, 61.0F);
 			}
 			if (descriptionLayout == null) {
-				String desc = li.a();
+				String desc = li.getDescription();
 				descriptionLayout = new TextLayout();
 				descriptionLayout.setSize(160.0F, 58.0F);
 				descriptionLayout.setAlignment();
@@ -158,7 +158,7 @@ public class LineupForm extends MyFormBase {
 						120, dy + 14, top, 5,
 						false, this, scrollOffset);
 				TouchOption op = TouchOption
-						.create(256).a(50, 50, 10, 20);
+						.create(256).setMargins(50, 50, 10, 20);
 				GameView.addTouch(g, 2, 
 						buttonArea[0], buttonArea[1], 
 						buttonArea[2], buttonArea[3], 
@@ -194,7 +194,7 @@ public class LineupForm extends MyFormBase {
 					return close();
 				}
 				Canvas.openBrowser(lineupEntries[
-					 (selectedIndex)].b());
+					 (selectedIndex)].getUrl());
 			}
 		}
 		forms.requestFullRedraw();
@@ -210,17 +210,17 @@ public class LineupForm extends MyFormBase {
 	@Override
 	public final boolean enter() throws IOException {
 		super.enter();
-		MyLineup lineup = MyLineup.a();
+		MyLineup lineup = MyLineup.getInstance();
 		layoutResources = new ResourceManager()
 				.resetAlpha();
 		layoutResources
 				.loadFromBytes(Storage.load
 					("lineup_layout.dat"));
-		lineupEntries = lineup.h();
+		lineupEntries = lineup.getEntries();
 		// Entries use indexes 0 to length - 1. Index length is the extra button, so the selection
 		// starts on the button.
 		selectedIndex = lineupEntries.length;
-		appData.f();
+		appData.save();
 		refreshStage();
 		return true;
 	}
@@ -236,7 +236,7 @@ public class LineupForm extends MyFormBase {
 			layoutResources.release();
 		}
 		layoutResources = null;
-		MyLineup.a().f();
+		MyLineup.getInstance().release();
 		return true;
 	}
 	@Override

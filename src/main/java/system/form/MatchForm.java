@@ -1914,7 +1914,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 			stage = STAGE_PARSED;
 		}catch (Throwable e) {
 			e.printStackTrace();
-			errorMessage = Http.e();
+			errorMessage = Http.getLastErrorText();
 			stage = STAGE_ERROR;
 			worker=null;
 			

@@ -24,7 +24,7 @@ public class MyLineup {
 	private long time;
 	private LineupData[] entries;
 
-	public static MyLineup a() {
+	public static MyLineup getInstance() {
 		if (instance == null) {
 			instance = new MyLineup();
 		}
@@ -38,7 +38,7 @@ public class MyLineup {
 	 * The entries with their icons, loaded the first time after a release. A failed request
 	 * gives no entries (it is tried again after the next release).
 	 */
-	public final LineupData[] h() {
+	public final LineupData[] getEntries() {
 		if (entries == null) {
 			try {
 				entries = load();
@@ -73,10 +73,10 @@ public class MyLineup {
 	}
 
 	/** Releases the entries and their icons; the list itself is kept. */
-	public final void f() {
+	public final void release() {
 		if (entries != null) {
 			for (int i = 0; i < entries.length; i++) {
-				entries[i].e().reset();
+				entries[i].getIcon().reset();
 			}
 		}
 		entries = null;

@@ -75,7 +75,7 @@ public class InputPanel {
                 }
             }
         }
-        keys.l();
+        keys.resetKeys();
         return text;
     }
 

@@ -65,7 +65,7 @@ public class InstallFormTest {
         waitFrames(10);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
-        assertEquals(RalrarexClub.d, started.getDataString());
+        assertEquals(RalrarexClub.DOWNLOAD_URL, started.getDataString());
         assertEquals(AppData.getInstance().rootForm, activity.getFormManager().getTopForm());
     }
 

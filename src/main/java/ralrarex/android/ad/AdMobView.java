@@ -29,7 +29,7 @@ public class AdMobView extends ViewGroup {
 
     public AdMobView(final Activity context) {
         // The public constructor always uses the static ad unit id.
-        this(context, AdSize.a,adUnitId);
+        this(context, AdSize.BANNER,adUnitId);
     }
 
     private AdMobView(final Activity context, AdSize size, final String publishID) {

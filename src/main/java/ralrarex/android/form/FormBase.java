@@ -15,8 +15,8 @@ public class FormBase {
 
     public int state;
     /** Left and right soft-key labels. */
-    public String focusX = "";
-    public String focusY = "";
+    public String softKeyLeft = "";
+    public String softKeyRight = "";
     public FormManager owner;
     public int frameCount;
     private final int type;
@@ -57,13 +57,13 @@ public class FormBase {
     }
 
     /** A touch on one of this form's touch areas; true when consumed. */
-    public boolean a(TouchEvent e) {
+    public boolean onTouch(TouchEvent e) {
         return true;
     }
 
     public final void setSoftKeys(String left, String right) {
-        focusX = left;
-        focusY = right;
+        softKeyLeft = left;
+        softKeyRight = right;
         // a closing form (state 4) leaves the labels to the form that the close uncovered
         if (owner != null && owner.getTopForm() == this && state != 4) {
             Canvas.getInstance().setSoftLabels(left, right);

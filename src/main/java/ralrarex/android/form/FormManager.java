@@ -135,7 +135,7 @@ public class FormManager implements Runnable
       }
 
       FormBase topForm = getTopForm();
-      Canvas.getInstance().setSoftLabels(topForm.focusX, topForm.focusY);
+      Canvas.getInstance().setSoftLabels(topForm.softKeyLeft, topForm.softKeyRight);
 
       child.owner = this;
     }
@@ -230,7 +230,7 @@ public class FormManager implements Runnable
         pushForm(null, childForm);
       else {
         forms.addElement(childForm);
-        Canvas.getInstance().setSoftLabels(childForm.focusX, childForm.focusY);
+        Canvas.getInstance().setSoftLabels(childForm.softKeyLeft, childForm.softKeyRight);
       }
     }
     finally
@@ -302,7 +302,7 @@ public class FormManager implements Runnable
         for (int i = forms.size() - 1; i >= 0; i--) {
           FormBase form = (FormBase)forms.elementAt(i);
           if (form.state != 4) {
-            canvas.setSoftLabels(form.focusX, form.focusY);
+            canvas.setSoftLabels(form.softKeyLeft, form.softKeyRight);
 
             if (form.state == 3)
               form.state = 1;

@@ -13,7 +13,7 @@ public class Graph {
      * passes 0, to from t = steps on. curve (-100..100) bends the path: a positive curve starts
      * fast and slows down towards "to", a negative one starts slowly, 0 is linear.
      */
-    public static int a(int from, int to, int steps, int t, int curve) {
+    public static int interpolate(int from, int to, int steps, int t, int curve) {
         if (t <= 0) {
             return from;
         }

@@ -71,7 +71,7 @@ public final class Http
 	}
 
 	/** The text of the last failure ("" after a success); for code 210 the server's message. */
-	public static String e()
+	public static String getLastErrorText()
 	{
 		return lastErrorText;
 	}

@@ -68,7 +68,7 @@ public class SurfaceBase {
 
     /** Components are registered anew every frame: the same area has the same kind, tag and place. */
     private static boolean same(TouchComponent a, TouchComponent b) {
-        return a.b == b.b && a.tag == b.tag && a.x == b.x && a.y == b.y && a.width == b.width && a.height == b.height;
+        return a.kind == b.kind && a.tag == b.tag && a.x == b.x && a.y == b.y && a.width == b.width && a.height == b.height;
     }
 
     public final void addComponent(int kind, int x, int y, int w, int h, int tag, TouchOption option) {
@@ -97,7 +97,7 @@ public class SurfaceBase {
         } else if (e.action == TouchEvent.UP) {
             // The areas are registered again each frame, so the one pressed frames ago is
             // matched by its kind, tag and place.
-            if (hit != null && pressed != null && hit.b == pressed.b && hit.tag == pressed.tag && hit.x == pressed.x && hit.y == pressed.y) {
+            if (hit != null && pressed != null && hit.kind == pressed.kind && hit.tag == pressed.tag && hit.x == pressed.x && hit.y == pressed.y) {
                 e.action = TouchEvent.CLICK;
             }
             pressed = null;

@@ -1,12 +1,12 @@
 package ralrarex.android.surface;
 
 /**
- * A touch area of a surface: its kind b, its rectangle relative to the surface, the tag given at
+ * A touch area of a surface: its kind, its rectangle relative to the surface, the tag given at
  * registration and its option.
  */
 public class TouchComponent {
 
-    public int b;
+    public int kind;
     public int x;
     public int y;
     public int width;
@@ -15,7 +15,7 @@ public class TouchComponent {
     public TouchOption option;
 
     public TouchComponent(int kind, int x, int y, int width, int height, int tag, TouchOption option) {
-        this.b = kind;
+        this.kind = kind;
         this.x = x;
         this.y = y;
         this.width = width;

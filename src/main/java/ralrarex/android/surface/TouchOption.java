@@ -17,22 +17,22 @@ public class TouchOption {
         return option;
     }
 
-    public static TouchOption a() {
+    public static TouchOption create() {
         return create(0);
     }
 
-    public static TouchOption a(int[] values) {
+    public static TouchOption withValues(int[] values) {
         TouchOption option = create(0);
         option.values = values;
         return option;
     }
 
-    public final TouchOption a(int left, int right, int top, int bottom) {
+    public final TouchOption setMargins(int left, int right, int top, int bottom) {
         margins = new int[] {left, right, top, bottom};
         return this;
     }
 
-    public final TouchOption b(int[] rect) {
+    public final TouchOption setRect(int[] rect) {
         this.rect = rect;
         return this;
     }

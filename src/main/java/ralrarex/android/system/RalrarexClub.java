@@ -14,7 +14,7 @@ public final class RalrarexClub
 	public static final SecureString PACKAGE_NAME = new SecureString("club.package.placeholder");
 	public static final SecureString ACTIVITY_NAME = new SecureString("club.activity.placeholder");
 	/** Where the club app is obtained. */
-	public static final String d = "http://127.0.0.1:8091/club.html";
+	public static final String DOWNLOAD_URL = "http://127.0.0.1:8091/club.html";
 
 	private RalrarexClub()
 	{

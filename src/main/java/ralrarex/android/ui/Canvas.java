@@ -270,23 +270,23 @@ public class Canvas extends View {
     }
 
     /** Held down now. */
-    public final boolean a(int mask) {
+    public final boolean isHeld(int mask) {
         return (held & mask) != 0;
     }
 
     /** Injects a press that the next frame sees. */
-    public final void f(int mask) {
+    public final void press(int mask) {
         pressed |= mask;
     }
 
     /** Drops every key state. */
-    public final void l() {
+    public final void resetKeys() {
         held = pressed = triggered = repeated = 0;
         holdFrames = 0;
     }
 
     /** Drops the queued and pending presses, keeping what is held. */
-    public final void g() {
+    public final void clearPresses() {
         keyQueue.clear();
         pressed = triggered = repeated = 0;
     }

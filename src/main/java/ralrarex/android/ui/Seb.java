@@ -85,7 +85,7 @@ public class Seb {
     }
 
     /** The part record {dx, image, sx, sy, w, h, dy}. */
-    public final int[] a(int frame, int part) {
+    public final int[] getPart(int frame, int part) {
         return frames[frame][part];
     }
 

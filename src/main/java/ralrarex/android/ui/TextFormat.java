@@ -10,7 +10,7 @@ public class TextFormat {
     private int offsetX;
     private int offsetY;
 
-    public static TextFormat a(String spec) {
+    public static TextFormat parse(String spec) {
         TextFormat format = new TextFormat();
         String[] fields = spec.split(",", -1);
         if (fields[0].trim().length() > 0) {

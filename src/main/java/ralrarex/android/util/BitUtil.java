@@ -8,13 +8,13 @@ public final class BitUtil
 	}
 
 	/** True when any bit of mask is set in value. */
-	public static boolean a(int value, int mask)
+	public static boolean hasBits(int value, int mask)
 	{
 		return (value & mask) != 0;
 	}
 
 	/** value with the bits of mask set. */
-	public static int b(int value, int mask)
+	public static int setBits(int value, int mask)
 	{
 		return value | mask;
 	}

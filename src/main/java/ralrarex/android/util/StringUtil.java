@@ -83,7 +83,7 @@ public final class StringUtil
 	}
 
 	/** Left-pads s with pad to width characters ("5", 2, '0' gives "05"). */
-	public static String a(String s, int width, char pad)
+	public static String padLeft(String s, int width, char pad)
 	{
 		StringBuilder sb = new StringBuilder(width);
 		for (int i = s.length(); i < width; i++)

@@ -13,9 +13,9 @@ public final class Config
 	/** The game's web site. */
 	public static final String siteUrl = "http://127.0.0.1:8091/";
 	/** Terms page. */
-	public static final String o = "http://127.0.0.1:8091/terms.html";
+	public static final String termsUrl = "http://127.0.0.1:8091/terms.html";
 	/** Support page. */
-	public static final String p = "http://127.0.0.1:8091/support.html";
+	public static final String supportUrl = "http://127.0.0.1:8091/support.html";
 
 	private Config()
 	{

@@ -23,7 +23,7 @@ public class ConsumeInfo
 	 */
 	public ConsumeInfo(BillingItem item, long time)
 	{
-		this.b = item;
+		this.item = item;
 		this.time = time;
 		Purchase purchase = item.getPurchase();
 		orderId = purchase != null && purchase.b() != null ? purchase.b() : "";
@@ -87,7 +87,7 @@ public class ConsumeInfo
 	}
 	public final String getProductKey()
 	{
-		return b.getKey();
+		return item.getKey();
 	}
 	public final String getOrderId()
 	{
@@ -96,7 +96,7 @@ public class ConsumeInfo
 
 	/* (+) Members */
 
-	public BillingItem b;
+	public BillingItem item;
 	protected long time;
 	protected String orderId;
 	protected boolean verified;

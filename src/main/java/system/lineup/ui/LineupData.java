@@ -18,17 +18,17 @@ public class LineupData {
 	}
 
 	/** The description. */
-	public final String a() {
+	public final String getDescription() {
 		return description;
 	}
 
 	/** The URL opened when the entry is chosen. */
-	public final String b() {
+	public final String getUrl() {
 		return url;
 	}
 
 	/** The icon. */
-	public final Image e() {
+	public final Image getIcon() {
 		return icon;
 	}
 }

@@ -35,8 +35,8 @@ public class ResourceManagerTest {
         assertEquals(399, parts.sebs.length);
         // seb 40 is one 12-digit strip split by "c12"; frame 15 wraps to frame 3
         assertEquals(12, parts.sebs[40].getFrameCount());
-        int[] part = parts.sebs[40].a(3, 0);
-        assertEquals(parts.sebs[40].a(0, 0)[2] + 3 * part[4], part[2]);
+        int[] part = parts.sebs[40].getPart(3, 0);
+        assertEquals(parts.sebs[40].getPart(0, 0)[2] + 3 * part[4], part[2]);
         Image out = Image.createImage(part[4], part[5], false, Bitmap.Config.ARGB_8888);
         parts.drawImageFrame(new Graphics(out), 0, 0, 40, 15);
         Bitmap sheet = (Bitmap)parts.images[part[1]].getBitmap();

@@ -92,7 +92,7 @@ public class TextLayoutTest {
     @Test
     public void textFormatMovesAndSizesTextOutsideJapaneseOnly() {
         Boot.start();
-        TextFormat format = TextFormat.a("10,+70,+3");
+        TextFormat format = TextFormat.parse("10,+70,+3");
         Image image = canvas(100, 30);
         Graphics g = new Graphics(image);
         g.setColor(RED);
