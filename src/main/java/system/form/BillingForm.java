@@ -483,7 +483,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 			timer = (timer + 1) % Integer.MAX_VALUE;
 			// 選択
 			int pos0 = optionIndex;
-			if (keys.isTriggered(1048576) || keys.isRepeated(262144)) {
+			if (keys.isTriggered(GameView.SELECT) || keys.isRepeated(262144)) {
 				// options must be non-empty and textLayout non-null for a type 0 form; an empty
 				// array would divide by zero.
 				optionIndex = (optionIndex + 1) % options.length;
@@ -496,12 +496,12 @@ public class BillingForm extends MyFormBase implements Runnable {
 				textLayout.setText(options[optionIndex]);
 				textLayout.revealAll();
 			}
-			if (appData.isAnyPressed(3, 1048576)) {
+			if (appData.isAnyPressed(3, GameView.SELECT)) {
 				removeEnabled = close();
 			}
 		} else if (formType == 1) {
 			// エラー通知
-			if (keys.isTriggered(1048576) || //
+			if (keys.isTriggered(GameView.SELECT) || //
 					appData.isPressed(3)//
 			) {
 				removeEnabled = close();
@@ -589,7 +589,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 							startFetch(2);
 						}
 						return removeEnabled;
-					} else if (keys.isTriggered(1048576)) {
+					} else if (keys.isTriggered(GameView.SELECT)) {
 						if (selectedItem >= 0 && selectedItem < items.length) {
 							// 購入アイテムが選択された場合
 							BillingItem item0 = items[selectedItem];
@@ -701,7 +701,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 			} else if (keys.isRepeated(524288)) {
 				selectedItem = (selectedItem + 1 + 2) % 2;
 			}
-			if (keys.isTriggered(1048576)) {
+			if (keys.isTriggered(GameView.SELECT)) {
 				if (selectedItem == 0) {
 					// 利用規約
 					removeEnabled = openForm(new BillingForm(0));
@@ -724,7 +724,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 			if (timer >= 50) {
 				appData.parts.sebs[10].advance();
 			}
-			if (appData.isAnyPressed(3, 1048576)) {
+			if (appData.isAnyPressed(3, GameView.SELECT)) {
 				if (timer >= 50) {
 					// 完了
 					MyBilling.awaitSetup().applyPurchaseTask(task);
@@ -742,7 +742,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 			}
 			// Either choice closes this form. Only the second entry also pushes the ticket shop
 			// form.
-			if (keys.isTriggered(1048576)) {
+			if (keys.isTriggered(GameView.SELECT)) {
 				if (selectedItem != 0) {
 					openForm(new BillingForm(2));
 				}
@@ -755,7 +755,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 			// 購入履歴画面
 			timer = (timer + 1) % Integer.MAX_VALUE;
 			adjustScroll(consumeList.size(), selectedItem);
-			if (keys.isTriggered(1048576) && (selectedItem >= 0)) {
+			if (keys.isTriggered(GameView.SELECT) && (selectedItem >= 0)) {
 				int index = selectedItem;
 			}
 			if (keys.isTriggered(2048)) {
