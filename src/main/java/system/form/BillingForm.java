@@ -1015,7 +1015,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 									int numberX = region[3] + 121 - 73 + 22 + 20 + plusx;
 									appData.drawNumber(g,
 											380,
-											(long) item.getLevel(),
+											item.getLevel(),
 											(Language.isJapanese() ? 0 : -35) + numberX - 2,
 											rowY + 3, 0, 4);
 									g.setRgbColor(79, 79, 79);
@@ -1044,7 +1044,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 										TouchOption.create(16).setMargins(40, 0, 10, 10)); //
 								if (i == selectedItem) {
 									// カーソル描画
-									appData.parts.sebs[6].draw(g, (float) (region[1] - 12), rowY + 10, appData.parts.images);
+									appData.parts.sebs[6].draw(g, region[1] - 12, rowY + 10, appData.parts.images);
 								}
 								// Separators go under the first five slots only.
 								if (i < 5) {
@@ -1138,7 +1138,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 						if (item.getProductId().equals("ticket")) {
 							resources.drawImageFrame(g, x1 + 4, y0 + 6 + 9, 2, 0);
 							String[] text = StringUtil.split(item.getName(), "|");
-							appData.drawNumber(g, 380, (long) item.getLevel(), x1 + 4 + 18 + 3,
+							appData.drawNumber(g, 380, item.getLevel(), x1 + 4 + 18 + 3,
 									y0 + 3 + 6 + 9 + 1, 0, 1);
 							g.setRgbColor(79, 79, 79);
 							// The suffix moves right by 9 px per digit of getLevel(): 100 adds 27.
@@ -1275,8 +1275,8 @@ public class BillingForm extends MyFormBase implements Runnable {
 					}
 					if (timer >= 50) {
 						appData.parts.sebs[10].draw(g,
-								(float) (region[1] - 17),
-								(float) (region[2] - 14),
+								region[1] - 17,
+								region[2] - 14,
 								appData.parts.images);
 					}
 					GameView.setTouchLayer(2);
@@ -1400,7 +1400,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 
 									g.drawString(yearString, 168.0F, rowY, 2);
 									if (i == selectedItem) {
-										appData.parts.sebs[6].draw(g, (float) (region[1] - 12), rowY + 10, appData.parts.images);
+										appData.parts.sebs[6].draw(g, region[1] - 12, rowY + 10, appData.parts.images);
 									}
 									GameView.addTouch(g, 11, //
 											25, rowY - 3, 190, 16, //
@@ -1494,11 +1494,11 @@ public class BillingForm extends MyFormBase implements Runnable {
 			AppData.getInstance();
 			AppData.parts.drawImageFrame(g, 185.0F, 26.0F, 156, 0);
 			AppData.getInstance();
-			AppData.drawNumber(g, 93, (long) appData.getTicketCount(), 232, 30, 4);
+			AppData.drawNumber(g, 93, appData.getTicketCount(), 232, 30, 4);
 			AppData.getInstance();
 			AppData.parts.drawImageFrame(g, 132.0F, 26.0F, 156, 1);
 			AppData.getInstance();
-			AppData.drawNumber(g, 93, (long) appData.getTicketTotal(), 179, 30, 4);
+			AppData.drawNumber(g, 93, appData.getTicketTotal(), 179, 30, 4);
 			g.setOrigin(savedX, savedY);
 		}
 	}
