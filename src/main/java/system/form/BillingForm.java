@@ -1090,9 +1090,8 @@ public class BillingForm extends MyFormBase implements Runnable {
 							9, 21, 25, 4);
 					{
 						g.setRgbColor(55, 55, 55);
-						int ay = region[0] + 5;
 						int[] regionAgree = drawLabel(g,
-								KairoText.get("利用規約を読む(必読)"), 120, ay,
+								KairoText.get("利用規約を読む(必読)"), 120, region[0] + 5,
 								selectedItem == 0,
 								10, selectedItem == 0);
 						GameView.addTouch(g, 3, regionAgree[0], regionAgree[1],
@@ -1170,10 +1169,9 @@ public class BillingForm extends MyFormBase implements Runnable {
 						// 購入のボタン
 						g.setRgbColor(55, 55, 55);
 
-						int ay = region[8] + 4;
 						int[] labelRegion = drawLabel(g, confirmed ? //
 								KairoText.get("買いに行く") :// "
-								KairoText.get("規約に同意して買いに行く"), 120, ay + 2,
+								KairoText.get("規約に同意して買いに行く"), 120, region[8] + 4 + 2,
 								selectedItem == 1,
 								10, selectedItem == 1);
 						GameView.addTouch(g, 3, labelRegion[0], labelRegion[1],
@@ -1300,8 +1298,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 					for (int i = 0; i < texts.length; i++) {
 						String text = texts[i];
 						g.setRgbColor(55, 55, 55);
-						int ay = 2 + rowY;
-						int[] region = drawLabel(g, text, 125, ay, selectedItem == i,
+						int[] region = drawLabel(g, text, 125, 2 + rowY, selectedItem == i,
 								1, selectedItem == i);
 						GameView.addTouch(g, 3, region[0], region[1], region[2],
 								region[3], 0x020000 | i);
@@ -1367,8 +1364,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 									name = KairoText.format("ﾁｹｯﾄ <0>枚ｾｯﾄ",
 											StringUtil.padLeft("" + item0.getLevel(), 3, ' '));
 								}
-								long date0 = info.getTime();
-								Calendar date = appData.getCalendar(date0);
+								Calendar date = appData.getCalendar(info.getTime());
 								int year = date.get(Calendar.YEAR);
 								// Calendar.MONTH is zero-based.
 								int month = date.get(Calendar.MONTH) + 1;
