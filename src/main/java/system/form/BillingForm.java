@@ -180,7 +180,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 		// Recorded before any work so step() can measure the 350 ms minimum from here.
 		startTime = System.currentTimeMillis();
 		try {
-			KairoService ralrarex = KairoService.getInstance();
+			KairoService service = KairoService.getInstance();
 			MyBilling billing = MyBilling.awaitSetup();
 			if (this.mode == 0) {
 				// 商品一覧をロード
@@ -259,35 +259,35 @@ public class BillingForm extends MyFormBase implements Runnable {
 	 */
 	private static void drawGradientBar(Graphics g, int x, int y, int width) {
 		if (width > 0) {
-			int stripeWidth = 4;
-			int top0 = y;
+			int stripeHeight = 4;
+			int top = y;
 			int bottom = y + 52;
-			double r = 0x0c;
-			double gg = 0xaf;
-			while (top0 < bottom) {
-				if (r > 255) {
-					r = 255;
+			double red = 0x0c;
+			double green = 0xaf;
+			while (top < bottom) {
+				if (red > 255) {
+					red = 255;
 				}
-				if (r < 0) {
-					r = 0;
+				if (red < 0) {
+					red = 0;
 				}
-				if (gg > 255) {
-					gg = 255;
+				if (green > 255) {
+					green = 255;
 				}
-				if (gg < 0) {
-					gg = 0;
+				if (green < 0) {
+					green = 0;
 				}
-				g.setColor(Graphics.rgb((int) r, (int) gg, 255));
-				int sectionY = top0;
-				int sectionHeight = stripeWidth;
+				g.setColor(Graphics.rgb((int) red, (int) green, 255));
+				int sectionY = top;
+				int sectionHeight = stripeHeight;
 				if (sectionY + sectionHeight > bottom) {
 					sectionHeight = bottom - sectionY;
 				}
 				g.fillRect(x, sectionY, width, sectionHeight);
 				sectionY += sectionHeight;
-				r += 9.142857142857142;
-				gg += 3.7857142857142856;
-				top0 = sectionY;
+				red += 9.142857142857142;
+				green += 3.7857142857142856;
+				top = sectionY;
 			}
 		}
 	}
@@ -371,7 +371,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 	private boolean step() throws IOException, InterruptedException {
 		boolean removeEnabled = true;
 
-		KairoService ralrarex = KairoService.getInstance();
+		KairoService service = KairoService.getInstance();
 		isInitialized = false;
 
 		// A finished list fetch (mode 0, state 2 or 3) is held until 350 ms after startTime. If
@@ -409,7 +409,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 						manager.addTask(applyTask);
 					}
 				}
-				ralrarex.save();
+				service.save();
 				manager.processTasks(true);
 				return removeEnabled;
 			}
@@ -417,7 +417,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 		case 3:// 通信エラー
 			state = 0;
 			if (mode == 0 && formType == 2 //
-					&& !ralrarex.hasFlag(65536)) {
+					&& !service.hasFlag(65536)) {
 				openForm(SubForm.speakerDialog(KairoText
 						.get("おっと…<br>本部との<co=60,100,200>通信に失敗</co>してしまいました。"),
 						"", "販売員ワイロくん"));
@@ -430,7 +430,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 				openForm(SubForm.speakerDialog(
 						KairoText.get("というわけで…<br>またお待ちしています。"),
 						"", "販売員ワイロくん"));
-				ralrarex.addFlags(65536);
+				service.addFlags(65536);
 				return close();
 			}
 
@@ -482,7 +482,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 			// 注意点
 			timer = (timer + 1) % Integer.MAX_VALUE;
 			// 選択
-			int pos0 = optionIndex;
+			int previousIndex = optionIndex;
 			if (keys.isTriggered(GameView.SELECT) || keys.isRepeated(262144)) {
 				// options must be non-empty and textLayout non-null for a type 0 form; an empty
 				// array would divide by zero.
@@ -492,7 +492,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 				optionIndex = (optionIndex + options.length - 1)
 						% options.length;
 			}
-			if (pos0 != optionIndex) {
+			if (previousIndex != optionIndex) {
 				textLayout.setText(options[optionIndex]);
 				textLayout.revealAll();
 			}
@@ -519,7 +519,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 
 				// Flag 131072 limits the long greeting to the first visit. A failed save is
 				// ignored.
-				if (!ralrarex.hasFlag(131072)) {
+				if (!service.hasFlag(131072)) {
 					openForm(SubForm.speakerDialog(
 							KairoText
 									.get("ここは、世界的に見て超レアな<br>｢チケット｣を売るお店ですよ。"),
@@ -529,9 +529,9 @@ public class BillingForm extends MyFormBase implements Runnable {
 							"", "販売員ワイロくん"));
 					openForm(SubForm.speakerDialog(KairoText.get("フフフ。"), "",
 							"販売員ワイロくん"));
-					ralrarex.addFlags(131072);
+					service.addFlags(131072);
 					try {
-						ralrarex.save();// 保存
+						service.save();// 保存
 					} catch (Exception ex) {
 					}
 				} else {
@@ -577,10 +577,10 @@ public class BillingForm extends MyFormBase implements Runnable {
 									MAX_INPUT_COUNT, helpText).show(keys);
 						} finally {
 							GameView.getInstance().releaseTouch();
-							int tx = positions[formType][0];
-							int ty = positions[formType][1];
-							setSoftKeys(AppData.softKeys[tx],
-									AppData.softKeys[ty]);
+							int left = positions[formType][0];
+							int right = positions[formType][1];
+							setSoftKeys(AppData.softKeys[left],
+									AppData.softKeys[right]);
 						}
 
 						// Null or empty input sends nothing.
@@ -612,23 +612,23 @@ public class BillingForm extends MyFormBase implements Runnable {
 										.get("チケットが最大の<0>枚を超えてしまいます。");
 								long max = MyBilling.ticketLimit;
 								boolean isNegative = max < 0;
-								String maxString0 = "" + (isNegative ? -max : max);
+								String maxDigits = "" + (isNegative ? -max : max);
 								String maxString = "";
-								int div = 0;
+								int digitCount = 0;
 								// Inserts a comma every three digits from the right: 1000000 gives
 								// "1,000,000". The sign is stripped first and put back afterwards.
-								for (int i = maxString0.length() - 1; i >= 0; i--) {
-									if (div > 0 && div % 3 == 0) {
+								for (int i = maxDigits.length() - 1; i >= 0; i--) {
+									if (digitCount > 0 && digitCount % 3 == 0) {
 										maxString = "," + maxString;
 									}
-									maxString = maxString0.charAt(i) + maxString;
-									div++;
+									maxString = maxDigits.charAt(i) + maxString;
+									digitCount++;
 								}
 								return openForm(SubForm.dialog(-1, message, (isNegative ? "-"
 										: "") + maxString));
 							}
 							// Flag 524288 shows the real-money warning only once.
-							if (!ralrarex.hasFlag(524288)) {
+							if (!service.hasFlag(524288)) {
 								openForm(SubForm
 										.speakerDialog(KairoText
 												.get("おや、お目が高いですね。"),
@@ -641,10 +641,10 @@ public class BillingForm extends MyFormBase implements Runnable {
 										.speakerDialog(KairoText
 												.get("ちびっこは、<co=60,100,200>保護者の方</co>に確認してから購入するようにして下さいね。フフフ。"),
 												"", "販売員ワイロくん"));
-								ralrarex.addFlags(524288);
+								service.addFlags(524288);
 
 								try {
-									ralrarex.save();// 保存
+									service.save();// 保存
 								} catch (Exception ex) {
 								}
 							}
@@ -657,14 +657,14 @@ public class BillingForm extends MyFormBase implements Runnable {
 						}
 					} else if (appData.isPressed(3)) {
 						// 閉じる
-						if (!ralrarex.hasFlag(262144)) {
+						if (!service.hasFlag(262144)) {
 							openForm(SubForm.speakerDialog(
 									KairoText
 											.get("これからいつでもお店はありますからいつでも来て下さいね。"),
 									"", "販売員ワイロくん"));
-							ralrarex.addFlags(262144);
+							service.addFlags(262144);
 							try {
-								ralrarex.save();// 保存
+								service.save();// 保存
 							} catch (Exception ex) {
 							}
 						}
@@ -779,18 +779,18 @@ public class BillingForm extends MyFormBase implements Runnable {
 	 * [表題を更新]
 	 */
 	private void updateTitle() {
-		int tx = positions[formType][0];
-		int ty = positions[formType][1];
-		int x, y;
+		int left = positions[formType][0];
+		int right = positions[formType][1];
+		int shownLeft, shownRight;
 		// While communicating, both title indexes fall back to entry 0.
 		if (state != 0) {
-			x = 0;
-			y = 0;
+			shownLeft = 0;
+			shownRight = 0;
 		} else {
-			x = tx;
-			y = ty;
+			shownLeft = left;
+			shownRight = right;
 		}
-		setSoftKeys(AppData.softKeys[x], AppData.softKeys[y]);
+		setSoftKeys(AppData.softKeys[shownLeft], AppData.softKeys[shownRight]);
 	}
 
 	/**
@@ -908,11 +908,11 @@ public class BillingForm extends MyFormBase implements Runnable {
 					break draw;
 				}
 				for (int i = forms.getFormCount() - 2; i >= 0; i--) {
-					FormBase form0 = forms.getForm(i);
-					if (form0 == this) {
+					FormBase form = forms.getForm(i);
+					if (form == this) {
 						break;
 					}
-					if (form0.getType() != 4 || !((SubForm) form0).isTransparent()) {
+					if (form.getType() != 4 || !((SubForm) form).isTransparent()) {
 						break draw;
 					}
 				}
@@ -1129,9 +1129,9 @@ public class BillingForm extends MyFormBase implements Runnable {
 						int y1 = 87;
 						int w1 = 131;
 						int h1 = 20;
-						int color1 = Graphics.rgb(0x4f, 0x4f, 0x4f);
+						int borderColor = Graphics.rgb(0x4f, 0x4f, 0x4f);
 						int colorBg = Graphics.rgb(0xec, 0xf1, 0xf9);
-						drawRectFrame(g, x1, y1, w1, h1, color1);
+						drawRectFrame(g, x1, y1, w1, h1, borderColor);
 						fillRect(g, x1 + 1, y1 + 1, w1 - 1, h1 - 1, colorBg);
 						// チケット表示
 						if (item.getProductId().equals("ticket")) {
@@ -1207,9 +1207,9 @@ public class BillingForm extends MyFormBase implements Runnable {
 						// flash
 						if (timer >= 4 && timer < 20) {
 							// The flash shows frames 0 to 3 while timer runs from 4 to 19.
-							int f = (timer - 4) / 4;
+							int flashFrame = (timer - 4) / 4;
 							xa += 8;
-							resources.drawImageFrame(g, xa, ya + 8, 9, f);
+							resources.drawImageFrame(g, xa, ya + 8, 9, flashFrame);
 							if (timer == 4) {
 								appData.playSe(11);
 							}
@@ -1242,10 +1242,10 @@ public class BillingForm extends MyFormBase implements Runnable {
 						int yLimit = region[6] + 41;
 						// From timer 25 the clip grows 1 px per step, capped at the screen bottom.
 						int yoffset = timer - 25;
-						int yAdjust = yoffset > screen.getHeight() - yLimit ? //
+						int clipHeight = yoffset > screen.getHeight() - yLimit ? //
 						screen.getHeight() - yLimit : yoffset;
 						//矩形Clip
-						g.setClip(0.0F, yLimit, screen.getWidth(), yAdjust);
+						g.setClip(0.0F, yLimit, screen.getWidth(), clipHeight);
 						TextLayout.drawText(g,
 								KairoText.get("アイテムが無事に\n届きました"),
 								region[9] + 102 - 4,
@@ -1344,7 +1344,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 								scrollPos, consumeList.size() - 1, 6);
 
 						// 購入履歴リスト
-						ConsumeInfo info0 = null;
+						ConsumeInfo selectedInfo = null;
 						{
 							Calendar now = appData.getCalendar(appData.now());
 							int nowYear = now.get(Calendar.YEAR);
@@ -1356,13 +1356,13 @@ public class BillingForm extends MyFormBase implements Runnable {
 								ConsumeInfo info = (ConsumeInfo) consumeList
 										.elementAt(i);
 								if (i == selectedItem) {
-									info0 = info;
+									selectedInfo = info;
 								}
-								BillingItem item0 = info.item;
-								String name = item0.getName();
-								if (item0.getProductId().equals("ticket")) {
+								BillingItem boughtItem = info.item;
+								String name = boughtItem.getName();
+								if (boughtItem.getProductId().equals("ticket")) {
 									name = KairoText.format("ﾁｹｯﾄ <0>枚ｾｯﾄ",
-											StringUtil.padLeft("" + item0.getLevel(), 3, ' '));
+											StringUtil.padLeft("" + boughtItem.getLevel(), 3, ' '));
 								}
 								Calendar date = appData.getCalendar(info.getTime());
 								int year = date.get(Calendar.YEAR);
@@ -1372,11 +1372,11 @@ public class BillingForm extends MyFormBase implements Runnable {
 								int hour = date.get(Calendar.HOUR_OF_DAY);
 								int minute = date.get(Calendar.MINUTE);
 								int second = date.get(Calendar.SECOND);
-								String yearString = "";
-								yearString += year + "/";
-								yearString += StringUtil.padLeft(month + "", 2, '0')
+								String dateString = "";
+								dateString += year + "/";
+								dateString += StringUtil.padLeft(month + "", 2, '0')
 										+ "/";
-								yearString += StringUtil.padLeft(day + "", 2, '0');
+								dateString += StringUtil.padLeft(day + "", 2, '0');
 								if (i == selectedItem) {
 									// 選択枠
 									fillRect(g, 25, rowY - 3, 190, 16, //
@@ -1394,7 +1394,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 									}
 									g.drawString(name, 38.0F, rowY);
 
-									g.drawString(yearString, 168.0F, rowY, 2);
+									g.drawString(dateString, 168.0F, rowY, 2);
 									if (i == selectedItem) {
 										appData.parts.sebs[6].draw(g, region[1] - 12, rowY + 10, appData.parts.images);
 									}
@@ -1423,10 +1423,10 @@ public class BillingForm extends MyFormBase implements Runnable {
 										region[0] + 117 + 17 + 17,
 										region[3] + 8 + 205,
 										region[0] + 117 + 37 + 17);
-								if (info0 != null) {
-									String remainText = KairoText.formatNumber("残り <0>枚", info0.getCount());
+								if (selectedInfo != null) {
+									String remainText = KairoText.formatNumber("残り <0>枚", selectedInfo.getCount());
 									// A remaining count of 0 or less is shown as used instead.
-									if (info0.getCount() <= 0) {
+									if (selectedInfo.getCount() <= 0) {
 										remainText = KairoText.get("使用済み");
 									}
 									TextLayout
@@ -1440,7 +1440,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 													5,
 													33);
 									TextLayout.drawText(g,
-											KairoText.get(info0.getOrderId()),
+											KairoText.get(selectedInfo.getOrderId()),
 											region[3] + 8 + 7 + 95,
 											region[0] + 117 + 17 + 19,
 											95.0F,
@@ -1524,24 +1524,24 @@ public class BillingForm extends MyFormBase implements Runnable {
 		state = 0;
 		new Vector();
 
-		int tx = positions[formType][0];
-		int ty = positions[formType][1];
-		setSoftKeys(AppData.softKeys[tx],
-				AppData.softKeys[ty]);
+		int left = positions[formType][0];
+		int right = positions[formType][1];
+		setSoftKeys(AppData.softKeys[left],
+				AppData.softKeys[right]);
 
 		// Type 0 only opens the terms page in the browser, in two language variants, and closes
 		// itself. If the page cannot open, a message form is pushed.
 		if (formType == 0) {
 			// 利用規約を外部ブラウザで開く
-			boolean kiyaku = false;
+			boolean opened = false;
 			if (Language.isJapanese()) {
-				kiyaku = Canvas
+				opened = Canvas
 						.openBrowser("http://www.app-policy.example/android/policy/app_gm91_kiyaku.html");
 			} else {
-				kiyaku = Canvas
+				opened = Canvas
 						.openBrowser("http://www.app-policy.example/android/policy/en/app_gm91_kiyaku.html");
 			}
-			if (!kiyaku) {
+			if (!opened) {
 				openForm(SubForm.message(
 						KairoText.get("通信に失敗しました")));
 			}
@@ -1673,15 +1673,15 @@ public class BillingForm extends MyFormBase implements Runnable {
 
 	/**
 	 * [オプション値を取得]
-	 * @param is    ID
+	 * @param id    ID
 	 * @param index インデックス
 	 */
 	@Override
-	public final int getValue(int is, int index) {
+	public final int getValue(int id, int index) {
 		int ret = 0;
 		// Only the upper bits choose the option, so 0x020003 reads selectedItem. Other ids reach
 		// super with the low bits already cleared.
-		int optionFilter = ~0xffff & is;
+		int optionFilter = ~0xffff & id;
 		switch (optionFilter) {
 		case 0x020000:
 			ret = selectedItem;
@@ -1698,12 +1698,12 @@ public class BillingForm extends MyFormBase implements Runnable {
 
 	/**
 	 * [オプション値を設定]
-	 * @param is  ID
+	 * @param id  ID
 	 * @param value 値
 	 */
 	@Override
-	public final void setValue(int is, int value) {
-		int optionFilter = ~0xffff & is;
+	public final void setValue(int id, int value) {
+		int optionFilter = ~0xffff & id;
 		switch (optionFilter) {
 		//選択項目を設定
 		case 0x020000:
