@@ -455,7 +455,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 		}
 		// キー処理
 		int keyCount = 0;
-		// If two or more of the four cursor bits are down together, keys.l() runs before any of
+		// If two or more of the four cursor bits are down together, keys.resetKeys() runs before any of
 		// them is handled.
 		if (keys.isHeld(131072)) {
 			keyCount++;
@@ -679,7 +679,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 						return removeEnabled;
 					}
 				}
-				// pressedId and key 2048 come from a(TouchEvent). Button 3 opens the history form;
+				// pressedId and key 2048 come from onTouch(TouchEvent). Button 3 opens the history form;
 				// button 2 opens Config.supportUrl.
 				if (pressedId == 3 && keys.isTriggered(2048)) {
 					// 購入履歴画面へ
@@ -1610,7 +1610,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 	public final boolean onTouch(TouchEvent e) {
 		boolean consumed = true;
 		TouchComponent component = e.component;
-		// Only type 2 forms handle components with b equal to 4. Events 1 and 2 record the button,
+		// Only type 2 forms handle components with kind equal to 4. Events 1 and 2 record the button,
 		// but only event 1 sets key 2048, and such events are reported as not consumed.
 		if (formType == 2 && component.kind == 4) {
 			switch (e.action) {
