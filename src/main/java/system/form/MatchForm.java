@@ -183,24 +183,24 @@ public class MatchForm extends MyFormBase implements Runnable {
 		// Money shown is sales times salesRate, plus 200 per satisfaction level above 1, plus
 		// AppData.calcBonus. For example, level 3 adds 400. The total is capped at 9999999 so it
 		// stays within seven digits.
-		int h=(int)(currentHuman.getSales()*currentHuman.salesRate)+(200*currentHuman.satisfactionLevel-200);
-		h+=AppData.calcBonus(h);
+		int money=(int)(currentHuman.getSales()*currentHuman.salesRate)+(200*currentHuman.satisfactionLevel-200);
+		money+=AppData.calcBonus(money);
 		
-		if(h>9999999)
-			h=9999999;
+		if(money>9999999)
+			money=9999999;
 		
 		g.setColor(AppData.textColor);
-		g.drawString( h+ AppData.moneyUnit() ,200+6,34,4);
+		g.drawString( money+ AppData.moneyUnit() ,200+6,34,4);
 		
 		// Fill width of the experience bar is exp*26/1000 in integer math, since the *1000/1000
 		// cancels. It is clamped to 0..26 to stay inside the 28 px inner frame; exp 500 gives 13
 		// px.
-		int percentLv_up=currentHuman.exp*1000/1000*26/1000;
-		if(percentLv_up>26){
-			percentLv_up=26;
+		int expBarWidth=currentHuman.exp*1000/1000*26/1000;
+		if(expBarWidth>26){
+			expBarWidth=26;
 		}
-		if(percentLv_up<0){
-			percentLv_up=0;
+		if(expBarWidth<0){
+			expBarWidth=0;
 		}
 		
 		g.setRgbColor(218,196,211);
@@ -208,9 +208,9 @@ public class MatchForm extends MyFormBase implements Runnable {
 		g.setRgbColor(86,0,8);
 		g.fillRect(177,55,28,4);
 		g.setRgbColor(255,190,75);
-		g.fillRect(178,56,percentLv_up,1);
+		g.fillRect(178,56,expBarWidth,1);
 		g.setRgbColor(255,73,48);
-		g.fillRect(178,57,percentLv_up,1);
+		g.fillRect(178,57,expBarWidth,1);
 		
 		g.setRgbColor(218,171,97);
 		g.fillRect(21,29,71,39);
@@ -255,60 +255,60 @@ public class MatchForm extends MyFormBase implements Runnable {
 			break;
 		}
 		
-		int level= currentHuman.getStarCount();
+		int starCount= currentHuman.getStarCount();
 		
-		int ayuru;
+		int starFrame;
 		
 		// The four star slots form a 2x2 grid at columns 25 and 71 and rows 32 and 49. Slot i is
 		// lit (frame 1) when getStarCount() is at least i+1.
 		for(int i=0;i<4;i++){
-			int ax=0;
-			int ay=0;
+			int starX=0;
+			int starY=0;
 
 			if(i==0){
-				ax=25;
-				ay=32;
+				starX=25;
+				starY=32;
 			}
 			else if(i==1){
-				ax=25;
-				ay=49;
+				starX=25;
+				starY=49;
 			}
 			else if(i==2){
-				ax=71;
-				ay=32;
+				starX=71;
+				starY=32;
 			}
 			else if(i==3){
-				ax=71;
-				ay=49;
+				starX=71;
+				starY=49;
 			}
 			
-			if(level>=i+1){
-				ayuru=1;
+			if(starCount>=i+1){
+				starFrame=1;
 			}
 			else{
-				ayuru=0;
+				starFrame=0;
 			}
 			AppData.resetDraw();
-			AppData.parts.drawImageFrame( g, ax, ay, 181, ayuru);
+			AppData.parts.drawImageFrame( g, starX, starY, 181, starFrame);
 		}
 		
 	}
 	
 	/**
-	 * Draws one of three detail pages for sweets at vertical offset t. The caller's translation is
-	 * saved first and restored at the end.
+	 * Draws one of three detail pages for sweets at vertical offset originY. The caller's
+	 * translation is saved first and restored at the end.
 	 */
-	private void drawSweetsPanel(Graphics g,Sweets sweets,int t,int detailPage){
+	private void drawSweetsPanel(Graphics g,Sweets sweets,int originY,int detailPage){
 		
 		int px, py;
 		px=g.getTranslateX();
 		py=g.getTranslateY();
-		g.setOrigin(0, t);
+		g.setOrigin(0, originY);
 		
 		if(detailPage==0){
 			
 			// Page 0 sits 13 px higher than the other pages.
-			g.setOrigin(0, t-13);
+			g.setOrigin(0, originY-13);
 			
 			g.setRgbColor(255, 235,219);
 			g.fillRect(119,94,99,68);
@@ -332,66 +332,66 @@ public class MatchForm extends MyFormBase implements Runnable {
 			AppData.parts.drawImageFrame(g,136,122,73,1);
 			AppData.parts.drawImageFrame(g,136,143,73,2);
 			
-			int count1=sweets.flavor;
-			int count2=sweets.appearance;
-			int count3=sweets.originality;
+			int flavor=sweets.flavor;
+			int appearance=sweets.appearance;
+			int originality=sweets.originality;
 			
 			// Compound assignment casts back to int, so each multiplication truncates toward zero.
-			count1 *= GameForm.getBonusRate();
-			count2 *= GameForm.getBonusRate();
-			count3 *= GameForm.getBonusRate();
+			flavor *= GameForm.getBonusRate();
+			appearance *= GameForm.getBonusRate();
+			originality *= GameForm.getBonusRate();
 			
-			count1 *= sweets.flavorRate();
-			count2 *= sweets.appearanceRate();
-			count3 *= sweets.originalityRate();
+			flavor *= sweets.flavorRate();
+			appearance *= sweets.appearanceRate();
+			originality *= sweets.originalityRate();
 			
-			boolean ovf_temperature1 = false;
-			boolean ovf_temperature2 = false;
-			boolean ovf_temperature3 = false;
+			boolean flavorAtMax = false;
+			boolean appearanceAtMax = false;
+			boolean originalityAtMax = false;
 			// Values at or above the maximum are clamped and flagged so the limit mark below can
 			// blink on them.
-			if( count1 >= appData.getMaxParam() ){ count1 = appData.getMaxParam(); ovf_temperature1 = true; }
-			if( count2 >= appData.getMaxParam() ){ count2 = appData.getMaxParam(); ovf_temperature2 = true; }
-			if( count3 >= appData.getMaxParam() ){ count3 = appData.getMaxParam(); ovf_temperature3 = true; }
+			if( flavor >= appData.getMaxParam() ){ flavor = appData.getMaxParam(); flavorAtMax = true; }
+			if( appearance >= appData.getMaxParam() ){ appearance = appData.getMaxParam(); appearanceAtMax = true; }
+			if( originality >= appData.getMaxParam() ){ originality = appData.getMaxParam(); originalityAtMax = true; }
 			
-			// dx and dx2 depend on all three values so the three rank marks stay aligned. Any
-			// value of 1000 or more shifts them 2 px left, and any value of 10000 or more shifts
-			// them another 10 px.
-			int dx=0;
-			if( count1 < 1000 && count2 < 1000 && count3 < 1000 ){
-				dx = 0;
+			// fourDigitShift and fiveDigitShift depend on all three values so the three rank marks
+			// stay aligned. Any value of 1000 or more shifts them 2 px left, and any value of 10000
+			// or more shifts them another 10 px.
+			int fourDigitShift=0;
+			if( flavor < 1000 && appearance < 1000 && originality < 1000 ){
+				fourDigitShift = 0;
 			}else{
-				dx = -2;
+				fourDigitShift = -2;
 			}
 			
-			int dx2=0;
-			if( count1 < 10000 && count2 < 10000 && count3 < 10000 ){
-				dx2 = 0;
+			int fiveDigitShift=0;
+			if( flavor < 10000 && appearance < 10000 && originality < 10000 ){
+				fiveDigitShift = 0;
 			}else{
-				dx2 = -10;
+				fiveDigitShift = -10;
 			}
 			
 			AppData.resetDraw();
-			AppData.drawNumber(g,58,count1 ,215,101,4 );
-			AppData.parts.drawImageFrame( g, 175+dx+dx2, 101, 100, MakingForm.rankFrameOf(count1));
+			AppData.drawNumber(g,58,flavor ,215,101,4 );
+			AppData.parts.drawImageFrame( g, 175+fourDigitShift+fiveDigitShift, 101, 100, MakingForm.rankFrameOf(flavor));
 			
 			AppData.resetDraw();
-			AppData.drawNumber(g,58,count2 ,215,122,4 );
-			AppData.parts.drawImageFrame( g, 175+dx+dx2, 122, 100, MakingForm.rankFrameOf(count2));
+			AppData.drawNumber(g,58,appearance ,215,122,4 );
+			AppData.parts.drawImageFrame( g, 175+fourDigitShift+fiveDigitShift, 122, 100, MakingForm.rankFrameOf(appearance));
 			
 			AppData.resetDraw();
-			AppData.drawNumber(g,58,count3 ,215,143,4 );
-			AppData.parts.drawImageFrame( g, 175+dx+dx2, 143, 100, MakingForm.rankFrameOf(count3));
+			AppData.drawNumber(g,58,originality ,215,143,4 );
+			AppData.parts.drawImageFrame( g, 175+fourDigitShift+fiveDigitShift, 143, 100, MakingForm.rankFrameOf(originality));
 			
 			// blink the limit mark on values that reached the maximum
 			if( animFrame /12%2==0 ){
-				if( ovf_temperature1 ){
+				if( flavorAtMax ){
 					AppData.parts.drawImage(g, 188, 101, 368);
 				}
-				if( ovf_temperature2 ){
+				if( appearanceAtMax ){
 					AppData.parts.drawImage(g, 188, 122, 368);
 				}
-				if( ovf_temperature3 ){
+				if( originalityAtMax ){
 					AppData.parts.drawImage(g, 188, 143, 368);
 				}
 			}
@@ -399,7 +399,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 			AppData.resetDraw();
 			AppData.parts.drawImage(g,127,168,127);
 			
-			// The total rank uses the six point fields, not the clamped counts above.
+			// The total rank uses the six point fields, not the clamped values above.
 			int totalCount = 0;
 			totalCount += sweets.flavorPoint + sweets.appearancePoint + sweets.originalityPoint;
 			totalCount += sweets.costPoint + sweets.texturePoint + sweets.sweetnessPoint;
@@ -457,18 +457,18 @@ public class MatchForm extends MyFormBase implements Runnable {
 			SubForm.drawSweetsDetail(g,sweets,-11);
 			
 		}else if(detailPage==2){
-			int SweetsType1 = sweets.getIngredient1();
-			int SweetsType2 = sweets.getIngredient2();
-			int SweetsType3 = sweets.getIngredient3();
-			int SweetsType4 = sweets.getIngredient4();
-			int SweetsType5 = sweets.getIngredient5();
-			int SweetsType6 = sweets.getIngredient6();
-			int taste1 = sweets.getIngredient7();
-			int taste2 = sweets.getIngredient8();
-			int taste3 = sweets.getIngredient9();
-			int taste4 = sweets.getIngredient10();
-			int taste5 = sweets.getIngredient11();
-			int taste6 = sweets.getIngredient12();
+			int ingredient1 = sweets.getIngredient1();
+			int ingredient2 = sweets.getIngredient2();
+			int ingredient3 = sweets.getIngredient3();
+			int ingredient4 = sweets.getIngredient4();
+			int ingredient5 = sweets.getIngredient5();
+			int ingredient6 = sweets.getIngredient6();
+			int ingredient7 = sweets.getIngredient7();
+			int ingredient8 = sweets.getIngredient8();
+			int ingredient9 = sweets.getIngredient9();
+			int ingredient10 = sweets.getIngredient10();
+			int ingredient11 = sweets.getIngredient11();
+			int ingredient12 = sweets.getIngredient12();
 			
 			// Page 2 lists twelve ingredients in two columns of six, with rows 18 px apart. The
 			// right column is 96 px to the right of the left one.
@@ -525,38 +525,38 @@ public class MatchForm extends MyFormBase implements Runnable {
 			g.drawLine( 29+96, 161+1, 29+96+81, 161+1);
 			g.drawLine( 29+96, 179+1, 29+96+81, 179+1);
 			
-			GameForm.drawMaterialBar(g,77, 76, SweetsType1);
-			GameForm.drawMaterialBar(g,77, 94, SweetsType2);
-			GameForm.drawMaterialBar(g,77, 112, SweetsType3);
-			GameForm.drawMaterialBar(g,77, 130, SweetsType4);
-			GameForm.drawMaterialBar(g,77, 148, SweetsType5);
-			GameForm.drawMaterialBar(g,77, 166, SweetsType6);
+			GameForm.drawMaterialBar(g,77, 76, ingredient1);
+			GameForm.drawMaterialBar(g,77, 94, ingredient2);
+			GameForm.drawMaterialBar(g,77, 112, ingredient3);
+			GameForm.drawMaterialBar(g,77, 130, ingredient4);
+			GameForm.drawMaterialBar(g,77, 148, ingredient5);
+			GameForm.drawMaterialBar(g,77, 166, ingredient6);
 			
-			GameForm.drawMaterialBar(g,77+96, 76, taste1);
-			GameForm.drawMaterialBar(g,77+96, 94, taste2);
-			GameForm.drawMaterialBar(g,77+96, 112, taste3);
-			GameForm.drawMaterialBar(g,77+96, 130, taste4);
-			GameForm.drawMaterialBar(g,77+96, 148, taste5);
-			GameForm.drawMaterialBar(g,77+96, 166, taste6);
+			GameForm.drawMaterialBar(g,77+96, 76, ingredient7);
+			GameForm.drawMaterialBar(g,77+96, 94, ingredient8);
+			GameForm.drawMaterialBar(g,77+96, 112, ingredient9);
+			GameForm.drawMaterialBar(g,77+96, 130, ingredient10);
+			GameForm.drawMaterialBar(g,77+96, 148, ingredient11);
+			GameForm.drawMaterialBar(g,77+96, 166, ingredient12);
 		}
 		g.setOrigin(px, py);
 		
 	}
 	
 		// friends fill the first slots; the remaining slots get indexes no friend uses
-		private void assignSlots(int[] friendI){
-			 // Precondition: friendI has at least slotCount entries, and AppData.slotOf returns
+		private void assignSlots(int[] friendIds){
+			 // Precondition: friendIds has at least slotCount entries, and AppData.slotOf returns
 			 // 0..9, because its result is used as an index into reverseSlot.
 			 for(int i = 0; i < slotIndex.length; i++){
 				 slotIndex[i] = -1;
 				 reverseSlot[i] = i;
 			 }
-				// Friends are packed into the front positions in the order they appear in friendI,
+				// Friends are packed into the front positions in the order they appear in friendIds,
 				// and -1 entries are skipped.
 				int count = 0;
 			 for(int i =0; i < slotCount; i++){
-				 if(friendI[i]!=-1){
-					slotIndex[count] = AppData.slotOf(friendI[i]);
+				 if(friendIds[i]!=-1){
+					slotIndex[count] = AppData.slotOf(friendIds[i]);
 					++count;
 				 }
 			 }
@@ -583,12 +583,12 @@ public class MatchForm extends MyFormBase implements Runnable {
 		}
 		
 		/**
-		 * True when any of the ten friend humans (indexes 75..84) has charaId q.
+		 * True when any of the ten friend humans (indexes 75..84) has the given charaId.
 		 */
-		public static boolean containsHuman(int q){
+		public static boolean containsHuman(int charaId){
 
 			for(int i = 75; i < 85; i++)
-				if(( (Human)GameForm.humans.elementAt(i) ).charaId== q)
+				if(( (Human)GameForm.humans.elementAt(i) ).charaId== charaId)
 					return true;
 
 			return false;
@@ -612,9 +612,9 @@ public class MatchForm extends MyFormBase implements Runnable {
 	 * The level icon is drawn only for levels above 0 and moves 4 px left for each extra digit.
 	 * For example, level 12 places it at x 44.
 	 */
-	private void drawSlotLevel(Graphics g,int slot){
+	private void drawSlotLevel(Graphics g,int index){
 		int level=0;
-		switch(slotIndex[slot]){
+		switch(slotIndex[index]){
 			case 0:
 				level=GameForm.friendLevel0;
 				break;
@@ -646,17 +646,17 @@ public class MatchForm extends MyFormBase implements Runnable {
 				level=GameForm.friendLevel9;
 				break;
 		}
-		int over=0;
+		int extraDigits=0;
 		int valueTmp=level;
 		while(valueTmp>=10){
 			valueTmp/=10;
-			over++;
+			extraDigits++;
 		}
 
 		if(level>0){
 			AppData.drawNumber(g,58,level,59,24,2);
 			
-			AppData.parts.drawImage(g,45-over*4+3,25,379);
+			AppData.parts.drawImage(g,45-extraDigits*4+3,25,379);
 		}
 		
 	}
