@@ -1189,44 +1189,34 @@ public class MatchForm extends MyFormBase implements Runnable {
 										int panelY=( screen.getHeight() - 240 ) / 2;
 										switch(slotIndex[selectedIndex]){
 										case 0:
-											Sweets tmp=GameForm.friendSweets0;
-											drawSweetsPanel(g,tmp,panelY+34,detailPage);
+											drawSweetsPanel(g,GameForm.friendSweets0,panelY+34,detailPage);
 											break;
 										case 1:
-											tmp=GameForm.friendSweets1;
-											drawSweetsPanel(g,tmp,panelY+34,detailPage);
+											drawSweetsPanel(g,GameForm.friendSweets1,panelY+34,detailPage);
 											break;
 										case 2:
-											tmp=GameForm.friendSweets2;
-											drawSweetsPanel(g,tmp,panelY+34,detailPage);
+											drawSweetsPanel(g,GameForm.friendSweets2,panelY+34,detailPage);
 											break;
 										case 3:
-											tmp=GameForm.friendSweets3;
-											drawSweetsPanel(g,tmp,panelY+34,detailPage);
+											drawSweetsPanel(g,GameForm.friendSweets3,panelY+34,detailPage);
 											break;
 										case 4:
-											tmp=GameForm.friendSweets4;
-											drawSweetsPanel(g,tmp,panelY+34,detailPage);
+											drawSweetsPanel(g,GameForm.friendSweets4,panelY+34,detailPage);
 											break;
 										case 5:
-											tmp=GameForm.friendSweets5;
-											drawSweetsPanel(g,tmp,panelY+34,detailPage);
+											drawSweetsPanel(g,GameForm.friendSweets5,panelY+34,detailPage);
 											break;
 										case 6:
-											tmp=GameForm.friendSweets6;
-											drawSweetsPanel(g,tmp,panelY+34,detailPage);
+											drawSweetsPanel(g,GameForm.friendSweets6,panelY+34,detailPage);
 											break;
 										case 7:
-											tmp=GameForm.friendSweets7;
-											drawSweetsPanel(g,tmp,panelY+34,detailPage);
+											drawSweetsPanel(g,GameForm.friendSweets7,panelY+34,detailPage);
 											break;
 										case 8:
-											tmp=GameForm.friendSweets8;
-											drawSweetsPanel(g,tmp,panelY+34,detailPage);
+											drawSweetsPanel(g,GameForm.friendSweets8,panelY+34,detailPage);
 											break;
 										case 9:
-											tmp=GameForm.friendSweets9;
-											drawSweetsPanel(g,tmp,panelY+34,detailPage);
+											drawSweetsPanel(g,GameForm.friendSweets9,panelY+34,detailPage);
 											break;	
 										}					
 										if(detailPage==0){
@@ -1345,7 +1335,6 @@ public class MatchForm extends MyFormBase implements Runnable {
 										GameView.addTouch( g, 3, 23, 213, 91, 18 , 1507328, TouchOption.create( 256 ));
 										GameView.addTouch( g, 3, 127, 213, 91, 18, 1507329, TouchOption.create( 256 ));
 										
-										int price=getPrice(selectedIndex);
 										// buttonState 0 highlights the purchase button and 1
 										// highlights the shop button. The -1 set on start and on
 										// paging highlights neither.
@@ -1452,7 +1441,6 @@ public class MatchForm extends MyFormBase implements Runnable {
 								}
 							}
 							else{
-								int currentMode=mode;
 								// COMBAT: the ranking run() fetched. Rows 0..rankLimit-1 are the top
 								// of entryGrid[0] (rank, name, shop name, score); the last row, set
 								// apart on the cursor colour, is this player's own from entryGrid[1].
