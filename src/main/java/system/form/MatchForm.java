@@ -746,16 +746,16 @@ public class MatchForm extends MyFormBase implements Runnable {
 	 */
 	private void refreshState() {
 
-		int top=offsets[mode][0];
-		int bottom=0;
+		int leftKey=offsets[mode][0];
+		int rightKey=0;
 		
 		if(stage==STAGE_NONE){
-			bottom=offsets[mode][1];
+			rightKey=offsets[mode][1];
 		}else{
-			top=0;
+			leftKey=0;
 		}
 
-		setSoftKeys( AppData.softKeys[ top ], AppData.softKeys[ bottom ] );
+		setSoftKeys( AppData.softKeys[ leftKey ], AppData.softKeys[ rightKey ] );
 		
 	}
 
@@ -790,20 +790,20 @@ public class MatchForm extends MyFormBase implements Runnable {
 				// Nothing is drawn until tick() has run once and cleared firstRun.
 				if( !firstRun ){
 
-					boolean bdraw = false;
+					boolean pageVisible = false;
 					// The page is drawn when this form is in front. It is also drawn when the top
 					// form is a type-4 SubForm that is transparent or on this mode's tab, and
 					// every form between it and this one is a transparent SubForm.
 					if( appData.isFront(this) ){
-						bdraw = true;
+						pageVisible = true;
 					}
 					else{
-						FormBase rootbase = forms.getTopForm();
-						if( rootbase.getType() == 4 ){
-							SubForm subtab = (SubForm)rootbase;
-							if( subtab.isTransparent() || subtab.tabMode == mode ){
+						FormBase topForm = forms.getTopForm();
+						if( topForm.getType() == 4 ){
+							SubForm topSub = (SubForm)topForm;
+							if( topSub.isTransparent() || topSub.tabMode == mode ){
 
-								boolean fountLast = true;
+								boolean allTransparent = true;
 								// This walks down from just below the top form and stops when it
 								// reaches this form.
 								for(int i = forms.getFormCount()-2;i>=0;i--){
@@ -812,19 +812,19 @@ public class MatchForm extends MyFormBase implements Runnable {
 										break;
 									}
 									if( base.getType() != 4 || !((SubForm)base).isTransparent() ){
-										fountLast = false;
+										allTransparent = false;
 										break;
 									}
 								}
-								if( fountLast ){
-									bdraw = true;
+								if( allTransparent ){
+									pageVisible = true;
 								}
 							}
 						}
 					}
 
 					
-					if( bdraw ){
+					if( pageVisible ){
 						if(isShown()){
 						// Until the first request finishes, only the connect screen is drawn. Once
 						// messageShown is set, later requests draw the page and put the connect
@@ -883,63 +883,63 @@ public class MatchForm extends MyFormBase implements Runnable {
 
 								g.setRgbColor(60,100,200);
 								
-								int ax=0;
+								int arrowX=0;
 								// state -2: no friend in this slot
-								boolean drawFlg=false;
+								boolean noFriend=false;
 						
 								switch(slotIndex[selectedIndex]){
 									case 0:
 										if(GameForm.friendState0==-2 ){
-											drawFlg=true;
+											noFriend=true;
 										}
 										break;
 									case 1:
 										if(GameForm.friendState1==-2 ){
-											drawFlg=true;
+											noFriend=true;
 										}
 										break;
 									case 2:
 										if(GameForm.friendState2==-2 ){
-											drawFlg=true;
+											noFriend=true;
 										}
 										break;
 									case 3:
 										if(GameForm.friendState3==-2 ){
-											drawFlg=true;
+											noFriend=true;
 										}
 										break;
 									case 4:
 										if(GameForm.friendState4==-2 ){
-											drawFlg=true;
+											noFriend=true;
 										}
 										break;
 									case 5:
 										if(GameForm.friendState5==-2 ){
-											drawFlg=true;
+											noFriend=true;
 										}
 										break;
 									case 6:
 										if(GameForm.friendState6==-2 ){
-											drawFlg=true;
+											noFriend=true;
 										}
 										break;
 									case 7:
 										if(GameForm.friendState7==-2 ){
-											drawFlg=true;
+											noFriend=true;
 										}
 										break;
 									case 8:
 										if(GameForm.friendState8==-2 ){
-											drawFlg=true;
+											noFriend=true;
 										}
 										break;
 									case 9:
 										if(GameForm.friendState9==-2 ){
-											drawFlg=true;
+											noFriend=true;
 										}
 										break;
 								}								
-								if(drawFlg){
+								if(noFriend){
 								AppData.drawPanel(g, 10, 27, 230, 209);
 									
 								g.setClip( 31,48,177,78 );
@@ -964,10 +964,10 @@ public class MatchForm extends MyFormBase implements Runnable {
 									
 								// The arrows move 0..3 px outward over a 20-frame cycle: frames
 								// 0-4 use offset 0 and frames 15-19 use offset 3.
-								ax = 30-(animFrame % 20)/5;
-								GameView.drawArrow(g, 1, ax, -8, AppData.parts.sebs[16], 3, 16);
-								ax = 207+(animFrame % 20)/5;
-								GameView.drawArrow(g, 1, ax, -8, AppData.parts.sebs[16], 2, 18);
+								arrowX = 30-(animFrame % 20)/5;
+								GameView.drawArrow(g, 1, arrowX, -8, AppData.parts.sebs[16], 3, 16);
+								arrowX = 207+(animFrame % 20)/5;
+								GameView.drawArrow(g, 1, arrowX, -8, AppData.parts.sebs[16], 2, 18);
 								
 								if( stage!=STAGE_NONE ){
 									ConnectForm.show(g);
@@ -1090,10 +1090,10 @@ public class MatchForm extends MyFormBase implements Runnable {
 										}
 										g.drawString(replaceTag("<0>\u3055\u3093\u306e\u304a\u5e97", strName),120 ,10, 2);
 										
-										ax = 30-(animFrame % 20)/5;
-										GameView.drawArrow(g, 1, ax, -8, AppData.parts.sebs[16], 3, 16);
-										ax = 207+(animFrame % 20)/5;
-										GameView.drawArrow(g, 1, ax, -8, AppData.parts.sebs[16], 2, 18);
+										arrowX = 30-(animFrame % 20)/5;
+										GameView.drawArrow(g, 1, arrowX, -8, AppData.parts.sebs[16], 3, 16);
+										arrowX = 207+(animFrame % 20)/5;
+										GameView.drawArrow(g, 1, arrowX, -8, AppData.parts.sebs[16], 2, 18);
 										
 										if( stage!=STAGE_NONE ){
 											ConnectForm.show(g);
@@ -1114,63 +1114,63 @@ public class MatchForm extends MyFormBase implements Runnable {
 										switch(slotIndex[selectedIndex]){
 										case 0:
 											Sweets sweets=getSweets(selectedIndex);
-											int[] num=GameForm.friendLayout0;
+											int[] layout=GameForm.friendLayout0;
 											screen.getHeight();
-											GameForm.drawFriendShop(g,sweets,num,GameForm.friendLevel0);
+											GameForm.drawFriendShop(g,sweets,layout,GameForm.friendLevel0);
 											break;
 										case 1:
 											sweets=getSweets(selectedIndex);
-											num=GameForm.friendLayout1;
+											layout=GameForm.friendLayout1;
 											screen.getHeight();
-											GameForm.drawFriendShop(g,sweets,num,GameForm.friendLevel1);
+											GameForm.drawFriendShop(g,sweets,layout,GameForm.friendLevel1);
 											break;
 										case 2:
 											sweets=getSweets(selectedIndex);
-											num=GameForm.friendLayout2;
+											layout=GameForm.friendLayout2;
 											screen.getHeight();
-											GameForm.drawFriendShop(g,sweets,num,GameForm.friendLevel2);
+											GameForm.drawFriendShop(g,sweets,layout,GameForm.friendLevel2);
 											break;
 										case 3:
 											sweets=getSweets(selectedIndex);
-											num=GameForm.friendLayout3;
+											layout=GameForm.friendLayout3;
 											screen.getHeight();
-											GameForm.drawFriendShop(g,sweets,num,GameForm.friendLevel3);
+											GameForm.drawFriendShop(g,sweets,layout,GameForm.friendLevel3);
 											break;
 										case 4:
 											sweets=getSweets(selectedIndex);
-											num=GameForm.friendLayout4;
+											layout=GameForm.friendLayout4;
 											screen.getHeight();
-											GameForm.drawFriendShop(g,sweets,num,GameForm.friendLevel4);
+											GameForm.drawFriendShop(g,sweets,layout,GameForm.friendLevel4);
 											break;
 										case 5:
 											sweets=getSweets(selectedIndex);
-											num=GameForm.friendLayout5;
+											layout=GameForm.friendLayout5;
 											screen.getHeight();
-											GameForm.drawFriendShop(g,sweets,num,GameForm.friendLevel5);
+											GameForm.drawFriendShop(g,sweets,layout,GameForm.friendLevel5);
 											break;
 										case 6:
 											sweets=getSweets(selectedIndex);
-											num=GameForm.friendLayout6;
+											layout=GameForm.friendLayout6;
 											screen.getHeight();
-											GameForm.drawFriendShop(g,sweets,num,GameForm.friendLevel6);
+											GameForm.drawFriendShop(g,sweets,layout,GameForm.friendLevel6);
 											break;
 										case 7:
 											sweets=getSweets(selectedIndex);
-											num=GameForm.friendLayout7;
+											layout=GameForm.friendLayout7;
 											screen.getHeight();
-											GameForm.drawFriendShop(g,sweets,num,GameForm.friendLevel7);
+											GameForm.drawFriendShop(g,sweets,layout,GameForm.friendLevel7);
 											break;
 										case 8:
 											sweets=getSweets(selectedIndex);
-											num=GameForm.friendLayout8;
+											layout=GameForm.friendLayout8;
 											screen.getHeight();
-											GameForm.drawFriendShop(g,sweets,num,GameForm.friendLevel8);
+											GameForm.drawFriendShop(g,sweets,layout,GameForm.friendLevel8);
 											break;
 										case 9:
 											sweets=getSweets(selectedIndex);
-											num=GameForm.friendLayout9;
+											layout=GameForm.friendLayout9;
 											screen.getHeight();
-											GameForm.drawFriendShop(g,sweets,num,GameForm.friendLevel9);
+											GameForm.drawFriendShop(g,sweets,layout,GameForm.friendLevel9);
 											break;
 										}
 									}else{
@@ -1223,53 +1223,53 @@ public class MatchForm extends MyFormBase implements Runnable {
 											int screenHeight=screen.getHeight();
 											int tmpX = g.getTranslateX();
 											int tmpY = g.getTranslateY();
-											int poseY=(screenHeight - 240 ) / 2 + 41;
-											g.setOrigin(0, poseY-15);
+											int sweetsY=(screenHeight - 240 ) / 2 + 41;
+											g.setOrigin(0, sweetsY-15);
 											g.setClip(17,79,97,113);
 											AppData.parts.drawImageFrame(g,6,79,72, 1);
 											AppData.parts.drawImageFrame(g,6+23,79,72, 1);
 											g.setOrigin(tmpX,tmpY);
 												switch(slotIndex[selectedIndex]){
 												case 0:
-													GameForm.friendSweets0.draw(g,5,poseY);
+													GameForm.friendSweets0.draw(g,5,sweetsY);
 													// lastSweets keeps the sweets just drawn, so the
 													// price and rare mark below come from the same one.
 													lastSweets=GameForm.friendSweets0;
 													break;
 												case 1:
-													GameForm.friendSweets1.draw(g,5,poseY);
+													GameForm.friendSweets1.draw(g,5,sweetsY);
 													lastSweets=GameForm.friendSweets1;
 													break;
 												case 2:
-													GameForm.friendSweets2.draw(g,5,poseY);
+													GameForm.friendSweets2.draw(g,5,sweetsY);
 													lastSweets=GameForm.friendSweets2;
 													break;
 												case 3:
-													GameForm.friendSweets3.draw(g,5,poseY);
+													GameForm.friendSweets3.draw(g,5,sweetsY);
 													lastSweets=GameForm.friendSweets3;
 													break;
 												case 4:
-													GameForm.friendSweets4.draw(g,5,poseY);
+													GameForm.friendSweets4.draw(g,5,sweetsY);
 													lastSweets=GameForm.friendSweets4;
 													break;
 												case 5:
-													GameForm.friendSweets5.draw(g,5,poseY);
+													GameForm.friendSweets5.draw(g,5,sweetsY);
 													lastSweets=GameForm.friendSweets5;
 													break;
 												case 6:
-													GameForm.friendSweets6.draw(g,5,poseY);
+													GameForm.friendSweets6.draw(g,5,sweetsY);
 													lastSweets=GameForm.friendSweets6;
 													break;
 												case 7:
-													GameForm.friendSweets7.draw(g,5,poseY);
+													GameForm.friendSweets7.draw(g,5,sweetsY);
 													lastSweets=GameForm.friendSweets7;
 													break;
 												case 8:
-													GameForm.friendSweets8.draw(g,5,poseY);
+													GameForm.friendSweets8.draw(g,5,sweetsY);
 													lastSweets=GameForm.friendSweets8;
 													break;
 												case 9:
-													GameForm.friendSweets9.draw(g,5,poseY);
+													GameForm.friendSweets9.draw(g,5,sweetsY);
 													lastSweets=GameForm.friendSweets9;
 													break;
 												}
@@ -1279,7 +1279,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 											AppData.drawPrice(g,lastSweets.salePrice,58,187,2);
 											if(lastSweets.rareLevel>0)AppData.parts.drawImage(g,26,87,191);
 											
-											g.setOrigin(0, poseY-15);
+											g.setOrigin(0, sweetsY-15);
 											g.setRgbColor(255, 229, 192);
 											g.drawRect(16,78,98,114);
 											g.setRgbColor(189, 101, 49);
@@ -1350,22 +1350,22 @@ public class MatchForm extends MyFormBase implements Runnable {
 										
 										g.setColor(AppData.textColor);
 										g.drawString("お店を見る", 172, 216, 2);
-										int cast=getPrice(selectedIndex);
+										int price=getPrice(selectedIndex);
 										
 										// The price is drawn in shortColor when the medals do not
 										// cover it. The purchase is checked again in tick().
-										if(appData.getMedals()<cast){
+										if(appData.getMedals()<price){
 											g.setColor(AppData.shortColor);
 										}
 										g.drawString("\u3000\u3000\u3000\u3000\u3067\u8cfc\u5165", 69 - 3, 216, 2);
 										if( Language.isJapanese() ){
 										AppData.resetDraw();
 										AppData.coinImages.drawImage(g,30,215,0);
-										AppData.drawNumber(g,93,cast,58,216,2);
+										AppData.drawNumber(g,93,price,58,216,2);
 										}else{
 											AppData.resetDraw();
 											AppData.coinImages.drawImage(g,70,215,0);
-											AppData.drawNumber(g,93,cast,98,216,2);
+											AppData.drawNumber(g,93,price,98,216,2);
 										}
 												
 										g.setOrigin(baseX,baseY);
@@ -1429,10 +1429,10 @@ public class MatchForm extends MyFormBase implements Runnable {
 									g.drawString(strFriendName,60,9,2);
 									g.drawString(strShopName,180,9,2);
 									
-									ax = 30-(animFrame % 20)/5;
-									GameView.drawArrow(g, 1, ax, -8, AppData.parts.sebs[16], 3, 16);
-									ax = 207+(animFrame % 20)/5;
-									GameView.drawArrow(g, 1, ax, -8, AppData.parts.sebs[16], 2, 18);
+									arrowX = 30-(animFrame % 20)/5;
+									GameView.drawArrow(g, 1, arrowX, -8, AppData.parts.sebs[16], 3, 16);
+									arrowX = 207+(animFrame % 20)/5;
+									GameView.drawArrow(g, 1, arrowX, -8, AppData.parts.sebs[16], 2, 18);
 									
 									if( stage!=STAGE_NONE ){
 										ConnectForm.show(g);
@@ -1581,22 +1581,22 @@ public class MatchForm extends MyFormBase implements Runnable {
 			// dialog is the purchase confirmation. Result 0 is its first choice, and any other
 			// result only dismisses it.
 			if(dialog!=null){
-				int dy=dialog.result;
+				int answer=dialog.result;
 				// The price is read when the answer arrives, from the slot selected at that
 				// moment.
-				int cast=getPrice(selectedIndex);
-				if( dy == 0 ){
+				int price=getPrice(selectedIndex);
+				if( answer == 0 ){
 					
 					// The checks run in order: a full recipe box first, then the medals again
 					// (they were also checked before the confirm). Medals are deducted before the
 					// recipe is added.
 					if( GameForm.getRecipeCount() >= GameForm.getRecipeMax() ){
 						openForm(SubForm.message("\uff9a\uff7c\uff8b\uff9fBOX\u304c\u3044\u3063\u3071\u3044\u3067\u3059\u3002<br><co=0000ff>BOX\u3092\u62e1\u5f35</co>\u3059\u308b\u304b\u3001<co=0000ff>\u58f2\u5374</co>\u3057\u3066<br>SP(\uff7c\uff6d\uff76\uff9e\uff70\uff8e\uff9f\uff72\uff9d\uff84)\u3092\u624b\u306b\u5165\u308c\u3061\u3083\u3044\u307e\u3057\u3087\u3046!!") );
-					}else if( appData.getMedals()<cast ){
+					}else if( appData.getMedals()<price ){
 						openForm(SubForm.message("\u6e80\u8db3\uff92\uff80\uff9e\uff99\u304c\u8db3\u308a\u307e\u305b\u3093\u2026"));
 						
 					}else{
-						appData.useMedals(cast);
+						appData.useMedals(price);
 						
 						switch(slotIndex[selectedIndex]){
 						case 0:
@@ -1668,8 +1668,8 @@ public class MatchForm extends MyFormBase implements Runnable {
 				
 			if( keys.isTriggered(1048576) ){
 				if(buttonState==0){
-					int value=getPrice(selectedIndex);
-					if(appData.getMedals()<value){
+					int price=getPrice(selectedIndex);
+					if(appData.getMedals()<price){
 						openForm(SubForm.message("\u6e80\u8db3\uff92\uff80\uff9e\uff99\u304c\u8db3\u308a\u307e\u305b\u3093\u2026"));
 					}else {
 						dialog=SubForm.confirmDialog("\u3053\u306e\uff9a\uff7c\uff8b\uff9f\u3092\u8cfc\u5165\u3057\u307e\u3059\u304b\uff1f", "はい\tいいえ" );
@@ -1772,37 +1772,37 @@ public class MatchForm extends MyFormBase implements Runnable {
 			// needsSave is cleared only after KairoService.syncRecord returns. If anything before that
 			// throws, it stays true and the next request on this form repeats the upload.
 			if( needsSave ){
-				String tmp = appData.user.values[1]+","+appData.user.values[2]+","+appData.user.values[3];
+				String userValues = appData.user.values[1]+","+appData.user.values[2]+","+appData.user.values[3];
 				GameDataRecord record = new GameDataRecord((byte) 0);
 				record.putLong("v0", appData.user.values[1]  );
 
 				record.put("s0", appData.user.texts[0]  );
-				record.put("s1", tmp+","+appData.userTitle  );
+				record.put("s1", userValues+","+appData.userTitle  );
 
 				// Layout of d1: three shorts (shelf, table and counter level), one int hall point,
 				// the best sweets record, then eight one-byte type ids. Whatever decodes d1 has to
 				// read them in exactly this order.
-				ByteArrayOutputStream b = new ByteArrayOutputStream();
+				ByteArrayOutputStream shopData = new ByteArrayOutputStream();
 				// The levels must fit in a short, because the cast keeps only the low 16 bits. For
 				// example, 70000 would be stored as 4464.
-				StreamUtil.writeShort(b, (short) GameForm.shelfLevel);
-				StreamUtil.writeShort(b, (short) GameForm.tableLevel);
-				StreamUtil.writeShort(b, (short) GameForm.counterLevel);
-				StreamUtil.writeInt(b, GameForm.hallPoint );
-				GameForm.bestSweets.write( b );
+				StreamUtil.writeShort(shopData, (short) GameForm.shelfLevel);
+				StreamUtil.writeShort(shopData, (short) GameForm.tableLevel);
+				StreamUtil.writeShort(shopData, (short) GameForm.counterLevel);
+				StreamUtil.writeInt(shopData, GameForm.hallPoint );
+				GameForm.bestSweets.write( shopData );
 
 				// Each type id is narrowed to one byte, so only its low 8 bits are stored.
-				StreamUtil.writeByte( b ,  (byte) appData.getFloorType() );
-				StreamUtil.writeByte( b ,  (byte) appData.getWallType() );
-				StreamUtil.writeByte( b ,  (byte) appData.getShelfType() );
-				StreamUtil.writeByte( b ,  (byte) appData.getTableType() );
-				StreamUtil.writeByte( b ,  (byte) appData.getCounterType() );
-				StreamUtil.writeByte( b ,  (byte) appData.getDoorType() );
-				StreamUtil.writeByte( b ,  (byte) appData.getWindowType() );
-				StreamUtil.writeByte( b ,  (byte) appData.getSignType() );
+				StreamUtil.writeByte( shopData ,  (byte) appData.getFloorType() );
+				StreamUtil.writeByte( shopData ,  (byte) appData.getWallType() );
+				StreamUtil.writeByte( shopData ,  (byte) appData.getShelfType() );
+				StreamUtil.writeByte( shopData ,  (byte) appData.getTableType() );
+				StreamUtil.writeByte( shopData ,  (byte) appData.getCounterType() );
+				StreamUtil.writeByte( shopData ,  (byte) appData.getDoorType() );
+				StreamUtil.writeByte( shopData ,  (byte) appData.getWindowType() );
+				StreamUtil.writeByte( shopData ,  (byte) appData.getSignType() );
 
-				record.put("d1",b.toByteArray());
-				b.close();
+				record.put("d1",shopData.toByteArray());
+				shopData.close();
 				// is_alive=1 is one of the conditions the REQ_SERVER ranking query filters on, so
 				// a record saved here can appear in that ranking.
 				record.putLong("is_alive", 1L );
@@ -1816,12 +1816,12 @@ public class MatchForm extends MyFormBase implements Runnable {
 				friendData = FriendData.getInstance();
 				// This collects up to slotCount friend ids in list order. Friends past the tenth
 				// are still requested below but get no slot.
-				int[] fI=new int[slotCount];
+				int[] friendIds=new int[slotCount];
 				
-			    for(int i = 0; i < fI.length; i++){
-						fI[i]=-1;
+			    for(int i = 0; i < friendIds.length; i++){
+						friendIds[i]=-1;
 					}
-					GameDataRecord[]  staff=new GameDataRecord[friendData.friends.size()];
+					GameDataRecord[]  requests=new GameDataRecord[friendData.friends.size()];
 
 				   for(int i=0; i < friendData.friends.size(); i++ ){
 
@@ -1832,41 +1832,41 @@ public class MatchForm extends MyFormBase implements Runnable {
 					record.request("s0");
 					record.request("d1");
 					record.request("t_user.name");
-					staff[i]=record;
+					requests[i]=record;
 
-					for(int j = 0; j < fI.length; j++ ){
-						if(fI[j] == -1){
-							fI[j]=friendId;
+					for(int j = 0; j < friendIds.length; j++ ){
+						if(friendIds[j] == -1){
+							friendIds[j]=friendId;
 							break;
 						}
 					}
 
 				}
 				// All friends are loaded in one batch. The result replaces the cached friend data
-				// before the slots are reassigned from fI.
-				GameDataRecord[] entries = KairoService.syncRecords(staff);
+				// before the slots are reassigned from friendIds.
+				GameDataRecord[] friendRecords = KairoService.syncRecords(requests);
 				AppData.clearFriends();
-				appData.loadFriends(entries);
+				appData.loadFriends(friendRecords);
 
-				assignSlots(fI);
+				assignSlots(friendIds);
 			}
 			else if (requestType == REQ_SERVER) {
 				// This asks for at most rankLimit rows (7) per list, ordered by v0, with the name
 				// and s0 of each row.
 				String fields = "friendid, number, v0, t_user.name, s0";
-				String its = "pid=91, ban=0, is_alive=1";
+				String where = "pid=91, ban=0, is_alive=1";
 				String order = "v0";
 				int limit = rankLimit;
-				GameDataRecord[][] ag = KairoService.fetchRanking( service.getToken(), fields, its,order, String.valueOf(limit));
-				for(int x=0;x<ag.length;x++)
+				GameDataRecord[][] rankLists = KairoService.fetchRanking( service.getToken(), fields, where,order, String.valueOf(limit));
+				for(int row=0;row<rankLists.length;row++)
 				{
 
 					// entryGrid has two rows, so the ranking must return at most two lists. A row
 					// that is not returned keeps its previous entries.
-					entryGrid[x]= new RankEntry[ag[x].length];
-					for(int i=0;i<entryGrid[x].length;i++){
-						GameDataRecord rec =ag[x][i];
-							RankEntry entry = entryGrid [x][i] = new RankEntry();
+					entryGrid[row]= new RankEntry[rankLists[row].length];
+					for(int i=0;i<entryGrid[row].length;i++){
+						GameDataRecord rec =rankLists[row][i];
+							RankEntry entry = entryGrid [row][i] = new RankEntry();
 							entry.friendId = rec.getFriendId() ;
 							entry.number = rec.getNumber();
 							// v0 is read as a long and narrowed to int.
