@@ -1666,7 +1666,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 			else if(selectedIndex>9)
 				selectedIndex=0;		
 				
-			if( keys.isTriggered(1048576) ){
+			if( keys.isTriggered(GameView.SELECT) ){
 				if(buttonState==0){
 					int price=getPrice(selectedIndex);
 					if(appData.getMedals()<price){
