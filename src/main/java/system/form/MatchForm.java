@@ -96,8 +96,8 @@ public class MatchForm extends MyFormBase implements Runnable {
 	 * slotIndex maps a display position 0..9 to a friend slot number 0..9, as filled in by
 	 * assignSlots. reverseSlot is scratch space for finding unused slot numbers.
 	 */
-	int[] slotIndex = new int[10];
-	int[] reverseSlot = new int[10];
+	int[] slotIndex = new int[slotCount];
+	int[] reverseSlot = new int[slotCount];
 	
 	/**
 	 * requestType selects what run() does. stage goes from NONE to REQUEST, then to PARSED or
