@@ -54,8 +54,8 @@ public class MatchForm extends MyFormBase implements Runnable {
 		public int number;
 		public String name;
 		public int rank;
-		public int v0Value;
-		public String s0Text;
+		public int score;
+		public String shopName;
 	}
 
 	// per mode: soft key label index, second soft key label index, extra y offset under the root form
@@ -1482,9 +1482,9 @@ public class MatchForm extends MyFormBase implements Runnable {
 									g.drawString(entry.name,48,y);
 									g.resetClip();
 									g.setClip(122,y,68,16);
-									g.drawString(entry.s0Text,122,y);
+									g.drawString(entry.shopName,122,y);
 									g.resetClip();
-									g.drawString(String.valueOf(entry.v0Value),222,y,4);
+									g.drawString(String.valueOf(entry.score),222,y,4);
 								}
 							}
 						}
@@ -1870,9 +1870,9 @@ public class MatchForm extends MyFormBase implements Runnable {
 							entry.friendId = rec.getFriendId() ;
 							entry.number = rec.getNumber();
 							// v0 is read as a long and narrowed to int.
-							entry.v0Value= (int)rec.getLong( "v0" );
+							entry.score= (int)rec.getLong( "v0" );
 							entry.name=rec.getString("t_user.name");
-							entry.s0Text=rec.getString("s0");
+							entry.shopName=rec.getString("s0");
 							entry.rank=(int)rec.getLong("_rank");
 							if( entry.name == null ){
 								entry.name = "--";
