@@ -29,8 +29,6 @@ import system.form.BillingForm;
  */
 public class MyBilling extends BillingManager
 {
-	/* (+) Basic */
-
 	private MyBilling()
 	{
 		app           = IApplication.getInstance();
@@ -123,8 +121,6 @@ public class MyBilling extends BillingManager
 		return count;
 	}
 
-	/* (+) State I/O */
-
 	@Override
 	public final void restoreState(byte[] data) throws IOException
 	{
@@ -142,8 +138,6 @@ public class MyBilling extends BillingManager
 		}
 		sortConsumeInfos();
 	}
-
-	/* (+) Apply */
 
 	@Override
 	public final boolean applyTask(ApplyTask task)
@@ -285,13 +279,10 @@ public class MyBilling extends BillingManager
 		return updating;
 	}
 
-	/* (+) Members */
-
 	protected static IApplication app;
 	protected static FormManager formManager;
 	protected static AppData      appData;
 	public Vector<ConsumeInfo> consumeInfos;
-	/* (+) Billing */
 
 	public final int getTicketTotal()
 	{

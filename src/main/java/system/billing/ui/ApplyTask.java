@@ -15,8 +15,6 @@ import ralrarex.android.util.StringUtil;
  */
 public class ApplyTask
 {
-	/* (+) Type */
-
 	public final static int
 		TASK_PURCHASE = 0,
 		TASK_CANCEL   = 1;
@@ -113,8 +111,6 @@ public class ApplyTask
 		}
 	}
 
-	/* (+) Stream */
-
 	public final void readFrom(InputStream input) throws IOException
 	{
 		// An item id out of range, including -1, reads back as no item.
@@ -137,8 +133,6 @@ public class ApplyTask
 		StreamUtil.writeByte(output, (byte)type);
 		StreamUtil.writeBoolean(output, pending);
 	}
-
-	/* (+) Operator */
 
 	public final boolean isValid()
 	{
@@ -170,8 +164,6 @@ public class ApplyTask
 		// Item tasks are usable only with flag 2.
 		return hasText() || (hasItem() && item.hasFlag(2));
 	}
-
-	/* (+) Data */
 
 	public BillingItem item;
 	public    SecureString text;

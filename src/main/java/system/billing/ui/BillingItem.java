@@ -18,8 +18,6 @@ import system.billing.util.Purchase;
  */
 public class BillingItem
 {
-	/* (+) Basic */
-
 	public BillingItem(
 		int id, int flags,
 		String key, String name,
@@ -99,8 +97,6 @@ public class BillingItem
 		return SecureString.toPlain(key);
 	}
 
-	/* (+) State I/O */
-
 	public final void readState(InputStream input) throws IOException
 	{
 		// state round-trips as one byte, so values outside -128 to 127 do not survive.
@@ -118,8 +114,6 @@ public class BillingItem
 		StreamUtil.writeBoolean(output, this.enabled);
 		StreamUtil.writeBoolean(output, this.used);
 	}
-
-	/* (+) ConsumeInfo */
 
 	public final void readConsumeInfos(InputStream input) throws IOException
 	{
@@ -149,8 +143,6 @@ public class BillingItem
 		return name;
 	}
 
-	/* (+) ConsumeState I/O */
-
 	public final void readConsumeStates(InputStream input) throws IOException
 	{
 		int N = StreamUtil.readInt(input);
@@ -164,8 +156,6 @@ public class BillingItem
 		for (int i = 0; i < consumeInfos.size(); i++)
 			consumeInfos.elementAt(i).writeState(output);
 	}
-
-	/* (+) Operator */
 
 	public final String getSummary()
 	{
@@ -213,8 +203,6 @@ public class BillingItem
 	{
 		return purchase;
 	}
-
-	/* (+) Members */
 
 	protected        int   id;
 	protected SecureInt

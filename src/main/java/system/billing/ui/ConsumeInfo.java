@@ -16,8 +16,6 @@ import system.billing.util.Purchase;
  */
 public class ConsumeInfo
 {
-	/* (+) Basic */
-
 	/**
 	 * A new entry holds all the item's tickets and the order of the item's purchase, if any.
 	 */
@@ -30,8 +28,6 @@ public class ConsumeInfo
 		verified = true;
 		count = new SecureInt(item.getLevel());
 	}
-
-	/* (+) Stream */
 
 	public final void read(InputStream input) throws IOException
 	{
@@ -53,8 +49,6 @@ public class ConsumeInfo
 	{
 		StreamUtil.writeInt(output, count.get());
 	}
-
-	/* (+) Operator */
 
 	/**
 	 * Spends up to n tickets from this entry and returns the part it could not cover. Example:
@@ -93,8 +87,6 @@ public class ConsumeInfo
 	{
 		return orderId;
 	}
-
-	/* (+) Members */
 
 	public BillingItem item;
 	protected long time;
