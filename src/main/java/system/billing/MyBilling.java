@@ -85,7 +85,7 @@ public class MyBilling extends BillingManager
 	{
 		Vector<ConsumeInfo> infos = consumeInfos;
 		int size = infos.size();
-		Vector<PaymentDataRecord> outputs = new Vector<>();
+		Vector<PaymentDataRecord> records = new Vector<>();
 		ConsumeInfo info;
 		for (int i = 0; i < size; i++)
 		{
@@ -96,27 +96,27 @@ public class MyBilling extends BillingManager
 				// Entries that took nothing, or are not recordable, write no record.
 				if (count != remaining && info.isRecordable())
 				{
-					PaymentDataRecord output = new PaymentDataRecord(info.getProductKey(), info.getOrderId(), count - remaining, 2);
+					PaymentDataRecord record = new PaymentDataRecord(info.getProductKey(), info.getOrderId(), count - remaining, 2);
 					long time = ClockTime.getTime();
 					// ClockTime gives -1 when it has no time, so the device clock is used instead.
 					if (time == -1) time = System.currentTimeMillis();
-					output.setTime(time);
-					output.setType("ex");
-					output.prepare();
-					outputs.add(output);
+					record.setTime(time);
+					record.setType("ex");
+					record.prepare();
+					records.add(record);
 				}
 				count = remaining;
 			}
 		}
 		// Records are sent in one batch. A send failure does not undo the committed records or the
 		// consumption.
-		if (0 < outputs.size())
+		if (0 < records.size())
 		{
 			 try
 			 {
-				 KairoService.getInstance().submitPayments(outputs);
+				 KairoService.getInstance().submitPayments(records);
 			 }
-			 catch (Exception ee) { Lib.logError(); }
+			 catch (Exception e) { Lib.logError(); }
 		}
 		return count;
 	}
@@ -203,7 +203,7 @@ public class MyBilling extends BillingManager
 			{
 				appData.save();
 			}
-			catch (Exception ee) {}
+			catch (Exception e) {}
 			if (task.pending)
 				;
 		}
@@ -241,16 +241,16 @@ public class MyBilling extends BillingManager
 		task.count.get();
 		if (product.equals("ad"))
 		{
-			int outgoingState = MyBilling.app.getOrientation();
+			int orientation = MyBilling.app.getOrientation();
 			// Landscape shifts the orientation by one, wrapping at 4. Example: 3 becomes 0.
 			if (MyBilling.app.getWidth() > MyBilling.app.getHeight())
-				outgoingState = (outgoingState + 1) % 4;
-			formManager.getTopForm().sendMessage(720896, outgoingState);
+				orientation = (orientation + 1) % 4;
+			formManager.getTopForm().sendMessage(720896, orientation);
 			try
 			{
 				appData.save();
 			}
-			catch (Exception ee) {}
+			catch (Exception e) {}
 		}
 		else if (product.equals("ticket"))
 		{

@@ -29,18 +29,18 @@ public class ApplyTask
 	/**
 	 * Text tasks are always pending purchases.
 	 */
-	public ApplyTask(String ditto)
+	public ApplyTask(String plainText)
 	{
-		init(null, ditto, ApplyTask.TASK_PURCHASE, true);
+		init(null, plainText, ApplyTask.TASK_PURCHASE, true);
 	}
 	public ApplyTask(BillingItem item, int type, boolean pending)
 	{
 		init(item, "", type, pending);
 	}
-	private void init(BillingItem item, String ditto, int type, boolean pending)
+	private void init(BillingItem item, String plainText, int type, boolean pending)
 	{
 		// A null text becomes empty, so hasText is false.
-		this.item    = item;          this.text    = new SecureString(ditto == null ? "" : ditto);
+		this.item    = item;          this.text    = new SecureString(plainText == null ? "" : plainText);
 		this.type    = type;          this.pending = pending;
 		active       = false;
 		title        = new SecureString("");
@@ -58,32 +58,32 @@ public class ApplyTask
 		}
 		else if (this.text.length() > 0)
 		{
-			String[] vars;
+			String[] parts;
 			BillingItem matched = null, leveled = null, fallback = null;
 			if (this.text.indexOf(9) != -1) // TABが含まれる
 			{
-				vars = StringUtil.split(this.text.toString(), "\t");
-				index = Integer.parseInt(vars[0]);
-				label = new SecureString(vars[1]);
+				parts = StringUtil.split(this.text.toString(), "\t");
+				index = Integer.parseInt(parts[0]);
+				label = new SecureString(parts[1]);
 			}
 			else // CSVとみなす
 			{
-				vars = StringUtil.split(this.text.toString(), ",");
-				code = new SecureString(vars[0]);               // アイテムキーを得る
-				if (1 < vars.length)
-					title = new SecureString(vars[1]);          // 表題を得る
+				parts = StringUtil.split(this.text.toString(), ",");
+				code = new SecureString(parts[0]);               // アイテムキーを得る
+				if (1 < parts.length)
+					title = new SecureString(parts[1]);          // 表題を得る
 				// Example: "ticket_6_case0" gives product "ticket", variant "6" and count 6. "on"
 				// gives 1, and a variant that is not a number leaves 0.
-				vars = StringUtil.split(code.getText(), "_");   // 各部品（プロダクトID、変種、...）を得る
-				if (vars.length > 0) productId = new SecureString(vars[0]); // 販売者向け商品識別子
-				if (1 < vars.length) variant = new SecureString(vars[1]);   // 種別
+				parts = StringUtil.split(code.getText(), "_");   // 各部品（プロダクトID、変種、...）を得る
+				if (parts.length > 0) productId = new SecureString(parts[0]); // 販売者向け商品識別子
+				if (1 < parts.length) variant = new SecureString(parts[1]);   // 種別
 				try
 				{
 					if      (variant.equalsText("on" )) count = new SecureInt(1);
 					else if (variant.equalsText("off")) count = new SecureInt(0);
 					else count = new SecureInt(Integer.parseInt(variant.getText()));
 				}
-				catch (Exception een) {}
+				catch (Exception e) {}
 				// A title match prefers the same variant, then any leveled item when count is
 				// above 1, then any item with the same product. The last item in each class wins.
 				if (title.length() == 0)

@@ -38,23 +38,23 @@ public class BillingItem
 		consumeInfos = new Vector<>();
 
 		// アイテムキーは「_」区切りの部品から成る
-		String[] vars = null;
+		String[] parts = null;
 		if (key != null)
 		{
-			vars = StringUtil.split(key, "_");   // 例 itemxyz_base_...
+			parts = StringUtil.split(key, "_");   // 例 itemxyz_base_...
 			// With no "base" or "case" part, every part counts as coming before it.
-			int keyIndex = vars.length;
-			for (int i = 0; i < vars.length; i++)
-				if (vars[i].startsWith("base") || vars[i].startsWith("case"))
+			int keyIndex = parts.length;
+			for (int i = 0; i < parts.length; i++)
+				if (parts[i].startsWith("base") || parts[i].startsWith("case"))
 				{
-					this.base = vars[i].startsWith("base");
+					this.base = parts[i].startsWith("base");
 					keyIndex = i;
 					break;
 				}
-			if (vars.length > 0) this.prefix   = new SecureString(vars[0]);
+			if (parts.length > 0) this.prefix   = new SecureString(parts[0]);
 			// The option needs at least two parts before "base" or "case". Example:
 			// "ticket_60_case0" gives option "60" and level 60, and base is false.
-			if (keyIndex >= 2)   this.option = new SecureString(vars[1]);
+			if (keyIndex >= 2)    this.option = new SecureString(parts[1]);
 			if (option != null)
 			{
 				this.level = new SecureInt(0);
@@ -67,12 +67,12 @@ public class BillingItem
 					catch (Exception e) {}
 				}
 			}
-			if (3 < vars.length)
+			if (3 < parts.length)
 			{
 				// Example: "x_y_z_3" gives variant key "x_y_z" and sequence 3. A fourth part that
 				// is not a number throws NumberFormatException out of the constructor.
-				this.variantKey = new SecureString(vars[0] + "_" + vars[1] + "_" + vars[2]);
-				this.sequence   = new SecureInt(Integer.parseInt(vars[3]));
+				this.variantKey = new SecureString(parts[0] + "_" + parts[1] + "_" + parts[2]);
+				this.sequence   = new SecureInt(Integer.parseInt(parts[3]));
 			}
 		}
 	}
@@ -117,9 +117,9 @@ public class BillingItem
 
 	public final void readConsumeInfos(InputStream input) throws IOException
 	{
-		int N = StreamUtil.readInt(input);
+		int count = StreamUtil.readInt(input);
 		consumeInfos = new Vector<>();
-		for (int i = 0; i < N; i++)
+		for (int i = 0; i < count; i++)
 		{
 			// Time 0 is a placeholder until read fills the entry. Must read in the order
 			// writeConsumeInfos wrote.
@@ -145,10 +145,10 @@ public class BillingItem
 
 	public final void readConsumeStates(InputStream input) throws IOException
 	{
-		int N = StreamUtil.readInt(input);
-		// Updates existing entries by position, so readConsumeInfos must have loaded at least N of
-		// them.
-		for (int i = 0; i < N; i++) consumeInfos.elementAt(i).readState(input);
+		int count = StreamUtil.readInt(input);
+		// Updates existing entries by position, so readConsumeInfos must have loaded at least count
+		// of them.
+		for (int i = 0; i < count; i++) consumeInfos.elementAt(i).readState(input);
 	}
 	public final void writeConsumeStates(OutputStream output) throws IOException
 	{

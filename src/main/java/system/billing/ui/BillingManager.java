@@ -125,11 +125,11 @@ public abstract class BillingManager
 		//	既存の記録を取得
 		for ( int i = purchaseRecords.size() - 1 ; i >= 0 ; --i )
 		{
-			PurchaseRecord r = ( PurchaseRecord )purchaseRecords.elementAt( i ) ;
+			PurchaseRecord existing = ( PurchaseRecord )purchaseRecords.elementAt( i ) ;
 			
-			if ( r.key.equals( key ) && ( orderID == null || r.orderId.equals( orderID ) ) )
+			if ( existing.key.equals( key ) && ( orderID == null || existing.orderId.equals( orderID ) ) )
 			{
-				record = r ;
+				record = existing ;
 				break ;
 			}
 		}
@@ -288,14 +288,14 @@ public abstract class BillingManager
 	 */
 	private boolean removeTask( BillingItem item, int type )
 	{
-		int err = indexOfTask( item, type ) ;
+		int index = indexOfTask( item, type ) ;
 		
-		if ( err == -1 )
+		if ( index == -1 )
 		{
 			return false ;
 		}
 		
-		applyTasks.removeElementAt( err ) ;
+		applyTasks.removeElementAt( index ) ;
 		
 		return true ;
 	}
@@ -397,10 +397,10 @@ public abstract class BillingManager
 	{
 		for ( int i = 0 ; i < skuItems.size() ; ++i )
 		{
-			BillingItem key = ( BillingItem )skuItems.elementAt( i ) ;
+			BillingItem item = ( BillingItem )skuItems.elementAt( i ) ;
 			
-			if ( !shouldApply( key, 0 )
-					|| !key.hasFlag( 1 ) )
+			if ( !shouldApply( item, 0 )
+					|| !item.hasFlag( 1 ) )
 			{
 				continue ;
 			}
@@ -439,9 +439,9 @@ public abstract class BillingManager
 		
 		for ( int i = 0 ; i < purchaseRecords.size() ; ++i )
 		{
-			PurchaseRecord r = ( PurchaseRecord )purchaseRecords.elementAt( i ) ;
+			PurchaseRecord record = ( PurchaseRecord )purchaseRecords.elementAt( i ) ;
 			
-			if ( !r.unreported )
+			if ( !record.unreported )
 			{
 				continue ;
 			}
@@ -451,11 +451,11 @@ public abstract class BillingManager
 				log += "\t" ;
 			}
 			
-			log += r.key + "," + r.orderId + "," + r.status ;
+			log += record.key + "," + record.orderId + "," + record.status ;
 			
-			for ( int j = 0 ; j < r.entries.length ; ++j )
+			for ( int j = 0 ; j < record.entries.length ; ++j )
 			{
-				log += "," + r.entries[ j ] ;
+				log += "," + record.entries[ j ] ;
 			}
 		}
 		
@@ -522,34 +522,34 @@ public abstract class BillingManager
 	 */
 	private boolean removeTaskMatching( ApplyTask task )
 	{
-		int err = -1 ;
+		int index = -1 ;
 		
 		for ( int i = 0 ; i < applyTasks.size() ; ++i )
 		{
-			ApplyTask r = ( ApplyTask )applyTasks.elementAt( i ) ;
+			ApplyTask queued = ( ApplyTask )applyTasks.elementAt( i ) ;
 			
-			if ( r.matches( task ) )
+			if ( queued.matches( task ) )
 			{
-				err = i ;
+				index = i ;
 				break ;
 			}
 		}
 		
-		if ( err == -1 )
+		if ( index == -1 )
 		{
 			return false ;
 		}
 		
-		applyTasks.removeElementAt( err ) ;
+		applyTasks.removeElementAt( index ) ;
 		
 		return true ;
 	}
 	
 	/**
 	 * Google Play上のアイテム状況を取得します。
-	 * @param shallowsearch trueならアイテムの価格・種別等も取得します
+	 * @param withDetails trueならアイテムの価格・種別等も取得します
 	 */
-	public final void refreshInventory( boolean shallowsearch )
+	public final void refreshInventory( boolean withDetails )
 			throws IOException, IabException
 	{
 		IabHelper helper = ensureHelper() ;
@@ -627,7 +627,7 @@ public abstract class BillingManager
 		}
 		
 		//	アイテムの詳細の取得
-		if ( shallowsearch )
+		if ( withDetails )
 		{
 			// Group heads are queried in batches of up to 20, so 45 groups go as 20, 20 and 5.
 			// After a failed query the batch size halves (20, 10, 5, 2, 1, 0) and the same range
@@ -693,10 +693,10 @@ public abstract class BillingManager
 			
 			for (int j = 0; j < unknowns.size(); ++j )
 			{
-				BillingItem key = ( BillingItem )unknowns.elementAt( j ) ;
+				BillingItem item = ( BillingItem )unknowns.elementAt( j ) ;
 				
 				List req = new ArrayList() ;
-				req.add( key.getKey() ) ;
+				req.add( item.getKey() ) ;
 				
 				Inventory result ;
 				
@@ -721,8 +721,8 @@ public abstract class BillingManager
 					continue ;
 				}
 				
-				key.summary = skuDetail.c() ;
-				key.category = skuDetail.b().equals( "inapp" ) ?
+				item.summary = skuDetail.c() ;
+				item.category = skuDetail.b().equals( "inapp" ) ?
 						0 :
 						1 ;
 			}
@@ -818,9 +818,9 @@ public abstract class BillingManager
 			
 			for ( int i = 0 ; i < size ; ++i )
 			{
-				PurchaseRecord r = new PurchaseRecord() ;
-				r.readFrom( bais ) ;
-				purchaseRecords.addElement( r ) ;
+				PurchaseRecord record = new PurchaseRecord() ;
+				record.readFrom( bais ) ;
+				purchaseRecords.addElement( record ) ;
 			}
 			
 			//	コンシューマブルIDの状態の読み取り
@@ -920,8 +920,8 @@ public abstract class BillingManager
 			
 			BillingItem item = ( BillingItem )skuItems.elementAt( i ) ;
 			
-			String abn = item.getVariantKey() ;
-			if ( abn == null )
+			String variantKey = item.getVariantKey() ;
+			if ( variantKey == null )
 			{
 				itemGroups.addElement( new BillingItem[]{ item } ) ;
 				continue ;
@@ -931,7 +931,7 @@ public abstract class BillingManager
 			for ( int j = i ; j < skuItems.size() ; ++j )
 			{
 				item = ( BillingItem )skuItems.elementAt( j ) ;
-				if ( abn.equals( item.getVariantKey() ) )
+				if ( variantKey.equals( item.getVariantKey() ) )
 				{
 					items.addElement( item ) ;
 					incorporated[ j ] = true ;
@@ -1285,22 +1285,22 @@ public abstract class BillingManager
 		
 		for ( int i = 0 ; i < skuItems.size() ; ++i )
 		{
-			BillingItem key = ( BillingItem )skuItems.elementAt( i ) ;
+			BillingItem item = ( BillingItem )skuItems.elementAt( i ) ;
 			
-			if ( shouldApply( key, 0 ) )
+			if ( shouldApply( item, 0 ) )
 			{
-				if ( key.hasFlag( 1 ) )
+				if ( item.hasFlag( 1 ) )
 				{
 					if ( !reset )
 					{
 						continue ;
 					}
 					
-					if ( !key.used )
+					if ( !item.used )
 					{
 						// The used mark is set before raiseLevel and rolled back if raiseLevel
 						// throws, so the item is retried on the next pass.
-						key.used = true ;
+						item.used = true ;
 						
 						try
 						{
@@ -1308,7 +1308,7 @@ public abstract class BillingManager
 						}
 						catch ( Exception e )
 						{
-							key.used = false ;
+							item.used = false ;
 							continue ;
 						}
 					}
@@ -1316,15 +1316,15 @@ public abstract class BillingManager
 					// When consumption fails or the service could not be connected, no task is
 					// added and the item stays pending. On success it drops to state 0 and still
 					// gets an enable task below.
-					if ( !stopResumed && executeItemOnUi( key ) )
+					if ( !stopResumed && executeItemOnUi( item ) )
 					{
-						key.setState( 0 ) ;
-						if ( recordPurchase( key.getKey(), 1, key.getPurchase() ) )
+						item.setState( 0 ) ;
+						if ( recordPurchase( item.getKey(), 1, item.getPurchase() ) )
 						{
-							registerItem( key );
+							registerItem( item );
 						}
 						
-						key.used = false;
+						item.used = false;
 						RalrarexBase.getInstance().raiseLevel( false ) ;
 						
 						updated = true ;
@@ -1336,12 +1336,12 @@ public abstract class BillingManager
 				}
 				
 				//	遅延適用して有効化にする処理を付与
-				addTask( new ApplyTask( key, 0, reset ) ) ;
+				addTask( new ApplyTask( item, 0, reset ) ) ;
 			}
-			else if ( shouldApply( key, 1 ) )
+			else if ( shouldApply( item, 1 ) )
 			{
 				//	遅延適用して無効化にする処理を付与
-				addTask( new ApplyTask( key, 1, reset ) ) ;
+				addTask( new ApplyTask( item, 1, reset ) ) ;
 			}
 		}
 		
@@ -1400,14 +1400,14 @@ public abstract class BillingManager
 	/**
 	 * アイテムに対し遅延処理を適用します。
 	 */
-	public final synchronized void processTasks( boolean verNotify )
+	public final synchronized void processTasks( boolean reset )
 	{
 		// The reset mode is read once, before updateItems runs. Usable tasks are run only during a
 		// reset.
 		boolean updating = isUpdating() ;
 		
 		//	Itemのタスクを追加
-		updateItems( verNotify );
+		updateItems( reset );
 		
 		//	タスクを処理
 		for ( int i = 0; i < applyTasks.size() ; i++ )
@@ -1578,9 +1578,9 @@ public abstract class BillingManager
 			//	アイテムの状態を保存する
 			for ( int i = 0 ; i < items.size() ; ++i )
 			{
-				BillingItem key = ( BillingItem )items.elementAt( i ) ;
-				StreamUtil.writeInt( baos, key.id ) ;
-				StreamUtil.writeBoolean( baos, key.enabled ) ;
+				BillingItem item = ( BillingItem )items.elementAt( i ) ;
+				StreamUtil.writeInt( baos, item.id ) ;
+				StreamUtil.writeBoolean( baos, item.enabled ) ;
 			}
 			
 			Vector usables = collectTasks( true ) ;
@@ -1613,11 +1613,11 @@ public abstract class BillingManager
 		
 		for ( int i = 0; i < skuItems.size(); ++i )
 		{
-			BillingItem key = ( BillingItem )skuItems.elementAt( i ) ;
+			BillingItem item = ( BillingItem )skuItems.elementAt( i ) ;
 			
-			if ( key.hasFlag( 2 ) )
+			if ( item.hasFlag( 2 ) )
 			{
-				items.addElement( key ) ;
+				items.addElement( item ) ;
 			}
 		}
 		
