@@ -45,7 +45,7 @@ public abstract class BillingManager
 	/** タスクと共に保存されるフラグ */
 	private boolean needsSync;
 	/** リセット処理中か */
-	private boolean suspended;
+	private boolean resetting;
 	
 	/** 購入記録 */
 	private Vector purchaseRecords;
@@ -493,7 +493,7 @@ public abstract class BillingManager
 	 */
 	protected boolean isUpdating()
 	{
-		return suspended ;
+		return resetting ;
 	}
 	
 	/**
@@ -1523,9 +1523,9 @@ public abstract class BillingManager
 	 */
 	public final void resetState()
 	{
-		// While suspended is true, isUpdating reports a reset, so flag-2 items qualify and usable
+		// While resetting is true, isUpdating reports a reset, so flag-2 items qualify and usable
 		// tasks run. The finally block always clears it.
-		suspended = true ;
+		resetting = true ;
 		try
 		{
 			needsSync = false ;
@@ -1553,7 +1553,7 @@ public abstract class BillingManager
 		}
 		finally
 		{
-			suspended = false ;
+			resetting = false ;
 		}
 	}
 	
