@@ -399,7 +399,7 @@ public abstract class BillingManager
 		{
 			BillingItem item = ( BillingItem )skuItems.elementAt( i ) ;
 			
-			if ( !shouldApply( item, 0 )
+			if ( !shouldApply( item, ApplyTask.TASK_PURCHASE )
 					|| !item.hasFlag( 1 ) )
 			{
 				continue ;
@@ -997,11 +997,11 @@ public abstract class BillingManager
 	{
 		// Type 0 enables the item and type 1 disables it. The result is always true, and
 		// processTasks relies on that to restart its scan.
-		if ( task.type == 0 )
+		if ( task.type == ApplyTask.TASK_PURCHASE )
 		{
 			applyPurchaseTask(task);
 		}
-		else if (task.type == 1)
+		else if (task.type == ApplyTask.TASK_CANCEL)
 		{
 			cancelTask(task);
 		}
@@ -1252,7 +1252,7 @@ public abstract class BillingManager
 			for ( int i = 0 ; i < skuItems.size() ; ++i )
 			{
 				BillingItem item = ( BillingItem )skuItems.elementAt( i ) ;
-				if ( !shouldApply( item, 0 )
+				if ( !shouldApply( item, ApplyTask.TASK_PURCHASE )
 						|| !item.hasFlag( 1 )
 						|| !item.hasFlag( 2 )
 						|| item.used )
@@ -1287,7 +1287,7 @@ public abstract class BillingManager
 		{
 			BillingItem item = ( BillingItem )skuItems.elementAt( i ) ;
 			
-			if ( shouldApply( item, 0 ) )
+			if ( shouldApply( item, ApplyTask.TASK_PURCHASE ) )
 			{
 				if ( item.hasFlag( 1 ) )
 				{
@@ -1336,12 +1336,12 @@ public abstract class BillingManager
 				}
 				
 				//	遅延適用して有効化にする処理を付与
-				addTask( new ApplyTask( item, 0, reset ) ) ;
+				addTask( new ApplyTask( item, ApplyTask.TASK_PURCHASE, reset ) ) ;
 			}
-			else if ( shouldApply( item, 1 ) )
+			else if ( shouldApply( item, ApplyTask.TASK_CANCEL ) )
 			{
 				//	遅延適用して無効化にする処理を付与
-				addTask( new ApplyTask( item, 1, reset ) ) ;
+				addTask( new ApplyTask( item, ApplyTask.TASK_CANCEL, reset ) ) ;
 			}
 		}
 		
