@@ -748,10 +748,9 @@ public abstract class BillingManager
 		
 		if ( updated )
 		{
-			RalrarexBase ralrarexBase = RalrarexBase.getInstance() ;
 			try
 			{
-				ralrarexBase.save() ;
+				RalrarexBase.getInstance().save() ;
 			}
 			catch ( Exception e )
 			{
@@ -1474,8 +1473,7 @@ public abstract class BillingManager
 			
 			for ( int i = 0 ; i < appliedTasks.size() ; ++i )
 			{
-				ApplyTask r = ( ApplyTask )appliedTasks.elementAt( i ) ;
-				r.writeTo( baos ) ;
+				( ( ApplyTask )appliedTasks.elementAt( i ) ).writeTo( baos ) ;
 			}
 			
 			//	購入記録の保存
@@ -1483,8 +1481,7 @@ public abstract class BillingManager
 			
 			for ( int i = 0 ; i < purchaseRecords.size() ; ++i )
 			{
-				PurchaseRecord r = ( PurchaseRecord )purchaseRecords.elementAt( i ) ;
-				r.writeTo( baos ) ;
+				( ( PurchaseRecord )purchaseRecords.elementAt( i ) ).writeTo( baos ) ;
 			}
 			
 			//	コンシューマブルIDの状態の保存
@@ -1589,8 +1586,7 @@ public abstract class BillingManager
 			
 			for ( int i = 0 ; i < usables.size() ; ++i )
 			{
-				ApplyTask r = ( ApplyTask )usables.elementAt( i ) ;
-				r.writeTo( baos ) ;
+				( ( ApplyTask )usables.elementAt( i ) ).writeTo( baos ) ;
 			}
 			
 			return baos.toByteArray() ;
