@@ -18,8 +18,8 @@ import java.util.ArrayList;
  * HTTP exchanges with the game server: GET when there is no body, POST otherwise. A failure
  * throws an unchecked exception after setting the last error: 1 = invalid URL, 2 = server
  * unreachable or connection failure (try again later), 3 = malformed multipart reply, 210 = the
- * server sent a message for the user (the reply text, see e()), any other number = that HTTP
- * status.
+ * server sent a message for the user (the reply text, see getLastErrorText()), any other
+ * number = that HTTP status.
  */
 public final class Http
 {
