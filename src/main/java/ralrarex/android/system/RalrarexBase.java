@@ -172,7 +172,7 @@ public abstract class RalrarexBase
 				String upload = "";
 				for (int i = 0; i < pays.size(); i++)
 				{
-					PaymentDataRecord paymentDataRecord = (PaymentDataRecord)pays.elementAt(i);
+					PaymentDataRecord paymentDataRecord = pays.elementAt(i);
 					if (paymentDataRecord.pending)
 					{
 						if (upload.length() > 0)
@@ -299,7 +299,7 @@ public abstract class RalrarexBase
 				byte[] out = null;
 				try
 				{
-					out = (byte[])Compress.compress(data);
+					out = Compress.compress(data);
 					if (out.length >= data.length)
 						out = null;
 				}
@@ -342,8 +342,8 @@ public abstract class RalrarexBase
 				int j = ordered.length - 1;
 				while (j > i)
 				{
-					GameDataRecord record1 = (GameDataRecord)list[ordered[j - 1]];
-					GameDataRecord record2 = (GameDataRecord)list[ordered[j]];
+					GameDataRecord record1 = list[ordered[j - 1]];
+					GameDataRecord record2 = list[ordered[j]];
 					long expires1 = record1.number.get() * 1000L + record1.getOrder();
 					long start2 = record2.number.get() * 1000L;
 					if (expires1 > record2.getOrder() + start2)
@@ -356,7 +356,7 @@ public abstract class RalrarexBase
 				}
 			}
 			ByteArrayOutputStream mem = null;
-			byte[][] datas = (byte[][])null;
+			byte[][] datas = null;
 			byte[] data;
 			try
 			{
@@ -367,7 +367,7 @@ public abstract class RalrarexBase
 					updates[i] = sets;
 					for (int j = 0; j < ordered.length; j++)
 					{
-						GameDataRecord record1 = (GameDataRecord)list[ordered[j]];
+						GameDataRecord record1 = list[ordered[j]];
 						GameDataRecord record2 = record1.select(i == 0);
 						if (record2.values.size() > 0)
 							sets.addElement(record2);
@@ -382,7 +382,7 @@ public abstract class RalrarexBase
 						}
 					}
 				}
-				data = (byte[])mem.toByteArray();
+				data = mem.toByteArray();
 			}
 			finally
 			{
@@ -410,11 +410,11 @@ public abstract class RalrarexBase
 				datas = null;
 				if (updates[1].size() > 0)
 				{
-					datas = (byte[][])request(url, (byte[])data, true);
+					datas = request(url, data, true);
 				}
 				else
 				{
-					requestFirst(url, (byte[])data);
+					requestFirst(url, data);
 					datas = null;
 				}
 				if (datas != null)
@@ -422,7 +422,7 @@ public abstract class RalrarexBase
 					GameDataRecord[] get = new GameDataRecord[list.length];
 					for (int i = 0; i < list.length; i++)
 					{
-						get[i] = ((GameDataRecord)list[i]).copy();
+						get[i] = list[i].copy();
 						get[i].received = false;
 					}
 					for (int i = 0; i < datas.length; i++)
@@ -432,14 +432,14 @@ public abstract class RalrarexBase
 							ByteArrayInputStream input = null;
 							try
 							{
-								input = new ByteArrayInputStream((byte[])datas[i]);
+								input = new ByteArrayInputStream(datas[i]);
 								int pid = StreamUtil.readInt(input);
 								int number = StreamUtil.readInt(input);
 								int friendId = StreamUtil.readInt(input);
 								GameDataRecord target = null;
 								for (int j = 0; j < get.length; j++)
 								{
-									GameDataRecord cand = (GameDataRecord)get[j];
+									GameDataRecord cand = get[j];
 									if (cand.pid.get() == pid && cand.number.get() == number && cand.friendId.get() == friendId)
 									{
 										target = cand;
@@ -506,16 +506,16 @@ public abstract class RalrarexBase
 		}
 		String cond = formatWhere(where);
 		String parts[] = StringUtil.splitTrimmed(get, ",");
-		byte[][] datas = (byte[][])null;
+		byte[][] datas = null;
 		String url = "gamedata.php" + buildParam("mode", "rank") + buildParam("friendid", friendId) + buildParam("get", get) + buildParam("where", cond) + buildParam("column", order) + buildParam("top", top) + buildParam("self", "1") + buildParam("order", "DESC");
-		datas = (byte[][])request(url, null, true);
+		datas = request(url, null, true);
 		GameDataRecord[][] list = new GameDataRecord[2][];
 		for (int i = 0; i < datas.length; i++)
 		{
 			ByteArrayInputStream input = null;
 			try
 			{
-				input = new ByteArrayInputStream((byte[])datas[i]);
+				input = new ByteArrayInputStream(datas[i]);
 				list[i] = new GameDataRecord[StreamUtil.readInt(input)];
 				for (int j = 0; j < list[i].length; j++)
 				{
@@ -680,7 +680,7 @@ public abstract class RalrarexBase
 	private static byte[] requestFirst(String url, byte[] post)
 	{
 		byte[] data = null;
-		byte[][] datas = (byte[][])request(url, post, false);
+		byte[][] datas = request(url, post, false);
 		if (datas != null && datas.length != 0)
 			data = datas[0];
 		return data;
@@ -749,7 +749,7 @@ public abstract class RalrarexBase
 	public static byte[][] fetchLineup(String param)
 	{
 		String 送信URL = "lineup.php" + buildParam("mode", "list") + buildParam("time", param);
-		byte[][] datas = (byte[][])request(送信URL, null, true);
+		byte[][] datas = request(送信URL, null, true);
 		byte[][] data = null;
 		data = null;
 		if (datas.length != 0)
@@ -761,7 +761,7 @@ public abstract class RalrarexBase
 	public static byte[][] fetchLineupImages(String files)
 	{
 		String 送信URL = "lineup.php" + buildParam("mode", "img") + buildParam("files", files);
-		byte[][] data = (byte[][])request(送信URL, null, true);
+		byte[][] data = request(送信URL, null, true);
 		return data;
 	}
 
@@ -795,7 +795,7 @@ public abstract class RalrarexBase
 	public static String[] fetchLines(String table) throws UnsupportedEncodingException
 	{
 		String url = "" + buildParam("", table);
-		byte[] datas = requestFirst(url, (byte[])null);
+		byte[] datas = requestFirst(url, null);
 
 		String text = new String(datas, "UTF-8");
 
@@ -836,7 +836,7 @@ public abstract class RalrarexBase
 					if (columnType("t_gamedata", col) == 1)
 					{
 						byte[] valueData = one.substring(idx + 比較演算子[k].length()).getBytes();
-						valueData = (byte[])prepareBody("t_gamedata", col, valueData);
+						valueData = prepareBody("t_gamedata", col, valueData);
 						one = col + one.substring(idx, idx + 比較演算子[k].length()) + new String(valueData, "UTF-8");
 						break;
 					}
@@ -856,7 +856,7 @@ public abstract class RalrarexBase
 
 	public static byte[] fetchBytes(String url)
 	{
-		byte[][] datas = (byte[][])request(url, null, false);
+		byte[][] datas = request(url, null, false);
 
 		byte[] data = null;
 		data = null;
@@ -879,7 +879,7 @@ public abstract class RalrarexBase
 			data = null;
 		else
 		{
-			data = (byte[][])Http.requestAll(ks.buildUrl(url, post), post, true, safe);
+			data = Http.requestAll(ks.buildUrl(url, post), post, true, safe);
 		}
 
 		ks.flushCounters(url, post, safe);
@@ -917,7 +917,7 @@ public abstract class RalrarexBase
 					System.arraycopy(data, 1, body, 0, body.length);
 					byte[] newData = null;
 					if (flag)
-						newData = (byte[])Compress.decompress(body);
+						newData = Compress.decompress(body);
 					else
 						newData = body;
 					data = newData;
@@ -1018,7 +1018,7 @@ public abstract class RalrarexBase
 					String url = SecureString.toPlain(task.key);
 					if (!url.contains("&userid="))
 						url += "&userid=" + SecureString.toPlain(userId);
-					Http.request(url, (byte[])task.body, true);
+					Http.request(url, task.body, true);
 				}
 				catch (Throwable ex)
 				{
@@ -1183,8 +1183,8 @@ public abstract class RalrarexBase
 			input = new ByteArrayInputStream(data);
 
 			StreamUtil.readByte(input); // format version
-			userId = new SecureString((String)StreamUtil.readString(input));
-			token = new SecureString((String)StreamUtil.readString(input));
+			userId = new SecureString(StreamUtil.readString(input));
+			token = new SecureString(StreamUtil.readString(input));
 			serverMode = StreamUtil.readByte(input);
 			bootCount = StreamUtil.readInt(input);
 			cheatValue = StreamUtil.readLong(input);
@@ -1410,7 +1410,7 @@ public abstract class RalrarexBase
 
 	public final String buildPlainUrl(String base)
 	{
-		String buildUrl = buildUrl(base, (byte[])null);
+		String buildUrl = buildUrl(base, null);
 		return buildUrl;
 	}
 
@@ -1424,7 +1424,7 @@ public abstract class RalrarexBase
 			int f = flags.get() & (~0xffff);
 			StreamUtil.writeInt(output, f);
 			writeSaveData(output);
-			data = (byte[])output.toByteArray();
+			data = output.toByteArray();
 		}
 		finally
 		{
@@ -1507,7 +1507,7 @@ public abstract class RalrarexBase
 					}
 					writeExtra(output);
 
-					data = (byte[])output.toByteArray();
+					data = output.toByteArray();
 				}
 				finally
 				{
