@@ -1096,24 +1096,24 @@ public abstract class RalrarexBase
 					Dialog d1 = new Dialog(4, "");
 					d1.setMessage("\u672c\u756a\u30b5\u30fc\u30d0\u30fc\u306e\u30e6\u30fc\u30b6\u30fcID\u3067\u3059\u3002\n\u672c\u756a\u30b5\u30fc\u30d0\u30fc\u3078\u63a5\u7d9a\u3057\u307e\u3059\u304b\uff1f");
 					int result = d1.show();
-					if (result == 4)
+					if (result == Dialog.YES)
 					{
 						Dialog d2 = new Dialog(3, "");
 						d2.setMessage("\u672c\u756a\u30b5\u30fc\u30d0\u30fc\u3078\u63a5\u7d9a\u3057\u307e\u3059\u3002");
-						if (d2.show() == 4)
+						if (d2.show() == Dialog.YES)
 							break;
 					}
-					else if (result == 2)
+					else if (result == Dialog.CANCEL)
 					{
 						cancel = true;
 						break;
 
 					}
-					else if (result == 8)
+					else if (result == Dialog.NO)
 					{
 						Dialog d2 = new Dialog(3, "");
 						d2.setMessage("\u958b\u767a\u30b5\u30fc\u30d0\u30fc\u3078\u63a5\u7d9a\u3057\u307e\u3059\u3002");
-						if (d2.show() == 4)
+						if (d2.show() == Dialog.YES)
 						{
 							baseUrl2 = "http://api-server.example/";
 							serverMode = 0;
