@@ -475,7 +475,6 @@ public abstract class RalrarexBase
 
 	public static GameDataRecord[][] fetchRanking(String friendId, String key, String where, String order, String top) throws IOException
 	{
-		GameDataRecord[][] result;
 		if (key == null)
 		{
 			key = "friendid,number,v0";
@@ -540,8 +539,7 @@ public abstract class RalrarexBase
 					input.close();
 			}
 		}
-		result = list;
-		return result;
+		return list;
 	}
 
 	private static int columnType(String table, String col)
@@ -622,8 +620,6 @@ public abstract class RalrarexBase
 		// NULLGWDOCOMO -> android_id
 		String str1 = url;
 		int index = -1;
-		int len = 0;
-		int pos = 0;
 
 		while (true)
 		{
@@ -632,9 +628,7 @@ public abstract class RalrarexBase
 				break;
 
 			url = str1.substring(0, index);
-			len = "NULLGWDOCOMO".length();
-			pos = index + len;
-			url = url + "android_id" + str1.substring(pos);
+			url = url + "android_id" + str1.substring(index + "NULLGWDOCOMO".length());
 			str1 = url;
 		}
 		url = str1;
@@ -761,8 +755,7 @@ public abstract class RalrarexBase
 	public static byte[][] fetchLineupImages(String files)
 	{
 		String 送信URL = "lineup.php" + buildParam("mode", "img") + buildParam("files", files);
-		byte[][] data = request(送信URL, null, true);
-		return data;
+		return request(送信URL, null, true);
 	}
 
 	protected void readSaveData(InputStream stream) throws IOException
@@ -900,8 +893,7 @@ public abstract class RalrarexBase
 			{
 				try
 				{
-					String s = new String(data, "UTF-8");
-					data = s.getBytes();
+					data = new String(data, "UTF-8").getBytes();
 
 				}
 				catch (Exception ex)
@@ -1410,8 +1402,7 @@ public abstract class RalrarexBase
 
 	public final String buildPlainUrl(String base)
 	{
-		String buildUrl = buildUrl(base, null);
-		return buildUrl;
+		return buildUrl(base, null);
 	}
 
 	public final byte[] serializeFlags() throws IOException
@@ -1421,8 +1412,7 @@ public abstract class RalrarexBase
 		try
 		{
 			output = new ByteArrayOutputStream();
-			int f = flags.get() & (~0xffff);
-			StreamUtil.writeInt(output, f);
+			StreamUtil.writeInt(output, flags.get() & (~0xffff));
 			writeSaveData(output);
 			data = output.toByteArray();
 		}
