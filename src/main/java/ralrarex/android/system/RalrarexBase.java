@@ -143,21 +143,21 @@ public abstract class RalrarexBase
 			text = "";
 		else
 		{
-			String value2 = StringUtil.replaceAll(value, "", "");
-			String text2;
+			String replaced = StringUtil.replaceAll(value, "", "");
+			String encoded;
 			try
 			{
-				text2 = URLEncoder.encode(value2, "UTF-8");
+				encoded = URLEncoder.encode(replaced, "UTF-8");
 			}
 			catch (UnsupportedEncodingException e)
 			{
-				text2 = URLEncoder.encode(value2);
+				encoded = URLEncoder.encode(replaced);
 			}
 			if (!name.startsWith("&"))
 				name = "&" + name;
 			if (!name.endsWith("="))
 				name += "=";
-			text = name + text2;
+			text = name + encoded;
 		}
 		return text;
 	}
@@ -344,9 +344,9 @@ public abstract class RalrarexBase
 				{
 					GameDataRecord record1 = list[ordered[j - 1]];
 					GameDataRecord record2 = list[ordered[j]];
-					long expires1 = record1.number.get() * 1000L + record1.getOrder();
-					long start2 = record2.number.get() * 1000L;
-					if (expires1 > record2.getOrder() + start2)
+					long key1 = record1.number.get() * 1000L + record1.getOrder();
+					long base2 = record2.number.get() * 1000L;
+					if (key1 > record2.getOrder() + base2)
 					{
 						int temp = ordered[j];
 						ordered[j] = ordered[j - 1];
@@ -363,22 +363,22 @@ public abstract class RalrarexBase
 				mem = new ByteArrayOutputStream();
 				for (int i = 0; i < updates.length; i++)
 				{
-					Vector sets = new Vector();
-					updates[i] = sets;
+					Vector parts = new Vector();
+					updates[i] = parts;
 					for (int j = 0; j < ordered.length; j++)
 					{
-						GameDataRecord record1 = list[ordered[j]];
-						GameDataRecord record2 = record1.select(i == 0);
-						if (record2.values.size() > 0)
-							sets.addElement(record2);
+						GameDataRecord record = list[ordered[j]];
+						GameDataRecord part = record.select(i == 0);
+						if (part.values.size() > 0)
+							parts.addElement(part);
 					}
-					if (sets.size() != 0)
+					if (parts.size() != 0)
 					{
-						StreamUtil.writeInt(mem, sets.size());
-						for (int j = 0; j < sets.size(); j++)
+						StreamUtil.writeInt(mem, parts.size());
+						for (int j = 0; j < parts.size(); j++)
 						{
-							GameDataRecord record1 = (GameDataRecord)sets.elementAt(j);
-							record1.write(mem);
+							GameDataRecord record = (GameDataRecord)parts.elementAt(j);
+							record.write(mem);
 						}
 					}
 				}
@@ -419,11 +419,11 @@ public abstract class RalrarexBase
 				}
 				if (datas != null)
 				{
-					GameDataRecord[] get = new GameDataRecord[list.length];
+					GameDataRecord[] copies = new GameDataRecord[list.length];
 					for (int i = 0; i < list.length; i++)
 					{
-						get[i] = list[i].copy();
-						get[i].received = false;
+						copies[i] = list[i].copy();
+						copies[i].received = false;
 					}
 					for (int i = 0; i < datas.length; i++)
 					{
@@ -437,9 +437,9 @@ public abstract class RalrarexBase
 								int number = StreamUtil.readInt(input);
 								int friendId = StreamUtil.readInt(input);
 								GameDataRecord target = null;
-								for (int j = 0; j < get.length; j++)
+								for (int j = 0; j < copies.length; j++)
 								{
-									GameDataRecord cand = get[j];
+									GameDataRecord cand = copies[j];
 									if (cand.pid.get() == pid && cand.number.get() == number && cand.friendId.get() == friendId)
 									{
 										target = cand;
@@ -465,7 +465,7 @@ public abstract class RalrarexBase
 							}
 						}
 					}
-					list = get;
+					list = copies;
 				}
 				result = list;
 			}
@@ -524,12 +524,12 @@ public abstract class RalrarexBase
 					record.putInt("_rank", StreamUtil.readInt(input));
 					for (int k = 0; k < parts.length; k++)
 					{
-						String key2 = parts[k].trim();
+						String name = parts[k].trim();
 						int bodyLen = StreamUtil.readInt(input);
 						byte[] body = null;
 						if (bodyLen != -1)
 							body = StreamUtil.readBytes(input, bodyLen);
-						record.put(key2, body);
+						record.put(name, body);
 					}
 				}
 			}
@@ -570,7 +570,7 @@ public abstract class RalrarexBase
 	public final String buildUrl(String base, byte[] post)
 	{
 		int i = 0;
-		String str3 = "";
+		String params = "";
 
 		// URLにドメインが含まれてるか
 		if (base.startsWith("http://"))
@@ -586,24 +586,24 @@ public abstract class RalrarexBase
 			i = base.indexOf("&");
 		if (i != -1)
 		{
-			str3 = base.substring(i + 1);
+			params = base.substring(i + 1);
 			base = base.substring(0, i);
-			if (str3.length() > 0)
-				str3 = "&" + str3;
+			if (params.length() > 0)
+				params = "&" + params;
 		}
 
-		if (!str3.contains("&pid="))
-			str3 += buildParam("pid=", String.valueOf(91));
+		if (!params.contains("&pid="))
+			params += buildParam("pid=", String.valueOf(91));
 
-		if (!str3.contains(""))
-			str3 += buildParam("", String.valueOf(appId));
+		if (!params.contains(""))
+			params += buildParam("", String.valueOf(appId));
 
-		if (!str3.contains("&userid="))
-			str3 += buildParam("userid=", SecureString.toPlain(userId));
+		if (!params.contains("&userid="))
+			params += buildParam("userid=", SecureString.toPlain(userId));
 
-		str3 = StringUtil.replaceAll(str3, "&&", "&");
-		if (str3.length() > 0)
-			base = base + "?" + str3.substring(1);
+		params = StringUtil.replaceAll(params, "&&", "&");
+		if (params.length() > 0)
+			base = base + "?" + params.substring(1);
 
 		String platform = "" + "android";
 		String url;
@@ -618,46 +618,46 @@ public abstract class RalrarexBase
 		}
 
 		// NULLGWDOCOMO -> android_id
-		String str1 = url;
+		String text = url;
 		int index = -1;
 
 		while (true)
 		{
-			index = str1.indexOf("NULLGWDOCOMO");
+			index = text.indexOf("NULLGWDOCOMO");
 			if (index == -1)
 				break;
 
-			url = str1.substring(0, index);
-			url = url + "android_id" + str1.substring(index + "NULLGWDOCOMO".length());
-			str1 = url;
+			url = text.substring(0, index);
+			url = url + "android_id" + text.substring(index + "NULLGWDOCOMO".length());
+			text = url;
 		}
-		url = str1;
+		url = text;
 
 		int idxQuestion = -1;
-		String theQuery = null;
-		String p = "";
+		String plainQuery = null;
+		String query = "";
 		idxQuestion = url.indexOf('?');
 
 		// the query string is sent encrypted together with its hash
 		if (idxQuestion != -1)
 		{
-			theQuery = url.substring(idxQuestion + 1);
+			plainQuery = url.substring(idxQuestion + 1);
 			url = url.substring(0, idxQuestion);
-			byte[] programData = theQuery.getBytes();
-			Encrypter.encrypt(programData, new byte[0]);
-			str1 = Base64.encode(programData);
-			p = "&_1=" + URLEncoder.encode(str1);
-			p += "&_2=" + MD5.hash(str1.getBytes());
+			byte[] queryData = plainQuery.getBytes();
+			Encrypter.encrypt(queryData, new byte[0]);
+			text = Base64.encode(queryData);
+			query = "&_1=" + URLEncoder.encode(text);
+			query += "&_2=" + MD5.hash(text.getBytes());
 		}
 		if (post != null)
-			p += "&_3=" + MD5.hash(post);
+			query += "&_3=" + MD5.hash(post);
 
-		p = p + "" + (Language.isLocalized() ? "" : "");
+		query = query + "" + (Language.isLocalized() ? "" : "");
 
 		if (base.indexOf("startUpSync") != -1)
-			p += "";
+			query += "";
 
-		return p.length() > 0 ? url + "?" + p.substring(1) : url;
+		return query.length() > 0 ? url + "?" + query.substring(1) : url;
 	}
 
 	private static String toBase64Key(int[] bytes)
@@ -685,21 +685,21 @@ public abstract class RalrarexBase
 		return syncRecords(new GameDataRecord[] { record })[0];
 	}
 
-	private static void queueTask(String apiName, byte[] param)
+	private static void queueTask(String apiName, byte[] post)
 	{
-		RalrarexBase ks = instance;
+		RalrarexBase service = instance;
 
 		ConnectTask task = new ConnectTask();
-		task.key = new SecureString(ks.buildUrl(apiName, param));
-		if (param != null)
+		task.key = new SecureString(service.buildUrl(apiName, post));
+		if (post != null)
 		{
-			task.body = new byte[param.length];
-			System.arraycopy(param, 0, task.body, 0, param.length);
+			task.body = new byte[post.length];
+			System.arraycopy(post, 0, task.body, 0, post.length);
 		}
 		task.maxTries = 15;
 		task.maxAgeDays = -1;
 		task.timestamp = ClockTime.now();
-		ks.pendingTasks.addElement(task);
+		service.pendingTasks.addElement(task);
 	}
 
 	public static RalrarexBase getInstance()
@@ -788,9 +788,9 @@ public abstract class RalrarexBase
 	public static String[] fetchLines(String table) throws UnsupportedEncodingException
 	{
 		String url = "" + buildParam("", table);
-		byte[] datas = requestFirst(url, null);
+		byte[] data = requestFirst(url, null);
 
-		String text = new String(datas, "UTF-8");
+		String text = new String(data, "UTF-8");
 
 		String[] lines = null;
 		if (text.length() == 0)
@@ -861,21 +861,21 @@ public abstract class RalrarexBase
 
 	private static byte[][] request(String url, byte[] post, boolean safe)
 	{
-		RalrarexBase ks = instance;
+		RalrarexBase service = instance;
 
-		if (url != null && !ks.loggedIn)
+		if (url != null && !service.loggedIn)
 		{
-			ks.login();
+			service.login();
 		}
 		byte[][] data = null;
 		if (url == null)
 			data = null;
 		else
 		{
-			data = Http.requestAll(ks.buildUrl(url, post), post, true, safe);
+			data = Http.requestAll(service.buildUrl(url, post), post, true, safe);
 		}
 
-		ks.flushCounters(url, post, safe);
+		service.flushCounters(url, post, safe);
 		return data;
 	}
 
@@ -904,11 +904,11 @@ public abstract class RalrarexBase
 			{
 				if (data.length > 0)
 				{
-					boolean flag = data[0] == 1;
+					boolean compressed = data[0] == 1;
 					byte[] body = new byte[data.length - 1];
 					System.arraycopy(data, 1, body, 0, body.length);
 					byte[] newData = null;
-					if (flag)
+					if (compressed)
 						newData = Compress.decompress(body);
 					else
 						newData = body;
@@ -925,7 +925,7 @@ public abstract class RalrarexBase
 		return serverId == 0 ? appId : serverId;
 	}
 
-	protected void flushCounters(String url, byte[] post, boolean fromQueue)
+	protected void flushCounters(String url, byte[] post, boolean safe)
 	{
 		try
 		{
@@ -942,12 +942,12 @@ public abstract class RalrarexBase
 						params += counters.elementAt(k);
 					}
 
-					String url2 = "counter.php" + buildParam("values", params) + buildParam("pkg", IApplication.getInstance().getPackageName());
+					String counterUrl = "counter.php" + buildParam("values", params) + buildParam("pkg", IApplication.getInstance().getPackageName());
 					Vector save = counters;
 					counters = new Vector();
 					try
 					{
-						Http.request(buildPlainUrl(url2), null, true);
+						Http.request(buildPlainUrl(counterUrl), null, true);
 						save();
 					}
 					catch (Exception ex)
@@ -966,12 +966,12 @@ public abstract class RalrarexBase
 							params += ",";
 						params += userCounters.elementAt(k);
 					}
-					String url3 = "user_counter.php" + buildParam("values", params);
+					String userCounterUrl = "user_counter.php" + buildParam("values", params);
 					Vector save = userCounters;
 					userCounters = new Vector();
 					try
 					{
-						Http.request(buildPlainUrl(url3), null, true);
+						Http.request(buildPlainUrl(userCounterUrl), null, true);
 						save();
 					}
 					catch (Exception ex)
@@ -1037,14 +1037,14 @@ public abstract class RalrarexBase
 		return;
 	}
 
-	public final void recordAccess(String t)
+	public final void recordAccess(String key)
 	{
-		incrementCounter(0, t, true);
+		incrementCounter(0, key, true);
 	}
 
-	public final void addFlags(int f)
+	public final void addFlags(int mask)
 	{
-		flags = new SecureInt(flags.get() | f);
+		flags = new SecureInt(flags.get() | mask);
 	}
 
 	public final void start(String testHost, String prodHost, byte[] data, int sessionType) throws IOException
@@ -1067,16 +1067,16 @@ public abstract class RalrarexBase
 
 		loadState(data);
 
-		String baseUrl2 = "";
+		String newBaseUrl = "";
 		boolean cancel = false;
 		if (serverMode == 0)
 		{
-			baseUrl2 = "http://api-server.example/";
+			newBaseUrl = "http://api-server.example/";
 			prodHost = testHost;
 		}
 		else if (serverMode == 1)
 		{
-			baseUrl2 = "";
+			newBaseUrl = "";
 		}
 
 		if (serverMode == 0)
@@ -1085,14 +1085,14 @@ public abstract class RalrarexBase
 			{
 				while (true)
 				{
-					Dialog d1 = new Dialog(4, "");
-					d1.setMessage("\u672c\u756a\u30b5\u30fc\u30d0\u30fc\u306e\u30e6\u30fc\u30b6\u30fcID\u3067\u3059\u3002\n\u672c\u756a\u30b5\u30fc\u30d0\u30fc\u3078\u63a5\u7d9a\u3057\u307e\u3059\u304b\uff1f");
-					int result = d1.show();
+					Dialog question = new Dialog(4, "");
+					question.setMessage("\u672c\u756a\u30b5\u30fc\u30d0\u30fc\u306e\u30e6\u30fc\u30b6\u30fcID\u3067\u3059\u3002\n\u672c\u756a\u30b5\u30fc\u30d0\u30fc\u3078\u63a5\u7d9a\u3057\u307e\u3059\u304b\uff1f");
+					int result = question.show();
 					if (result == Dialog.YES)
 					{
-						Dialog d2 = new Dialog(3, "");
-						d2.setMessage("\u672c\u756a\u30b5\u30fc\u30d0\u30fc\u3078\u63a5\u7d9a\u3057\u307e\u3059\u3002");
-						if (d2.show() == Dialog.YES)
+						Dialog confirm = new Dialog(3, "");
+						confirm.setMessage("\u672c\u756a\u30b5\u30fc\u30d0\u30fc\u3078\u63a5\u7d9a\u3057\u307e\u3059\u3002");
+						if (confirm.show() == Dialog.YES)
 							break;
 					}
 					else if (result == Dialog.CANCEL)
@@ -1103,11 +1103,11 @@ public abstract class RalrarexBase
 					}
 					else if (result == Dialog.NO)
 					{
-						Dialog d2 = new Dialog(3, "");
-						d2.setMessage("\u958b\u767a\u30b5\u30fc\u30d0\u30fc\u3078\u63a5\u7d9a\u3057\u307e\u3059\u3002");
-						if (d2.show() == Dialog.YES)
+						Dialog confirm = new Dialog(3, "");
+						confirm.setMessage("\u958b\u767a\u30b5\u30fc\u30d0\u30fc\u3078\u63a5\u7d9a\u3057\u307e\u3059\u3002");
+						if (confirm.show() == Dialog.YES)
 						{
-							baseUrl2 = "http://api-server.example/";
+							newBaseUrl = "http://api-server.example/";
 							serverMode = 0;
 							prodHost = testHost;
 							break;
@@ -1117,9 +1117,9 @@ public abstract class RalrarexBase
 			}
 			else
 			{
-				Dialog d0 = new Dialog(0, "");
-				d0.setMessage("\u958b\u767a\u30b5\u30fc\u30d0\u30fc\u306e\u30e6\u30fc\u30b6\u30fcID\u3067\u3059\u3002\n\u958b\u767a\u30b5\u30fc\u30d0\u30fc\u3078\u63a5\u7d9a\u3057\u307e\u3059\u3002");
-				d0.show();
+				Dialog notice = new Dialog(0, "");
+				notice.setMessage("\u958b\u767a\u30b5\u30fc\u30d0\u30fc\u306e\u30e6\u30fc\u30b6\u30fcID\u3067\u3059\u3002\n\u958b\u767a\u30b5\u30fc\u30d0\u30fc\u3078\u63a5\u7d9a\u3057\u307e\u3059\u3002");
+				notice.show();
 			}
 		}
 
@@ -1135,7 +1135,7 @@ public abstract class RalrarexBase
 			baseHost = new SecureString("https://" + prodHost);
 			if (!baseHost.endsWith("/"))
 				baseHost = new SecureString(baseHost + "/");
-			baseUrl = new SecureString(baseUrl2);
+			baseUrl = new SecureString(newBaseUrl);
 
 			if (bootCount == 0)
 			{
@@ -1157,9 +1157,9 @@ public abstract class RalrarexBase
 
 	}
 
-	public final boolean hasFlag(int f)
+	public final boolean hasFlag(int mask)
 	{
-		return (flags.get() & f) != 0;
+		return (flags.get() & mask) != 0;
 	}
 
 	private void loadState(byte[] data) throws IOException
@@ -1517,7 +1517,7 @@ public abstract class RalrarexBase
 	{
 
 		String[] fields = null;
-		String userId2 = SecureString.toPlain(userId);
+		String plainUserId = SecureString.toPlain(userId);
 		Locale locale = Locale.getDefault();
 		String country = locale.getCountry();
 
@@ -1527,22 +1527,22 @@ public abstract class RalrarexBase
 			rooted = isDeviceRooted() ? "1" : "0";
 		byte[] signature = getSignature().getBytes();
 
-		String req = "login.php" + buildParam("userid", userId2) + buildParam("", country) + buildParam("pkg", packageName) + buildParam("", rooted);
+		String req = "login.php" + buildParam("userid", plainUserId) + buildParam("", country) + buildParam("pkg", packageName) + buildParam("", rooted);
 
 		byte[] post = signature;
 
 		byte[] data1 = Http.request(buildUrl(req, post), signature, true);
 
-		String status = new String(data1);
-		fields = StringUtil.splitTrimmed(status, "\n");
+		String reply = new String(data1);
+		fields = StringUtil.splitTrimmed(reply, "\n");
 
 		serverId = Integer.parseInt(fields[0]);
-		long mtime = Long.parseLong(fields[1]);
+		long serverTime = Long.parseLong(fields[1]);
 		userId = new SecureString(fields[2]);
 		token = new SecureString(fields[3]);
 		gameState = Integer.parseInt(fields[4]);
 
-		ClockTime.setServerTime(mtime);
+		ClockTime.setServerTime(serverTime);
 		if (serverMode == -1)
 			serverMode = 1;
 
