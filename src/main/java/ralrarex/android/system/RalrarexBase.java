@@ -1271,9 +1271,9 @@ public abstract class RalrarexBase
 			accessLevel = level;
 	}
 
-	public final boolean recordPayment(String column, String item, String version, int cost)
+	public final boolean recordPayment(String productId, String orderId, String version, int amount)
 	{
-		return sendPayment(column, item, version, cost);
+		return sendPayment(productId, orderId, version, amount);
 	}
 
 	public final boolean submitPayments(Vector<PaymentDataRecord> pays)
@@ -1286,14 +1286,14 @@ public abstract class RalrarexBase
 		return false;
 	}
 
-	private boolean sendPayment(String uuid, String itemCode, String versionName, int amount)
+	private boolean sendPayment(String productId, String orderId, String version, int amount)
 	{
 		boolean result = false;
 		try
 		{
 			payments = new Vector<PaymentDataRecord>();
-			PaymentDataRecord data = new PaymentDataRecord(uuid, itemCode, amount, 1);
-			data.version = versionName;
+			PaymentDataRecord data = new PaymentDataRecord(productId, orderId, amount, 1);
+			data.version = version;
 			data.setTime(ClockTime.now());
 			data.pending = true;
 			payments.add(data);
