@@ -189,15 +189,15 @@ public class GameServer implements HttpHandler {
         return n == null ? 0 : n;
     }
 
-    public void handle(HttpExchange ex) throws IOException {
+    public void handle(HttpExchange exchange) throws IOException {
         int status = 200;
         byte[] reply;
         String name = null;
         String log = "";
         try {
-            byte[] body = readAll(ex.getRequestBody());
+            byte[] body = readAll(exchange.getRequestBody());
             Map<String, String> p = new HashMap<String, String>();
-            String raw = ex.getRequestURI().getRawQuery();
+            String raw = exchange.getRequestURI().getRawQuery();
             parse(raw == null ? "" : raw, p);
             String q = p.remove("_1");
             if (q != null) {
@@ -216,7 +216,7 @@ public class GameServer implements HttpHandler {
             String hash = p.remove("_3");
             if (body.length > 0 && !MD5.hash(body).equals(hash))
                 throw new IllegalArgumentException("bad _3");
-            String path = ex.getRequestURI().getPath();
+            String path = exchange.getRequestURI().getPath();
             for (String e : ENDPOINTS) {
                 if (path.endsWith(e)) {
                     name = e;
@@ -239,9 +239,9 @@ public class GameServer implements HttpHandler {
             status = 400;
             reply = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
         }
-        System.out.println("[server] " + (name == null ? ex.getRequestURI().getPath() : name) + " " + log + " -> " + status);
-        ex.sendResponseHeaders(status, reply.length == 0 ? -1 : reply.length);
-        OutputStream out = ex.getResponseBody();
+        System.out.println("[server] " + (name == null ? exchange.getRequestURI().getPath() : name) + " " + log + " -> " + status);
+        exchange.sendResponseHeaders(status, reply.length == 0 ? -1 : reply.length);
+        OutputStream out = exchange.getResponseBody();
         out.write(reply);
         out.close();
     }

@@ -21,9 +21,9 @@ public final class ExLong extends LongValue
 	/**
 	 * Returns this so a set can be chained onto construction or another call.
 	 */
-	public final ExLong setLong(long s)
+	public final ExLong setLong(long value)
 	{
-		super.setValue(s);
+		super.setValue(value);
 		return this;
 	}
 

@@ -150,14 +150,14 @@ public class GameDataRecord
 	 */
 	public GameDataRecord select(boolean setPart)
 	{
-		GameDataRecord r = new GameDataRecord(this);
+		GameDataRecord record = new GameDataRecord(this);
 		if (setPart)
 		{
 			for (int i = 0; i < changed.size(); i++)
 			{
 				String name = changed.elementAt(i);
-				r.values.put(name, values.get(name));
-				r.changed.addElement(name);
+				record.values.put(name, values.get(name));
+				record.changed.addElement(name);
 			}
 		}
 		else
@@ -165,21 +165,21 @@ public class GameDataRecord
 			for (int i = 0; i < requested.size(); i++)
 			{
 				String name = requested.elementAt(i);
-				r.values.put(name, null);
-				r.requested.addElement(name);
+				record.values.put(name, null);
+				record.requested.addElement(name);
 			}
 		}
-		return r;
+		return record;
 	}
 
 	public GameDataRecord copy()
 	{
-		GameDataRecord r = new GameDataRecord(this);
+		GameDataRecord record = new GameDataRecord(this);
 		for (Map.Entry<String, byte[]> e : values.entrySet())
-			r.values.put(e.getKey(), e.getValue() == null ? null : e.getValue().clone());
-		r.changed.addAll(changed);
-		r.requested.addAll(requested);
-		return r;
+			record.values.put(e.getKey(), e.getValue() == null ? null : e.getValue().clone());
+		record.changed.addAll(changed);
+		record.requested.addAll(requested);
+		return record;
 	}
 
 	/** Writes the record in the request layout; values go through RalrarexBase.prepareBody. */

@@ -95,11 +95,11 @@ public final class StringUtil
 	 * The lines of an archive entry read as UTF-8, without line ends or trailing blank lines; null
 	 * when the entry is missing.
 	 */
-	public static String[] readLines(JarInflater je, String name) throws IOException
+	public static String[] readLines(JarInflater archive, String name) throws IOException
 	{
-		if (!je.exists(name))
+		if (!archive.exists(name))
 			return null;
-		String text = new String(je.read(name), StandardCharsets.UTF_8);
+		String text = new String(archive.read(name), StandardCharsets.UTF_8);
 		if (text.startsWith("\uFEFF"))
 			text = text.substring(1);
 		String[] lines = split(replaceAll(text, "\r", ""), "\n");
