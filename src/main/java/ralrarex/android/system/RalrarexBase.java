@@ -740,9 +740,9 @@ public abstract class RalrarexBase
 		}
 	}
 
-	public static byte[][] fetchLineup(String param)
+	public static byte[][] fetchLineup(String time)
 	{
-		String 送信URL = "lineup.php" + buildParam("mode", "list") + buildParam("time", param);
+		String 送信URL = "lineup.php" + buildParam("mode", "list") + buildParam("time", time);
 		byte[][] datas = request(送信URL, null, true);
 		byte[][] data = null;
 		data = null;
