@@ -15,7 +15,7 @@ import ralrarex.android.util.StreamUtil;
  *   short partCount
  *   partCount times 7 shorts: dx, image, sx, sy, w, h, dy
  * </pre>
- * A part draws images[image]'s source rectangle sx,sy,w,h at (x+dx, y+dy); a(frame, part)
+ * A part draws images[image]'s source rectangle sx,sy,w,h at (x+dx, y+dy); getPart(frame, part)
  * returns its 7 values in that order. The split count ("cN" in seb.inf) cuts frame 0 into N
  * frames of equal width, left to right; the wrap flags ("u", "v") tile a part across the
  * screen horizontally or vertically.
