@@ -65,7 +65,7 @@ public class Image {
     private static int[] scratchPixels; 
     private static int[] frameInfo; 
     private static int[] colorBuffer; 
-    private static int[] gifFrame; 
+    private static int[] tableBuffer; 
     private static int[] sizeBuffer; 
 	
     public Image(String imgPath, String alphaImgPath)
@@ -550,7 +550,7 @@ public class Image {
                     {
                         // global color table right after the header
                         packed = gifData[flagsIndex];
-                        tableInfo = gifFrame;
+                        tableInfo = tableBuffer;
                         tableInfo[0] = pos;
                         // In GIF, low bits n mean a table of 2^(n+1) entries, so 7 means 256
                         // colors or 768 bytes.
@@ -574,7 +574,7 @@ public class Image {
                                 if((gifData[descriptorFlags] >> 7 & 1) == 1)
                                 {
                                     pos += 10;
-                                    tableInfo = gifFrame;
+                                    tableInfo = tableBuffer;
                                     tableInfo[0] = pos;
                                     tableInfo[1] = RalrarexMath.powerOfTwo((gifData[descriptorFlags] & 7) + 1);
                                 }
@@ -1141,7 +1141,7 @@ public class Image {
         oomRecovery = true;
         frameInfo = new int[7];
         colorBuffer = new int[4];
-        gifFrame = new int[2];
+        tableBuffer = new int[2];
         sizeBuffer = new int[2];
         cache = new FastVector();
         allImages = new Vector<Image>();
