@@ -112,11 +112,11 @@ public class ResourceManager {
 					continue;
 				}
 				// エントリファイルを行単位で読み込む
-				String[] s_array = StringUtil.readLines(je, fileNames[i]);
+				String[] lines = StringUtil.readLines(je, fileNames[i]);
 				// A missing list (null) leaves the zero-length array from init(), so it counts as
 				// no entries.
-				if (s_array != null) {
-					this.entries[i] = s_array;
+				if (lines != null) {
+					this.entries[i] = lines;
 				}
 				// トリム処理
 				for (int j = 0; j < this.entries[i].length; j++) {
@@ -147,13 +147,13 @@ public class ResourceManager {
 		// The parent directory becomes the resource type and the file name without its extension
 		// becomes the name. A mapped path "x/raw/bgm.ogg" gives type "raw" and name "bgm"; a path
 		// without '/' uses "raw". getIdentifier returns 0 when nothing matches.
-		int size, index = rscname.lastIndexOf('/');
+		int start, index = rscname.lastIndexOf('/');
 		if (index != -1) {
 			name = rscname.substring(index + 1);
 			// 親ディレクトリの名前を取得します。
 			index--;
-			size = rscname.lastIndexOf('/', index) + 1;
-			dname = rscname.substring(size, rscname.indexOf('/', size));
+			start = rscname.lastIndexOf('/', index) + 1;
+			dname = rscname.substring(start, rscname.indexOf('/', start));
 		} else {
 			name = rscname;
 		}
@@ -172,24 +172,24 @@ public class ResourceManager {
 	 * @throws IOException 入出力例外
 	 */
 	private void loadResources(JarInflater je) throws IOException {
-		int[][] idx = null;
+		int[][] ids = null;
 		if (!initialized) {
 			// 群画像、画像、SE
 			loadProgress = 0;
 
 			// リソースIDを抜き出す。
-			idx = new int[entries.length][];
+			ids = new int[entries.length][];
 			for (int i = 0; i < entries.length; i++) {
-				idx[i] = new int[entries[i].length];
+				ids[i] = new int[entries[i].length];
 				for (int j = 0; j < entries[i].length; j++) {
-					idx[i][j] = -1;
+					ids[i][j] = -1;
 					// エントリからIDに使われている番号を抜き出す。
 					String[] script = StringUtil.splitTrimmed(entries[i][j], "\t");
 					// A line "3\tbg.png" fixes id 3 and keeps "bg.png". A line without a tab keeps
 					// id -1 and is numbered below. The first column must parse as an int, or the
 					// exception leaves load().
 					if (script.length >= 2) {
-						idx[i][j] = Integer.parseInt(script[0]);
+						ids[i][j] = Integer.parseInt(script[0]);
 						entries[i][j] = script[1];
 					}
 				}
@@ -214,7 +214,7 @@ public class ResourceManager {
 				// ファイル名とパラメータに分解します。
 				String[] param = StringUtil.splitTrimmed(stripPath(entries[0][f]), ",");
 
-				String str = param[0]; // ファイル名
+				String name = param[0]; // ファイル名
 				String pal = null; // pal パレットファイル名
 				boolean isBin = false; // bin バイナリファイル
 				boolean isRes = false; // res リソースファイル
@@ -236,28 +236,28 @@ public class ResourceManager {
 				try {
 					if (isBin) {
 						/*画像データのロード（バイナリ形式） */
-						if (!initialized || je.exists(str)) {
-							byte[] data = Image.applyPalette(je.read(str), pal != null ? je.read(pal) : null);
+						if (!initialized || je.exists(name)) {
+							byte[] data = Image.applyPalette(je.read(name), pal != null ? je.read(pal) : null);
 							images[f] = new Image(data);
 						}
 					} else if (isRes) {
 						/* リソースからの画像読出しの場合 */
-						String rname = je.getBasePath() + str;
-						images[f] = new Image(rname, pal);
+						String resourcePath = je.getBasePath() + name;
+						images[f] = new Image(resourcePath, pal);
 					} else {
 						/* 画像データのロード */
-						if (!initialized || je.exists(str)) {
-							byte[] data = Image.applyPalette(je.read(str), pal != null ? je.read(pal) : null);
+						if (!initialized || je.exists(name)) {
+							byte[] data = Image.applyPalette(je.read(name), pal != null ? je.read(pal) : null);
 							images[f] = Image.decodeWithRetry(data);
 						}
 					}
 
 					// 画像ファイル名のラベル指定
 					if (((alpha & 0x01) != 0) && images[f] != null) {
-						images[f].setLabel(str);
+						images[f].setLabel(name);
 					}
 				} catch (Exception e) {
-					Log.error("loadImageに失敗:" + str, e);
+					Log.error("loadImageに失敗:" + name, e);
 				}
 			}
 			/* ロード中状態 */
@@ -266,7 +266,7 @@ public class ResourceManager {
 
 		// ---------------------------------------------------------------------------
 		// SEBロード
-		String[] cstr = new String[entries[1].length]; // 読み込み済みファイル名
+		String[] loadedNames = new String[entries[1].length]; // 読み込み済みファイル名
 
 		for (int f = 0; f < entries[1].length; f++) {
 			if (isPlainName(entries[1][f])) {
@@ -274,7 +274,7 @@ public class ResourceManager {
 				String[] param = StringUtil.splitTrimmed(stripPath(entries[1][f]), ",");
 
 				boolean wrapx = false, wrapy = false;
-				int changex = 0;
+				int splitCount = 0;
 
 				// iterate over parameters
 				for (int p = 1; p < param.length; p++) {
@@ -288,45 +288,45 @@ public class ResourceManager {
 						wrapy = true;
 						break;
 					case 'c':
-						changex = Integer.parseInt(param[p].substring(1)); // 分割数取得
+						splitCount = Integer.parseInt(param[p].substring(1)); // 分割数取得
 						break;
 					}
 				}
 
-				String str = param[0];
-				cstr[f] = str;
+				String name = param[0];
+				loadedNames[f] = name;
 
-				Seb t = null;
+				Seb original = null;
 				try {
 					// check whether it is already available in other seb
 					for (int ff = 0; ff < f; ff++) {
-						if (str.equals(cstr[ff])) {
-							t = sebs[ff];
+						if (name.equals(loadedNames[ff])) {
+							original = sebs[ff];
 							break;
 						}
 					}
 
-					if (t == null) {
-						sebs[f] = new Seb(je.read(str));
+					if (original == null) {
+						sebs[f] = new Seb(je.read(name));
 					} else {
 						// copy other
-						sebs[f] = new Seb(t);
+						sebs[f] = new Seb(original);
 					}
 
 					// ラベル指定
 					if (((alpha & 0x02) != 0)) {
-						sebs[f].setLabel(str);
+						sebs[f].setLabel(name);
 					}
 
 					sebs[f].manager = this;
 					sebs[f].setWrap(wrapx, wrapy);
 
-					if (changex > 0) { /* 分割数指定有り */
-						sebs[f].setSplitCount(changex);
+					if (splitCount > 0) { /* 分割数指定有り */
+						sebs[f].setSplitCount(splitCount);
 					}
 
 				} catch (Exception e) {
-					Log.error("loadSebに失敗:" + str, e);
+					Log.error("loadSebに失敗:" + name, e);
 				}
 			}
 			loadProgress++; // ロード進捗更新
@@ -338,13 +338,13 @@ public class ResourceManager {
 		for (int f = 0; f < entries[2].length; f++) {
 			if (isPlainName(entries[2][f])) {
 				// check extension
-				String fsl = Config.mapAssetPath(entries[2][f].toLowerCase());
+				String mappedPath = Config.mapAssetPath(entries[2][f].toLowerCase());
 				int ext = -1;
 
 				// Matching uses the lowercased, mapped path. Only index 5 ("jet") and 6 ("ogg")
 				// create a sound, so the switch below depends on this array's order.
 				for (int e = 0; e < soundExtensions.length; e++) {
-					if (fsl.endsWith(soundExtensions[e])) {
+					if (mappedPath.endsWith(soundExtensions[e])) {
 						ext = e;
 						break;
 					}
@@ -352,17 +352,17 @@ public class ResourceManager {
 
 				// load sound
 				if (ext != -1) {
-					String fn = stripPath(entries[2][f]);
+					String name = stripPath(entries[2][f]);
 					try {
-						String fn2 = Config.mapAssetPath(fn);
+						String mappedName = Config.mapAssetPath(name);
 
 						SoundBase sound;
 						switch (ext) {
 						case 5: // jetファイル
-							sound = SoundJET.loadFromResource(fn2);
+							sound = SoundJET.loadFromResource(mappedName);
 							break;
 						case 6: // oggファイル
-							sound = SoundOGG.loadFromResource(fn2);
+							sound = SoundOGG.loadFromResource(mappedName);
 							break;
 						default:
 							sound = null;
@@ -371,10 +371,10 @@ public class ResourceManager {
 
 						// サウンドファイル名のラベル指定
 						if (sound != null && (alpha & 0x04) != 0) {
-							sounds[f].setName(fn);
+							sounds[f].setName(name);
 						}
 					} catch (Exception e) {
-						Log.error("loadSoundに失敗:" + fn, e);
+						Log.error("loadSoundに失敗:" + name, e);
 					}
 				}
 			}
@@ -384,54 +384,54 @@ public class ResourceManager {
 		// IDの処理をする。
 		if (!initialized) {
 			// IDの数を見つける。
-			for (int j = 0; j < idx.length; j++) {
+			for (int j = 0; j < ids.length; j++) {
 				// count is the larger of the line count and the highest id plus one: ids {5, -1}
 				// give count 6.
-				int count = idx[j].length;
-				for (int i = 0; i < idx[j].length; i++) {
-					if (idx[j][i] + 1 > count) {
-						count = idx[j][i] + 1;
+				int count = ids[j].length;
+				for (int i = 0; i < ids[j].length; i++) {
+					if (ids[j][i] + 1 > count) {
+						count = ids[j][i] + 1;
 					}
 				}
 				// IDを割り当てる。
-				for (int i = 0; i < idx[j].length; i++) {
+				for (int i = 0; i < ids[j].length; i++) {
 					// Each unnumbered entry takes the lowest id no entry holds yet: ids {5, -1}
 					// become {5, 0}.
 					int id = 0;
-					while (idx[j][i] == -1) {
+					while (ids[j][i] == -1) {
 						boolean overlap = false;
-						for (int k = 0; k < idx[j].length; k++) {
-							if (idx[j][k] == id) {
+						for (int k = 0; k < ids[j].length; k++) {
+							if (ids[j][k] == id) {
 								overlap = true;
 							}
 						}
 						if (!overlap) {
-							idx[j][i] = id;
+							ids[j][i] = id;
 						}
 						id++;
 					}
 				}
 				// IDの割り当て先で置きかえる。
-				String[] t = new String[count];
+				String[] mapped = new String[count];
 				for (int i = 0; i < entries[j].length; i++) {
-					t[idx[j][i]] = entries[j][i];
+					mapped[ids[j][i]] = entries[j][i];
 				}
-				entries[j] = t;
+				entries[j] = mapped;
 
 				// Only images and SEBs are moved to their ids; sounds keep their line order.
 				if (j == 0) {
-					Image[] ti = new Image[count];
+					Image[] mappedImages = new Image[count];
 					for (int i = 0; i < images.length; i++) {
-						ti[idx[j][i]] = images[i];
+						mappedImages[ids[j][i]] = images[i];
 					}
-					images = ti;
+					images = mappedImages;
 
 				} else if (j == 1) {
-					Seb[] ts = new Seb[count];
+					Seb[] mappedSebs = new Seb[count];
 					for (int i = 0; i < sebs.length; i++) {
-						ts[idx[j][i]] = sebs[i];
+						mappedSebs[ids[j][i]] = sebs[i];
 					}
-					sebs = ts;
+					sebs = mappedSebs;
 				}
 			}
 		}
@@ -440,17 +440,17 @@ public class ResourceManager {
 		if (images != null) {
 			for (int i = 0; i < images.length; i++) {
 				if (images[i] != null) {
-					String temp = stripPath(entries[0][i]);
-					final String[] param = StringUtil.splitTrimmed(temp, ",");
-					temp = param[0];
+					String name = stripPath(entries[0][i]);
+					final String[] param = StringUtil.splitTrimmed(name, ",");
+					name = param[0];
 					// The option file takes the base name with the last three characters replaced:
 					// "bg.png" is looked up as "bg.opt", and "bg.jpeg" as "bg.jopt".
-					temp = temp.substring(0, temp.length() - 3) + "opt";
+					name = name.substring(0, name.length() - 3) + "opt";
 
-					if (je.exists(temp)) {
+					if (je.exists(name)) {
 						// Runs on every load, after ids are final, because loadFrames receives the
 						// whole images array.
-						images[i].loadFrames(je.read(temp), images);
+						images[i].loadFrames(je.read(name), images);
 					}
 				}
 			}
@@ -553,9 +553,9 @@ public class ResourceManager {
 		String dbFileName = null; // リソースDBファイル名
 		// "data.jar" opens "data". "sound", with or without an extension, opens "/res/raw"
 		// instead.
-		final int c = fileName.lastIndexOf('.');
-		if (c != -1) {
-			dbFileName = fileName.substring(0, c);
+		final int dot = fileName.lastIndexOf('.');
+		if (dot != -1) {
+			dbFileName = fileName.substring(0, dot);
 		} else {
 			dbFileName = fileName;
 		}
