@@ -98,62 +98,62 @@ public class TextLayout {
         int fontSize = font.getSizeIndex();
         int textHash = text.hashCode();
         TextLayout textLayout = null;
-        int i2 = 0;
+        int i = 0;
         while (true) {
-            if (i2 >= CACHE.length) {
+            if (i >= CACHE.length) {
                 break;
             }
-            TextLayout textLayout2 = CACHE[i2];
+            TextLayout cached = CACHE[i];
             // The key covers every input that changes the layout. Hash and length are compared
             // before equals to reject most entries cheaply.
-            if (textLayout2 != null
-                    && textLayout2.textHash == textHash
-                    && textLayout2.text.length() == text.length()
-                    && textLayout2.text.equals(text)
-                    && textLayout2.boxWidth == width
-                    && textLayout2.boxHeight == height
-                    && textLayout2.color == color
-                    && textLayout2.lineSpacing == lineSpacing
-                    && textLayout2.alignment == alignment
-                    && textLayout2.font.getSizeIndex() == fontSize
-                    && textLayout2.scale == zoom) {
-                textLayout = textLayout2;
+            if (cached != null
+                    && cached.textHash == textHash
+                    && cached.text.length() == text.length()
+                    && cached.text.equals(text)
+                    && cached.boxWidth == width
+                    && cached.boxHeight == height
+                    && cached.color == color
+                    && cached.lineSpacing == lineSpacing
+                    && cached.alignment == alignment
+                    && cached.font.getSizeIndex() == fontSize
+                    && cached.scale == zoom) {
+                textLayout = cached;
                 break;
             }
-            i2++;
+            i++;
         }
         if (textLayout == null) {
             // Cached layouts shrink to fit their box and are fully revealed, so a static draw
             // shows all of the text at once.
-            TextLayout textLayout3 = new TextLayout(true);
-            textLayout3.scale = zoom;
-            textLayout3.setSize(width, height);
+            TextLayout created = new TextLayout(true);
+            created.scale = zoom;
+            created.setSize(width, height);
             int fontSize2 = font.getSizeIndex();
-            textLayout3.font.setSize(fontSize2);
-            textLayout3.color = color;
-            textLayout3.lineSpacing = lineSpacing;
-            textLayout3.alignment = alignment;
-            textLayout3.setText(text);
-            textLayout3.revealAll();
+            created.font.setSize(fontSize2);
+            created.color = color;
+            created.lineSpacing = lineSpacing;
+            created.alignment = alignment;
+            created.setText(text);
+            created.revealAll();
             // The evicted layout's fonts are disposed and nulled, so that layout cannot be drawn
             // again.
             if (CACHE[cacheIndex] != null) {
-                TextLayout textLayout4 = CACHE[cacheIndex];
-                for (int i3 = textLayout4.runs.length - 1; i3 >= 0; i3--) {
-                    TextRun run = textLayout4.runs[i3];
+                TextLayout evicted = CACHE[cacheIndex];
+                for (int j = evicted.runs.length - 1; j >= 0; j--) {
+                    TextRun run = evicted.runs[j];
                     run.font.dispose();
                     run.font = null;
                     run.text = null;
-                    textLayout4.runs[i3] = null;
+                    evicted.runs[j] = null;
                 }
-                textLayout4.font.dispose();
-                textLayout4.font = null;
-                textLayout4.text = "";
+                evicted.font.dispose();
+                evicted.font = null;
+                evicted.text = "";
             }
-            CACHE[cacheIndex] = textLayout3;
+            CACHE[cacheIndex] = created;
             // Entries are replaced in turn, whether or not they were recently used.
             cacheIndex = (cacheIndex + 1) % CACHE.length;
-            textLayout = textLayout3;
+            textLayout = created;
         }
         textLayout.draw(g, x, y);
         if (sizeIndex != -1) {
@@ -223,19 +223,19 @@ public class TextLayout {
                         continue;
                     }
                     String tag = text.substring(i, close + 1);
-                    int ti = -1;
+                    int tagIndex = -1;
                     for (int t = 0; t < TAGS.length; t++) {
                         // Closing tags must match exactly. Tags with '=' match on their prefix up
                         // to '=', so "<si=14>" matches "<si=>". An unmatched tag is not consumed
                         // and its characters are laid out as text.
                         if (TAGS[t].compareTo(tag) == 0 || TAGS[t].indexOf('=') != -1 && tag.indexOf('=') != -1 && tag.startsWith(TAGS[t].substring(0, TAGS[t].indexOf('=') + 1))) {
-                            ti = t;
+                            tagIndex = t;
                             break;
                         }
                     }
-                    if (ti != -1) {
-                        int val1 = 0;
-                        int val2 = 0;
+                    if (tagIndex != -1) {
+                        int decimalValue = 0;
+                        int hexValue = 0;
                         String arg = "";
                         // The argument is parsed both as decimal (size, style, blink) and as hex
                         // (color); a failed parse leaves 0. For example "<co=FF8000>" gives
@@ -243,25 +243,25 @@ public class TextLayout {
                         if (tag.indexOf('=') != -1) {
                             arg = tag.substring(tag.indexOf('=') + 1, tag.length() - 1);
                             try {
-                                val1 = Integer.parseInt(arg);
+                                decimalValue = Integer.parseInt(arg);
                             } catch (Exception e) {
                             }
                             try {
-                                val2 = Integer.parseInt(arg, 16);
+                                hexValue = Integer.parseInt(arg, 16);
                             } catch (Exception e2) {
                             }
                             // color given as "r,g,b"
-                            if (ti == 0 && val2 == 0 && arg.indexOf(44) != -1) {
+                            if (tagIndex == 0 && hexValue == 0 && arg.indexOf(44) != -1) {
                                 try {
                                     String[] nums = StringUtil.split(arg, ",");
                                     if (nums.length > 0) {
-                                        val2 |= Integer.parseInt(nums[0]) << 16;
+                                        hexValue |= Integer.parseInt(nums[0]) << 16;
                                     }
                                     if (1 < nums.length) {
-                                        val2 |= Integer.parseInt(nums[1]) << 8;
+                                        hexValue |= Integer.parseInt(nums[1]) << 8;
                                     }
                                     if (2 < nums.length) {
-                                        val2 |= Integer.parseInt(nums[2]) << 0;
+                                        hexValue |= Integer.parseInt(nums[2]) << 0;
                                     }
                                 } catch (Exception e3) {
                                 }
@@ -269,29 +269,29 @@ public class TextLayout {
                         }
                         // Closing tags reset to the layout's base color, size or style, not to the
                         // value of an enclosing tag, because no stack of earlier values is kept.
-                        if (ti == 0) {
-                            color = Graphics.rgb((val2 >> 16) & 255, (val2 >> 8) & 255, (val2 >> 0) & 255);
-                        } else if (ti == 1) {
+                        if (tagIndex == 0) {
+                            color = Graphics.rgb((hexValue >> 16) & 255, (hexValue >> 8) & 255, (hexValue >> 0) & 255);
+                        } else if (tagIndex == 1) {
                             color = this.color;
-                        } else if (ti == 2) {
-                            font.setSize(val1);
+                        } else if (tagIndex == 2) {
+                            font.setSize(decimalValue);
                             if (maxHeight < font.getPixelSize()) {
                                 maxHeight = font.getPixelSize();
                             }
-                        } else if (ti == 3) {
+                        } else if (tagIndex == 3) {
                             font.setSize(this.font.getSizeIndex());
                             if (maxHeight < font.getPixelSize()) {
                                 maxHeight = font.getPixelSize();
                             }
-                        } else if (ti == 4) {
-                            font.setStyle(val1);
-                        } else if (ti == 5) {
+                        } else if (tagIndex == 4) {
+                            font.setStyle(decimalValue);
+                        } else if (tagIndex == 5) {
                             font.setStyle(this.font.getStyleIndex());
-                        } else if (ti == 6) {
-                            blinkPeriod = val1;
-                        } else if (ti == 7) {
+                        } else if (tagIndex == 6) {
+                            blinkPeriod = decimalValue;
+                        } else if (tagIndex == 7) {
                             blinkPeriod = 0;
-                        } else if (ti == 8) {
+                        } else if (tagIndex == 8) {
                             // Any of these letters anywhere in the argument counts, and later
                             // checks win, so "lr" gives right alignment. The vertical offset
                             // restarts at the top.
@@ -462,10 +462,10 @@ public class TextLayout {
                 }
             }
             for (; lineStart < runCache.size(); lineStart++) {
-                TextRun textRun2 = (TextRun) runCache.get(lineStart);
-                textRun2.x = lineX;
-                textRun2.y = (maxHeight - textRun2.font.getPixelSize()) / 2 + offsetY;
-                lineX += textRun2.width;
+                TextRun textRun = (TextRun) runCache.get(lineStart);
+                textRun.x = lineX;
+                textRun.y = (maxHeight - textRun.font.getPixelSize()) / 2 + offsetY;
+                lineX += textRun.width;
             }
             offsetY += (float) maxHeight;
         }
@@ -491,9 +491,9 @@ public class TextLayout {
             drawY = 0.0f;
         }
         this.runs = new TextRun[runCache.size()];
-        for (int i4 = 0; i4 < this.runs.length; i4++) {
-            this.runs[i4] = (TextRun) runCache.get(i4);
-            this.runs[i4].y += drawY;
+        for (int i = 0; i < this.runs.length; i++) {
+            this.runs[i] = (TextRun) runCache.get(i);
+            this.runs[i].y += drawY;
         }
     }
 
@@ -562,9 +562,9 @@ public class TextLayout {
         // A minFontSize of -1 compares against the base pixel size. A double red outline marks a
         // box whose first run was shrunk below that threshold.
         if (this.minFontSize != 0 && this.autoShrink && this.boxWidth != -1.0f && this.boxHeight != -1.0f) {
-            int pixelSizeIndex = this.minFontSize == -1 ? this.font.getPixelSize() : this.minFontSize;
-            int minPixelSize = this.runs.length > 0 ? this.runs[0].font.getPixelSize() : -1;
-            if (minPixelSize != -1 && minPixelSize != this.font.getPixelSize() && minPixelSize < pixelSizeIndex) {
+            int minSize = this.minFontSize == -1 ? this.font.getPixelSize() : this.minFontSize;
+            int firstRunSize = this.runs.length > 0 ? this.runs[0].font.getPixelSize() : -1;
+            if (firstRunSize != -1 && firstRunSize != this.font.getPixelSize() && firstRunSize < minSize) {
                 g.setRgbColor(255, 0, 0);
                 g.drawRect(x - 2.0f, y - 2.0f, this.boxWidth + 4.0f, this.boxHeight + 4.0f);
                 g.drawRect(x - 3.0f, y - 3.0f, this.boxWidth + 6.0f, this.boxHeight + 6.0f);
@@ -580,13 +580,13 @@ public class TextLayout {
         while (i < this.runs.length && chars > 0) {
             TextRun run = this.runs[i];
             float drawY = (float) (y - offsetY);
-            float boxY = this.boxHeight;
+            float height = this.boxHeight;
             int drawLength = chars > run.text.length() ? run.text.length() : chars;
             // A blinking run is visible for the first blinkPeriod frames of each 2 * blinkPeriod
             // cycle. A hidden run still uses up its share of revealed characters.
             if (run.blinkPeriod <= 0 || run.blinkFrame < run.blinkPeriod) {
                 if (chars != 0) {
-                    if (boxY == -1.0f) {
+                    if (height == -1.0f) {
                         g.setColor(run.color);
                         if (chars >= run.text.length()) {
                             run.font.drawString(g, run.text, x + run.x, (float) (drawY + run.y));
@@ -594,7 +594,7 @@ public class TextLayout {
                             run.font.drawString(g, run.text.substring(0, chars), (float) (x + run.x), (float) (drawY + run.y));
                         }
                     } else if (!(run.y + drawY + run.font.getPixelSize() < y)) {
-                        if (!(boxY + y < run.y + drawY)) {
+                        if (!(height + y < run.y + drawY)) {
                             g.setColor(run.color);
                             if (chars >= run.text.length()) {
                                 run.font.drawString(g, run.text, x + run.x, (float) (drawY + run.y));
