@@ -52,8 +52,8 @@ public abstract class SaveRecorder {
 	 * 排他制御のスレッドロックを試みます。
 	 */
 	private synchronized void acquireLock() {
-		Thread wt = Thread.currentThread();
-		while (this.lockCount > 0 && this.lockOwner != wt) {
+		Thread current = Thread.currentThread();
+		while (this.lockCount > 0 && this.lockOwner != current) {
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException ex) {
@@ -88,40 +88,40 @@ public abstract class SaveRecorder {
 			return;
 		}
 
-		long implutime = System.currentTimeMillis(); // 時刻
+		long now = System.currentTimeMillis(); // 時刻
 
 		// Only id 8 (slot 3) is throttled, and a clock that went back does not block it.
 		if (id == 8) {
 			// セーブ実行間隔判定
-			long tt = System.currentTimeMillis() - lastSaveTimes[index];
+			long elapsed = System.currentTimeMillis() - lastSaveTimes[index];
 			// 前回から5秒以内なら保存しない
-			if (0 < tt && tt < 5000) {
+			if (0 < elapsed && elapsed < 5000) {
 				return;
 			}
 		}
 
 		// セーブ時刻最終記録
-		lastSaveTimes[index] = implutime;
+		lastSaveTimes[index] = now;
 
 		try {
 			if (canSave()) {
-				int ps = slotModes[index];
+				int mode = slotModes[index];
 
 				// 保存先ごとの保存
 				final int len = 2;
 				for (int i = 0; i < len; i++) {
 					// Mode 1 writes destination 0, mode 2 writes destination 1, and mode 3 writes
 					// both.
-					if (i == 0 && !(ps == 1 || ps == 3)) {
+					if (i == 0 && !(mode == 1 || mode == 3)) {
 						continue;
 					}
-					if (i == 1 && !(ps == 2 || ps == 3)) {
+					if (i == 1 && !(mode == 2 || mode == 3)) {
 						continue;
 					}
-					long tt = implutime - lastWriteTimes[i];
+					long elapsed = now - lastWriteTimes[i];
 					// 前回から2秒を超えたか、時刻が戻っていれば保存する
-					if (tt < 0 || 2000 < tt) {
-						lastWriteTimes[i] = implutime;
+					if (elapsed < 0 || 2000 < elapsed) {
+						lastWriteTimes[i] = now;
 						acquireLock();
 					}
 				}
