@@ -32,9 +32,9 @@ public class SoundJET extends SoundBase implements JetPlayer.OnJetEventListener 
 		if (resId == 0) {
 			Log.warn("リソース【" + resName + "】からIDへの変換に失敗しました。");
 		}
-		SoundJET o = new SoundJET();
-		o.resId = resId;
-		return o;
+		SoundJET sound = new SoundJET();
+		sound.resId = resId;
+		return sound;
 	}
 
 	@Override
@@ -80,9 +80,9 @@ public class SoundJET extends SoundBase implements JetPlayer.OnJetEventListener 
 				this.state = channel == 0 ? 1 : 0;
 			}
 
-			int cslot;
-			if ((cslot = manager.findFreeSlot(this.state)) != -1) {
-				manager.stopSlot(cslot);
+			int slot;
+			if ((slot = manager.findFreeSlot(this.state)) != -1) {
+				manager.stopSlot(slot);
 
 				JetPlayer jet = JetPlayer.getJetPlayer();
 				AssetFileDescriptor afd = IApplication.getInstance().getResources().openRawResourceFd(resId);
@@ -103,7 +103,7 @@ public class SoundJET extends SoundBase implements JetPlayer.OnJetEventListener 
 				jet.queueJetSegment(0, -1, loopMode != 0 ? -1 : 0, 0, 0, (byte) 0);
 
 				playState = 2;
-				manager.assignSlot(cslot, this);
+				manager.assignSlot(slot, this);
 				jet.play();
 			}
 		} catch (Throwable e) {

@@ -28,10 +28,10 @@ public class SoundOGG extends SoundBase implements MediaPlayer.OnCompletionListe
 		// MediaPlayer.stop(), and all others get 1.
 		if (needsStopRetry == -1) {
 			// 一覧の機種ではMediaPlayer#stop()を呼ばない。
-			String[] temp = new String[] { "Nexus 4", "Nexus 5", "Nexus 7", "Nexus 10" };
+			String[] models = new String[] { "Nexus 4", "Nexus 5", "Nexus 7", "Nexus 10" };
 			boolean matched = false;
-			for (int i = 0; i < temp.length; i++) {
-				if (Build.MODEL.equals(temp[i])) {
+			for (int i = 0; i < models.length; i++) {
+				if (Build.MODEL.equals(models[i])) {
 					matched = true;
 					break;
 				}
@@ -45,9 +45,9 @@ public class SoundOGG extends SoundBase implements MediaPlayer.OnCompletionListe
 		if (resId == 0) {
 			Log.warn("リソース【" + resName + "】からIDへの変換に失敗しました。");
 		}
-		SoundOGG o = new SoundOGG();
-		o.resId = resId;
-		return o;
+		SoundOGG sound = new SoundOGG();
+		sound.resId = resId;
+		return sound;
 	}
 
 	@Override
@@ -135,11 +135,11 @@ public class SoundOGG extends SoundBase implements MediaPlayer.OnCompletionListe
 				}
 			}
 
-			int cslot;
+			int slot;
 			// When no slot is free for this priority, the sound stays stopped.
-			if ((cslot = manager.findFreeSlot(this.state)) != -1) {
+			if ((slot = manager.findFreeSlot(this.state)) != -1) {
 				// スロットを開放
-				manager.stopSlot(cslot);
+				manager.stopSlot(slot);
 
 				// MediaPlayerを生成
 				mp = MediaPlayer.create(IApplication.getInstance(), id);
@@ -160,7 +160,7 @@ public class SoundOGG extends SoundBase implements MediaPlayer.OnCompletionListe
 				mp.setOnCompletionListener(this);
 
 				playState = 2;
-				manager.assignSlot(cslot, this);
+				manager.assignSlot(slot, this);
 				mp.start();
 			}
 
@@ -191,13 +191,13 @@ public class SoundOGG extends SoundBase implements MediaPlayer.OnCompletionListe
 			return;
 		}
 		try {
-			final MediaPlayer sptr = (MediaPlayer) handle;
+			final MediaPlayer player = (MediaPlayer) handle;
 			if (mutes) {
-				sptr.setVolume(0f, 0f);
+				player.setVolume(0f, 0f);
 			} else {
 				// 0..255 maps to 0.0..1.0, so the default 0x7f gives about 0.498.
-				final float val = volume / 255f;
-				sptr.setVolume(val, val);
+				final float level = volume / 255f;
+				player.setVolume(level, level);
 			}
 		} catch (Throwable e) {
 			this.stop();
@@ -210,7 +210,7 @@ public class SoundOGG extends SoundBase implements MediaPlayer.OnCompletionListe
 	}
 
 	@Override
-	public void onCompletion(MediaPlayer spplayer) {
+	public void onCompletion(MediaPlayer player) {
 		if (loopMode == 0) {
 			stop();
 		} else {

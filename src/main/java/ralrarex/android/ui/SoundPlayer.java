@@ -75,9 +75,9 @@ public class SoundPlayer extends BroadcastReceiver {
 
 		// 初期化
 		IApplication app = IApplication.getInstance();
-		IntentFilter filterVOLCHANGE = new IntentFilter();
-		filterVOLCHANGE.addAction("android.media.RINGER_MODE_CHANGED");
-		app.registerReceiver(this, filterVOLCHANGE);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("android.media.RINGER_MODE_CHANGED");
+		app.registerReceiver(this, filter);
 
 		ringerMuted = false;
 	}
@@ -96,9 +96,9 @@ public class SoundPlayer extends BroadcastReceiver {
 		// Reached only when all four slots are occupied. Lower states are tried first, and only up
 		// to the caller's priority. States {2,0,1,2} with priority 1 give slot 1; with priority 0
 		// and no state-0 slot, the result is -1.
-		for (int pr = 0; pr <= priority; pr++) {
+		for (int state = 0; state <= priority; state++) {
 			for (int i = 0; i < channelSlots.length; i++) {
-				if (channelSlots[i].state != pr) {
+				if (channelSlots[i].state != state) {
 					continue;
 				}
 				// 優先度の低いスロットを使う
@@ -113,15 +113,15 @@ public class SoundPlayer extends BroadcastReceiver {
 	/**
 	 * サウンドボリューム設定要求
 	 */
-	public final void setVolume(int n, int volume) {
-		volumes[n] = volume;
+	public final void setVolume(int channel, int volume) {
+		volumes[channel] = volume;
 
 		// Only sounds in activeSounds (looping sounds added by SoundOGG.play) change now; others
 		// pick up the levels at their next play.
 		for (int i = 0; i < activeSounds.size(); i++) {
-			SoundBase snd = (SoundBase) activeSounds.elementAt(i);
-			if (n == snd.channel) {
-				snd.setVolume(volumes[n], mutes[n]);
+			SoundBase sound = (SoundBase) activeSounds.elementAt(i);
+			if (channel == sound.channel) {
+				sound.setVolume(volumes[channel], mutes[channel]);
 			}
 		}
 	}
@@ -148,13 +148,13 @@ public class SoundPlayer extends BroadcastReceiver {
 	/**
 	 * サウンドミュート設定要求
 	 */
-	public final void setMute(int n, boolean mute) {
-		mutes[n] = mute;
+	public final void setMute(int channel, boolean mute) {
+		mutes[channel] = mute;
 
 		for (int i = 0; i < activeSounds.size(); i++) {
-			SoundBase snd = (SoundBase) activeSounds.elementAt(i);
-			if (n == snd.channel) {
-				snd.setVolume(volumes[n], mutes[n]);
+			SoundBase sound = (SoundBase) activeSounds.elementAt(i);
+			if (channel == sound.channel) {
+				sound.setVolume(volumes[channel], mutes[channel]);
 			}
 		}
 	}
@@ -164,9 +164,9 @@ public class SoundPlayer extends BroadcastReceiver {
 	/**
 	 * 利用サウンドリストに登録します
 	 */
-	protected final void addSound(SoundBase snd) {
-		if (!activeSounds.contains(snd)) {
-			activeSounds.addElement(snd);
+	protected final void addSound(SoundBase sound) {
+		if (!activeSounds.contains(sound)) {
+			activeSounds.addElement(sound);
 		}
 	}
 
@@ -184,11 +184,11 @@ public class SoundPlayer extends BroadcastReceiver {
 	protected final void stopSlot(int index) {
 		if (channelSlots[index] != null) {
 			try {
-				SoundBase sbase = (SoundBase) channelSlots[index];
+				SoundBase sound = (SoundBase) channelSlots[index];
 				// Cleared before stop(), because SoundOGG.stop() calls stopSound(), which would
 				// otherwise find this slot again and recurse.
 				channelSlots[index] = null;
-				sbase.stop();
+				sound.stop();
 			} catch (Exception e) {
 				// 止め損ねるので握りつぶし
 			}
@@ -211,17 +211,17 @@ public class SoundPlayer extends BroadcastReceiver {
 	 */
 	public final void resumeSounds() {
 		IApplication app = IApplication.getInstance();
-		KeyguardManager km = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
+		KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
 
 		// Resumes only when the screen is not locked and the app has focus. Otherwise suspended
 		// stays true and a later call retries.
-		boolean focused = !km.inKeyguardRestrictedInputMode() && app.isFocused();
+		boolean focused = !keyguard.inKeyguardRestrictedInputMode() && app.isFocused();
 		if (focused && suspended) {
 			suspended = false;
 			if (suspendedSounds != null) {
 				for (int j = 0; j < suspendedSounds.length; j++) {
-					SoundBase sb = suspendedSounds[j];
-					sb.play(volumes[sb.channel], mutes[sb.channel]);
+					SoundBase sound = suspendedSounds[j];
+					sound.play(volumes[sound.channel], mutes[sound.channel]);
 				}
 				suspendedSounds = null;
 			}
@@ -233,12 +233,12 @@ public class SoundPlayer extends BroadcastReceiver {
 	/**
 	 * サウンドを設定内音量とミュートの状態で再生します。
 	 *
-	 * @param snd そのチャンネルを使用したいSoundBase実装を指定します
+	 * @param sound そのチャンネルを使用したいSoundBase実装を指定します
 	 */
-	public final void applyVolume(SoundBase snd) {
+	public final void applyVolume(SoundBase sound) {
 		// While ringerMuted is true, play requests are dropped, not queued.
 		if (!ringerMuted) {
-			snd.play(volumes[snd.channel], mutes[snd.channel]);
+			sound.play(volumes[sound.channel], mutes[sound.channel]);
 		}
 	}
 
@@ -269,9 +269,9 @@ public class SoundPlayer extends BroadcastReceiver {
 		// Stops every created sound, not only the active ones. Errors are ignored so one failure
 		// does not leave others playing.
 		for (int i = 0; i < SoundBase.allSounds.size(); i++) {
-			SoundBase sbase = (SoundBase) SoundBase.allSounds.elementAt(i);
+			SoundBase sound = (SoundBase) SoundBase.allSounds.elementAt(i);
 			try {
-				sbase.stop();
+				sound.stop();
 			} catch (Exception e) {
 			}
 		}
@@ -282,10 +282,10 @@ public class SoundPlayer extends BroadcastReceiver {
 	/**
 	 * 指定サウンドが使用しているスロットを停止します。
 	 */
-	protected final void stopSound(SoundBase snd) {
+	protected final void stopSound(SoundBase sound) {
 		for (int i = 0; i < channelSlots.length; i++) {
 			// 演奏終了
-			if (channelSlots[i] == snd) {
+			if (channelSlots[i] == sound) {
 				stopSlot(i);
 			}
 		}
