@@ -150,8 +150,8 @@ public class FormManager implements Runnable
     return true;
   }
 
-  public static boolean isActive(FormBase wnd) {
-    return wnd.state != 4;
+  public static boolean isActive(FormBase form) {
+    return form.state != 4;
   }
 
   public final int indexOf(FormBase target) {
@@ -639,9 +639,9 @@ public class FormManager implements Runnable
 
         // Sends the top form back to state 1, so the next call starts a new frame with
         // prepareForm.
-        FormBase currentFormState = (FormBase)forms.lastElement();
-        if ((currentFormState.state != 0) && (currentFormState.state != 4))
-          currentFormState.state = 1;
+        FormBase topForm = (FormBase)forms.lastElement();
+        if ((topForm.state != 0) && (topForm.state != 4))
+          topForm.state = 1;
         skipFrame = false;
         if (app.isTerminating())
           forms.removeAllElements();
@@ -672,22 +672,22 @@ public class FormManager implements Runnable
     {
       // pending save or load request, retried up to three times
       if ((ralrarex != null) && (ralrarex.enabled) && (ralrarex.accessLevel != 0)) {
-        int ralrarexSavePass = ralrarex.accessLevel;
+        int request = ralrarex.accessLevel;
         ralrarex.accessLevel = 0;
         for (int attempt = 0; attempt < 3; attempt++) {
           try {
-            if (ralrarexSavePass == 1) {
+            if (request == 1) {
               ralrarex.save();
               break;
             }
-            if (ralrarexSavePass != 2) break;
+            if (request != 2) break;
             ralrarex.load();
             break;
           }
           catch (Throwable th) {
             // after the last attempt the request stays for the next pass
             if (attempt == 2)
-              ralrarex.raiseLevel(ralrarexSavePass == 2);
+              ralrarex.raiseLevel(request == 2);
             System.gc();
             Thread.sleep(500L);
           }
@@ -750,7 +750,7 @@ public class FormManager implements Runnable
 
   @Override
   public void run() {
-    FormBase exitState = currentForm;
+    FormBase startForm = currentForm;
     // Redraws currentForm every 50 ms until it is cleared. Then leave() runs on the form present
     // at start.
     while (currentForm != null) {
@@ -766,9 +766,9 @@ public class FormManager implements Runnable
       } catch (Exception e) {
       }
     }
-    if (exitState != null) {
+    if (startForm != null) {
       try {
-        exitState.leave();
+        startForm.leave();
       } catch (Exception e) {
       }
     }
