@@ -112,10 +112,10 @@ public class AdMobView extends ViewGroup {
         
         final IApplication app = IApplication.getInstance();
 
-        final int ne = app.getContentHeight();
-        final int all = app.getTotalHeight();
+        final int contentHeight = app.getContentHeight();
+        final int totalHeight = app.getTotalHeight();
         // INVISIBLE, unlike GONE, keeps the view's measured space in the layout.
-        if ( all > ne ) this.setVisibility(VISIBLE);
+        if ( totalHeight > contentHeight ) this.setVisibility(VISIBLE);
         else this.setVisibility(INVISIBLE);
     }
 }

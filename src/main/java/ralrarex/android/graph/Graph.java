@@ -20,8 +20,8 @@ public class Graph {
         if (t >= steps) {
             return to;
         }
-        int p = t * 100 / steps;
-        p += curve * p * (100 - p) / 10000;
-        return from + (to - from) * p / 100;
+        int percent = t * 100 / steps;
+        percent += curve * percent * (100 - percent) / 10000;
+        return from + (to - from) * percent / 100;
     }
 }

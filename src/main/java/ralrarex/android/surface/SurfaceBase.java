@@ -86,9 +86,9 @@ public class SurfaceBase {
     final boolean dispatch(TouchEvent e) {
         TouchComponent hit = null;
         for (int i = components.size() - 1; i >= 0; i--) {
-            TouchComponent c = components.elementAt(i);
-            if (c.contains(e.x - x, e.y - y)) {
-                hit = c;
+            TouchComponent component = components.elementAt(i);
+            if (component.contains(e.x - x, e.y - y)) {
+                hit = component;
                 break;
             }
         }

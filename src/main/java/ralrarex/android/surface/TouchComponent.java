@@ -26,12 +26,12 @@ public class TouchComponent {
 
     /** Whether the point, relative to the surface, is inside the area widened by the option. */
     public final boolean contains(int px, int py) {
-        int[] r = option == null ? null : option.rect;
-        int l = r == null ? x : r[0];
-        int t = r == null ? y : r[1];
-        int w = r == null ? width : r[2];
-        int h = r == null ? height : r[3];
-        int[] m = option == null ? new int[4] : option.margins;
-        return px >= l - m[0] && px < l + w + m[1] && py >= t - m[2] && py < t + h + m[3];
+        int[] rect = option == null ? null : option.rect;
+        int left = rect == null ? x : rect[0];
+        int top = rect == null ? y : rect[1];
+        int w = rect == null ? width : rect[2];
+        int h = rect == null ? height : rect[3];
+        int[] margins = option == null ? new int[4] : option.margins;
+        return px >= left - margins[0] && px < left + w + margins[1] && py >= top - margins[2] && py < top + h + margins[3];
     }
 }
