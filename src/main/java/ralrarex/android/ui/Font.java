@@ -107,7 +107,7 @@ public class Font {
   	            widthBuffer = new float[converted.length()];
   	        int count = this.paint.getTextWidths(converted, widthBuffer);
   	        // Half the pixel size, in tenths of a pixel: size 12 gives 60, and size 30 gives 150.
-  	        int step = (int)((float)((int)((float)((double)pixelSize / 2.0D) * 10.0F + 0.01F)));
+  	        int step = (int)((float)((int)((float)(pixelSize / 2.0D) * 10.0F + 0.01F)));
   	        float totalWidth = 0.0F;  
   		
   	        // round each glyph width to a multiple of half the pixel size (in tenths)
@@ -115,7 +115,7 @@ public class Font {
                 {
   	            // At step 60, a width of 11.9 counts (119 + 5) / 60 = 2 steps, which is 120. Any
   	            // glyph narrower than 5.5 px counts as 0.
-  	            totalWidth += (float)((int)((float)((int)((widthBuffer[index] * 10.0F + 5.0F) / (float)step)) * step));
+  	            totalWidth += (int)((float)((int)((widthBuffer[index] * 10.0F + 5.0F) / step)) * step);
                 }
   		
                 // Adding 9 before dividing by 10 rounds a total in tenths up to whole pixels: 150
@@ -147,7 +147,7 @@ public class Font {
         
     public final int stringWidth(String str)
     {
-        return this.stringWidth((TextFormat)null, str);
+        return this.stringWidth(null, str);
     }
 
     
@@ -204,9 +204,9 @@ public class Font {
   	
             // Runs while the mode is still -1, so setSize cannot switch faces mid-probe. All four
             // widths pass through the face 0 tenths rounding.
-            if(this.stringWidth((TextFormat)null, "\u3043") == 12 && this.stringWidth((TextFormat)null, "\u30c8") == 12)
+            if(this.stringWidth(null, "\u3043") == 12 && this.stringWidth(null, "\u30c8") == 12)
             {
-                if(this.stringWidth((TextFormat)null, ".") == 6 && this.stringWidth((TextFormat)null, "\uff72") == 6)
+                if(this.stringWidth(null, ".") == 6 && this.stringWidth(null, "\uff72") == 6)
                 {
                     mismatch = false;
                 }
@@ -236,7 +236,7 @@ public class Font {
         // A percent of 150 gives 1.5. The text size stays equal to pixelSize; scale only changes
         // how face 2 measurements are rounded.
         scale = percent / 100.0f;
-        float scaledSize =(float) pixelSize * scale; 
+        float scaledSize = pixelSize * scale; 
         paint.setTextSize(scaledSize / scale);
     }
     
@@ -289,7 +289,7 @@ public class Font {
     
     public final float measureWidth(String str)
     {
-        return this.measureWidth((TextFormat)null, str);
+        return this.measureWidth(null, str);
     }
         
     public final Object getPaint()
@@ -329,7 +329,7 @@ public class Font {
         
     public final float getHalfSize()
     {
-        return (float)this.pixelSize / 2.0F;
+        return this.pixelSize / 2.0F;
     }
 	
     public final void dispose()

@@ -492,7 +492,7 @@ public class Image {
                     surfaceManager.releaseBuffers();
                 } else if(attempt == 2) {
                     for(int k = allImages.size() - 1; k >= 0; --k) {
-                        Image image = (Image)allImages.elementAt(k);
+                        Image image = allImages.elementAt(k);
                         
                         if(image.alphaBitmap != null)
                         {
@@ -1021,8 +1021,8 @@ public class Image {
   			    Image image = (Image)cache.elements[k];
   			    
   			    // images loaded longer ago score higher, smaller ones slightly higher
-  			    long score = (long)(Config.versionCode - image.lastUsed) 
-  				    * 1000L - (long)(image.width * image.height / 100);
+  			    long score = (Config.versionCode - image.lastUsed) 
+  				    * 1000L - image.width * image.height / 100;
   			    
   			    // At equal age, 100 by 100 scores -100 and 200 by 200 scores -400, so the smaller
   			    // goes first. Each step of age adds 1000, which outweighs 100,000 pixels.

@@ -184,7 +184,7 @@ public class SoundPlayer extends BroadcastReceiver {
 	protected final void stopSlot(int index) {
 		if (channelSlots[index] != null) {
 			try {
-				SoundBase sound = (SoundBase) channelSlots[index];
+				SoundBase sound = channelSlots[index];
 				// Cleared before stop(), because SoundOGG.stop() calls stopSound(), which would
 				// otherwise find this slot again and recurse.
 				channelSlots[index] = null;

@@ -421,7 +421,7 @@ public class TextLayout {
                     lineX += textRun.width;
                 }
                 lineStart = runCache.size();
-                offsetY += (float) (this.lineSpacing + maxHeight);
+                offsetY += this.lineSpacing + maxHeight;
                 // The next line's height starts from the font in effect now, since a size tag may
                 // still be open.
                 maxHeight = font.getPixelSize();
@@ -467,7 +467,7 @@ public class TextLayout {
                 textRun.y = (maxHeight - textRun.font.getPixelSize()) / 2 + offsetY;
                 lineX += textRun.width;
             }
-            offsetY += (float) maxHeight;
+            offsetY += maxHeight;
         }
         float drawY = 0.0f;
         // Vertical alignment shifts the whole block. For example, in the middle of a 100 px box,
@@ -579,7 +579,7 @@ public class TextLayout {
         int i = 0;
         while (i < this.runs.length && chars > 0) {
             TextRun run = this.runs[i];
-            float drawY = (float) (y - offsetY);
+            float drawY = y - offsetY;
             float height = this.boxHeight;
             int drawLength = chars > run.text.length() ? run.text.length() : chars;
             // A blinking run is visible for the first blinkPeriod frames of each 2 * blinkPeriod
@@ -589,17 +589,17 @@ public class TextLayout {
                     if (height == -1.0f) {
                         g.setColor(run.color);
                         if (chars >= run.text.length()) {
-                            run.font.drawString(g, run.text, x + run.x, (float) (drawY + run.y));
+                            run.font.drawString(g, run.text, x + run.x, drawY + run.y);
                         } else {
-                            run.font.drawString(g, run.text.substring(0, chars), (float) (x + run.x), (float) (drawY + run.y));
+                            run.font.drawString(g, run.text.substring(0, chars), x + run.x, drawY + run.y);
                         }
                     } else if (!(run.y + drawY + run.font.getPixelSize() < y)) {
                         if (!(height + y < run.y + drawY)) {
                             g.setColor(run.color);
                             if (chars >= run.text.length()) {
-                                run.font.drawString(g, run.text, x + run.x, (float) (drawY + run.y));
+                                run.font.drawString(g, run.text, x + run.x, drawY + run.y);
                             } else {
-                                run.font.drawString(g, run.text.substring(0, chars), (float) (x + run.x), (float) (drawY + run.y));
+                                run.font.drawString(g, run.text.substring(0, chars), x + run.x, drawY + run.y);
                             }
                         }
                     }
