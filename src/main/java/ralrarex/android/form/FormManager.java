@@ -439,8 +439,7 @@ public class FormManager implements Runnable
       if (currentForm != null)
       {
         if (loopThread == null) {
-          FormBase exitState = currentForm;
-          if (exitState != null) {
+          if (currentForm != null) {
             try {
               currentForm.leave();
             }
@@ -449,8 +448,7 @@ public class FormManager implements Runnable
           }
         }
         currentForm = null;
-        FormBase shownForm = currentForm;
-        if (shownForm != null) {
+        if (currentForm != null) {
           try {
             currentForm.enter();
           }

@@ -57,10 +57,8 @@ public class Font {
         // setSize runs before style and face are copied, so any face it picks is overwritten
         // below. Scale is not copied and stays 1.0.
         setSize(font.sizeIndex);
-        int style = font.styleIndex; 
-        int face = font.faceIndex;  
-        this.styleIndex = style;
-        this.faceIndex = face;
+        this.styleIndex = font.styleIndex;
+        this.faceIndex = font.faceIndex;
         this.paint.setTypeface(Typeface.create(typefaces[this.faceIndex], styleValues[this.styleIndex]));
     }
 	
@@ -91,8 +89,7 @@ public class Font {
                 float origSize = this.paint.getTextSize();
                 // Snaps the text size to the scaled pixel grid. Scale 1.5 and size 12 give 18 /
                 // 1.5 + 0.01 = 12.01; scale 0.75 and size 30 give 23 / 0.75 + 0.01, about 30.68.
-                float adjSize = (float)((int)(scale * origSize + 0.5F)) / scale + 0.01F;
-  	        this.paint.setTextSize(adjSize);
+                this.paint.setTextSize((float)((int)(scale * origSize + 0.5F)) / scale + 0.01F);
                 this.paint.setAntiAlias(true);
                 result = this.paint.measureText(converted);
                 this.paint.setAntiAlias(false);
@@ -236,8 +233,7 @@ public class Font {
         // A percent of 150 gives 1.5. The text size stays equal to pixelSize; scale only changes
         // how face 2 measurements are rounded.
         scale = percent / 100.0f;
-        float scaledSize = pixelSize * scale; 
-        paint.setTextSize(scaledSize / scale);
+        paint.setTextSize(pixelSize * scale / scale);
     }
     
     public final void setSize(int index)

@@ -454,8 +454,7 @@ public class Image {
         // Ends when allocation succeeds or when recoverFromOom rethrows on the fourth failure.
         while(true) {
             try {
-                Bitmap created = Bitmap.createBitmap(width * scale / fullScale, height * scale / fullScale, config);
-                image = new Image(created);
+                image = new Image(Bitmap.createBitmap(width * scale / fullScale, height * scale / fullScale, config));
                 break;
             } catch (OutOfMemoryError e) {
                 recoverFromOom(attempt, e);
@@ -824,18 +823,15 @@ public class Image {
   	    
             if(packed != -1)
             {
-                byte packedTable;
-                
                 if((packed & -128) != 0)
                 {
-                    packedTable = 1;
+                    table = 1;
                 }
                 else
                 {
-                    packedTable = 0;
+                    table = 0;
                 }
   		
-  		table = packedTable;
   		// The low 7 bits give the position. 0xFF never occurs as a real entry, since compact
   		// indexes stay under 127.
   		cellIndex = packed & 127;
@@ -848,18 +844,15 @@ public class Image {
   	    
             if(cellIndex != -1)
             {
-                int entryTable; 
-                
                 if((cellIndex & Short.MIN_VALUE) != 0)
                 {
-                    entryTable = 1;
+                    table = 1;
                 }
                 else
                 {
-                    entryTable = 0;
+                    table = 0;
                 }
   		
-  		table = entryTable;
   		cellIndex = cellIndex & 32767;
   		return this.getFrameInfo(table, cellIndex);
             }

@@ -467,9 +467,8 @@ public class ResourceManager {
 		this.sebs = new Seb[0];
 		this.sounds = new SoundBase[0];
 
-		int[] dim = new int[] { infFileNames.length, 0 };
 		// Builds infFileNames.length zero-length rows, so no entries[i] is null before loading.
-		this.entries = (String[][]) Array.newInstance(String.class, dim);
+		this.entries = (String[][]) Array.newInstance(String.class, new int[] { infFileNames.length, 0 });
 
 		this.loadProgress = 0;
 		this.entryCount = 0;
@@ -584,8 +583,7 @@ public class ResourceManager {
 	 * @see Seb#draw(Graphics, float, float, Image[])
 	 */
 	public final void drawImage(Graphics g, float x, float y, int id) {
-		final Seb seb = sebs[id];
-		seb.draw(g, x, y, images);
+		sebs[id].draw(g, x, y, images);
 	}
 
 	/**

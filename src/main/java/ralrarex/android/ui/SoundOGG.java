@@ -121,8 +121,6 @@ public class SoundOGG extends SoundBase implements MediaPlayer.OnCompletionListe
 				return;
 			}
 
-			final int id = resId;
-
 			// Looping sounds get priority 2, channel-0 sounds 1 and the rest 0, so non-looping
 			// channel-1 sounds are evicted first.
 			if (loopMode != 0) {
@@ -142,7 +140,7 @@ public class SoundOGG extends SoundBase implements MediaPlayer.OnCompletionListe
 				manager.stopSlot(slot);
 
 				// MediaPlayerを生成
-				mp = MediaPlayer.create(IApplication.getInstance(), id);
+				mp = MediaPlayer.create(IApplication.getInstance(), resId);
 
 				// ハンドルをセット
 				handle = mp;
@@ -216,8 +214,7 @@ public class SoundOGG extends SoundBase implements MediaPlayer.OnCompletionListe
 		} else {
 			try {
 				// A loop is restarted on a new thread, not inside the completion callback.
-				Thread t = new Thread(this);
-				t.start();
+				new Thread(this).start();
 			} catch (Throwable e) {
 				stop();
 			}

@@ -128,8 +128,7 @@ public class TextLayout {
             TextLayout created = new TextLayout(true);
             created.scale = zoom;
             created.setSize(width, height);
-            int fontSize2 = font.getSizeIndex();
-            created.font.setSize(fontSize2);
+            created.font.setSize(font.getSizeIndex());
             created.color = color;
             created.lineSpacing = lineSpacing;
             created.alignment = alignment;
