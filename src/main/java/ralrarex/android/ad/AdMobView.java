@@ -1,6 +1,7 @@
 package ralrarex.android.ad;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Canvas;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -45,7 +46,7 @@ public class AdMobView extends ViewGroup {
 
         if (defaultHeight==-1) {
 
-            final Display display=((WindowManager)IApplication.getInstance().getSystemService("window")).getDefaultDisplay();
+            final Display display=((WindowManager)IApplication.getInstance().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             final DisplayMetrics metrics=new DisplayMetrics();
             display.getMetrics(metrics);
             // Converts 52 dp to pixels with truncation: density 1.5 gives 78, density 2.0 gives

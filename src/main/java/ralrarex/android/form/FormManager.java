@@ -1,6 +1,7 @@
 package ralrarex.android.form;
 
 import android.app.KeyguardManager;
+import android.content.Context;
 
 import java.io.IOException;
 import java.util.Vector;
@@ -324,7 +325,7 @@ public class FormManager implements Runnable
   {
     Dialog dialog = new Dialog(3, "確認");
     dialog.setMessage("ゲームを終了します");
-    return dialog.show() == 4;
+    return dialog.show() == Dialog.YES;
   }
 
   public final boolean closeTopForm() {
@@ -350,7 +351,7 @@ public class FormManager implements Runnable
         return true;
       }
       SoundPlayer player = SoundPlayer.getInstance();
-      KeyguardManager keyguardMgr = (KeyguardManager)app.getSystemService("keyguard");
+      KeyguardManager keyguardMgr = (KeyguardManager)app.getSystemService(Context.KEYGUARD_SERVICE);
       if ((keyguardMgr.inKeyguardRestrictedInputMode()) || (!app.isActive()))
       {
         player.suspendSounds();

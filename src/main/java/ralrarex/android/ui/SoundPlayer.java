@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 
 import ralrarex.android.util.FastVector;
 
@@ -76,7 +77,7 @@ public class SoundPlayer extends BroadcastReceiver {
 		// 初期化
 		IApplication app = IApplication.getInstance();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("android.media.RINGER_MODE_CHANGED");
+		filter.addAction(AudioManager.RINGER_MODE_CHANGED_ACTION);
 		app.registerReceiver(this, filter);
 
 		ringerMuted = false;
