@@ -737,7 +737,7 @@ public class Image {
                 pos += 2;
                 int length = (data[pos + 0] & 255) << 8 | (data[pos + 1] & 255); 
   				
-                if(marker == '\uffc0' || marker == '\uffc2') {
+                if(marker == 0xFFC0 || marker == 0xFFC2) {
                     // After the length, SOF0 and SOF2 have 1 precision byte, then height and width,
                     // both big-endian.
                     sizeBuffer[1] = (data[pos + 3] & 255) << 8 | (data[pos + 4] & 255);
@@ -871,7 +871,7 @@ public class Image {
         }
   
         // Masks off the short-table bit, keeping the low 15 bits.
-        int cellIndex = index & '翿';
+        int cellIndex = index & 32767;
 
         return this.getFrameInfo(table, cellIndex);
     }
