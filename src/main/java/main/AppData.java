@@ -34,9 +34,6 @@ import system.billing.MyBilling;
  */
 public class AppData {
 
-    private static final int SOFT1 = 1 << 21;
-    private static final int SOFT2 = 1 << 22;
-
     /** Soft-key label of each command: 3 back, 37 rename, 44 web. */
     public static final String[] softKeys = new String[45];
 
@@ -96,7 +93,7 @@ public class AppData {
         Canvas keys = Canvas.getInstance();
         String label = softKeys[cmd];
         return top != null && label.length() > 0
-                && (keys.isTriggered(SOFT1) && label.equals(top.softKeyLeft) || keys.isTriggered(SOFT2) && label.equals(top.softKeyRight));
+                && (keys.isTriggered(Canvas.SOFT1) && label.equals(top.softKeyLeft) || keys.isTriggered(Canvas.SOFT2) && label.equals(top.softKeyRight));
     }
 
     public static boolean isAnyPressed(int cmd, int key) {
