@@ -145,41 +145,41 @@ public class Sweets {
         g.fillRect(x, y + 12 - h, 10, h);
     }
 
-    public void write(OutputStream s) throws IOException {
-        StreamUtil.writeString(s, name);
+    public void write(OutputStream out) throws IOException {
+        StreamUtil.writeString(out, name);
         int[] values = {flavor, appearance, originality, flavorPoint, appearancePoint, originalityPoint, costPoint, texturePoint,
                 sweetnessPoint, materialCost, calorie, texture, sweetness, salePrice, rareLevel, themeColor};
         for (int i = 0; i < values.length; i++) {
-            StreamUtil.writeInt(s, values[i]);
+            StreamUtil.writeInt(out, values[i]);
         }
-        StreamUtil.writeBoolean(s, overCalorie);
+        StreamUtil.writeBoolean(out, overCalorie);
         for (int i = 0; i < ingredients.length; i++) {
-            StreamUtil.writeInt(s, ingredients[i]);
+            StreamUtil.writeInt(out, ingredients[i]);
         }
     }
 
     /** Reads what write wrote. */
-    public void read(InputStream s) throws IOException {
-        name = StreamUtil.readString(s);
-        flavor = StreamUtil.readInt(s);
-        appearance = StreamUtil.readInt(s);
-        originality = StreamUtil.readInt(s);
-        flavorPoint = StreamUtil.readInt(s);
-        appearancePoint = StreamUtil.readInt(s);
-        originalityPoint = StreamUtil.readInt(s);
-        costPoint = StreamUtil.readInt(s);
-        texturePoint = StreamUtil.readInt(s);
-        sweetnessPoint = StreamUtil.readInt(s);
-        materialCost = StreamUtil.readInt(s);
-        calorie = StreamUtil.readInt(s);
-        texture = StreamUtil.readInt(s);
-        sweetness = StreamUtil.readInt(s);
-        salePrice = StreamUtil.readInt(s);
-        rareLevel = StreamUtil.readInt(s);
-        themeColor = StreamUtil.readInt(s);
-        overCalorie = StreamUtil.readBoolean(s);
+    public void read(InputStream in) throws IOException {
+        name = StreamUtil.readString(in);
+        flavor = StreamUtil.readInt(in);
+        appearance = StreamUtil.readInt(in);
+        originality = StreamUtil.readInt(in);
+        flavorPoint = StreamUtil.readInt(in);
+        appearancePoint = StreamUtil.readInt(in);
+        originalityPoint = StreamUtil.readInt(in);
+        costPoint = StreamUtil.readInt(in);
+        texturePoint = StreamUtil.readInt(in);
+        sweetnessPoint = StreamUtil.readInt(in);
+        materialCost = StreamUtil.readInt(in);
+        calorie = StreamUtil.readInt(in);
+        texture = StreamUtil.readInt(in);
+        sweetness = StreamUtil.readInt(in);
+        salePrice = StreamUtil.readInt(in);
+        rareLevel = StreamUtil.readInt(in);
+        themeColor = StreamUtil.readInt(in);
+        overCalorie = StreamUtil.readBoolean(in);
         for (int i = 0; i < ingredients.length; i++) {
-            ingredients[i] = StreamUtil.readInt(s);
+            ingredients[i] = StreamUtil.readInt(in);
         }
     }
 }

@@ -161,15 +161,15 @@ public class AppData {
         SoundPlayer.getInstance().applyVolume(parts.sounds[id]);
     }
 
-    /** Draws v in the digit font of sprite sprite (frames 0-9, 10 the minus sign) at (x, y). */
-    public static void drawNumber(Graphics g, int sprite, long v, int x, int y, int anchor) {
-        drawNumber(g, sprite, v, x, y, 0, anchor);
+    /** Draws value in the digit font of sprite sprite (frames 0-9, 10 the minus sign) at (x, y). */
+    public static void drawNumber(Graphics g, int sprite, long value, int x, int y, int anchor) {
+        drawNumber(g, sprite, value, x, y, 0, anchor);
     }
 
     /** drawNumber with space extra units between the digits. */
-    public static void drawNumber(Graphics g, int sprite, long v, int x, int y, int space, int anchor) {
+    public static void drawNumber(Graphics g, int sprite, long value, int x, int y, int space, int anchor) {
         Seb digits = parts.sebs[sprite];
-        String text = Long.toString(v);
+        String text = Long.toString(value);
         int step = digits.getPart(0, 0)[4] + space;
         int width = step * text.length() - space;
         if ((anchor & 2) != 0) {

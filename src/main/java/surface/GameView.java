@@ -41,8 +41,8 @@ public class GameView extends SurfaceBase {
         int ox = g.getTranslateX();
         int oy = g.getTranslateY();
         if (option != null && option.rect != null) {
-            int[] r = option.rect;
-            option.rect = new int[] {r[0] + ox, r[1] + oy, r[2], r[3]};
+            int[] rect = option.rect;
+            option.rect = new int[] {rect[0] + ox, rect[1] + oy, rect[2], rect[3]};
         }
         getInstance().addComponent(kind, ox + x, oy + y, w, h, id, option);
     }
@@ -79,8 +79,8 @@ public class GameView extends SurfaceBase {
         if (e.action == TouchEvent.CLICK && e.component.kind == 1) {
             Canvas.getInstance().press(1 << e.component.tag);
         } else if (e.action == TouchEvent.CLICK && e.component.kind == 12 && e.component.option != null && e.component.option.values != null) {
-            int[] v = e.component.option.values;
-            int positions = Math.max(1, v[0] - v[1] + 1);
+            int[] values = e.component.option.values;
+            int positions = Math.max(1, values[0] - values[1] + 1);
             int pos = (e.y - e.component.y) * positions / Math.max(1, e.component.height);
             form.setValue(e.component.tag, Math.max(0, Math.min(pos, positions - 1)));
         } else if (e.action == TouchEvent.CLICK && e.component.kind != 4) {
