@@ -54,15 +54,15 @@ public class Peer {
     }
 
     private byte[] call(String endpoint, String params) throws IOException {
-        HttpURLConnection c = (HttpURLConnection)new URL("https://" + host + "/android" + endpoint + "?pid=91&userid=" + userId + "&" + params).openConnection();
-        InputStream in = c.getResponseCode() == 200 ? c.getInputStream() : c.getErrorStream();
+        HttpURLConnection connection = (HttpURLConnection)new URL("https://" + host + "/android" + endpoint + "?pid=91&userid=" + userId + "&" + params).openConnection();
+        InputStream in = connection.getResponseCode() == 200 ? connection.getInputStream() : connection.getErrorStream();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
         for (int n; in != null && (n = in.read(buf)) > 0;) {
             out.write(buf, 0, n);
         }
-        if (c.getResponseCode() != 200) {
-            throw new IOException(c.getResponseCode() + " " + out.toString("UTF-8"));
+        if (connection.getResponseCode() != 200) {
+            throw new IOException(connection.getResponseCode() + " " + out.toString("UTF-8"));
         }
         return out.toByteArray();
     }
@@ -101,38 +101,38 @@ public class Peer {
 
     /** A recipe with that name for a peer's shop. */
     public static Sweets sweets(String name) {
-        Sweets s = new Sweets();
-        s.name = name;
-        s.flavor = 420;
-        s.appearance = 380;
-        s.originality = 250;
-        s.flavorPoint = 40;
-        s.appearancePoint = 35;
-        s.originalityPoint = 30;
-        s.costPoint = 12;
-        s.texturePoint = 8;
-        s.sweetnessPoint = 6;
-        s.materialCost = 1200;
-        s.calorie = 320;
-        s.texture = 1;
-        s.sweetness = 3;
-        s.salePrice = 2400;
-        s.themeColor = 0xE86A8A;
+        Sweets sweets = new Sweets();
+        sweets.name = name;
+        sweets.flavor = 420;
+        sweets.appearance = 380;
+        sweets.originality = 250;
+        sweets.flavorPoint = 40;
+        sweets.appearancePoint = 35;
+        sweets.originalityPoint = 30;
+        sweets.costPoint = 12;
+        sweets.texturePoint = 8;
+        sweets.sweetnessPoint = 6;
+        sweets.materialCost = 1200;
+        sweets.calorie = 320;
+        sweets.texture = 1;
+        sweets.sweetness = 3;
+        sweets.salePrice = 2400;
+        sweets.themeColor = 0xE86A8A;
         for (int i = 0; i < 5; i++) {
-            s.ingredients[i] = i + 1;
+            sweets.ingredients[i] = i + 1;
         }
-        return s;
+        return sweets;
     }
 
     private void post(String user, String endpoint, String params, byte[] body) throws IOException {
-        HttpURLConnection c = (HttpURLConnection)new URL("https://" + host + "/android" + endpoint + "?pid=91&userid=" + user + "&" + params
+        HttpURLConnection connection = (HttpURLConnection)new URL("https://" + host + "/android" + endpoint + "?pid=91&userid=" + user + "&" + params
                 + (body.length > 0 ? "&_3=" + MD5.hash(body) : "")).openConnection();
-        c.setDoOutput(true);
-        OutputStream out = c.getOutputStream();
+        connection.setDoOutput(true);
+        OutputStream out = connection.getOutputStream();
         out.write(body);
         out.close();
-        if (c.getResponseCode() != 200) {
-            throw new IOException(endpoint + ": " + c.getResponseCode());
+        if (connection.getResponseCode() != 200) {
+            throw new IOException(endpoint + ": " + connection.getResponseCode());
         }
     }
 }

@@ -114,13 +114,13 @@ public class StartRun {
         String arg = parts.length > 1 ? parts[1] : "";
         if (parts[0].equals("tap")) {
             String[] xy = arg.split(",");
-            float k = activity.getScale() / 100.0F;
-            float x = Integer.parseInt(xy[0]) * k + k / 2;
-            float y = Integer.parseInt(xy[1]) * k + k / 2;
-            long t = SystemClock.uptimeMillis();
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            float scale = activity.getScale() / 100.0F;
+            float x = Integer.parseInt(xy[0]) * scale + scale / 2;
+            float y = Integer.parseInt(xy[1]) * scale + scale / 2;
+            long downTime = SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, x, y, 0));
             waitFrames(2);
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + 50, MotionEvent.ACTION_UP, x, y, 0));
             waitFrames(SETTLE);
         } else if (parts[0].equals("key")) {
             int code = keyCode(arg);
@@ -246,13 +246,13 @@ public class StartRun {
 
     public static void addSampleLineup(GameServer server) {
         Bitmap icon = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        android.graphics.Canvas c = new android.graphics.Canvas(icon);
-        c.drawColor(Color.rgb(240, 120, 40));
+        android.graphics.Canvas canvas = new android.graphics.Canvas(icon);
+        canvas.drawColor(Color.rgb(240, 120, 40));
         Paint paint = new Paint();
         paint.setColor(Color.WHITE);
         paint.setTextSize(20);
         paint.setTextAlign(Paint.Align.CENTER);
-        c.drawText("APP", 32, 39, paint);
+        canvas.drawText("APP", 32, 39, paint);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         icon.compress(Bitmap.CompressFormat.PNG, 100, png);
         server.addLineup("http://apps.example/recommended", "\u304a\u3059\u3059\u3081\u30a2\u30d7\u30ea\u306e<br>\u8aac\u660e\u304c<br>\u3053\u3053\u306b\u5165\u308a\u307e\u3059", "app_icon.png", png.toByteArray());
