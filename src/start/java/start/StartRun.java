@@ -234,7 +234,6 @@ public class StartRun {
         }
     }
 
-    /** Puts one recommended app (a placeholder icon, a three-line description) on the server. */
     /** Drops the singletons of these classes, as a new process has none. */
     public static void dropInstances(Class<?>... classes) throws Exception {
         for (Class<?> c : classes) {
@@ -244,6 +243,7 @@ public class StartRun {
         }
     }
 
+    /** Puts one recommended app (a placeholder icon, a three-line description) on the server. */
     public static void addSampleLineup(GameServer server) {
         Bitmap icon = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
         android.graphics.Canvas canvas = new android.graphics.Canvas(icon);
