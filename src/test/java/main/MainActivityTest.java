@@ -56,11 +56,11 @@ public class MainActivityTest {
     public void tapAnywhereOnTitleClosesIt() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
         waitFrames(5);
-        float k = activity.getScale() / 100.0F;
-        long t = android.os.SystemClock.uptimeMillis();
+        float scale = activity.getScale() / 100.0F;
+        long downTime = android.os.SystemClock.uptimeMillis();
         Canvas view = Canvas.getInstance();
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100 * k, 300 * k, 0));
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 100 * k, 300 * k, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(downTime, downTime, android.view.MotionEvent.ACTION_DOWN, 100 * scale, 300 * scale, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(downTime, downTime + 50, android.view.MotionEvent.ACTION_UP, 100 * scale, 300 * scale, 0));
         waitFrames(5);
         assertEquals(GameForm.class, activity.getFormManager().getTopForm().getClass());
         activity.finish();

@@ -15,15 +15,15 @@ public class InstallTest {
     @Test
     public void loadReadsTheTabLineAndStripsBars() {
         Locale.setDefault(Locale.US);
-        Install is = new Install();
-        is.load(new StringArrayStream("4\t 3\t101\t1\t2\tゲーム|A\tGame|A\t2\tjp.example.a\tcom.example|.a"));
-        assertEquals(4, is.id);
-        assertEquals("3", "" + is.count);
-        assertEquals(101, is.gameId);
-        assertEquals(1, is.costType);
-        assertEquals("GameA", is.getTitle());
-        assertEquals("com.example.a", is.getDescription());
-        assertTrue(is.isValid());
-        assertFalse(is.isAcquired());
+        Install install = new Install();
+        install.load(new StringArrayStream("4\t 3\t101\t1\t2\tゲーム|A\tGame|A\t2\tjp.example.a\tcom.example|.a"));
+        assertEquals(4, install.id);
+        assertEquals("3", "" + install.count);
+        assertEquals(101, install.gameId);
+        assertEquals(1, install.costType);
+        assertEquals("GameA", install.getTitle());
+        assertEquals("com.example.a", install.getDescription());
+        assertTrue(install.isValid());
+        assertFalse(install.isAcquired());
     }
 }

@@ -194,10 +194,10 @@ public class InstallBonusFormTest {
     }
 
     private static long at(int day, int hour, int minute) {
-        Calendar c = Calendar.getInstance();
-        c.clear();
-        c.set(2024, Calendar.MAY, day, hour, minute, 0);
-        return c.getTimeInMillis();
+        Calendar calendar = Calendar.getInstance();
+        calendar.clear();
+        calendar.set(2024, Calendar.MAY, day, hour, minute, 0);
+        return calendar.getTimeInMillis();
     }
 
     private FormBase top() {

@@ -63,8 +63,8 @@ public class ShopJobsTest {
     /** Types text in the input panel shown next and presses OK. */
     void enter(String text) {
         waitFor(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d != answered && d.isShowing();
+            Dialog shown = ShadowDialog.getLatestDialog();
+            return shown != null && shown != answered && shown.isShowing();
         });
         AlertDialog dialog = (AlertDialog)ShadowDialog.getLatestDialog();
         answered = dialog;
@@ -73,24 +73,24 @@ public class ShopJobsTest {
         frames(5);
     }
 
-    static View find(View v) {
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup)v).getChildCount(); i++) {
-            View e = find(((ViewGroup)v).getChildAt(i));
-            if (e != null) {
-                return e;
+    static View find(View view) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup)view).getChildCount(); i++) {
+            View found = find(((ViewGroup)view).getChildAt(i));
+            if (found != null) {
+                return found;
             }
         }
-        return v instanceof EditText ? v : null;
+        return view instanceof EditText ? view : null;
     }
 
     /** Taps a point given in the shop's 240-wide layout. */
     static void tap(int x, int y) {
-        float k = activity.getScale() / 100.0F;
+        float scale = activity.getScale() / 100.0F;
         float top = (activity.getHeight() - 240) / 2 + 13;
-        long t = SystemClock.uptimeMillis();
-        Canvas.getInstance().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x * k, (y + top) * k, 0));
+        long downTime = SystemClock.uptimeMillis();
+        Canvas.getInstance().dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, x * scale, (y + top) * scale, 0));
         frames(2);
-        Canvas.getInstance().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x * k, (y + top) * k, 0));
+        Canvas.getInstance().dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + 50, MotionEvent.ACTION_UP, x * scale, (y + top) * scale, 0));
         frames(5);
     }
 

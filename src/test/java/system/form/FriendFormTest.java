@@ -117,14 +117,14 @@ public class FriendFormTest {
         frames(10);
     }
 
-    private static EditText edit(View v) {
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup)v).getChildCount(); i++) {
-            EditText e = edit(((ViewGroup)v).getChildAt(i));
-            if (e != null) {
-                return e;
+    private static EditText edit(View view) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup)view).getChildCount(); i++) {
+            EditText found = edit(((ViewGroup)view).getChildAt(i));
+            if (found != null) {
+                return found;
             }
         }
-        return v instanceof EditText ? (EditText)v : null;
+        return view instanceof EditText ? (EditText)view : null;
     }
 
     private static Object top() {

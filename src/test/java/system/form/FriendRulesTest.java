@@ -71,12 +71,12 @@ public class FriendRulesTest {
 
     @Test
     public void friendGetEntriesAreParsedAndSplitByStatus() throws Exception {
-        Friend f = new Friend("12|Ha+na%26ko|3|150|2");
-        assertEquals("12", f.friendId.toString());
-        assertEquals("Ha na&ko\b", f.friendName.toString());
-        assertEquals("3,150,2", f.status + "," + f.count + "," + f.extraValue);
-        f = new Friend("7|x");
-        assertEquals("1,0,0", f.status + "," + f.count + "," + f.extraValue);
+        Friend entry = new Friend("12|Ha+na%26ko|3|150|2");
+        assertEquals("12", entry.friendId.toString());
+        assertEquals("Ha na&ko\b", entry.friendName.toString());
+        assertEquals("3,150,2", entry.status + "," + entry.count + "," + entry.extraValue);
+        entry = new Friend("7|x");
+        assertEquals("1,0,0", entry.status + "," + entry.count + "," + entry.extraValue);
         Peer asking = friend("A", 0);
         Peer accepted = friend("B", 0);
         data.approveFriend(accepted.token);

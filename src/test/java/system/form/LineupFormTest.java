@@ -76,7 +76,7 @@ public class LineupFormTest {
     public static void end(Activity activity) {
         activity.finish();
         long deadline = System.currentTimeMillis() + 20000;
-        while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("game"))
+        while (Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getName().equals("game"))
                 && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             IApplication.sleep(5);
@@ -136,8 +136,8 @@ public class LineupFormTest {
         // Above the bottom banner.
         for (int y = frame.getHeight() * 7 / 8; y >= 0; y--) {
             for (int x = 73 * 3 / 2; x < 233 * 3 / 2; x++) {
-                int c = frame.getPixel(x, y);
-                if ((c >>> 24) == 0xff && (c >> 16 & 0xff) < 60 && (c >> 8 & 0xff) < 60 && (c & 0xff) < 60) {
+                int pixel = frame.getPixel(x, y);
+                if ((pixel >>> 24) == 0xff && (pixel >> 16 & 0xff) < 60 && (pixel >> 8 & 0xff) < 60 && (pixel & 0xff) < 60) {
                     return y;
                 }
             }
@@ -166,7 +166,7 @@ public class LineupFormTest {
         Bitmap frame = Canvas.getInstance().getFrame();
         int[] row = new int[73 * 3 / 2];
         frame.getPixels(row, 0, row.length, 0, (steps.get(0) + steps.get(2)) / 2, row.length, 1);
-        assertTrue(java.util.Arrays.stream(row).filter(c -> c == 0xFFF07828).count() > 40);
+        assertTrue(java.util.Arrays.stream(row).filter(pixel -> pixel == 0xFFF07828).count() > 40);
         // The selection starts on the button.
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(AppData.getInstance().titleForm, activity.getFormManager().getTopForm());

@@ -243,8 +243,8 @@ public class MatchFormTest {
         StringBuilder text = new StringBuilder();
         android.graphics.Canvas canvas = new android.graphics.Canvas(Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888)) {
             @Override
-            public void drawText(String s, float x, float y, Paint paint) {
-                text.append(s).append('\n');
+            public void drawText(String drawn, float x, float y, Paint paint) {
+                text.append(drawn).append('\n');
             }
         };
         FormManager.getInstance().drawForms(new Graphics(canvas, IApplication.getInstance().getScale()));
@@ -262,11 +262,11 @@ public class MatchFormTest {
 
     /** A tap at logical (x, y) that lasts two frames. */
     private static void tap(int x, int y) {
-        float k = IApplication.getInstance().getScale() / 100.0F;
-        long t = SystemClock.uptimeMillis();
-        Canvas.getInstance().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x * k + k / 2, y * k + k / 2, 0));
+        float scale = IApplication.getInstance().getScale() / 100.0F;
+        long downTime = SystemClock.uptimeMillis();
+        Canvas.getInstance().dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, x * scale + scale / 2, y * scale + scale / 2, 0));
         waitFrames(2);
-        Canvas.getInstance().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x * k + k / 2, y * k + k / 2, 0));
+        Canvas.getInstance().dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + 50, MotionEvent.ACTION_UP, x * scale + scale / 2, y * scale + scale / 2, 0));
         waitFrames(10);
     }
 }

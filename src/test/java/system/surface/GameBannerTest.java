@@ -66,13 +66,13 @@ public class GameBannerTest {
     }
 
     private void tapBanner() {
-        float k = activity.getScale() / 100.0F;
-        float x = (banner.getX() + banner.getWidth() / 2) * k;
-        float y = (banner.getY() + banner.getHeight() / 2) * k;
-        long t = SystemClock.uptimeMillis();
-        Canvas.getInstance().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        float scale = activity.getScale() / 100.0F;
+        float x = (banner.getX() + banner.getWidth() / 2) * scale;
+        float y = (banner.getY() + banner.getHeight() / 2) * scale;
+        long downTime = SystemClock.uptimeMillis();
+        Canvas.getInstance().dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, x, y, 0));
         waitFrames(2);
-        Canvas.getInstance().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Canvas.getInstance().dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + 50, MotionEvent.ACTION_UP, x, y, 0));
         waitFrames(3);
     }
 

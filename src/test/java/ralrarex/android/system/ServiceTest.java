@@ -56,33 +56,33 @@ public class ServiceTest {
     /** The service as the program's start brings it up in a new process. */
     static KairoService boot(String host, boolean saved) throws Exception {
         RalrarexBase.instance = null;
-        KairoService s = KairoService.getInstance();
-        s.start(host, host, saved ? Storage.load(KairoService.SERVICE_FILE) : null, 0);
+        KairoService service = KairoService.getInstance();
+        service.start(host, host, saved ? Storage.load(KairoService.SERVICE_FILE) : null, 0);
         MyFriend.getInstance();
-        s.load();
-        s.ensureReady();
-        return s;
+        service.load();
+        service.ensureReady();
+        return service;
     }
 
-    static ConnectTask task(RalrarexBase s, String url, int maxTries) {
-        ConnectTask t = new ConnectTask();
-        t.key = new SecureString(url);
-        t.maxTries = maxTries;
-        t.maxAgeDays = -1;
-        t.timestamp = ClockTime.now();
-        s.pendingTasks.addElement(t);
-        return t;
+    static ConnectTask task(RalrarexBase service, String url, int maxTries) {
+        ConnectTask task = new ConnectTask();
+        task.key = new SecureString(url);
+        task.maxTries = maxTries;
+        task.maxAgeDays = -1;
+        task.timestamp = ClockTime.now();
+        service.pendingTasks.addElement(task);
+        return task;
     }
 
     @Test
     public void bootLogsInAndKeepsIdAndTokenAcrossRestart() throws Exception {
-        KairoService s = boot(server.getHost(), true);
-        String id = s.getUserId();
-        String token = s.getToken();
+        KairoService service = boot(server.getHost(), true);
+        String id = service.getUserId();
+        String token = service.getToken();
         assertEquals(token, server.getToken(id));
-        s = boot(server.getHost(), true);
-        assertEquals(id, s.getUserId());
-        assertEquals(token, s.getToken());
+        service = boot(server.getHost(), true);
+        assertEquals(id, service.getUserId());
+        assertEquals(token, service.getToken());
         assertEquals(1, server.getUserCount());
         assertEquals(1, server.getCounter("first_boot"));
         assertEquals(2, server.getCounter("boot"));
@@ -90,13 +90,13 @@ public class ServiceTest {
 
     @Test
     public void restartRestoresTheStateTheLoopSaved() throws Exception {
-        KairoService s = boot(server.getHost(), true);
-        s.addFlags(1 << 16);
-        s.raiseLevel(false);
+        KairoService service = boot(server.getHost(), true);
+        service.addFlags(1 << 16);
+        service.raiseLevel(false);
         new form.FormManager().mainLoop();
-        s = boot(server.getHost(), true);
-        assertTrue(s.hasFlag(1 << 16));
-        assertEquals(2, s.getBootCount());
+        service = boot(server.getHost(), true);
+        assertTrue(service.hasFlag(1 << 16));
+        assertEquals(2, service.getBootCount());
     }
 
     @Test
@@ -110,13 +110,13 @@ public class ServiceTest {
         GameDataRecord other = new GameDataRecord((byte)1);
         other.put("", new byte[] { 5 });
         syncRecords(new GameDataRecord[] { own, other });
-        GameDataRecord a = new GameDataRecord((byte)0);
-        a.request("v0");
-        a.request("s0");
-        a.request("");
-        GameDataRecord b = new GameDataRecord((byte)1);
-        b.request("");
-        GameDataRecord[] got = syncRecords(new GameDataRecord[] { b, a });
+        GameDataRecord ownQuery = new GameDataRecord((byte)0);
+        ownQuery.request("v0");
+        ownQuery.request("s0");
+        ownQuery.request("");
+        GameDataRecord otherQuery = new GameDataRecord((byte)1);
+        otherQuery.request("");
+        GameDataRecord[] got = syncRecords(new GameDataRecord[] { otherQuery, ownQuery });
         assertTrue(got[1].received);
         assertEquals(120, got[1].getLong("v0"));
         assertEquals("it's \u30b1\u30fc\u30ad", got[1].getString("s0"));
@@ -128,23 +128,23 @@ public class ServiceTest {
     public void rankingListsRecordsInOrder() throws Exception {
         int[] scores = { 30, 90, 60 };
         String[] names = { "A'1", "B", "C" };
-        KairoService s = null;
+        KairoService service = null;
         for (int i = 0; i < scores.length; i++) {
-            s = boot(server.getHost(), false);
+            service = boot(server.getHost(), false);
             fetchBytes("friend/regist_friend.php" + buildParam("name", names[i]));
-            GameDataRecord r = new GameDataRecord((byte)0);
-            r.putLong("v0", scores[i]);
-            r.put("s0", names[i]);
-            r.putLong("is_alive", 1);
-            syncRecord(r);
+            GameDataRecord record = new GameDataRecord((byte)0);
+            record.putLong("v0", scores[i]);
+            record.put("s0", names[i]);
+            record.putLong("is_alive", 1);
+            syncRecord(record);
         }
-        GameDataRecord[][] lists = fetchRanking(s.getToken(), "friendid, number, v0, t_user.name, s0", "pid=91, ban=0, is_alive=1", "v0", "2");
+        GameDataRecord[][] lists = fetchRanking(service.getToken(), "friendid, number, v0, t_user.name, s0", "pid=91, ban=0, is_alive=1", "v0", "2");
         assertEquals(2, lists[0].length);
         assertEquals("B", lists[0][0].getString("t_user.name"));
         assertEquals(1, lists[0][0].getLong("_rank"));
         assertEquals(60, lists[0][1].getLong("v0"));
-        assertEquals(s.getToken(), String.valueOf(lists[1][1].getFriendId()));
-        lists = fetchRanking(s.getToken(), null, "s0=A'1", "v0", null);
+        assertEquals(service.getToken(), String.valueOf(lists[1][1].getFriendId()));
+        lists = fetchRanking(service.getToken(), null, "s0=A'1", "v0", null);
         assertEquals(1, lists[0].length);
         assertEquals(30, lists[0][0].getLong("v0"));
     }
@@ -164,23 +164,23 @@ public class ServiceTest {
 
     @Test
     public void queuedTasksAreSentKeptOfflineAndDroppedAtTheirLimit() throws Exception {
-        KairoService s = boot(server.getHost(), true);
+        KairoService service = boot(server.getHost(), true);
         GameServer off = GameServer.start(0);
         off.stop();
-        String url = s.buildPlainUrl("counter.php" + buildParam("values", "shop+1"));
-        task(s, url, 15);
-        ConnectTask offline = task(s, url.replace(server.getHost(), off.getHost()), 15);
+        String url = service.buildPlainUrl("counter.php" + buildParam("values", "shop+1"));
+        task(service, url, 15);
+        ConnectTask offline = task(service, url.replace(server.getHost(), off.getHost()), 15);
         fetchBytes("friend/friend_get.php");
         assertEquals(1, server.getCounter("shop"));
-        assertEquals(1, s.pendingTasks.size());
+        assertEquals(1, service.pendingTasks.size());
         assertEquals(0, offline.tries);
-        s.pendingTasks.clear();
-        ConnectTask failing = task(s, s.buildPlainUrl("unknown.php"), 2);
+        service.pendingTasks.clear();
+        ConnectTask failing = task(service, service.buildPlainUrl("unknown.php"), 2);
         fetchBytes("friend/friend_get.php");
         assertEquals(1, failing.tries);
-        assertEquals(1, s.pendingTasks.size());
+        assertEquals(1, service.pendingTasks.size());
         fetchBytes("friend/friend_get.php");
-        assertEquals(0, s.pendingTasks.size());
+        assertEquals(0, service.pendingTasks.size());
     }
 
     @Test
@@ -189,16 +189,16 @@ public class ServiceTest {
         assertEquals("&name=a+b%26%E3%81%82", buildParam("name", "a b&\u3042"));
         assertEquals("&friendid=7", buildParam("friendid=", "7"));
         RalrarexBase.instance = null;
-        KairoService s = KairoService.getInstance();
-        s.start("h:1", "h:1", null, 0);
+        KairoService service = KairoService.getInstance();
+        service.start("h:1", "h:1", null, 0);
         byte[] body = { 1, 2 };
-        String url = s.buildUrl("http://x/gamedata.php?mode=get", body);
+        String url = service.buildUrl("http://x/gamedata.php?mode=get", body);
         assertTrue(url.startsWith("https://h:1/androidgamedata.php?_1="));
-        String[] q = url.substring(url.indexOf('?') + 1).split("&");
-        String text = URLDecoder.decode(q[0].substring(3), "UTF-8");
+        String[] params = url.substring(url.indexOf('?') + 1).split("&");
+        String text = URLDecoder.decode(params[0].substring(3), "UTF-8");
         assertEquals("mode=get&pid=91", new String(Base64.decode(text.getBytes())));
-        assertEquals("_2=" + MD5.hash(text.getBytes()), q[1]);
-        assertEquals("_3=" + MD5.hash(body), q[2]);
+        assertEquals("_2=" + MD5.hash(text.getBytes()), params[1]);
+        assertEquals("_3=" + MD5.hash(body), params[2]);
     }
 
     @Test

@@ -49,11 +49,11 @@ public class ImageTest {
             // a screen-scaled target: 150%, so 3x2 covers 4x3 of its 9x6 pixels
             Image target = Image.createImage(6, 4);
             new Graphics(target).drawImage(image, 0, 0);
-            Bitmap b = (Bitmap)target.getBitmap();
-            assertEquals(9, b.getWidth());
-            assertTrue(Color.red(b.getPixel(3, 2)) > 200 && Color.green(b.getPixel(3, 2)) < 60);
-            assertEquals(Color.BLACK, b.getPixel(5, 2));
-            assertEquals(Color.BLACK, b.getPixel(3, 3));
+            Bitmap bitmap = (Bitmap)target.getBitmap();
+            assertEquals(9, bitmap.getWidth());
+            assertTrue(Color.red(bitmap.getPixel(3, 2)) > 200 && Color.green(bitmap.getPixel(3, 2)) < 60);
+            assertEquals(Color.BLACK, bitmap.getPixel(5, 2));
+            assertEquals(Color.BLACK, bitmap.getPixel(3, 3));
         }
         // a progressive JPEG gives its size from its SOF2 header
         byte[] progressive = encode(Bitmap.CompressFormat.JPEG);

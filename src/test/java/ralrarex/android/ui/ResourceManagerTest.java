@@ -61,13 +61,13 @@ public class ResourceManagerTest {
             {"lineup_layout.dat", 0, 1},
             {"connect.dat"}};
         for (Object[] need : needs) {
-            ResourceManager r = AppData.parts;
+            ResourceManager set = AppData.parts;
             if (need[0] != null) {
-                r = new ResourceManager().resetAlpha();
-                r.loadFromBytes(Storage.load((String)need[0]));
+                set = new ResourceManager().resetAlpha();
+                set.loadFromBytes(Storage.load((String)need[0]));
             }
             for (int i = 1; i < need.length; i += 2) {
-                assertTrue(need[0] + " " + need[i], r.sebs[(Integer)need[i]].getFrameCount() >= (Integer)need[i + 1]);
+                assertTrue(need[0] + " " + need[i], set.sebs[(Integer)need[i]].getFrameCount() >= (Integer)need[i + 1]);
             }
         }
         assertNotNull(AppData.parts.images[379]);
@@ -83,16 +83,16 @@ public class ResourceManagerTest {
         ((Bitmap)dot.getBitmap()).compress(Bitmap.CompressFormat.PNG, 100, png);
         // mode 0, flags, 1 column, 1 row, a cell of one part
         byte[] opt = {0, 0, 1, 1, 1, 0, 1, 0, 2, 0, 3, 0, 4, 0, 5, 0, 6, 0, 7};
-        ResourceManager r = new ResourceManager();
-        r.loadFromBytes(zip("img.inf", "5\ta.png\nb.png\nsub/c.png\n".getBytes(), "a.png", png.toByteArray(),
+        ResourceManager set = new ResourceManager();
+        set.loadFromBytes(zip("img.inf", "5\ta.png\nb.png\nsub/c.png\n".getBytes(), "a.png", png.toByteArray(),
                 "b.png", png.toByteArray(), "a.opt", opt));
-        assertEquals(6, r.images.length);
-        assertNotNull(r.images[0]);
-        assertNull(r.images[1]);
-        assertArrayEquals(new int[] {1, 2, 3, 4, 5, 6, 7}, r.images[5].getTileInfo(0, 0, 0));
-        assertNull(r.images[0].getTileInfo(0, 0, 0));
-        r.loadFromBytes(zip("c.png", png.toByteArray()));
-        assertEquals(2, r.images[1].getWidth());
+        assertEquals(6, set.images.length);
+        assertNotNull(set.images[0]);
+        assertNull(set.images[1]);
+        assertArrayEquals(new int[] {1, 2, 3, 4, 5, 6, 7}, set.images[5].getTileInfo(0, 0, 0));
+        assertNull(set.images[0].getTileInfo(0, 0, 0));
+        set.loadFromBytes(zip("c.png", png.toByteArray()));
+        assertEquals(2, set.images[1].getWidth());
     }
 
     private static byte[] zip(Object... entries) throws Exception {

@@ -33,11 +33,11 @@ public class TextLayoutTest {
 
     /** The rows that hold a pixel of the colour, one bit per row from the top. */
     private static long rowsWith(Image image, int color) {
-        Bitmap b = (Bitmap)image.getBitmap();
+        Bitmap bitmap = (Bitmap)image.getBitmap();
         long rows = 0;
-        for (int y = 0; y < b.getHeight(); y++) {
-            for (int x = 0; x < b.getWidth(); x++) {
-                if (b.getPixel(x, y) == color) {
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                if (bitmap.getPixel(x, y) == color) {
                     rows |= 1L << y;
                 }
             }
@@ -78,10 +78,10 @@ public class TextLayoutTest {
 
     /** Whether a pixel of the colour lies left of x. */
     private static boolean leftOf(Image image, int x, int color) {
-        Bitmap b = (Bitmap)image.getBitmap();
-        for (int y = 0; y < b.getHeight(); y++) {
+        Bitmap bitmap = (Bitmap)image.getBitmap();
+        for (int y = 0; y < bitmap.getHeight(); y++) {
             for (int i = 0; i < x; i++) {
-                if (b.getPixel(i, y) == color) {
+                if (bitmap.getPixel(i, y) == color) {
                     return true;
                 }
             }
@@ -127,12 +127,12 @@ public class TextLayoutTest {
         g.resetClip();
         g.resetClip();
         g.fillRect(19, 19, 1, 1);
-        Bitmap b = (Bitmap)image.getBitmap();
-        assertEquals(RED, b.getPixel(7, 7));
-        assertEquals(-1, b.getPixel(12, 7));
-        assertEquals(BLUE, b.getPixel(3, 3));
-        assertEquals(-1, b.getPixel(3, 12));
-        assertEquals(BLUE, b.getPixel(19, 19));
+        Bitmap bitmap = (Bitmap)image.getBitmap();
+        assertEquals(RED, bitmap.getPixel(7, 7));
+        assertEquals(-1, bitmap.getPixel(12, 7));
+        assertEquals(BLUE, bitmap.getPixel(3, 3));
+        assertEquals(-1, bitmap.getPixel(3, 12));
+        assertEquals(BLUE, bitmap.getPixel(19, 19));
     }
 
     @Test
