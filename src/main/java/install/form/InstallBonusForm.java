@@ -58,11 +58,11 @@ public class InstallBonusForm extends MyFormBase
 		drawBannerBox(gr, str, textColor, borderColor, 0, true);
 	}
 
-	private static void drawBannerBox(final Graphics gr, final String str, final int textColor, final int borderColor, final int y2, final boolean banner)
+	private static void drawBannerBox(final Graphics gr, final String str, final int textColor, final int borderColor, final int offsetY, final boolean banner)
 	{
-		// y2 moves the box down. The text is centred at y+14 in the 29px panel, and the banner
+		// offsetY moves the box down. The text is centred at y+14 in the 29px panel, and the banner
 		// image sits at its lower right.
-		final int y = 109 + y2;
+		final int y = 109 + offsetY;
 		drawPanel(gr, 17, y, 206, 29, Graphics.rgb(218, 228, 255), Graphics.rgb(178, 198, 255), Lib.toColor(45, 92, 173), Lib.toColor(19, 52, 148));
 		gr.setColor(textColor);
 		// a border color of -1 means no border
@@ -83,7 +83,7 @@ public class InstallBonusForm extends MyFormBase
 
 	private static void drawBackground(final Graphics gr)
 	{
-		final GameView yoko = GameView.getInstance();
+		final GameView gameView = GameView.getInstance();
 		int tx = gr.getTranslateX();
 		int ty = gr.getTranslateY();
 		// Clears the translation so the fill covers the whole screen. The finally block restores
@@ -91,7 +91,7 @@ public class InstallBonusForm extends MyFormBase
 		gr.setOrigin(0, 0);
 		try
 		{
-			Lib.fillScreen(gr, Lib.toColor(0, 0, 0), yoko.getWidth(), yoko.getHeight());
+			Lib.fillScreen(gr, Lib.toColor(0, 0, 0), gameView.getWidth(), gameView.getHeight());
 		}
 		finally
 		{
@@ -107,12 +107,12 @@ public class InstallBonusForm extends MyFormBase
 		long last = Long.MIN_VALUE;
 		for (int i = 0; i < installs.size(); i++)
 		{
-			final Install is = (Install)installs.elementAt(i);
-			if (is.isAcquired())
+			final Install install = (Install)installs.elementAt(i);
+			if (install.isAcquired())
 			{
-				if (last < is.lastAcquired.getValue())
+				if (last < install.lastAcquired.getValue())
 				{
-					last = is.lastAcquired.getValue();
+					last = install.lastAcquired.getValue();
 				}
 			}
 		}
@@ -121,25 +121,25 @@ public class InstallBonusForm extends MyFormBase
 		if (last != Long.MIN_VALUE)
 		{
 			// the bonus day switches at 4:00
-			final Calendar c = appData.getCalendar(last * 1000L);
-			final int y = c.get(Calendar.YEAR);
-			final int m = c.get(Calendar.MONTH);
-			final int d = c.get(Calendar.DAY_OF_MONTH);
-			final int h = c.get(Calendar.HOUR_OF_DAY);
-			final int week = c.get(Calendar.DAY_OF_WEEK);
+			final Calendar calendar = appData.getCalendar(last * 1000L);
+			final int year = calendar.get(Calendar.YEAR);
+			final int month = calendar.get(Calendar.MONTH);
+			final int day = calendar.get(Calendar.DAY_OF_MONTH);
+			final int hour = calendar.get(Calendar.HOUR_OF_DAY);
+			final int week = calendar.get(Calendar.DAY_OF_WEEK);
 			// Finds the next 4:00 after the last claim. A claim at 02:30 opens again at 04:00 the
-			// same day, and one at 10:00 at 04:00 the next day. d + 1 rolls past the month's end
+			// same day, and one at 10:00 at 04:00 the next day. day + 1 rolls past the month's end
 			// through Calendar normalisation.
-			if (0 <= h && h < 4)
+			if (0 <= hour && hour < 4)
 			{
-				c.set(y, m, d, 4, 0, 0);
+				calendar.set(year, month, day, 4, 0, 0);
 			}
 			else
 			{
-				c.set(y, m, d + 1, 4, 0, 0);
+				calendar.set(year, month, day + 1, 4, 0, 0);
 			}
 			// Due once the current time reaches that boundary or passes it.
-			if (c.getTimeInMillis() / 1000L - ClockTime.currentTimeMillis() / 1000L <= 0)
+			if (calendar.getTimeInMillis() / 1000L - ClockTime.currentTimeMillis() / 1000L <= 0)
 			{
 				reset = true;
 			}
@@ -168,7 +168,7 @@ public class InstallBonusForm extends MyFormBase
 			Lib.prepare(gr);
 			// background
 			drawPanel(gr, 0, 0, 240, 240, Graphics.rgb(35, 96, 101), Graphics.rgb(115, 217, 230), Lib.toColor(118, 201, 230), Lib.toColor(64, 137, 230));
-			final Install is = (Install)this.installs.elementAt(this.index);
+			final Install install = (Install)this.installs.elementAt(this.index);
 			final boolean reset = this.isResetDue();
 			this.setSoftKeys(AppData.softKeys[0], AppData.softKeys[3]);
 			Lib.saveState(gr);
@@ -252,27 +252,27 @@ public class InstallBonusForm extends MyFormBase
 			gr.drawString(this.replaceTag("<0>月<1>日　本日あと<2>回",
 			month + "\t" + day + "\t" + (this.isResetDue() ? 1 : 0)), 120, 73, 2);
 			this.drawButton(gr, reset && this.choice == 0, this.getHitArea(131072));
-			gr.drawImage(is.image, (240 - is.image.getWidth()) / 2, 96);
+			gr.drawImage(install.image, (240 - install.image.getWidth()) / 2, 96);
 			// Shows the new-item badge. Setting visible to 0 makes leave mark the entry as
 			// received.
-			if (is.received == 0)
+			if (install.received == 0)
 			{
-				is.visible = 0;
+				install.visible = 0;
 				AppData.parts.drawImage(gr, 99 + 12, 80 + 12, 396);
 			}
 			gr.setRgbColor(255, 255, 255);
-			gr.drawString(("ｲﾝｽﾄｰﾙ" + (is.status == 0 ? "済" : "する")), 120, 159, 2);
+			gr.drawString(("ｲﾝｽﾄｰﾙ" + (install.status == 0 ? "済" : "する")), 120, 159, 2);
 			if (reset)
 			{
 				this.drawSelector(gr);
 			}
 			drawPanel(gr, 4, 176, 232, 60, Graphics.rgb(216, 224, 255), Graphics.rgb(151, 188, 192), Lib.toColor(70, 139, 214), Lib.toColor(48, 77, 172));
 			gr.setRgbColor(255, 255, 255);
-			gr.drawString((Language.translate(is.costType == 0 ? "無料" : "有料") + "　" + is.getTitle() + "　" + (this.index + 1) + "/" + this.installs.size()), 120, 176 + 10 + 4, 2);
+			gr.drawString((Language.translate(install.costType == 0 ? "無料" : "有料") + "　" + install.getTitle() + "　" + (this.index + 1) + "/" + this.installs.size()), 120, 176 + 10 + 4, 2);
 			boolean disable = false;
-			String status = (is.isAcquired() ? this.replaceTag("ﾁｹｯﾄ <0>枚 獲得済み", "" + is.count) : (is.status == 0 ? this.replaceTag("ﾁｹｯﾄ <0>枚 うけとる！", "" + is.count) : this.replaceTag("ﾁｹｯﾄ <0>枚 がもらえる！", "" + is.count)));
+			String status = (install.isAcquired() ? this.replaceTag("ﾁｹｯﾄ <0>枚 獲得済み", "" + install.count) : (install.status == 0 ? this.replaceTag("ﾁｹｯﾄ <0>枚 うけとる！", "" + install.count) : this.replaceTag("ﾁｹｯﾄ <0>枚 がもらえる！", "" + install.count)));
 			// The claim button is disabled once claimed or while the game isn't installed.
-			if (is.isAcquired() || is.status == 1)
+			if (install.isAcquired() || install.status == 1)
 			{
 				disable = true;
 			}
@@ -301,7 +301,7 @@ public class InstallBonusForm extends MyFormBase
 			{
 				this.drawHitArea(gr, 20 + 19, 221 - 11, 163, 20, this.getHitArea(131073));
 			}
-			if (!is.isAcquired() && is.isTodayBonus() && this.tick / 15 % 2 == 0)
+			if (!install.isAcquired() && install.isTodayBonus() && this.tick / 15 % 2 == 0)
 			{
 				AppData.parts.drawImage(gr, 0 + 5, 146 + 7, 397);
 			}
@@ -317,7 +317,7 @@ public class InstallBonusForm extends MyFormBase
 			else if (this.mode == 1)
 			{
 				drawBackground(gr);
-				drawTextBox(gr, StringUtil.fillTemplate("ﾁｹｯﾄ <0>枚 を手に入れた", "" + is.count), Graphics.rgb(255, 246, 0), Graphics.rgb(0, 0, 0));
+				drawTextBox(gr, StringUtil.fillTemplate("ﾁｹｯﾄ <0>枚 を手に入れた", "" + install.count), Graphics.rgb(255, 246, 0), Graphics.rgb(0, 0, 0));
 			}
 		}
 	}
@@ -330,7 +330,7 @@ public class InstallBonusForm extends MyFormBase
 		// Record 15 of store 1 holds the image archive. Stores are closed straight after the read.
 		final byte[] bytes = RecordStore.open(1).read(15);
 		RecordStore.closeAll();
-		final JarInflater ji = new JarInflater(bytes);
+		final JarInflater inflater = new JarInflater(bytes);
 		final Vector[] folders = new Vector[]
 		{
 			new Vector(),
@@ -339,34 +339,34 @@ public class InstallBonusForm extends MyFormBase
 		};
 		for (int i = 0; i < appData.installs.length; i++)
 		{
-			final Install is = appData.installs[i];
-			is.visible = 1;
-			if (is.image != null)
+			final Install install = appData.installs[i];
+			install.visible = 1;
+			if (install.image != null)
 			{
-				is.image.reset();
+				install.image.reset();
 			}
-			is.image = null;
+			install.image = null;
 			// Entries without text for the current language are left out of the list.
-			if (!is.isValid())
+			if (!install.isValid())
 			{
 				continue;
 			}
 			// Status 0 means installed and 1 means not installed.
-			is.status = (Lib.isInstalled(is.getDescription()) ? (byte)0 : (byte)1);
-			is.loadImage(ji);
+			install.status = (Lib.isInstalled(install.getDescription()) ? (byte)0 : (byte)1);
+			install.loadImage(inflater);
 			// The list order is: installed but unclaimed, then not installed, then already
 			// claimed.
-			if (is.isAcquired())
+			if (install.isAcquired())
 			{
-				folders[2].add(is);
+				folders[2].add(install);
 			}
-			else if (is.status == 0)
+			else if (install.status == 0)
 			{
-				folders[0].add(is);
+				folders[0].add(install);
 			}
 			else
 			{
-				folders[1].add(is);
+				folders[1].add(install);
 			}
 		}
 		this.installs = new Vector();
@@ -385,8 +385,8 @@ public class InstallBonusForm extends MyFormBase
 		// Starts on the first claimable entry. Otherwise index keeps its previous value.
 		for (int i = 0; i < this.installs.size(); i++)
 		{
-			final Install is = (Install)this.installs.elementAt(i);
-			if (is.status == 0 && !is.isAcquired())
+			final Install install = (Install)this.installs.elementAt(i);
+			if (install.status == 0 && !install.isAcquired())
 			{
 				this.index = i;
 				break;
@@ -443,7 +443,7 @@ public class InstallBonusForm extends MyFormBase
 				if (this.keys.isTriggered(1048576))
 				{
 					// ok
-					final Install is = (Install)this.installs.elementAt(this.index);
+					final Install install = (Install)this.installs.elementAt(this.index);
 					if (this.choice == 0)
 					{
 						String appli = IApplication.getActivity().getPackageName();
@@ -453,25 +453,25 @@ public class InstallBonusForm extends MyFormBase
 						{
 							appli = appli.substring(i + 1);
 						}
-						Canvas.openBrowser(StringUtil.fillTemplate("market://details?id=<0>&referrer=utm_source%3Dappli%26utm_medium%3Dhouse_ad%26utm_content%3D" + appli + "_bonus%26utm_campaign%3Dbanner", is.getDescription()));
+						Canvas.openBrowser(StringUtil.fillTemplate("market://details?id=<0>&referrer=utm_source%3Dappli%26utm_medium%3Dhouse_ad%26utm_content%3D" + appli + "_bonus%26utm_campaign%3Dbanner", install.getDescription()));
 					}
 					else if (this.choice == 1)
 					{
 						// A claim needs the game installed and not yet claimed.
-						if (!is.isAcquired() && is.status == 0)
+						if (!install.isAcquired() && install.status == 0)
 						{
 							// Stored in seconds. This also makes isResetDue false until the next
 							// 4:00.
-							is.lastAcquired.setValue(ClockTime.currentTimeMillis() / 1000L);
+							install.lastAcquired.setValue(ClockTime.currentTimeMillis() / 1000L);
 							int count;
-							if (is.isTodayBonus())
+							if (install.isTodayBonus())
 							{
 								// Doubled on the entry's bonus day, so a count of 3 pays 6.
-								count = is.count.getValue() * 2;
+								count = install.count.getValue() * 2;
 							}
 							else
 							{
-								count = is.count.getValue();
+								count = install.count.getValue();
 							}
 							return this.openForm(SubForm.createRewardDialog(this.formatCount("ﾌﾟﾚﾐｱﾁｹｯﾄを<0>枚\nもらいました", count), count));
 						}
@@ -507,17 +507,17 @@ public class InstallBonusForm extends MyFormBase
 		super.leave();
 		for (int i = 0; i < appData.installs.length; i++)
 		{
-			Install is = appData.installs[i];
+			Install install = appData.installs[i];
 			// Entries whose badge was shown this session are saved as received.
-			if (is.visible == 0)
+			if (install.visible == 0)
 			{
-				is.received = 1;
+				install.received = 1;
 			}
-			if (is.image != null)
+			if (install.image != null)
 			{
-				is.image.reset();
+				install.image.reset();
 			}
-			is.image = null;
+			install.image = null;
 		}
 		return true;
 	}
@@ -527,15 +527,15 @@ public class InstallBonusForm extends MyFormBase
 	{
 		// Drops the low 16 bits, so 131072 and 131073 both map to the choice group. The masked id,
 		// not the original, is passed to super.
-		final int offset = id & ~0xffff;
-		switch (offset)
+		final int group = id & ~0xffff;
+		switch (group)
 		{
 			case 0:
 				return 0;
 			case 131072:
 				return this.choice;
 			default:
-				return super.getValue(offset, index);
+				return super.getValue(group, index);
 		}
 	}
 
@@ -543,8 +543,8 @@ public class InstallBonusForm extends MyFormBase
 	public final void setValue(int id, final int v)
 	{
 		// Masks the same way as getValue. Writes to group 0 are ignored.
-		final int offset = id & ~0xffff;
-		switch (offset)
+		final int group = id & ~0xffff;
+		switch (group)
 		{
 			case 0:
 				return;
@@ -552,7 +552,7 @@ public class InstallBonusForm extends MyFormBase
 				this.choice = v;
 				return;
 		}
-		super.setValue(offset, v);
+		super.setValue(group, v);
 	}
 
 }
