@@ -68,16 +68,16 @@ public class Install extends BaseData {
 		StreamUtil.writeByte(os, received);
 	}
 
-	public final void loadImage(final JarInflater ji) throws IOException {
+	public final void loadImage(final JarInflater inflater) throws IOException {
 		if (image != null) {
 			image.reset();
 		}
 		image = null;
 		// English prefers gm<id>_en.png when the archive has it, and falls back to gm<id>.png.
-		if (Language.isEnglish() && ji.exists("gm" + gameId + "_en.png")) {
-			image = Image.decodeImage(ji.getBytes("gm" + gameId + "_en.png"));
+		if (Language.isEnglish() && inflater.exists("gm" + gameId + "_en.png")) {
+			image = Image.decodeImage(inflater.getBytes("gm" + gameId + "_en.png"));
 		} else {
-			image = Image.decodeImage(ji.getBytes("gm" + gameId + ".png"));
+			image = Image.decodeImage(inflater.getBytes("gm" + gameId + ".png"));
 		}
 	}
 

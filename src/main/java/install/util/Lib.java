@@ -28,11 +28,11 @@ public final class Lib {
 
         for ( int i=0; i<h; i++ ) {
 
-            int k=h<=1 ? 0 : i*255/(h-1);
-            int r=((color1>>16&255)*(255-k)+(color2>>16&255)*k)/255;
-            int gr=((color1>>8&255)*(255-k)+(color2>>8&255)*k)/255;
-            int b=((color1&255)*(255-k)+(color2&255)*k)/255;
-            g.setColor(Graphics.rgb(r, gr, b));
+            int weight=h<=1 ? 0 : i*255/(h-1);
+            int red=((color1>>16&255)*(255-weight)+(color2>>16&255)*weight)/255;
+            int green=((color1>>8&255)*(255-weight)+(color2>>8&255)*weight)/255;
+            int blue=((color1&255)*(255-weight)+(color2&255)*weight)/255;
+            g.setColor(Graphics.rgb(red, green, blue));
             g.fillRect(x, y+i, w, 1);
         }
     }
