@@ -64,35 +64,35 @@ public class MyFriend
 	public final Vector loadFriends() {
 		int k = 0;
 		int i = 0;
-		Vector vector = new Vector();
-		Vector vector1 = new Vector();
+		Vector friendList = new Vector();
+		Vector pendingList = new Vector();
 
-		byte abyte0[] = KairoService.fetchBytes("friend/friend_get.php");
+		byte res[] = KairoService.fetchBytes("friend/friend_get.php");
 		// An empty response keeps the previous lists, unlike the base version, which clears them
 		// before fetching.
-		if (abyte0.length == 0) {
+		if (res.length == 0) {
 			return friends;
 		}
-		String flist[] = StringUtil.splitTrimmed(new String(abyte0), ",");
+		String flist[] = StringUtil.splitTrimmed(new String(res), ",");
 		// status 1: pending request, status 3: accepted friend
 		for (i = 0; i < flist.length; i++) {
 			Friend friend = new Friend(flist[i]);
 			if (friend.status.get() == 1) {
-				vector1.addElement(friend);
+				pendingList.addElement(friend);
 			}
 			else if (friend.status.get() == 3) {
-				vector.addElement(friend);
+				friendList.addElement(friend);
 			}
 		}
 		// Both lists are replaced only after every entry has parsed, so a bad entry leaves the old
 		// lists intact.
 		friends.removeAllElements();
-		for (i = 0; i < vector.size(); i++) {
-			friends.addElement(vector.elementAt(i));
+		for (i = 0; i < friendList.size(); i++) {
+			friends.addElement(friendList.elementAt(i));
 		}
 		pendingFriends.removeAllElements();
-		for (k = 0; k < vector1.size(); k++) {
-			pendingFriends.addElement(vector1.elementAt(k));
+		for (k = 0; k < pendingList.size(); k++) {
+			pendingFriends.addElement(pendingList.elementAt(k));
 		}
 		return friends;
 	}

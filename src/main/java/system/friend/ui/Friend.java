@@ -30,23 +30,23 @@ public class Friend {
 	 * Expects "id|name|status|count|extra" with a URL-decoded name; missing fields keep the
 	 * defaults (status 1, count 0, extra 0). A non-numeric field throws NumberFormatException.
 	 */
-	public Friend(String param) {
+	public Friend(String line) {
 		this();
-		String plist[] = StringUtil.splitTrimmed(param, "|");
-		if (0 < plist.length) {
-			friendId = new SecureString(plist[0]);
+		String fields[] = StringUtil.splitTrimmed(line, "|");
+		if (0 < fields.length) {
+			friendId = new SecureString(fields[0]);
 		}
-		if (1 < plist.length) {
-			friendName = new SecureString(URLDecoder.decode(plist[1]));
+		if (1 < fields.length) {
+			friendName = new SecureString(URLDecoder.decode(fields[1]));
 		}
-		if (2 < plist.length) {
-			status = new SecureInt(Integer.valueOf(plist[2]).intValue());
+		if (2 < fields.length) {
+			status = new SecureInt(Integer.valueOf(fields[2]).intValue());
 		}
-		if (3 < plist.length) {
-			count = new SecureInt(Integer.valueOf(plist[3]).intValue());
+		if (3 < fields.length) {
+			count = new SecureInt(Integer.valueOf(fields[3]).intValue());
 		}
-		if (4 < plist.length) {
-			extraValue = new SecureInt(Integer.valueOf(plist[4]).intValue());
+		if (4 < fields.length) {
+			extraValue = new SecureInt(Integer.valueOf(fields[4]).intValue());
 		}
 		// Every parsed name ends with one "\b"; it is added only when not already there.
 		if (!friendName.endsWith("\b")) {
@@ -54,8 +54,8 @@ public class Friend {
 		}
 	}
 
-	public Friend(byte abyte0[]) {
-		this(new String(abyte0));
+	public Friend(byte bytes[]) {
+		this(new String(bytes));
 	}
 
 	/**

@@ -80,9 +80,9 @@ public abstract class FriendData {
 	/**
 	 * A monsterId of -1 is sent as an empty "m" value.
 	 */
-	public static void registerFriend(String param, long monsterId) {
+	public static void registerFriend(String name, long monsterId) {
 		KairoService.fetchBytes("friend/regist_friend.php" +
-				KairoService.buildParam("name", param) +
+				KairoService.buildParam("name", name) +
 				KairoService.buildParam("m", monsterId == -1L ? "" : String.valueOf(monsterId)));
 	}
 
@@ -120,29 +120,29 @@ public abstract class FriendData {
 		return form;
 	}
 
-	public static boolean isValid(String param) {
-		return isEncodable(param);
+	public static boolean isValid(String name) {
+		return isEncodable(name);
 	}
 
 	/**
 	 * Null, empty and whitespace-only names are rejected before encoding; an encoding failure also
 	 * yields false.
 	 */
-	private static boolean isEncodable(String param) {
-		boolean flag = false;
-		if (param == null || param.length() == 0 || param.trim().length() == 0) {
-			return flag;
+	private static boolean isEncodable(String name) {
+		boolean encodable = false;
+		if (name == null || name.length() == 0 || name.trim().length() == 0) {
+			return encodable;
 		}
 		try {
-			param = URLEncoder.encode(param, "UTF-8");
+			name = URLEncoder.encode(name, "UTF-8");
 		}
 		catch (Exception exception) {
-			param = null;
+			name = null;
 		}
-		if (param != null && param.length() != 0 && param.trim().length() != 0) {
-			flag =  true;
+		if (name != null && name.length() != 0 && name.trim().length() != 0) {
+			encodable =  true;
 		}
-		return flag;
+		return encodable;
 	}
 
 	/**
@@ -166,24 +166,24 @@ public abstract class FriendData {
 	 */
 	public static byte[] emptyBytes()
 			throws IOException {
-		ByteArrayOutputStream bytearrayoutputstream = null;
+		ByteArrayOutputStream out = null;
 		try {
-			bytearrayoutputstream = new ByteArrayOutputStream();
-			return bytearrayoutputstream.toByteArray();
+			out = new ByteArrayOutputStream();
+			return out.toByteArray();
 		}
 		finally {
-			if (bytearrayoutputstream != null) {
-				bytearrayoutputstream.close();
+			if (out != null) {
+				out.close();
 			}
 		}
 	}
 
 	public static String getBaseInfo() {
-		RalrarexBase kairobase = RalrarexBase.getInstance();
-		if (kairobase == null) {
+		RalrarexBase base = RalrarexBase.getInstance();
+		if (base == null) {
 			return "";
 		}
-		return kairobase.getToken();
+		return base.getToken();
 	}
 
 	/**
@@ -242,18 +242,18 @@ public abstract class FriendData {
 			try {
 				changed = false;
 				loadFriends();
-				Vector vector = new Vector();
+				Vector allFriends = new Vector();
 				for (int i = 0; i < friends.size(); i++) {
-					vector.addElement(friends.elementAt(i));
+					allFriends.addElement(friends.elementAt(i));
 				}
 				for (int i = 0; i < pendingFriends.size(); i++) {
-					vector.addElement(pendingFriends.elementAt(i));
+					allFriends.addElement(pendingFriends.elementAt(i));
 				}
 
 				// Sum of play time gained by friends since the last sync
-				int i = 0;
-				for (int j = 0; j < vector.size(); j++) {
-					Friend friend = (Friend) vector.elementAt(j);
+				int gained = 0;
+				for (int j = 0; j < allFriends.size(); j++) {
+					Friend friend = (Friend) allFriends.elementAt(j);
 					boolean foundRecord = false;
 					for (int k = 0; k < playTimeRecords.size(); k++) {
 						FriendPlayTimeData entry = (FriendPlayTimeData) playTimeRecords.elementAt(k);
@@ -266,7 +266,7 @@ public abstract class FriendData {
 						if (friend.status.get() == 3) {
 							int delta = friend.count.get() - entry.playTime.get();
 							if (delta > 0) {
-								i += delta;
+								gained += delta;
 							}
 							entry.playTime = new SecureInt(friend.count);
 						}
@@ -283,14 +283,14 @@ public abstract class FriendData {
 							FriendPlayTimeData newEntry = new FriendPlayTimeData(SecureString.toPlain(friend.friendId),
 									friend.count.get(), friend.status.get());
 							playTimeRecords.addElement(newEntry);
-							i += friend.count.get();
+							gained += friend.count.get();
 							friendRecords.addElement(friend);
 						}
 						changed = true;
 					}
 				}
-				savedProperty.ints[3] = new SecureInt(savedProperty.ints[3].get() + i);
-				savedProperty.ints[4] = new SecureInt(i + savedProperty.ints[4].get());
+				savedProperty.ints[3] = new SecureInt(savedProperty.ints[3].get() + gained);
+				savedProperty.ints[4] = new SecureInt(gained + savedProperty.ints[4].get());
 
 				// Records of friends no longer in the friend list are marked as removed
 				for (int j = 0; j < playTimeRecords.size(); j++) {
@@ -382,26 +382,26 @@ public abstract class FriendData {
 	 */
 	public final byte[] save()
 			throws IOException {
-		ByteArrayOutputStream bytearrayoutputstream = null;
+		ByteArrayOutputStream out = null;
 		try {
-			bytearrayoutputstream = new ByteArrayOutputStream();
-			StreamUtil.writeInt(bytearrayoutputstream, playTimeRecords.size());
+			out = new ByteArrayOutputStream();
+			StreamUtil.writeInt(out, playTimeRecords.size());
 			for (int i = 0; i < playTimeRecords.size(); i++) {
-				((FriendPlayTimeData) playTimeRecords.elementAt(i)).write(bytearrayoutputstream);
+				((FriendPlayTimeData) playTimeRecords.elementAt(i)).write(out);
 			}
-			savedProperty.byteArrays[0] = bytearrayoutputstream.toByteArray();
-			bytearrayoutputstream.close();
-			bytearrayoutputstream = new ByteArrayOutputStream();
-			StreamUtil.writeInt(bytearrayoutputstream, friendRecords.size());
+			savedProperty.byteArrays[0] = out.toByteArray();
+			out.close();
+			out = new ByteArrayOutputStream();
+			StreamUtil.writeInt(out, friendRecords.size());
 			for (int i = 0; i < friendRecords.size(); i++) {
-				((Friend) friendRecords.elementAt(i)).write(bytearrayoutputstream);
+				((Friend) friendRecords.elementAt(i)).write(out);
 			}
-			savedProperty.byteArrays[1] = bytearrayoutputstream.toByteArray();
-			bytearrayoutputstream.close();
+			savedProperty.byteArrays[1] = out.toByteArray();
+			out.close();
 		}
 		finally {
-			if (bytearrayoutputstream != null) {
-				bytearrayoutputstream.close();
+			if (out != null) {
+				out.close();
 			}
 		}
 		return savedProperty.toByteArray();
