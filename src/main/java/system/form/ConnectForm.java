@@ -53,11 +53,11 @@ public class ConnectForm extends MyFormBase {
 		try {
 			int[] areas = drawDialog(g, 212, 102, "", 5, 6, 7, 4);
 			g.setColor(Graphics.rgb(30, 30, 30));
-			int area = areas[9] + (areas[7] - areas[9]) / 2 - 19;
-			int aby = areas[6] + (areas[8] - areas[6]) / 2 - 6;
+			int textX = areas[9] + (areas[7] - areas[9]) / 2 - 19;
+			int textY = areas[6] + (areas[8] - areas[6]) / 2 - 6;
 			String str = KairoText.get("通信中");
-			g.drawString(TextFormat.parse(",-20"), str, area, aby, 1);
-			area += g.getFont().stringWidth(TextFormat.parse(",-20"), str);
+			g.drawString(TextFormat.parse(",-20"), str, textX, textY, 1);
+			textX += g.getFont().stringWidth(TextFormat.parse(",-20"), str);
 			// Dots advance every fourth call of tick() and cycle from 0 to 3. A dotCount of 13 gives
 			// 3 dots and 16 gives none.
 			int dot = (dotCount / 4) % 4;
@@ -65,7 +65,7 @@ public class ConnectForm extends MyFormBase {
 			for (int i = 0; i < dot; i++) {
 				str += ".";
 			}
-			g.drawString(str, area, aby);
+			g.drawString(str, textX, textY);
 		} finally {
 			g.setOrigin(0, 0);
 		}

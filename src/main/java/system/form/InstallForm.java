@@ -97,18 +97,18 @@ public class InstallForm extends MyFormBase implements Runnable {
 				if (top.getType() != 4) {
 					return;
 				}
-				SubForm sf = (SubForm)top;
-				if (!sf.isTransparent() && sf.tabMode != stage) {
+				SubForm subForm = (SubForm)top;
+				if (!subForm.isTransparent() && subForm.tabMode != stage) {
 					return;
 				}
 				// Starts below the top form, which was already checked. Every form above this one
 				// must have bx() of 4 and pass Q(), or nothing is drawn.
 				for (int i = forms.getFormCount() - 2; i >= 0; --i) {
-					FormBase fb = forms.getForm(i);
-					if (fb == this) {
+					FormBase form = forms.getForm(i);
+					if (form == this) {
 						break;
 					}
-					if (fb.getType() != 4 || !((SubForm)fb).isTransparent()) {
+					if (form.getType() != 4 || !((SubForm)form).isTransparent()) {
 						return;
 					}
 				}
@@ -123,11 +123,11 @@ public class InstallForm extends MyFormBase implements Runnable {
 				} else if (stage == 2) {
 					int[] areas = drawDialog(g, 212, 102, "", 5, 6, 7, 4);
 					g.setRgbColor(30, 30, 30);
-					int area = areas[9] + 106;
-					int aby = areas[6] 
+					int textX = areas[9] + 106;
+					int textY = areas[6] 
 							+ (areas[8] - areas[6]) / 2 - 6;
 					g.drawString(KairoText.get("しばらくお待ちください"),
-							area, aby, 2);
+							textX, textY, 2);
 				}
 				break;
 			default:

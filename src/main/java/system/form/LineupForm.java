@@ -62,34 +62,34 @@ public class LineupForm extends MyFormBase {
 	@Override
 	public final void draw(Graphics g) {
 		super.draw(g);
-		int[] contentSize = 
+		int[] part = 
 				layoutResources.sebs[0].getPart(0, 0);
 		
 		int dy = 0;
 		content: {
 			int contentX = (screen.getWidth() - 240) / 2;
 			int contentY = (screen.getHeight()
-					- (contentSize[5] + 30)) / 2;
+					- (part[5] + 30)) / 2;
 			
 			g.setRgbColor(255, 255, 255);
 			g.drawString(KairoText.get("オススメアプリ情報"),
 					120.0F, contentY - 19 - 12, 2);
 			
-			g.drawImage(layoutResources.images[contentSize[1]], 
+			g.drawImage(layoutResources.images[part[1]], 
 					0.0F, contentY, screen.getWidth(),
-					contentSize[5], 
-					contentSize[2],
-					contentSize[3], 
-					contentSize[4], 
-					contentSize[5]);
+					part[5], 
+					part[2],
+					part[3], 
+					part[4], 
+					part[5]);
 			// Only the first entry is shown; with none, only the button back.
 			if (lineupEntries.length == 0) {
 				detailsShown = true;
 				dy = contentY + 109;
 				break content;
 			}
-			LineupData li = lineupEntries[0];
-			g.drawImage(li.getIcon(), contentX + 5, contentY + 9);
+			LineupData entry = lineupEntries[0];
+			g.drawImage(entry.getIcon(), contentX + 5, contentY + 9);
 		
 			int x = contentX + 40 + 33;
 			int y = contentY + 12;
@@ -101,7 +101,7 @@ public class LineupForm extends MyFormBase {
 				g.fillRect(x, y + 22 - 26, 160.0F, 61.0F);
 			}
 			if (descriptionLayout == null) {
-				String desc = li.getDescription();
+				String desc = entry.getDescription();
 				descriptionLayout = new TextLayout();
 				descriptionLayout.setSize(160.0F, 58.0F);
 				descriptionLayout.setAlignment();
@@ -152,10 +152,10 @@ public class LineupForm extends MyFormBase {
 				g.setRgbColor(108, 167, 255);
 				g.fillRect(leftX + 1, dy + 2, 146.0F, 34.0F);
 				g.setRgbColor(255, 255, 254);
-				boolean top = (selectedIndex 
+				boolean focus = (selectedIndex 
 						== lineupEntries.length);
 				int[] buttonArea = appData.renderButton(g, str, 
-						120, dy + 14, top, 5,
+						120, dy + 14, focus, 5,
 						false, this, scrollOffset);
 				TouchOption op = TouchOption
 						.create(256).setMargins(50, 50, 10, 20);
