@@ -271,19 +271,19 @@ public abstract class InstallManager {
             service.addFlags( 1 );
         }
 
-        ByteArrayOutputStream dummy = null;
+        ByteArrayOutputStream out = null;
         try {
-			 dummy = new ByteArrayOutputStream();
+			 out = new ByteArrayOutputStream();
 
-			 StreamUtil.writeByte( dummy, this.kind.getByte() );
-			 StreamUtil.writeLong( dummy, this.peakValue.getLong() );
-			 StreamUtil.writeInt( dummy, this.stage.getInt() );
-			 this.writeEntries( dummy );
-			 this.property.byteArrays[ 0 ] = dummy.toByteArray();
-			 dummy.close();
+			 StreamUtil.writeByte( out, this.kind.getByte() );
+			 StreamUtil.writeLong( out, this.peakValue.getLong() );
+			 StreamUtil.writeInt( out, this.stage.getInt() );
+			 this.writeEntries( out );
+			 this.property.byteArrays[ 0 ] = out.toByteArray();
+			 out.close();
 		} finally {
-			if ( dummy != null ) {
-				dummy.close();
+			if ( out != null ) {
+				out.close();
 			}
 		}
 
