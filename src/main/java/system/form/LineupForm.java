@@ -54,9 +54,7 @@ public class LineupForm extends MyFormBase {
 		selectedIndex = 0;
 	}
 	private void refreshStage() {
-		int index;
-		index = stageOffsets[stage][0];
-		setSoftKeys(AppData.softKeys[index],
+		setSoftKeys(AppData.softKeys[stageOffsets[stage][0]],
 				AppData.softKeys[stageOffsets[stage][1]]);
 	}
 	@Override

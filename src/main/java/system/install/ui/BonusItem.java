@@ -12,8 +12,7 @@ public class BonusItem {
     public BonusItem( String bonusData ) throws Exception {
         ByteArrayInputStream in = null;
         try {
-            final byte[] list = IntentUtil.decode( bonusData );
-            in = new ByteArrayInputStream( list );
+            in = new ByteArrayInputStream( IntentUtil.decode( bonusData ) );
             // get values in predefined order.
             this.kind = new ExInt( StreamUtil.readInt( in ) );
             this.amount = new ExInt( StreamUtil.readInt( in ) );

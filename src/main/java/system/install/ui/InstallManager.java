@@ -232,8 +232,7 @@ public abstract class InstallManager {
 			StreamUtil.writeInt( bonusBuffer, bonusLimit.getInt() );
 			this.writeEntries( bonusBuffer );
 
-            final byte[] data = bonusBuffer.toByteArray();
-            final SecureString bonusQuery = IntentUtil.encode( data );
+            final SecureString bonusQuery = IntentUtil.encode( bonusBuffer.toByteArray() );
             
             // launch bonus flow.
             helper.launch( IApplication.getInstance(), bonusQuery, new BonusResultListener( this ) );
