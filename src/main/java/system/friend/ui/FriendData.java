@@ -468,7 +468,7 @@ public abstract class FriendData {
 	}
 
 	public final FriendForm createEmptyForm() {
-		return createForm((Friend) null);
+		return createForm(null);
 	}
 
 	// Counts seconds and adds one to the stored minute counter every 60 of them
