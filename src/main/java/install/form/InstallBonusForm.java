@@ -414,7 +414,7 @@ public class InstallBonusForm extends MyFormBase
 		{
 			if (!this.isResetDue())
 			{
-				if (this.keys.isTriggered(1048576))
+				if (this.keys.isTriggered(GameView.SELECT))
 				{
 					return this.close();
 				}
@@ -440,7 +440,7 @@ public class InstallBonusForm extends MyFormBase
 					// next
 					this.index = (this.index + 1 + this.installs.size()) % this.installs.size();
 				}
-				if (this.keys.isTriggered(1048576))
+				if (this.keys.isTriggered(GameView.SELECT))
 				{
 					// ok
 					final Install install = (Install)this.installs.elementAt(this.index);
@@ -486,7 +486,7 @@ public class InstallBonusForm extends MyFormBase
 		else if (this.mode == 1)
 		{
 			// Either OK or the back key closes the message.
-			if (!this.keys.isTriggered(1048576))
+			if (!this.keys.isTriggered(GameView.SELECT))
 			{
 				if (AppData.isPressed(3))
 				{

@@ -186,7 +186,7 @@ public class LineupForm extends MyFormBase {
 						+ itemCount) 
 						% itemCount;
 			}
-			if (keys.isTriggered(1048576)) {
+			if (keys.isTriggered(GameView.SELECT)) {
 				// Confirming on the button slot returns close() instead of opening an entry.
 				if (selectedIndex >= lineupEntries.length) {
 					return close();

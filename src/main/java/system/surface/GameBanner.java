@@ -182,7 +182,7 @@ public class GameBanner extends SurfaceBase {
     @Override
     protected final void onTouch(TouchEvent e) {
         TouchComponent component = e.component;
-        if (e.action == 5) {
+        if (e.action == TouchEvent.CLICK) {
             if (component.tag == 0) {
                 // Share the app with a friend
                 String content = friendText +
