@@ -88,7 +88,7 @@ public class InstallForm extends MyFormBase implements Runnable {
 		}
 		g.setOrigin(fx, fy);
 		try {
-			// enabled stays true until the first b(), so nothing is drawn before the first update.
+			// enabled stays true until the first tick(), so nothing is drawn before the first update.
 			if (enabled) {
 				return;
 			}
@@ -102,7 +102,7 @@ public class InstallForm extends MyFormBase implements Runnable {
 					return;
 				}
 				// Starts below the top form, which was already checked. Every form above this one
-				// must have bx() of 4 and pass Q(), or nothing is drawn.
+				// must have getType() of 4 and pass isTransparent(), or nothing is drawn.
 				for (int i = forms.getFormCount() - 2; i >= 0; --i) {
 					FormBase form = forms.getForm(i);
 					if (form == this) {
@@ -257,7 +257,7 @@ public class InstallForm extends MyFormBase implements Runnable {
 	}
 	/**
 	 * Runs on the worker thread. It ends with state 2 on success, or with state 3 and errorMessage
-	 * set on any Throwable. b() then resets state to 0.
+	 * set on any Throwable. tick() then resets state to 0.
 	 */
 	@Override
 	public void run() {
