@@ -37,7 +37,7 @@ public class LineupForm extends MyFormBase {
 	/***********************************************
 	 * constants
 	 ***********************************************/
-	private static final int[][] stageOffsets = {
+	private static final int[][] stageSoftKeys = {
 		{ 0, 0, },
 	};
 
@@ -54,8 +54,8 @@ public class LineupForm extends MyFormBase {
 		selectedIndex = 0;
 	}
 	private void refreshStage() {
-		setSoftKeys(AppData.softKeys[stageOffsets[stage][0]],
-				AppData.softKeys[stageOffsets[stage][1]]);
+		setSoftKeys(AppData.softKeys[stageSoftKeys[stage][0]],
+				AppData.softKeys[stageSoftKeys[stage][1]]);
 	}
 	@Override
 	public final void draw(Graphics g) {
