@@ -82,105 +82,105 @@ public class FriendForm extends MyFormBase {
 		setSoftKeys(AppData.softKeys[left],AppData.softKeys[right]);
 	}
 	
-	private static void fillRect(Graphics g,int i,int j,int k,int l,int c){
-		g.setColor(c);
-		g.drawRect(i,j,k,l);
+	private static void fillRect(Graphics g,int x,int y,int w,int h,int color){
+		g.setColor(color);
+		g.drawRect(x,y,w,h);
 	}
 	
-	private static void drawFrame(Graphics g,int i,int j,int k,int l,int c1,int c2){
-		fillRect(g, i,   j,   k-1, l-1, c1);
-		fillBlock(g, i+1, j+1, k-2, l-2, c2);
+	private static void drawFrame(Graphics g,int x,int y,int w,int h,int borderColor,int fillColor){
+		fillRect(g, x,   y,   w-1, h-1, borderColor);
+		fillBlock(g, x+1, y+1, w-2, h-2, fillColor);
 	}
 
 	
 	/**
 	 * Fills a vertical gradient in bands of 4 pixels, stepping each channel once per band and
-	 * clamping it to 0..255. A zero or negative width or height draws nothing. Example: l=139
-	 * gives a=35 steps and 35 bands (34 of 4 pixels and a last one of 3), and red going from 1 to
+	 * clamping it to 0..255. A zero or negative width or height draws nothing. Example: h=139
+	 * gives 35 steps and 35 bands (34 of 4 pixels and a last one of 3), and red going from 1 to
 	 * 107 rises by about 3.03 per band.
 	 */
-	private static void fillGradient(Graphics g, int i,int j,int k,int l,int c1r,int c1g,int c1b,int c2r,int c2g,int c2b){
-		int a=l/4+1;
-		if(l<=0||k<=0){
+	private static void fillGradient(Graphics g, int x,int y,int w,int h,int c1r,int c1g,int c1b,int c2r,int c2g,int c2b){
+		int steps=h/4+1;
+		if(h<=0||w<=0){
 			return ;
 		}
-		int b=j+l;
-		double d11,d12,d13;
-		d11=(double)(c2r-c1r)/a;
-		d12=(double)(c2g-c1g)/a;
-		d13=(double)(c2b-c1b)/a;
-		double d2=c1r+d11*0.0;//color r
-		double d3=c1g+d12*0.0;//color g
-		double d4=c1b+d13*0.0;//color b
+		int bottom=y+h;
+		double stepR,stepG,stepB;
+		stepR=(double)(c2r-c1r)/steps;
+		stepG=(double)(c2g-c1g)/steps;
+		stepB=(double)(c2b-c1b)/steps;
+		double currentR=c1r+stepR*0.0;//color r
+		double currentG=c1g+stepG*0.0;//color g
+		double currentB=c1b+stepB*0.0;//color b
 		
-		for(;j<b;){
-			if(d2 > 255.0){
-				d2 = 255.0;
+		for(;y<bottom;){
+			if(currentR > 255.0){
+				currentR = 255.0;
 			}
-			if(d2 < 0.0){
-				d2 = 0.0;
+			if(currentR < 0.0){
+				currentR = 0.0;
 			}
-			if(d3 > 255.0){
-				d3 = 255.0;
+			if(currentG > 255.0){
+				currentG = 255.0;
 			}
-			if(d3 < 0.0){
-				d3 = 0.0;
+			if(currentG < 0.0){
+				currentG = 0.0;
 			}
-			if (d4 > 255.0){
-				d4 = 255.0;
+			if (currentB > 255.0){
+				currentB = 255.0;
 			}
-			if(d4 < 0.0){
-				d4 = 0.0;
+			if(currentB < 0.0){
+				currentB = 0.0;
 			}
 
 
-			g.setColor(Graphics.rgb((int)d2, (int)d3, (int)d4));
+			g.setColor(Graphics.rgb((int)currentR, (int)currentG, (int)currentB));
 			
 			//bands of 4 pixels, the last one clipped to the bottom
-			int c;
-			if(j+4>b){
-				c=b-j;
+			int bandH;
+			if(y+4>bottom){
+				bandH=bottom-y;
 			}
 			else{
-				c=4;
+				bandH=4;
 			}
-			g.fillRect(i,j,k,c);
-			j+=c;
-			d3+=d12;
-			d4+=d13;
-			d2+=d11;
+			g.fillRect(x,y,w,bandH);
+			y+=bandH;
+			currentG+=stepG;
+			currentB+=stepB;
+			currentR+=stepR;
 		}
 	}
 	
 	/**
 	 * Draws n with the digit frames of sprite 17, centered on x, each digit as wide as
-	 * seb.a(0,0)[4]. Frames 0..9 are the digit values. A minus sign uses frame 45 when the sprite
-	 * has more than 45 frames, otherwise a shadowed "-" string. Zero still draws one digit.
+	 * seb.getPart(0,0)[4]. Frames 0..9 are the digit values. A minus sign uses frame 45 when the
+	 * sprite has more than 45 frames, otherwise a shadowed "-" string. Zero still draws one digit.
 	 */
 	private static void drawNumber(Graphics g,long n,int x,int y){
 		ResourceManager r=resources;
 		Seb seb=r.sebs[17];
-		int i2 = seb.getPart(0,0)[4];
+		int digitW = seb.getPart(0,0)[4];
 		int sign=0;
 		
 		if(n<0){sign=1;}
 		if(n<0){n*=-1;}
 		
 		
-		// c counts the digits and l5 ends as the place value of the leading digit. Example: n=-305
-		// gives sign 1, c=3 and l5=100, and the start moves left by 4*i2/2 to fit three digits
-		// plus the sign.
-		long c=1;
-		long l5 = 1; 
-		long l2=n;
+		// digits counts the digits and place ends as the place value of the leading digit.
+		// Example: n=-305 gives sign 1, digits=3 and place=100, and the start moves left by
+		// 4*digitW/2 to fit three digits plus the sign.
+		long digits=1;
+		long place = 1; 
+		long rest=n;
 		
-		while(l2/10>0){
-			l2=l2/10;
-			l5*=10;
-			c++;
+		while(rest/10>0){
+			rest=rest/10;
+			place*=10;
+			digits++;
 		}
 		//center the digits, with room for the minus sign
-		x-=((long)((sign==1?c+1:c)*(i2+0))-0)/2;
+		x-=((long)((sign==1?digits+1:digits)*(digitW+0))-0)/2;
 		if(sign==1){
 			if(45<seb.getFrameCount()){
 				seb.drawFrame(g,x,y,r.images, 45);
@@ -192,29 +192,29 @@ public class FriendForm extends MyFormBase {
 				g.drawString("-",x,y);
 			}
 			
-			x+=i2+0;
+			x+=digitW+0;
 		}
-		for (int i = 0; i < c; i++) {
-			seb.drawFrame(g,x,y,r.images, (int) (n/l5));
-			n=n%l5;
-			l5/=10;
-			x+=i2+0;
+		for (int i = 0; i < digits; i++) {
+			seb.drawFrame(g,x,y,r.images, (int) (n/place));
+			n=n%place;
+			place/=10;
+			x+=digitW+0;
 		}
 	}
 	
 	/**
-	 * Draws the random-friend card centered on x=c and returns its touch rectangle. It returns
+	 * Draws the random-friend card centered on centerX and returns its touch rectangle. It returns
 	 * null when the resources did not load or no random friend exists. The returned array is the
 	 * shared hitArea, so each call overwrites the previous result.
 	 */
-	public static int[] drawFriendCard(Graphics g,int c){
+	public static int[] drawFriendCard(Graphics g,int centerX){
 		loadResources();
-		FriendData fp=MyFriend.getInstance();
+		FriendData data=MyFriend.getInstance();
 
 		int[]res=null;
-		if(resources!=null&&fp.hasRandomFriend()){
-			Friend f2=fp.getRandomFriend();
-			int x=c-75,y=15,w=148,h=51;
+		if(resources!=null&&data.hasRandomFriend()){
+			Friend friend=data.getRandomFriend();
+			int x=centerX-75,y=15,w=148,h=51;
 			g.setEffect(1,200,55);
 			fillGradient(g, x+1, y+1, w, h, 99,   84,  149,159, 128, 186);
 			
@@ -224,13 +224,13 @@ public class FriendForm extends MyFormBase {
 			g.drawRect(x, (float)y, w, h);
 
 			g.setColor(Graphics.rgb(255, 255, 255));
-			g.drawString(KairoText.format("<0>\u3055\u3093",SecureString.toPlain(f2.friendName)),c,19.0F,2);
+			g.drawString(KairoText.format("<0>\u3055\u3093",SecureString.toPlain(friend.friendName)),centerX,19.0F,2);
 
 			// The count is divided by 60 with the remainder dropped, e.g. 150 shows 2.
-			g.drawString(KairoText.format("\uff8c\uff9f\uff9a\uff72 <0>\u6642\u9593",""+f2.count.get()/60),c,35.0F,2);
+			g.drawString(KairoText.format("\uff8c\uff9f\uff9a\uff72 <0>\u6642\u9593",""+friend.count.get()/60),centerX,35.0F,2);
 
 			g.setColor(Graphics.rgb(85,50,16));
-			g.drawBorderString(KairoText.get("\u7533\u8acb\u3057\u3066\u307f\u308b"),c, 52.0F, Graphics.rgb(255,246,222),2);
+			g.drawBorderString(KairoText.get("\u7533\u8acb\u3057\u3066\u307f\u308b"),centerX, 52.0F, Graphics.rgb(255,246,222),2);
 			
 			
 			resources.sebs[1].drawFrame(g, x+4, 65.0F, resources.images,2);
@@ -1121,37 +1121,37 @@ public class FriendForm extends MyFormBase {
 
 
 	
-	private static void fillBlock(Graphics g,int i,int y,int t,int f,int c){
-		g.setColor(c);
-		g.fillRect(i,y,t,f);
+	private static void fillBlock(Graphics g,int x,int y,int w,int h,int color){
+		g.setColor(color);
+		g.fillRect(x,y,w,h);
 	}
 	/**
 	 * Draws a full-height band starting at x=0: 5-pixel outer stripes, 1-pixel lines just inside
-	 * them, and the middle in c3. Each part is drawn only when barH is large enough, so heights of
+	 * them, and the middle in middleColor. Each part is drawn only when barH is large enough, so heights of
 	 * 5 or less draw nothing and the middle appears only above 12, e.g. 13 gives a 1-pixel middle.
 	 */
-	private static void drawStripedBar(Graphics g,int y,int barW,	int barH,int c1,int c2,int c3){
+	private static void drawStripedBar(Graphics g,int y,int barW,	int barH,int stripeColor,int lineColor,int middleColor){
 		
 		if(barH>5)
-		fillBlock(g,0, y, barW, 5, c1);
+		fillBlock(g,0, y, barW, 5, stripeColor);
 		if(barH>6)
-		fillBlock(g,0, y+5, barW, 1, c2);
+		fillBlock(g,0, y+5, barW, 1, lineColor);
 		if(barH>12)
-		fillBlock(g,0, y+6, barW, barH-12, c3);
+		fillBlock(g,0, y+6, barW, barH-12, middleColor);
 		if(barH>6)
-		fillBlock(g,0, y+barH-6, barW, 1, c2);
+		fillBlock(g,0, y+barH-6, barW, 1, lineColor);
 		if(barH>5)
-		fillBlock(g,0, y+barH-5, barW, 5, c1);
+		fillBlock(g,0, y+barH-5, barW, 5, stripeColor);
 		
 	}
 	/**
 	 * Fixed 152x18 frame made of two nested rectangles and an inner block inset by 2 pixels.
 	 */
-	private static void drawDoubleFrame(Graphics g, int x, int y, int c1, int c2, int c3) {
+	private static void drawDoubleFrame(Graphics g, int x, int y, int outerColor, int innerColor, int fillColor) {
 
-		fillRect(g, x,y, 152, 18, c1);
-		fillRect(g, x+1,y+1, 152-2, 18-2, c2);
-		fillBlock(g, x+2,y+2, 149,15,c3);
+		fillRect(g, x,y, 152, 18, outerColor);
+		fillRect(g, x+1,y+1, 152-2, 18-2, innerColor);
+		fillBlock(g, x+2,y+2, 149,15,fillColor);
 	}
 	
 	/**
