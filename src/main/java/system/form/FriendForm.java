@@ -341,42 +341,42 @@ public class FriendForm extends MyFormBase {
 				// The caption joins savedProperty.strings[0], the value the rename screen edits, with
 				// ints[1] divided by 60.
 				String cap=KairoText.format("<0>  ", ""+friendData.savedProperty.strings[0])+KairoText.format("<0>\u6642\u9593", ""+friendData.savedProperty.ints[1].get()/60);
-				int[]ar;
+				int[]dialogArea;
 				
 				if(pageCount>1){
-					ar=drawDialog(g, 224, 224, cap, 11, 2, 21, pageIndex, pageCount);
+					dialogArea=drawDialog(g, 224, 224, cap, 11, 2, 21, pageIndex, pageCount);
 				}else{
-					ar=drawDialog(g, 224, 224, cap, 11, 2, 21, 4);
+					dialogArea=drawDialog(g, 224, 224, cap, 11, 2, 21, 4);
 				}
 				
-				int y=ar[6]+5;
-				int x=ar[9]+6;
+				int y=dialogArea[6]+5;
+				int x=dialogArea[9]+6;
 				
 
 				g.setRgbColor(130,130,130);
 				g.drawString(textFormat("10,,+1"),KairoText.get("\u3042\u306a\u305f\u306eID"),x+8,y);
 
 				//own ID with thousands separators
-				String s=FriendData.getBaseInfo();
-				String s1;
+				String ownId=FriendData.getBaseInfo();
+				String groupedId;
 				try {
-					s1 = "";
-					for (int i = s.length() - 1; i >= 0; i--) {
-						s1 = s.substring(i, i + 1) + s1;
-						int val = s.length() - 1 - i;
-						if (i != 0 && val % 3 == 2) {
-							s1 = "," + s1;
+					groupedId = "";
+					for (int i = ownId.length() - 1; i >= 0; i--) {
+						groupedId = ownId.substring(i, i + 1) + groupedId;
+						int fromEnd = ownId.length() - 1 - i;
+						if (i != 0 && fromEnd % 3 == 2) {
+							groupedId = "," + groupedId;
 						}
 					}
 				}catch (Exception e){
-					s1="";
+					groupedId="";
 				}
 
-				g.drawString(textFormat("10,,+1"),KairoText.get(s1),ar[7]-8-8,y,4);
+				g.drawString(textFormat("10,,+1"),KairoText.get(groupedId),dialogArea[7]-8-8,y,4);
 				
-				int t1=ar[9]+10;
-				int t2=ar[7]-10;
-				int y2=ar[6]+20+0;
+				int textLeft=dialogArea[9]+10;
+				int textRight=dialogArea[7]-10;
+				int rowY=dialogArea[6]+20+0;
 				
 
 				for (int i=0;i<5;i++){
@@ -387,97 +387,97 @@ public class FriendForm extends MyFormBase {
 						// maxRequests is 5 or less, and row 0 otherwise, with the friends from row
 						// 1 on shifted down by one. Example: with maxRequests 12, index 3 shows
 						// friends.elementAt(2).
-						int f3=0;
-						Friend f2=null;
+						int requestRow=0;
+						Friend friend=null;
 						//while requests are pending, one row shows the first request
 						if(friendData.pendingFriends.size()>0&&friendData.friends.size()<friendData.maxRequests){
 							
 							
 							if(friendData.maxRequests<=5){
 								if(index==friendData.maxRequests-1){
-									f3=1;
+									requestRow=1;
 								}
 								else if(index<friendData.friends.size()){
-									f2=(Friend) friendData.friends.elementAt(index);
+									friend=(Friend) friendData.friends.elementAt(index);
 								}
 							}
 							else{
 								if(index==0){
-									f3=1;
+									requestRow=1;
 								}
 								else if(index-1<friendData.friends.size()){
-									f2=(Friend) friendData.friends.elementAt(index-1);
+									friend=(Friend) friendData.friends.elementAt(index-1);
 								}
 							}
 
 						}
 						else{
 							if(index<friendData.friends.size()){
-								f2=(Friend) friendData.friends.elementAt(index);
+								friend=(Friend) friendData.friends.elementAt(index);
 							}
 
 						}
-						int dh=y2+2;
-						int dh2=y2+10;
-						int dh3=y2+18;
+						int topLineY=rowY+2;
+						int middleY=rowY+10;
+						int bottomLineY=rowY+18;
 						
 						
 						// Each row is 32 pixels high. A row shows either a friend, the first
-						// pending request or an empty slot, and y2 advances for all 5 slots even
+						// pending request or an empty slot, and rowY advances for all 5 slots even
 						// past maxRequests.
-						if(f2!=null){
-							drawFrame(g, ar[9]+3, y2, 196, 32, Graphics.rgb(0x1f,0x50,0x4b),Graphics.rgb(255, 255, 255));
+						if(friend!=null){
+							drawFrame(g, dialogArea[9]+3, rowY, 196, 32, Graphics.rgb(0x1f,0x50,0x4b),Graphics.rgb(255, 255, 255));
 							g.setColor(black);
 							
-							g.drawString(textFormat("10,,+1"),KairoText.format("<0>\u3055\u3093",SecureString.toPlain(f2.friendName)),t1+2,dh2, 1);
+							g.drawString(textFormat("10,,+1"),KairoText.format("<0>\u3055\u3093",SecureString.toPlain(friend.friendName)),textLeft+2,middleY, 1);
 							g.setColor(red);
-							g.drawString(textFormat("10,,+1"),KairoText.formatNumber("<0>\u6642\u9593",f2.count.get()/60),t2-2,dh2, 4);
+							g.drawString(textFormat("10,,+1"),KairoText.formatNumber("<0>\u6642\u9593",friend.count.get()/60),textRight-2,middleY, 4);
 						}
 						
-						else if(f3!=0){
+						else if(requestRow!=0){
 
-							drawFrame(g, ar[9]+3, y2, 196, 32, Graphics.rgb(0x1f,0x50,0x4b),Graphics.rgb(255, 255, 255));
+							drawFrame(g, dialogArea[9]+3, rowY, 196, 32, Graphics.rgb(0x1f,0x50,0x4b),Graphics.rgb(255, 255, 255));
 							
-							final Friend f5=(Friend) friendData.pendingFriends.firstElement();
+							final Friend request=(Friend) friendData.pendingFriends.firstElement();
 							g.setColor(black);
-							g.drawString(textFormat("10,,+1"),KairoText.format("<0>\u3055\u3093",SecureString.toPlain(f5.friendName)),t1,dh,1);
-							g.drawString(textFormat("10,,+1"),KairoText.format("<0>\u6642\u9593",""+f5.count.get()/60),t2, dh, 4);
-							g.drawString(textFormat("10,,+1"),KairoText.get("\u304b\u3089\u7533\u8acb\u304c\u3042\u308a\u307e\u3059\u3002"),t1, dh3, 1);
+							g.drawString(textFormat("10,,+1"),KairoText.format("<0>\u3055\u3093",SecureString.toPlain(request.friendName)),textLeft,topLineY,1);
+							g.drawString(textFormat("10,,+1"),KairoText.format("<0>\u6642\u9593",""+request.count.get()/60),textRight, topLineY, 4);
+							g.drawString(textFormat("10,,+1"),KairoText.get("\u304b\u3089\u7533\u8acb\u304c\u3042\u308a\u307e\u3059\u3002"),textLeft, bottomLineY, 1);
 							// The extra count covers the requests beyond the one shown, e.g. 4
 							// pending shows 3.
 							if(friendData.pendingFriends.size()-1>0){
-								g.drawString(textFormat("10,,+1"),KairoText.formatNumber("\u4ed6<0>\u4ef6",friendData.pendingFriends.size()-1), t2, dh3, 4);
+								g.drawString(textFormat("10,,+1"),KairoText.formatNumber("\u4ed6<0>\u4ef6",friendData.pendingFriends.size()-1), textRight, bottomLineY, 4);
 							}
 
 						}
 						else{
-							drawFrame(g, ar[9]+3, y2, 196, 32, Graphics.rgb(0x1f,0x50,0x4b),Graphics.rgb(89, 167, 153));
+							drawFrame(g, dialogArea[9]+3, rowY, 196, 32, Graphics.rgb(0x1f,0x50,0x4b),Graphics.rgb(89, 167, 153));
 							g.setColor(white);
-							g.drawString(textFormat("10,,+1"),KairoText.get("\u30d5\u30ec\u30f3\u30c9\u3092\u63a2\u3059"),120.0F,dh2, 2);
+							g.drawString(textFormat("10,,+1"),KairoText.get("\u30d5\u30ec\u30f3\u30c9\u3092\u63a2\u3059"),120.0F,middleY, 2);
 						}
 						if(isShown()&&i==selection){
-							AppData.parts.sebs[6].draw(g, (float)(ar[9]+3+196), y2+14, AppData.parts.images);
+							AppData.parts.sebs[6].draw(g, (float)(dialogArea[9]+3+196), rowY+14, AppData.parts.images);
 						}
 
 						// Row touch ids are 0x20000|i, carrying the row index on this page in the
 						// low bits.
-						GameView.addTouch(g, 3, ar[9]+3, y2, 196, 32,0x20000|i, TouchOption.create().setMargins(5, 5, 0, 0));
+						GameView.addTouch(g, 3, dialogArea[9]+3, rowY, 196, 32,0x20000|i, TouchOption.create().setMargins(5, 5, 0, 0));
 					}
-					y2+=32;
+					rowY+=32;
 				}
 
 				// The two bottom buttons sit at one third and two thirds of the dialog width
-				// ar[10], each pushed 16 pixels outward.
-				int x2=ar[9]+1*ar[10]/3-16;
-				int x3=ar[9]+2*ar[10]/3+16;
+				// dialogArea[10], each pushed 16 pixels outward.
+				int leftButtonX=dialogArea[9]+1*dialogArea[10]/3-16;
+				int rightButtonX=dialogArea[9]+2*dialogArea[10]/3+16;
 				g.setColor(black);
-				int y3=buttonRowY(ar[8]);
+				int buttonY=buttonRowY(dialogArea[8]);
 				
-				int[]area=drawButton(g, KairoText.get("\uff8c\uff9a\uff9d\uff84\uff9e\u8aac\u660e"), x2, y3, selection==5&&subMode==0, 10, selection==5&&subMode==0);
+				int[]area=drawButton(g, KairoText.get("\uff8c\uff9a\uff9d\uff84\uff9e\u8aac\u660e"), leftButtonX, buttonY, selection==5&&subMode==0, 10, selection==5&&subMode==0);
 				// When setValue receives selection 5 or 6 on this screen, it stores row 5 with subMode 0
 				// or 1. That is how these two buttons get highlighted.
 				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20005, TouchOption.create().setMargins(20, 20, 10, 10));
-				area=drawButton(g, KairoText.get("ID\u3092\u6559\u3048\u308b"), x3, y3, selection==5&&subMode==1, 10, selection==5&&subMode==1);
+				area=drawButton(g, KairoText.get("ID\u3092\u6559\u3048\u308b"), rightButtonX, buttonY, selection==5&&subMode==1, 10, selection==5&&subMode==1);
 				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20006, TouchOption.create().setMargins(20, 20, 10, 10));
 				
 			}
@@ -493,21 +493,21 @@ public class FriendForm extends MyFormBase {
 				drawFrame(g,36,85,171,24,Graphics.rgb(0x6a, 0x6a, 0x6a),Graphics.rgb(0x98, 0x98, 0x98));
 				g.setColor(white);
 				
-				String s=FriendData.getBaseInfo();
-				String s1;
+				String ownId=FriendData.getBaseInfo();
+				String groupedId;
 				try {
-					s1 = "";
-					for (int i = s.length() - 1; i >= 0; i--) {
-						s1 = s.substring(i, i + 1) + s1;
-						int val = s.length() - 1 - i;
-						if (i != 0 && val % 3 == 2) {
-							s1 = "," + s1;
+					groupedId = "";
+					for (int i = ownId.length() - 1; i >= 0; i--) {
+						groupedId = ownId.substring(i, i + 1) + groupedId;
+						int fromEnd = ownId.length() - 1 - i;
+						if (i != 0 && fromEnd % 3 == 2) {
+							groupedId = "," + groupedId;
 						}
 					}
 				}catch (Exception e){
-					s1="";
+					groupedId="";
 				}
-				g.drawString(s1,120.0F,92.0F,2);
+				g.drawString(groupedId,120.0F,92.0F,2);
 
 				// The own-ID box uses the 0x3e80000 group, which getValue and setValue treat as subMode. A
 				// nonzero subMode makes the next confirm on this screen send the invite mail.
@@ -538,34 +538,34 @@ public class FriendForm extends MyFormBase {
 			else if(screen==4){
 			//confirm sending a request
 
-				int[]ar;
-				ar=drawDialog(g, 212, 118, KairoText.get("\u78ba\u8a8d"), 5, 6, 7, 4);
+				int[]dialogArea;
+				dialogArea=drawDialog(g, 212, 118, KairoText.get("\u78ba\u8a8d"), 5, 6, 7, 4);
 
-				int y=ar[6]+13;
-				int x=ar[9]+13;
+				int y=dialogArea[6]+13;
+				int x=dialogArea[9]+13;
 				r.sebs[3].drawFrame(g, x, y,r.images,0);
 
-				x=ar[7]-34;
+				x=dialogArea[7]-34;
 				r.sebs[3].drawFrame(g, x, y,r.images,0);
 				
 				g.setColor(black);
-				y=ar[6]+11;
+				y=dialogArea[6]+11;
 				g.drawString(StringUtil.fillTemplate(KairoText.get("<0>\u3055\u3093"),SecureString.toPlain(selectedFriend.friendName)),120.0F,y,2);
-				y=ar[6]+27;
+				y=dialogArea[6]+27;
 				g.drawString(StringUtil.fillTemplate(KairoText.get("\uff8c\uff9f\uff9a\uff72 <0>\u6642\u9593"),""+selectedFriend.count.get()/60),120.0F,y,2);
 				g.setColor(Graphics.rgb(181,181,186));
 				
-				y=ar[6]+46;
+				y=dialogArea[6]+46;
 				g.drawString(KairoText.get("\u627f\u8a8d\u307e\u3067\u6642\u9593\u304c\u304b\u304b\u308a\u307e\u3059"),120.0F,y,2);
 				
-				int x2=ar[9]+1*ar[10]/3-16;
-				int x3=ar[9]+2*ar[10]/3+16;
+				int leftButtonX=dialogArea[9]+1*dialogArea[10]/3-16;
+				int rightButtonX=dialogArea[9]+2*dialogArea[10]/3+16;
 				g.setColor(black);
-				y=ar[8]-19;
+				y=dialogArea[8]-19;
 
-				int[]area=drawButton(g, KairoText.get("\u7533\u8acb\u3059\u308b"), x2, y, selection==0,10,selection==0);
+				int[]area=drawButton(g, KairoText.get("\u7533\u8acb\u3059\u308b"), leftButtonX, y, selection==0,10,selection==0);
 				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20000, TouchOption.create().setMargins(20, 20, 10, 10));
-				area=drawButton(g, KairoText.get("\u3084\u3081\u308b"), x3, y, selection==1,10,selection==1);
+				area=drawButton(g, KairoText.get("\u3084\u3081\u308b"), rightButtonX, y, selection==1,10,selection==1);
 				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20001, TouchOption.create().setMargins(20, 20, 10, 10));
 
 				
@@ -573,93 +573,93 @@ public class FriendForm extends MyFormBase {
 			else if(screen==5){
 			//request sent
 
-				int[]ar;
-				ar=drawDialog(g, 232, 118, KairoText.get("\u5831\u544a"), 4, 6, 7, 4);
+				int[]dialogArea;
+				dialogArea=drawDialog(g, 232, 118, KairoText.get("\u5831\u544a"), 4, 6, 7, 4);
 												
 				g.setColor(black);
-				int y=ar[6]+11;
+				int y=dialogArea[6]+11;
 				g.drawString(textFormat(",,+16"),KairoText.format("<0>\u3055\u3093",SecureString.toPlain(selectedFriend.friendName)),120.0F,y,2);
 				
-				y=ar[6]+27;
+				y=dialogArea[6]+27;
 				g.drawString(textFormat(",,-16"),KairoText.get("\u306b\u7533\u8acb\u3057\u307e\u3057\u305f\u3002"),120.0F,y,2);
 				g.setColor(Graphics.rgb(181,181,186));
 				
-				y=ar[6]+46;
+				y=dialogArea[6]+46;
 				g.drawString(KairoText.get("\u8a31\u53ef\u3055\u308c\u308b\u307e\u3067\u304a\u5f85\u3061\u304f\u3060\u3055\u3044"),120.0F,y,2);
 				
-				int x2=ar[9]+1*ar[10]/3-8;
-				int x3=ar[9]+2*ar[10]/3+24;
+				int leftButtonX=dialogArea[9]+1*dialogArea[10]/3-8;
+				int rightButtonX=dialogArea[9]+2*dialogArea[10]/3+24;
 				g.setColor(black);
 				
-				y=ar[8]-19;
+				y=dialogArea[8]-19;
 				
-				int[]area=drawButton(g, KairoText.get("\u53cb\u9054\u306b\u77e5\u3089\u305b\u3088\u3046"), x2, y, selection==0,10,selection==0);
+				int[]area=drawButton(g, KairoText.get("\u53cb\u9054\u306b\u77e5\u3089\u305b\u3088\u3046"), leftButtonX, y, selection==0,10,selection==0);
 				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20000, TouchOption.create().setMargins(20, 20, 10, 10));
-				area=drawButton(g, KairoText.get("\u9589\u3058\u308b"), x3, y, selection==1,10, selection==1);
+				area=drawButton(g, KairoText.get("\u9589\u3058\u308b"), rightButtonX, y, selection==1,10, selection==1);
 				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20001, TouchOption.create().setMargins(20, 20, 10, 10));
 				
 			}
 			else if(screen==6){
 			//incoming request
-				int[]ar;
-				ar=drawDialog(g, 212, 118, KairoText.get("\u78ba\u8a8d"), 5, 6, 7, 4);
+				int[]dialogArea;
+				dialogArea=drawDialog(g, 212, 118, KairoText.get("\u78ba\u8a8d"), 5, 6, 7, 4);
 
-				int y=ar[6]+13;
-				int x=ar[9]+13;
+				int y=dialogArea[6]+13;
+				int x=dialogArea[9]+13;
 				r.sebs[3].drawFrame(g, x, y,r.images,0);
 
-				x=ar[7]-34;
+				x=dialogArea[7]-34;
 				r.sebs[3].drawFrame(g, x, y,r.images,0);
 				
 				g.setColor(black);
-				y=ar[6]+11;
+				y=dialogArea[6]+11;
 				g.drawString(StringUtil.fillTemplate(KairoText.get("<0>\u3055\u3093"),SecureString.toPlain(selectedFriend.friendName)),120.0F,y,2);
-				y=ar[6]+27;
+				y=dialogArea[6]+27;
 				g.drawString(StringUtil.fillTemplate(KairoText.get("\uff8c\uff9f\uff9a\uff72 <0>\u6642\u9593"),""+selectedFriend.count.get()/60),120.0F,y,2);
 				g.setColor(Graphics.rgb(181,181,186));
 				
-				y=ar[6]+46;
+				y=dialogArea[6]+46;
 				g.drawString(KairoText.get("\u53cd\u6620\u307e\u3067\u6642\u9593\u304c\u304b\u304b\u308a\u307e\u3059"),120.0F,y,2);
 				
-				int x2=ar[9]+1*ar[10]/3-16;
-				int x3=ar[9]+2*ar[10]/3+16;
+				int leftButtonX=dialogArea[9]+1*dialogArea[10]/3-16;
+				int rightButtonX=dialogArea[9]+2*dialogArea[10]/3+16;
 				g.setColor(black);
 				
-				y=ar[8]-19;
+				y=dialogArea[8]-19;
 				
-				int[]area=drawButton(g, KairoText.get("\u627f\u8a8d\u3059\u308b"), x2, y, selection==0,10,selection==0);
+				int[]area=drawButton(g, KairoText.get("\u627f\u8a8d\u3059\u308b"), leftButtonX, y, selection==0,10,selection==0);
 				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20000, TouchOption.create().setMargins(20, 20, 10, 10));
-				area=drawButton(g, KairoText.get("\u62d2\u5426\u3059\u308b"), x3, y, selection==1,10, selection==1);
+				area=drawButton(g, KairoText.get("\u62d2\u5426\u3059\u308b"), rightButtonX, y, selection==1,10, selection==1);
 				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20001, TouchOption.create().setMargins(20, 20, 10, 10));
 			}
 			else if(screen==7){
 			//request accepted
-				int[]ar;
-				ar=drawDialog(g, 212, 132, KairoText.get("\u30d5\u30ec\u30f3\u30c9\u306e\u627f\u8a8d"), 5, 6, 21, 4);
+				int[]dialogArea;
+				dialogArea=drawDialog(g, 212, 132, KairoText.get("\u30d5\u30ec\u30f3\u30c9\u306e\u627f\u8a8d"), 5, 6, 21, 4);
 				
-				r.sebs[5].drawFrame(g, ar[9]+4, ar[6]+6,r.images,0);
+				r.sebs[5].drawFrame(g, dialogArea[9]+4, dialogArea[6]+6,r.images,0);
 				
-				int x=ar[9]+46;
-				int y=ar[6]+70;
+				int x=dialogArea[9]+46;
+				int y=dialogArea[6]+70;
 				
 				
-				int f=0;
+				int frame=0;
 				// The stamp sprite stays on frame 0 until frame 30 and then follows frameCount.
 				if(frameCount>=30){
-					f=frameCount;
+					frame=frameCount;
 				}
 				int max=r.sebs[7].getFrameCount();
 				
-				r.sebs[7].drawFrame(g, x,y,r.images,f%max);
+				r.sebs[7].drawFrame(g, x,y,r.images,frame%max);
 				
-				x=ar[9]+46;
-				y=ar[6]+15;
+				x=dialogArea[9]+46;
+				y=dialogArea[6]+15;
 				// Between frames 30 and 45, sprite 4 plays frames 0..3, one per 4 frames, e.g.
 				// frame 41 gives 2. The sound plays only on frame 30.
 				if(frameCount>=30){
 					if(frameCount<46){
-						f=(frameCount-30)/4;
-						r.sebs[4].drawFrame(g, x,y+8,r.images,f);
+						frame=(frameCount-30)/4;
+						r.sebs[4].drawFrame(g, x,y+8,r.images,frame);
 						if(frameCount==30){
 							appData.playSe(11);
 						}
@@ -667,12 +667,12 @@ public class FriendForm extends MyFormBase {
 
 				}
 				
-				r.sebs[3].drawFrame(g, ar[9]+94, ar[6]+13,r.images,0);
+				r.sebs[3].drawFrame(g, dialogArea[9]+94, dialogArea[6]+13,r.images,0);
 				
 				g.setColor(Graphics.rgb(0,128,255));
-				g.drawString(KairoText.get("\u30d5\u30ec\u30f3\u30c9\u5897\u52a0"), ar[9]+124,ar[6]+19,1);
+				g.drawString(KairoText.get("\u30d5\u30ec\u30f3\u30c9\u5897\u52a0"), dialogArea[9]+124,dialogArea[6]+19,1);
 				
-				y=ar[6]+41;				
+				y=dialogArea[6]+41;				
 
 				//text is revealed line by line as frames pass
 				int h=240-y;
@@ -680,18 +680,18 @@ public class FriendForm extends MyFormBase {
 				// bottom of the 240-pixel area. Example: with y=100, the cap of 140 is reached at
 				// frame 140.
 				g.setClip(0.0F,y, 240.0F,frameCount>h? h:frameCount);
-				TextLayout.drawText(g,StringUtil.fillTemplate(KairoText.get("<co=0070FF><0>\u3055\u3093</co><br>\u3092\u627f\u8a8d\u3057\u307e\u3057\u305f\u3002"),SecureString.toPlain(selectedFriend.friendName)), ar[9]+102, y, 100.f, 30.f, black,4,alignsLeft()?1:2);
+				TextLayout.drawText(g,StringUtil.fillTemplate(KairoText.get("<co=0070FF><0>\u3055\u3093</co><br>\u3092\u627f\u8a8d\u3057\u307e\u3057\u305f\u3002"),SecureString.toPlain(selectedFriend.friendName)), dialogArea[9]+102, y, 100.f, 30.f, black,4,alignsLeft()?1:2);
 
 				g.resetClip();
 
 				// The close marker appears at frame 24, the same frame from which handleInput
 				// accepts a close.
 				if(frameCount>=24){
-					AppData.parts.sebs[10].draw(g,(float)(ar[1]-8),(float)(ar[2]-8),AppData.parts.images);
+					AppData.parts.sebs[10].draw(g,(float)(dialogArea[1]-8),(float)(dialogArea[2]-8),AppData.parts.images);
 					
 				}
 				g.setColor(black);
-				y=buttonRowY(ar[8]);
+				y=buttonRowY(dialogArea[8]);
 				
 				
 				g.drawString(KairoText.get("\uff79\uff9e\uff70\uff91\u3092\u9032\u3081\u308b\u3068\uff8e\uff9e\uff70\uff85\uff7d\u304c\u3042\u308b\u304b\u3082"),120.0F,y,2);
@@ -699,108 +699,108 @@ public class FriendForm extends MyFormBase {
 			}
 			else if(screen==8){
 			//reject or delete
-				int[]ar;
-				ar=drawDialog(g, 212, 118, KairoText.get("\u78ba\u8a8d"), 5, 6, 7, 4);
+				int[]dialogArea;
+				dialogArea=drawDialog(g, 212, 118, KairoText.get("\u78ba\u8a8d"), 5, 6, 7, 4);
 
-				int y=ar[6]+13;
-				int x=ar[9]+13;
+				int y=dialogArea[6]+13;
+				int x=dialogArea[9]+13;
 				r.sebs[3].drawFrame(g, x, y,r.images,0);
 
-				x=ar[7]-34;
+				x=dialogArea[7]-34;
 				r.sebs[3].drawFrame(g, x, y,r.images,0);
 				
 				g.setColor(black);
-				y=ar[6]+11;
+				y=dialogArea[6]+11;
 				g.drawString(StringUtil.fillTemplate(KairoText.get("<0>\u3055\u3093"),SecureString.toPlain(selectedFriend.friendName)),120.0F,y,2);
-				y=ar[6]+27;
+				y=dialogArea[6]+27;
 				g.drawString(StringUtil.fillTemplate(KairoText.get("\uff8c\uff9f\uff9a\uff72 <0>\u6642\u9593"),""+selectedFriend.count.get()/60),120.0F,y,2);
 				g.setColor(Graphics.rgb(181,181,186));
 				
-				y=ar[6]+46;
+				y=dialogArea[6]+46;
 				g.drawString(KairoText.get("\u203b\u76f8\u624b\u306b\u306f\u901a\u77e5\u3055\u308c\u307e\u305b\u3093\u203b"),120.0F,y,2);
 				
-				int x2=ar[9]+1*ar[10]/3-16;
-				int x3=ar[9]+2*ar[10]/3+16;
+				int leftButtonX=dialogArea[9]+1*dialogArea[10]/3-16;
+				int rightButtonX=dialogArea[9]+2*dialogArea[10]/3+16;
 				g.setColor(black);
-				y=ar[8]-19;
+				y=dialogArea[8]-19;
 				
 				String cmd=KairoText.get("\u62d2\u5426\u3059\u308b");
 				if(selectedFriend.status.get()==3)
 					cmd=KairoText.get("\u524a\u9664\u3059\u308b");
-				int[]area=drawButton(g, cmd, x2, y, selection==0,10, selection==0);
+				int[]area=drawButton(g, cmd, leftButtonX, y, selection==0,10, selection==0);
 				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20000, TouchOption.create().setMargins(20, 20, 10, 10));
-				area=drawButton(g, KairoText.get("\u3082\u3069\u308b"), x3, y, selection==1,10, selection==1);
+				area=drawButton(g, KairoText.get("\u3082\u3069\u308b"), rightButtonX, y, selection==1,10, selection==1);
 				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20001, TouchOption.create().setMargins(20, 20, 10, 10));
 				
 			}
 			else if(screen==9){
 			//confirm deletion
 
-				int[]ar;
-				ar=drawDialog(g, 212, 118, KairoText.get("\u78ba\u8a8d"), 5, 6, 7, 4);
+				int[]dialogArea;
+				dialogArea=drawDialog(g, 212, 118, KairoText.get("\u78ba\u8a8d"), 5, 6, 7, 4);
 
-				int y=ar[6]+13;
-				int x=ar[9]+13;
+				int y=dialogArea[6]+13;
+				int x=dialogArea[9]+13;
 				r.sebs[3].drawFrame(g, x, y,r.images,0);
 
-				x=ar[7]-34;
+				x=dialogArea[7]-34;
 				r.sebs[3].drawFrame(g, x, y,r.images,0);
 				
 				g.setColor(black);
 
-				y=ar[6]+11;
+				y=dialogArea[6]+11;
 				TextLayout.drawText(g,StringUtil.fillTemplate(KairoText.get("<0>\u3055\u3093\n\u3092\u524a\u9664\u3057\u307e\u3059\u304b?"),SecureString.toPlain(selectedFriend.friendName)), 30.0F, y, 180.f, 28.0F, Graphics.rgb(55,55,55),4,34);
 				
 				g.setColor(Graphics.rgb(181,181,186));
-				y=ar[6]+46;
+				y=dialogArea[6]+46;
 				g.drawString(KairoText.get("\u203b\u76f8\u624b\u306b\u306f\u901a\u77e5\u3055\u308c\u307e\u305b\u3093\u203b"),120.0F,y,2);
 				
-				int x2=ar[9]+1*ar[10]/3-16;
-				int x3=ar[9]+2*ar[10]/3+16;
+				int leftButtonX=dialogArea[9]+1*dialogArea[10]/3-16;
+				int rightButtonX=dialogArea[9]+2*dialogArea[10]/3+16;
 				g.setColor(black);
-				y=ar[8]-19;
+				y=dialogArea[8]-19;
 				
-				int[]area=drawButton(g, KairoText.get("\u524a\u9664\u3059\u308b"), x2, y, selection==0,10, selection==0);
+				int[]area=drawButton(g, KairoText.get("\u524a\u9664\u3059\u308b"), leftButtonX, y, selection==0,10, selection==0);
 				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20000, TouchOption.create().setMargins(20, 20, 10, 10));
-				area=drawButton(g, KairoText.get("\u3082\u3069\u308b"), x3, y, selection==1,10, selection==1);
+				area=drawButton(g, KairoText.get("\u3082\u3069\u308b"), rightButtonX, y, selection==1,10, selection==1);
 				GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20001, TouchOption.create().setMargins(20, 20, 10, 10));
 				
 			}
 			else if(screen==10){
 			//message with a note
-				int[]ar;
-				ar=drawDialog(g, 212, 118, KairoText.get("\u5831\u544a"), 5, 6, 7, 4);
+				int[]dialogArea;
+				dialogArea=drawDialog(g, 212, 118, KairoText.get("\u5831\u544a"), 5, 6, 7, 4);
 
-				int y=ar[6]+13;
-				int x=ar[9]+13;
+				int y=dialogArea[6]+13;
+				int x=dialogArea[9]+13;
 				r.sebs[3].drawFrame(g, x, y,r.images,0);
 
-				x=ar[7]-34;
+				x=dialogArea[7]-34;
 				r.sebs[3].drawFrame(g, x, y,r.images,0);
 
 				g.setColor(black);
 
-				textLayout.draw(g, ar[9]+34, ar[6]+8);
+				textLayout.draw(g, dialogArea[9]+34, dialogArea[6]+8);
 				
 				g.setColor(Graphics.rgb(181,181,186));
-				g.drawString(textFormat("10,,+1"),inputText, 120.0F, ar[6]+61, 2);
+				g.drawString(textFormat("10,,+1"),inputText, 120.0F, dialogArea[6]+61, 2);
 
-				AppData.parts.sebs[10].draw(g,(float)(ar[1]-11),(float)(ar[2]-11),AppData.parts.images);
+				AppData.parts.sebs[10].draw(g,(float)(dialogArea[1]-11),(float)(dialogArea[2]-11),AppData.parts.images);
 				
 				GameView.setTouchLayer(2);
 			}
 			else if(screen==11){
 			//about friends
-				int[]ar;
-				ar=drawDialog(g, 224, 173, KairoText.get("\u30d5\u30ec\u30f3\u30c9\u306b\u3064\u3044\u3066"), 10, 5, 25, 4);
+				int[]dialogArea;
+				dialogArea=drawDialog(g, 224, 173, KairoText.get("\u30d5\u30ec\u30f3\u30c9\u306b\u3064\u3044\u3066"), 10, 5, 25, 4);
 
-				textLayout.draw(g,ar[9],ar[6]);
+				textLayout.draw(g,dialogArea[9],dialogArea[6]);
 				
-				r.sebs[11].drawFrame(g, ar[9]+17, ar[8]-5,r.images, tick%(r.sebs[11].getFrameCount()));
-				r.sebs[8].drawFrame(g, ar[7]-17, ar[8]-5,r.images,tick%(r.sebs[8].getFrameCount()));
+				r.sebs[11].drawFrame(g, dialogArea[9]+17, dialogArea[8]-5,r.images, tick%(r.sebs[11].getFrameCount()));
+				r.sebs[8].drawFrame(g, dialogArea[7]-17, dialogArea[8]-5,r.images,tick%(r.sebs[8].getFrameCount()));
 				
 				
-				int y=buttonRowY(ar[8]);
+				int y=buttonRowY(dialogArea[8]);
 				drawButton(g, KairoText.get("\u9589\u3058\u308b"), 120, y, true, 10, true);
 				GameView.addScreenTouch(2,TouchOption.create(2));
 				
@@ -865,10 +865,10 @@ public class FriendForm extends MyFormBase {
 					g.setColor(white);
 					// Shows ints[3] split by 60 into quotient and remainder, e.g. 135 becomes 2 and
 					// 15.
-					String s=KairoText.format("\uff8c\uff9a\uff9d\uff84\uff9e\u304b\u3089 <co=254,233,1><0></co>\u6642\u9593<co=254,233,1><1></co>\u5206 \u53d6\u5f97",
+					String text=KairoText.format("\uff8c\uff9a\uff9d\uff84\uff9e\u304b\u3089 <co=254,233,1><0></co>\u6642\u9593<co=254,233,1><1></co>\u5206 \u53d6\u5f97",
 							friendData.savedProperty.ints[3].get()/60+"\t"+friendData.savedProperty.ints[3].get()%60);
 					
-					TextLayout.drawText(textFormat("10,,+1"),g, s, x+102, y+5, white, 2);
+					TextLayout.drawText(textFormat("10,,+1"),g, text, x+102, y+5, white, 2);
 					r.drawImage(g, x+59, y+9+9, 16);
 					
 					drawNumber(g, friendData.getRate(), x+80+7, y+12+9);
@@ -890,10 +890,10 @@ public class FriendForm extends MyFormBase {
 				if(frameCount>=24){
 					g.setColor(white);
 
-					int[]ar=drawButton(g, KairoText.get("\u53d7\u3051\u53d6\u308b"), x+67, y+37, selection==0, 10, selection==0);
-					GameView.addTouch(g, 3, ar[0],ar[1],ar[2],ar[3], 0x20000, TouchOption.create().setMargins(20,10,15,15));
-					ar=drawButton(g, KairoText.get("\u307e\u305f\u6b21\u56de"), x+139, y+37, selection==1, 10, selection==1);
-					GameView.addTouch(g, 3, ar[0],ar[1],ar[2],ar[3], 0x20001, TouchOption.create().setMargins(10,20,15,15));
+					int[]area=drawButton(g, KairoText.get("\u53d7\u3051\u53d6\u308b"), x+67, y+37, selection==0, 10, selection==0);
+					GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20000, TouchOption.create().setMargins(20,10,15,15));
+					area=drawButton(g, KairoText.get("\u307e\u305f\u6b21\u56de"), x+139, y+37, selection==1, 10, selection==1);
+					GameView.addTouch(g, 3, area[0],area[1],area[2],area[3], 0x20001, TouchOption.create().setMargins(10,20,15,15));
 				}
 			}
 			else if(screen==13){
@@ -909,34 +909,34 @@ public class FriendForm extends MyFormBase {
 					g.setOrigin(ox,oy);
 					g.resetEffect();
 				}
-				int[]ar=drawDialog(g, 214, 118, KairoText.get("\u5831\u544a"), 6, 4, 7, 4);
+				int[]dialogArea=drawDialog(g, 214, 118, KairoText.get("\u5831\u544a"), 6, 4, 7, 4);
 
-				r.sebs[5].drawFrame(g, ar[9]+4, ar[6]+6,r.images,0);
+				r.sebs[5].drawFrame(g, dialogArea[9]+4, dialogArea[6]+6,r.images,0);
 				
-				int x=ar[9]+46;
-				int y=ar[6]+70;
+				int x=dialogArea[9]+46;
+				int y=dialogArea[6]+70;
 				
 				
-				int f=0;
+				int frame=0;
 				if(frameCount>=30){
-					f=frameCount;
+					frame=frameCount;
 				}
 				int max=r.sebs[7].getFrameCount();
 				
-				r.sebs[7].drawFrame(g, x,y,r.images,f%max);
+				r.sebs[7].drawFrame(g, x,y,r.images,frame%max);
 				
 				
-				int x_pre=ar[9]+14;
-				int y_pre=ar[6]+15;
+				int iconX=dialogArea[9]+14;
+				int iconY=dialogArea[6]+15;
 				
-				r.drawImage(g, x_pre, y_pre, 16);
-				drawNumber(g, rewardCount, x_pre+21+7, y_pre+3);
-				r.sebs[18].drawFrame(g, x_pre+39, y_pre+3,r.images,0);
+				r.drawImage(g, iconX, iconY, 16);
+				drawNumber(g, rewardCount, iconX+21+7, iconY+3);
+				r.sebs[18].drawFrame(g, iconX+39, iconY+3,r.images,0);
 				
 				if(frameCount>=30){
 					if(frameCount<46){
-						f=(frameCount-30)/4;
-						r.sebs[4].drawFrame(g, x_pre+8,y_pre+8,r.images,f);
+						frame=(frameCount-30)/4;
+						r.sebs[4].drawFrame(g, iconX+8,iconY+8,r.images,frame);
 						if(frameCount==30){
 							appData.playSe(11);
 						}
@@ -945,21 +945,21 @@ public class FriendForm extends MyFormBase {
 
 				}
 				
-				r.sebs[3].drawFrame(g, ar[9]+94, ar[6]+13,r.images,0);
+				r.sebs[3].drawFrame(g, dialogArea[9]+94, dialogArea[6]+13,r.images,0);
 				
 				g.setColor(lightBlue);
-				g.drawString(textFormat("10,,+1"),KairoText.get("\uff8c\uff9a\uff9d\uff84\uff9e\uff8e\uff9e\uff70\uff85\uff7dGET"), ar[9]+120,ar[6]+19,1);
+				g.drawString(textFormat("10,,+1"),KairoText.get("\uff8c\uff9a\uff9d\uff84\uff9e\uff8e\uff9e\uff70\uff85\uff7dGET"), dialogArea[9]+120,dialogArea[6]+19,1);
 				
-				y=ar[6]+41;				
+				y=dialogArea[6]+41;				
 
 				int h=240-y;
 				g.setClip(0.0F,y, 240.0F,frameCount>h? h:frameCount);
-				TextLayout.drawText(g,StringUtil.fillTemplate(KairoText.get("<co=0070FF>\u30c1\u30b1\u30c3\u30c8<0>\u679a</co><br>\u5165\u624b\u3067\u304d\u307e\u3057\u305f\u3002"),String.valueOf(rewardCount)), ar[9]+88, y, 120.f, 30.f, black,4,2);
+				TextLayout.drawText(g,StringUtil.fillTemplate(KairoText.get("<co=0070FF>\u30c1\u30b1\u30c3\u30c8<0>\u679a</co><br>\u5165\u624b\u3067\u304d\u307e\u3057\u305f\u3002"),String.valueOf(rewardCount)), dialogArea[9]+88, y, 120.f, 30.f, black,4,2);
 
 				g.resetClip();
 
 				if(frameCount>=50){
-					AppData.parts.sebs[10].draw(g,(float)(ar[1]-17),(float)(ar[2]-14),AppData.parts.images);
+					AppData.parts.sebs[10].draw(g,(float)(dialogArea[1]-17),(float)(dialogArea[2]-14),AppData.parts.images);
 					
 				}
 				GameView.setTouchLayer(2);
@@ -1038,10 +1038,10 @@ public class FriendForm extends MyFormBase {
 				}
 				if(frameCount>=24){
 					g.setColor(white);
-					int[]ar=drawButton(g, KairoText.get("\u53d7\u3051\u53d6\u308b"), x+67, y+37, selection==0, 10, selection==0);
-					GameView.addTouch(g, 3, ar[0],ar[1],ar[2],ar[3],0x20000, TouchOption.create().setMargins(20,10,15,15));
-					ar=drawButton(g, KairoText.get("\u307e\u305f\u6b21\u56de"), x+139, y+37, selection==1, 10, selection==1);
-					GameView.addTouch(g, 3, ar[0],ar[1],ar[2],ar[3],0x20001, TouchOption.create().setMargins(10,20,15,15));
+					int[]area=drawButton(g, KairoText.get("\u53d7\u3051\u53d6\u308b"), x+67, y+37, selection==0, 10, selection==0);
+					GameView.addTouch(g, 3, area[0],area[1],area[2],area[3],0x20000, TouchOption.create().setMargins(20,10,15,15));
+					area=drawButton(g, KairoText.get("\u307e\u305f\u6b21\u56de"), x+139, y+37, selection==1, 10, selection==1);
+					GameView.addTouch(g, 3, area[0],area[1],area[2],area[3],0x20001, TouchOption.create().setMargins(10,20,15,15));
 				}
 
 			}
@@ -1059,34 +1059,34 @@ public class FriendForm extends MyFormBase {
 					g.resetEffect();
 				}
 
-				int[]ar=drawDialog(g, 214, 118, KairoText.get("\u5831\u544a"), 6, 4, 7, 4);
+				int[]dialogArea=drawDialog(g, 214, 118, KairoText.get("\u5831\u544a"), 6, 4, 7, 4);
 
-				r.sebs[5].drawFrame(g, ar[9]+4, ar[6]+6,r.images,0);
+				r.sebs[5].drawFrame(g, dialogArea[9]+4, dialogArea[6]+6,r.images,0);
 				
-				int x=ar[9]+46;
-				int y=ar[6]+70;
+				int x=dialogArea[9]+46;
+				int y=dialogArea[6]+70;
 				
 				
-				int f=0;
+				int frame=0;
 				if(frameCount>=30){
-					f=frameCount;
+					frame=frameCount;
 				}
 				int max=r.sebs[7].getFrameCount();
 				
-				r.sebs[7].drawFrame(g, x,y,r.images,f%max);
+				r.sebs[7].drawFrame(g, x,y,r.images,frame%max);
 				
 				
-				int x_pre=ar[9]+14;
-				int y_pre=ar[6]+15;
+				int iconX=dialogArea[9]+14;
+				int iconY=dialogArea[6]+15;
 				
-				r.drawImage(g, x_pre, y_pre, 16);
-				drawNumber(g, friendData.defaultLimit, x_pre+21+7, y_pre+3);
-				r.sebs[18].drawFrame(g, x_pre+39, y_pre+3,r.images,0);
+				r.drawImage(g, iconX, iconY, 16);
+				drawNumber(g, friendData.defaultLimit, iconX+21+7, iconY+3);
+				r.sebs[18].drawFrame(g, iconX+39, iconY+3,r.images,0);
 				
 				if(frameCount>=30){
 					if(frameCount<46){
-						f=(frameCount-30)/4;
-						r.sebs[4].drawFrame(g, x_pre+8,y_pre+8,r.images,f);
+						frame=(frameCount-30)/4;
+						r.sebs[4].drawFrame(g, iconX+8,iconY+8,r.images,frame);
 						if(frameCount==30){
 							appData.playSe(11);
 						}
@@ -1095,21 +1095,21 @@ public class FriendForm extends MyFormBase {
 
 				}
 				
-				r.sebs[3].drawFrame(g, ar[9]+94, ar[6]+13,r.images,0);
+				r.sebs[3].drawFrame(g, dialogArea[9]+94, dialogArea[6]+13,r.images,0);
 				
 				g.setColor(lightBlue);
-				g.drawString(textFormat("10,,+1"),KairoText.get("\uff8c\uff9a\uff9d\uff84\uff9e\uff8e\uff9e\uff70\uff85\uff7dGET"), ar[9]+120,ar[6]+19,1);
+				g.drawString(textFormat("10,,+1"),KairoText.get("\uff8c\uff9a\uff9d\uff84\uff9e\uff8e\uff9e\uff70\uff85\uff7dGET"), dialogArea[9]+120,dialogArea[6]+19,1);
 				
-				y=ar[6]+41;				
+				y=dialogArea[6]+41;				
 
 				int h=240-y;
 				g.setClip(0.0F,y, 240.0F,frameCount>h? h:frameCount);
-				TextLayout.drawText(g,StringUtil.fillTemplate(KairoText.get("<co=0,128,255><0></co>\u3055\u3093\u304c<br>\uff8c\uff9a\uff9d\uff84\uff9e\u306b\u306a\u308a\u307e\u3057\u305f!"),SecureString.toPlain(selectedFriend.friendName)), ar[9]+88, y, 120.f, 30.f, black,4,alignsLeft()?1:2);
+				TextLayout.drawText(g,StringUtil.fillTemplate(KairoText.get("<co=0,128,255><0></co>\u3055\u3093\u304c<br>\uff8c\uff9a\uff9d\uff84\uff9e\u306b\u306a\u308a\u307e\u3057\u305f!"),SecureString.toPlain(selectedFriend.friendName)), dialogArea[9]+88, y, 120.f, 30.f, black,4,alignsLeft()?1:2);
 
 				g.resetClip();
 
 				if(frameCount>=50){
-					AppData.parts.sebs[10].draw(g,(float)(ar[1]-17),(float)(ar[2]-14),AppData.parts.images);
+					AppData.parts.sebs[10].draw(g,(float)(dialogArea[1]-17),(float)(dialogArea[2]-14),AppData.parts.images);
 					
 				}
 				GameView.setTouchLayer(2);
