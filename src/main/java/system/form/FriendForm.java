@@ -1176,7 +1176,7 @@ public class FriendForm extends MyFormBase {
 	 * comes from close() or openForm(...) when one of them runs, and is true otherwise.
 	 */
 	private boolean handleInput() throws IOException, InterruptedException {
-		boolean pp=true;
+		boolean result=true;
 		super.tick();
 		FormManager.update();
 		if(AppData.refreshRequested){
@@ -1210,11 +1210,11 @@ public class FriendForm extends MyFormBase {
 						setSoftKeys("","");
 						keys.clearPresses();
 						try{
-							InputPanel p=new InputPanel(KairoText.get("\uff86\uff6f\uff78\uff88\uff70\uff91"),inputText);
-							p.setLabel(KairoText.get("\uff86\uff6f\uff78\uff88\uff70\uff91 ").trim());
-							String s1=p.show(keys);
-							if(s1!=null&&s1.length()>0){
-								inputText=s1;
+							InputPanel panel=new InputPanel(KairoText.get("\uff86\uff6f\uff78\uff88\uff70\uff91"),inputText);
+							panel.setLabel(KairoText.get("\uff86\uff6f\uff78\uff88\uff70\uff91 ").trim());
+							String entered=panel.show(keys);
+							if(entered!=null&&entered.length()>0){
+								inputText=entered;
 							}
 						}
 						finally{
@@ -1243,16 +1243,16 @@ public class FriendForm extends MyFormBase {
 						// drawScreen shows the connecting indicator and handleInput ignores keys.
 						worker=new Thread(new RegisterTask(this));
 						worker.start();
-						return pp;
+						return result;
 
 					}
 					else if(selection==2){
 						Canvas.openBrowser(Config.termsUrl);
-						return pp;
+						return result;
 					}
 				}
 				if(AppData.isPressed(3)){
-					pp=close();
+					result=close();
 				}
 
 			}else if(screen==1){
@@ -1272,11 +1272,11 @@ public class FriendForm extends MyFormBase {
 							setSoftKeys("","");
 							keys.clearPresses();
 							try{
-								InputPanel p=new InputPanel(KairoText.get("\uff86\uff6f\uff78\uff88\uff70\uff91"),inputText);
-								p.setLabel(KairoText.get("\uff86\uff6f\uff78\uff88\uff70\uff91 ").trim());
-								String s1=p.show(keys);
-								if(s1!=null&&s1.length()>0){
-									inputText=s1;
+								InputPanel panel=new InputPanel(KairoText.get("\uff86\uff6f\uff78\uff88\uff70\uff91"),inputText);
+								panel.setLabel(KairoText.get("\uff86\uff6f\uff78\uff88\uff70\uff91 ").trim());
+								String entered=panel.show(keys);
+								if(entered!=null&&entered.length()>0){
+									inputText=entered;
 								}
 							}
 							finally{
@@ -1305,12 +1305,12 @@ public class FriendForm extends MyFormBase {
 							}
 							worker=new Thread(new RenameTask(this));
 							worker.start();
-							return pp;
+							return result;
 	
 						}
 					}
 					if(AppData.isPressed(3)){
-						pp=close();
+						result=close();
 					}
 					
 				}
@@ -1365,47 +1365,47 @@ public class FriendForm extends MyFormBase {
 						if(selection<5){
 							int index=pageIndex*5+selection;
 							
-							Friend f2=null;
-							int f3=0;
+							Friend friend=null;
+							int requestRow=0;
 							if(friendData.pendingFriends.size()>0&&friendData.friends.size()<friendData.maxRequests){
 
 								if(friendData.maxRequests<=5){
 									if(index==friendData.maxRequests-1){
-										f3=1;
+										requestRow=1;
 									}
 									else if(index<friendData.friends.size()){
-										f2=(Friend) friendData.friends.elementAt(index);
+										friend=(Friend) friendData.friends.elementAt(index);
 									}
 								}
 								else{
 									if(index==0){
-										f3=1;
+										requestRow=1;
 									}
 									else if(index-1<friendData.friends.size()){
-										f2=(Friend) friendData.friends.elementAt(index-1);
+										friend=(Friend) friendData.friends.elementAt(index-1);
 									}
 								}
 
 							}
 							else{
 								if(index<friendData.friends.size()){
-									f2=(Friend) friendData.friends.elementAt(index);
+									friend=(Friend) friendData.friends.elementAt(index);
 								}
 
 							}
-							if(f2!=null){
-								FriendForm ff=new FriendForm(8);
-								ff.selectedFriend=f2;
-								pp=openForm(ff);
+							if(friend!=null){
+								FriendForm friendForm=new FriendForm(8);
+								friendForm.selectedFriend=friend;
+								result=openForm(friendForm);
 							}
-							else if(f3!=0){
-								FriendForm ff=new FriendForm(6);
-								ff.selectedFriend=(Friend) friendData.pendingFriends.firstElement();
-								pp=openForm(ff);
+							else if(requestRow!=0){
+								FriendForm friendForm=new FriendForm(6);
+								friendForm.selectedFriend=(Friend) friendData.pendingFriends.firstElement();
+								result=openForm(friendForm);
 							}
 							else{
 								if(index<friendData.maxRequests){
-									pp=openForm(new FriendForm(3));
+									result=openForm(new FriendForm(3));
 								}
 								
 							}
@@ -1413,23 +1413,23 @@ public class FriendForm extends MyFormBase {
 						}
 						else{
 							if(subMode==0){
-								pp=openForm(new FriendForm(11));
+								result=openForm(new FriendForm(11));
 							}
 							else if(subMode==1){
 								try{
 									FriendData.sendMail(friendData.mailTitle, StringUtil.fillTemplate( friendData.inviteBody, FriendData.getBaseInfo()));
 								}catch(Exception e){
-									pp=openForm(createMessageForm(null, null));
+									result=openForm(createMessageForm(null, null));
 								}
 							}
 							
 						}
 					}
 					else if(AppData.isPressed(3)){
-						pp=close();
+						result=close();
 					}
 					else if(AppData.isPressed(37)){
-						pp=openForm(new FriendForm(1));
+						result=openForm(new FriendForm(1));
 					}
 				
 			}
@@ -1450,8 +1450,8 @@ public class FriendForm extends MyFormBase {
 					if(subMode!=0){
 						subMode=0;
 						try{
-							String s=FriendData.getBaseInfo();
-							FriendData.sendMail(friendData.mailTitle, StringUtil.fillTemplate( friendData.inviteBody, s));
+							String ownId=FriendData.getBaseInfo();
+							FriendData.sendMail(friendData.mailTitle, StringUtil.fillTemplate( friendData.inviteBody, ownId));
 						}catch(Exception e){
 							return openForm(createMessageForm(null, null));
 						}
@@ -1461,9 +1461,9 @@ public class FriendForm extends MyFormBase {
 						setSoftKeys("","");
 						keys.clearPresses();
 						try{
-							String s1=new InputPanel(KairoText.get("\u30d5\u30ec\u30f3\u30c9\u306eID"),inputText,9,KairoText.get("\u30d5\u30ec\u30f3\u30c9\u306eID ").trim()).show(keys);
-							if(s1!=null&&s1.length()>0){
-								inputText=s1;
+							String entered=new InputPanel(KairoText.get("\u30d5\u30ec\u30f3\u30c9\u306eID"),inputText,9,KairoText.get("\u30d5\u30ec\u30f3\u30c9\u306eID ").trim()).show(keys);
+							if(entered!=null&&entered.length()>0){
+								inputText=entered;
 							}
 						}
 						finally{
@@ -1484,14 +1484,14 @@ public class FriendForm extends MyFormBase {
 						}
 						worker=new Thread(new SearchTask(this));
 						worker.start();
-						return pp;
+						return result;
 						
 					}
 					
 				}
 
 				if(AppData.isPressed(3)){
-					pp=close();
+					result=close();
 				}
 			}
 			else if(screen==4){
@@ -1511,11 +1511,11 @@ public class FriendForm extends MyFormBase {
 						worker.start();
 					}
 					else{
-						pp=close();
+						result=close();
 					}
 
 				}else if(AppData.isPressed(3)){
-					pp=close();
+					result=close();
 				}
 				
 			}
@@ -1539,7 +1539,7 @@ public class FriendForm extends MyFormBase {
 					FriendData.sendMail(friendData.requestTitle, friendData.requestBody);
 				}
 				if(AppData.isPressed(3)){
-					pp=close();
+					result=close();
 				}
 				
 			}
@@ -1583,12 +1583,12 @@ public class FriendForm extends MyFormBase {
 							// screen was opened from here.
 							pendingForm=new FriendForm(8);
 							pendingForm.selectedFriend=selectedFriend;
-							pp=openForm(pendingForm);
+							result=openForm(pendingForm);
 						}
 
 					}
 					else if(AppData.isPressed(3)){
-						pp=close();
+						result=close();
 					}
 				}
 				
@@ -1602,7 +1602,7 @@ public class FriendForm extends MyFormBase {
 					AppData.parts.sebs[10].advance();
 					boolean pressed=keys.isTriggered(1048576);
 					if(AppData.isPressed(3)||pressed){
-						pp=close();
+						result=close();
 					}
 				}
 
@@ -1626,17 +1626,17 @@ public class FriendForm extends MyFormBase {
 						if(selectedFriend.status.get()!=3){
 							worker=new Thread(new RejectTask(this));
 							worker.start();
-							return pp;
+							return result;
 						}
-						FriendForm ff=new FriendForm(9);
-						ff.selectedFriend=selectedFriend;
-						openForm(ff);
+						FriendForm friendForm=new FriendForm(9);
+						friendForm.selectedFriend=selectedFriend;
+						openForm(friendForm);
 					}
-					pp=close();
+					result=close();
 
 				}
 				else if(AppData.isPressed(3)){
-					pp=close();
+					result=close();
 				}
 				
 			}
@@ -1657,12 +1657,12 @@ public class FriendForm extends MyFormBase {
 						worker.start();
 					}
 					else{
-						pp=close();
+						result=close();
 					}
 
 				}
 				else if(AppData.isPressed(3)){
-					pp=close();
+					result=close();
 				}
 				
 			}
@@ -1671,10 +1671,10 @@ public class FriendForm extends MyFormBase {
 
 				AppData.parts.sebs[10].advance();
 				if(keys.isTriggered(1048576)){
-					pp=close();
+					result=close();
 				}
 				else if(AppData.isPressed(3)){
-					pp=close();
+					result=close();
 				}
 				
 			}
@@ -1682,7 +1682,7 @@ public class FriendForm extends MyFormBase {
 			//about friends
 
 				if(AppData.isAnyPressed(3,1048576)){
-					pp=close();
+					result=close();
 				}
 				
 			}
@@ -1721,21 +1721,21 @@ public class FriendForm extends MyFormBase {
 							// The reward is copied into the tickets form before the stored counter
 							// ints[3] is set to 0. A failed save is ignored, so it does not block
 							// closing.
-							FriendForm f= new FriendForm(13);
-							f.rewardCount=this.friendData.getRate();
+							FriendForm ticketsForm= new FriendForm(13);
+							ticketsForm.rewardCount=this.friendData.getRate();
 							this.friendData.savedProperty.ints[3]=new SecureInt(0);
 							try{
 								RalrarexBase.getInstance().save();
 							}catch(Exception e){
 							}
-							openForm(f);
+							openForm(ticketsForm);
 							
 						}
 						else{
 							// Declining leaves ints[3] untouched and sets loading.
 							friendData.loading=true;
 						}
-						pp=close();
+						result=close();
 					}
 				}
 
@@ -1754,7 +1754,7 @@ public class FriendForm extends MyFormBase {
 						MyFriend.getInstance();
 						MyFriend.commit(rewardCount);
 						RalrarexBase.getInstance().save();
-						pp=close();
+						result=close();
 					}
 				}
 				else{
@@ -1806,15 +1806,15 @@ public class FriendForm extends MyFormBase {
 									KairoText.get("\u3061\u306a\u307f\u306b<co=255,0,0>\u30a2\u30d7\u30ea\u306f\u524a\u9664\u3057\u306a\u3044\u3067</co>\u4e0b\u3055\u3044\u306d\u3002\u524a\u9664\u3059\u308b\u3068\u30d5\u30ec\u30f3\u30c9\u304c\u5168\u90e8\u6d88\u3048\u3066\u623b\u305b\u306a\u304f\u306a\u3063\u3066\u3057\u307e\u3044\u307e\u3059\u3002"),
 									""));
 							for(int i=0;i<friendData.friendRecords.size();i++){
-								FriendForm ff=new FriendForm(15);
-								ff.selectedFriend=(Friend) friendData.friendRecords.elementAt(i);
-								openForm(ff);
+								FriendForm friendForm=new FriendForm(15);
+								friendForm.selectedFriend=(Friend) friendData.friendRecords.elementAt(i);
+								openForm(friendForm);
 							}
 						}
 						else{
 							friendData.sending=true;
 						}
-						pp=close();
+						result=close();
 					}
 				}
 
@@ -1836,7 +1836,7 @@ public class FriendForm extends MyFormBase {
 							RalrarexBase.getInstance().save();
 						}catch(Exception e){
 						}
-						pp=close();
+						result=close();
 					}
 				}
 				else if(keys.isTriggered(1048576)){
@@ -1845,7 +1845,7 @@ public class FriendForm extends MyFormBase {
 			}
 
 		}
-		return pp;
+		return result;
 	}
 	
 	
@@ -1897,11 +1897,11 @@ public class FriendForm extends MyFormBase {
 		setSoftKeys(AppData.softKeys[0], AppData.softKeys[0]);
 		loadResources();
 		
-		int i,iRight;
+		int left,right;
 		// screenSlots has one row per screen id 0..15. A new screen needs a new row, or this index
 		// throws.
-		i=screenSlots[screen][0];
-		iRight=screenSlots[screen][1];
+		left=screenSlots[screen][0];
+		right=screenSlots[screen][1];
 		
 		if(screen==0){
 			inputText="";
@@ -1921,28 +1921,28 @@ public class FriendForm extends MyFormBase {
 			inputText="";
 		}
 		else if(screen==11){
-			final String s=KairoText.get("\u5168\u56fd\u306b\u6563\u3089\u3070\u308b\u30e6\u30fc\u30b6\u30fc\u3092<br>\u30d5\u30ec\u30f3\u30c9\u3068\u3057\u3066\u6700\u5927<0>\u4eba\u307e\u3067<br>\u767b\u9332\u3067\u304d\u307e\u3059\u3002<br>\u304a\u5ba2\u3055\u3093\u3068\u3057\u3066\u304a\u5e97\u3092\u8a2a\u308c<br>\u305f\u308a\u3001\u4f5c\u3063\u305f\u30ec\u30b7\u30d4\u3092\u8cfc\u5165<br>\u3067\u304d\u307e\u3059\u3002ID\u3092\u805e\u3044\u3066\u53cb\u9054<br>\u306b\u7533\u8acb\u3057\u3066\u307f\u307e\u3057\u3087\u3046\u3002");
+			final String template=KairoText.get("\u5168\u56fd\u306b\u6563\u3089\u3070\u308b\u30e6\u30fc\u30b6\u30fc\u3092<br>\u30d5\u30ec\u30f3\u30c9\u3068\u3057\u3066\u6700\u5927<0>\u4eba\u307e\u3067<br>\u767b\u9332\u3067\u304d\u307e\u3059\u3002<br>\u304a\u5ba2\u3055\u3093\u3068\u3057\u3066\u304a\u5e97\u3092\u8a2a\u308c<br>\u305f\u308a\u3001\u4f5c\u3063\u305f\u30ec\u30b7\u30d4\u3092\u8cfc\u5165<br>\u3067\u304d\u307e\u3059\u3002ID\u3092\u805e\u3044\u3066\u53cb\u9054<br>\u306b\u7533\u8acb\u3057\u3066\u307f\u307e\u3057\u3087\u3046\u3002");
 			textLayout=new TextLayout();
 			textLayout.setSize(204.f, 128.f);
 			textLayout.setColor(black);
 			textLayout.setAlignment();
 			textLayout.setLineSpacing(4);
 			// maxRequests is filled into the text.
-			textLayout.setText(StringUtil.fillTemplate(s, String.valueOf(friendData.maxRequests)));
+			textLayout.setText(StringUtil.fillTemplate(template, String.valueOf(friendData.maxRequests)));
 			textLayout.revealAll();
 		}
 		
 		if(worker!=null){
 			setSoftKeys(AppData.softKeys[0], AppData.softKeys[0]);
 		}else{
-			setSoftKeys(AppData.softKeys[i], AppData.softKeys[iRight]);
+			setSoftKeys(AppData.softKeys[left], AppData.softKeys[right]);
 		}
 		
 		return true;
 	}
 	@Override
 	public final boolean onTouch(TouchEvent e){
-		TouchComponent c=e.component;
+		TouchComponent component=e.component;
 		return true;
 	}
 
@@ -1969,35 +1969,35 @@ public class FriendForm extends MyFormBase {
 	 * the note in inputText. Parts after a second "&" are not shown.
 	 */
 	public final FormBase createMessageForm(String sNote,String info){
-		String s=StringUtil.replaceAll(sNote==null||sNote.length()==0
+		String text=StringUtil.replaceAll(sNote==null||sNote.length()==0
 				?KairoText.get("\u901a\u4fe1\u3067\u304d\u307e\u305b\u3093\u3067\u3057\u305f\u3002|\u8a2d\u5b9a\u3092\u78ba\u8a8d\u3057\u6642\u9593\u3092|\u304a\u3044\u3066\u6311\u6226\u3057\u3066\u4e0b\u3055\u3044\u3002&\uff8c\uff9a\uff9d\uff84\uff9e\u306f<friend_max>\u4eba\u307e\u3067\u767b\u9332\u3067\u304d\u307e\u3059")
 				:sNote,"<friend_max>",String.valueOf( friendData.maxRequests));
 		
 		//"&" separates the message from the note shown below it
-		String[]ar=StringUtil.split(StringUtil.replaceAll(info!=null?StringUtil.fillTemplate(s, info):s,"|",""), "&");
-		final FormBase f;
-		if(ar.length==1)
-			f=SubForm.message(ar[0]);
+		String[]parts=StringUtil.split(StringUtil.replaceAll(info!=null?StringUtil.fillTemplate(text, info):text,"|",""), "&");
+		final FormBase form;
+		if(parts.length==1)
+			form=SubForm.message(parts[0]);
 		else{
-			String sMsg=ar[0];
-			String info2=ar[1];
+			String sMsg=parts[0];
+			String note=parts[1];
 			
-			FriendForm f2=new FriendForm();
-			f=f2;
+			FriendForm messageForm=new FriendForm();
+			form=messageForm;
 
-			f2.screen=10;
-			f2.textLayout=new TextLayout();
-			f2.textLayout.setSize(140.f,44.f);
-			f2.textLayout.setColor(black);
-			f2.textLayout.setAlignment();
-			f2.textLayout.setLineSpacing(4);
-			f2.textLayout.setText(sMsg);
-			f2.textLayout.revealAll();
+			messageForm.screen=10;
+			messageForm.textLayout=new TextLayout();
+			messageForm.textLayout.setSize(140.f,44.f);
+			messageForm.textLayout.setColor(black);
+			messageForm.textLayout.setAlignment();
+			messageForm.textLayout.setLineSpacing(4);
+			messageForm.textLayout.setText(sMsg);
+			messageForm.textLayout.revealAll();
 
-			f2.inputText=info2;
+			messageForm.inputText=note;
 		}
 		
-		return f;
+		return form;
 	
 	}
 	@Override
