@@ -82,13 +82,13 @@ public class FriendForm extends MyFormBase {
 		setSoftKeys(AppData.softKeys[left],AppData.softKeys[right]);
 	}
 	
-	private static void fillRect(Graphics g,int x,int y,int w,int h,int color){
+	private static void drawRectFrame(Graphics g,int x,int y,int w,int h,int color){
 		g.setColor(color);
 		g.drawRect(x,y,w,h);
 	}
 	
 	private static void drawFrame(Graphics g,int x,int y,int w,int h,int borderColor,int fillColor){
-		fillRect(g, x,   y,   w-1, h-1, borderColor);
+		drawRectFrame(g, x,   y,   w-1, h-1, borderColor);
 		fillBlock(g, x+1, y+1, w-2, h-2, fillColor);
 	}
 
@@ -1149,8 +1149,8 @@ public class FriendForm extends MyFormBase {
 	 */
 	private static void drawDoubleFrame(Graphics g, int x, int y, int outerColor, int innerColor, int fillColor) {
 
-		fillRect(g, x,y, 152, 18, outerColor);
-		fillRect(g, x+1,y+1, 152-2, 18-2, innerColor);
+		drawRectFrame(g, x,y, 152, 18, outerColor);
+		drawRectFrame(g, x+1,y+1, 152-2, 18-2, innerColor);
 		fillBlock(g, x+2,y+2, 149,15,fillColor);
 	}
 	
