@@ -180,7 +180,7 @@ public class FriendForm extends MyFormBase {
 			digits++;
 		}
 		//center the digits, with room for the minus sign
-		x-=((long)((sign==1?digits+1:digits)*(digitW+0))-0)/2;
+		x-=(((sign==1?digits+1:digits)*(digitW+0))-0)/2;
 		if(sign==1){
 			if(45<seb.getFrameCount()){
 				seb.drawFrame(g,x,y,r.images, 45);
@@ -221,7 +221,7 @@ public class FriendForm extends MyFormBase {
 			g.resetEffect();
 			g.setRgbColor(92, 50, 104);
 
-			g.drawRect(x, (float)y, w, h);
+			g.drawRect(x, y, w, h);
 
 			g.setColor(Graphics.rgb(255, 255, 255));
 			g.drawString(KairoText.format("<0>\u3055\u3093",SecureString.toPlain(friend.friendName)),centerX,19.0F,2);
@@ -456,7 +456,7 @@ public class FriendForm extends MyFormBase {
 							g.drawString(textFormat("10,,+1"),KairoText.get("\u30d5\u30ec\u30f3\u30c9\u3092\u63a2\u3059"),120.0F,middleY, 2);
 						}
 						if(isShown()&&i==selection){
-							AppData.parts.sebs[6].draw(g, (float)(dialogArea[9]+3+196), rowY+14, AppData.parts.images);
+							AppData.parts.sebs[6].draw(g, dialogArea[9]+3+196, rowY+14, AppData.parts.images);
 						}
 
 						// Row touch ids are 0x20000|i, carrying the row index on this page in the
@@ -687,7 +687,7 @@ public class FriendForm extends MyFormBase {
 				// The close marker appears at frame 24, the same frame from which handleInput
 				// accepts a close.
 				if(frameCount>=24){
-					AppData.parts.sebs[10].draw(g,(float)(dialogArea[1]-8),(float)(dialogArea[2]-8),AppData.parts.images);
+					AppData.parts.sebs[10].draw(g,dialogArea[1]-8,dialogArea[2]-8,AppData.parts.images);
 					
 				}
 				g.setColor(black);
@@ -785,7 +785,7 @@ public class FriendForm extends MyFormBase {
 				g.setColor(Graphics.rgb(181,181,186));
 				g.drawString(textFormat("10,,+1"),inputText, 120.0F, dialogArea[6]+61, 2);
 
-				AppData.parts.sebs[10].draw(g,(float)(dialogArea[1]-11),(float)(dialogArea[2]-11),AppData.parts.images);
+				AppData.parts.sebs[10].draw(g,dialogArea[1]-11,dialogArea[2]-11,AppData.parts.images);
 				
 				GameView.setTouchLayer(2);
 			}
@@ -959,7 +959,7 @@ public class FriendForm extends MyFormBase {
 				g.resetClip();
 
 				if(frameCount>=50){
-					AppData.parts.sebs[10].draw(g,(float)(dialogArea[1]-17),(float)(dialogArea[2]-14),AppData.parts.images);
+					AppData.parts.sebs[10].draw(g,dialogArea[1]-17,dialogArea[2]-14,AppData.parts.images);
 					
 				}
 				GameView.setTouchLayer(2);
@@ -1109,7 +1109,7 @@ public class FriendForm extends MyFormBase {
 				g.resetClip();
 
 				if(frameCount>=50){
-					AppData.parts.sebs[10].draw(g,(float)(dialogArea[1]-17),(float)(dialogArea[2]-14),AppData.parts.images);
+					AppData.parts.sebs[10].draw(g,dialogArea[1]-17,dialogArea[2]-14,AppData.parts.images);
 					
 				}
 				GameView.setTouchLayer(2);
