@@ -1203,7 +1203,7 @@ public class FriendForm extends MyFormBase {
 					selection++;
 					selection=(selection)%2;
 				}
-				if (keys.isTriggered(1048576)) {
+				if (keys.isTriggered(GameView.SELECT)) {
 					if(selection==0){
 						// Soft keys are cleared while the input panel is open. The finally
 						// restores this screen's keys even when show throws.
@@ -1266,7 +1266,7 @@ public class FriendForm extends MyFormBase {
 						selection++;
 						selection=(selection)%2;
 					}
-					if (keys.isTriggered(1048576)) {
+					if (keys.isTriggered(GameView.SELECT)) {
 						if(selection==0){
 							
 							setSoftKeys("","");
@@ -1356,7 +1356,7 @@ public class FriendForm extends MyFormBase {
 							selection=(friendData.maxRequests-1)%5;
 						}
 					}
-					if (keys.isTriggered(1048576)) {
+					if (keys.isTriggered(GameView.SELECT)) {
 						
 						
 						// Must mirror the row mapping in drawScreen. A friend opens screen 8, the
@@ -1444,7 +1444,7 @@ public class FriendForm extends MyFormBase {
 					selection++;
 					selection=(selection)%2;
 				}
-				if(keys.isTriggered(1048576)){
+				if(keys.isTriggered(GameView.SELECT)){
 					// A nonzero subMode, set through the own-ID box, turns this confirm into
 					// sending the invite mail and resets subMode.
 					if(subMode!=0){
@@ -1505,7 +1505,7 @@ public class FriendForm extends MyFormBase {
 					selection++;
 					selection=(selection)%2;
 				}
-				if(keys.isTriggered(1048576)){
+				if(keys.isTriggered(GameView.SELECT)){
 					if(selection==0){
 						worker=new Thread(new RequestTask(this));
 						worker.start();
@@ -1530,7 +1530,7 @@ public class FriendForm extends MyFormBase {
 					selection++;
 					selection=(selection)%2;
 				}
-				if(keys.isTriggered(1048576)){
+				if(keys.isTriggered(GameView.SELECT)){
 					// Any selection other than 0 closes the screen. Selection 0 opens the request
 					// mail and keeps the screen open.
 					if(selection!=0){
@@ -1573,7 +1573,7 @@ public class FriendForm extends MyFormBase {
 						selection++;
 						selection=(selection)%2;
 					}
-					if(keys.isTriggered(1048576)){
+					if(keys.isTriggered(GameView.SELECT)){
 						if(selection==0){
 							worker=new Thread(new AcceptTask(this));
 							worker.start();
@@ -1600,7 +1600,7 @@ public class FriendForm extends MyFormBase {
 				// Keys are read only from frame 24, when the close marker appears.
 				if(frameCount>=24){
 					AppData.parts.sebs[10].advance();
-					boolean pressed=keys.isTriggered(1048576);
+					boolean pressed=keys.isTriggered(GameView.SELECT);
 					if(AppData.isPressed(3)||pressed){
 						result=close();
 					}
@@ -1619,7 +1619,7 @@ public class FriendForm extends MyFormBase {
 					selection++;
 					selection=(selection)%2;
 				}
-				if(keys.isTriggered(1048576)){
+				if(keys.isTriggered(GameView.SELECT)){
 					if(selection==0){
 						// Status 3 takes the delete path through the confirm screen 9. Any other
 						// status rejects directly on a worker thread.
@@ -1651,7 +1651,7 @@ public class FriendForm extends MyFormBase {
 					selection++;
 					selection=(selection)%2;
 				}
-				if(keys.isTriggered(1048576)){
+				if(keys.isTriggered(GameView.SELECT)){
 					if(selection==0){
 						worker=new Thread(new DeleteTask(this));
 						worker.start();
@@ -1670,7 +1670,7 @@ public class FriendForm extends MyFormBase {
 			//message with a note
 
 				AppData.parts.sebs[10].advance();
-				if(keys.isTriggered(1048576)){
+				if(keys.isTriggered(GameView.SELECT)){
 					result=close();
 				}
 				else if(AppData.isPressed(3)){
@@ -1681,7 +1681,7 @@ public class FriendForm extends MyFormBase {
 			else if(screen==11){
 			//about friends
 
-				if(AppData.isAnyPressed(3,1048576)){
+				if(AppData.isAnyPressed(3,GameView.SELECT)){
 					result=close();
 				}
 				
@@ -1706,7 +1706,7 @@ public class FriendForm extends MyFormBase {
 						accept=false;
 						stop=false;
 					}
-					else if(keys.isTriggered(1048576)){
+					else if(keys.isTriggered(GameView.SELECT)){
 						// Confirm ends the screen with accept only when selection is 0. The other
 						// button and AppData.isPressed(3) end it without accepting.
 						accept=selection==0;
@@ -1749,7 +1749,7 @@ public class FriendForm extends MyFormBase {
 				// after that commits, saves and closes.
 				if(frameCount>=50){
 					AppData.parts.sebs[10].advance();
-					boolean pressed=keys.isTriggered(1048576);
+					boolean pressed=keys.isTriggered(GameView.SELECT);
 					if(AppData.isPressed(3)||pressed){
 						MyFriend.getInstance();
 						MyFriend.commit(rewardCount);
@@ -1759,7 +1759,7 @@ public class FriendForm extends MyFormBase {
 				}
 				else{
 					//skip the animation
-					if(keys.isTriggered(1048576)){
+					if(keys.isTriggered(GameView.SELECT)){
 						frameCount=50;
 					}
 				}
@@ -1784,7 +1784,7 @@ public class FriendForm extends MyFormBase {
 						accept=false;
 						stop=false;
 					}
-					else if(keys.isTriggered(1048576)){
+					else if(keys.isTriggered(GameView.SELECT)){
 						accept=selection==0;
 						stop=true;
 					}
@@ -1825,7 +1825,7 @@ public class FriendForm extends MyFormBase {
 				forms.requestFullRedraw();
 				if(frameCount>=50){
 					AppData.parts.sebs[10].advance();
-					boolean pressed=keys.isTriggered(1048576);
+					boolean pressed=keys.isTriggered(GameView.SELECT);
 					if(AppData.isPressed(3)||pressed){
 						MyFriend.getInstance();
 						MyFriend.commit(friendData.defaultLimit);
@@ -1839,7 +1839,7 @@ public class FriendForm extends MyFormBase {
 						result=close();
 					}
 				}
-				else if(keys.isTriggered(1048576)){
+				else if(keys.isTriggered(GameView.SELECT)){
 					frameCount=50;
 				}
 			}
