@@ -186,9 +186,9 @@ public class FriendForm extends MyFormBase {
 				seb.drawFrame(g,x,y,r.images, 45);
 			}
 			else{
-				g.setColor(Graphics.rgb(255, 255, 255));
+				g.setColor(white);
 				g.drawString("-", x+1, y+1);
-				g.setColor(Graphics.rgb(0, 0, 0));
+				g.setColor(black);
 				g.drawString("-",x,y);
 			}
 			
@@ -223,7 +223,7 @@ public class FriendForm extends MyFormBase {
 
 			g.drawRect(x, y, w, h);
 
-			g.setColor(Graphics.rgb(255, 255, 255));
+			g.setColor(white);
 			g.drawString(KairoText.format("<0>\u3055\u3093",SecureString.toPlain(friend.friendName)),centerX,19.0F,2);
 
 			// The count is divided by 60 with the remainder dropped, e.g. 150 shows 2.
@@ -280,7 +280,7 @@ public class FriendForm extends MyFormBase {
 				g.setColor(Graphics.rgb(154,183,192));
 				g.drawString(KairoText.get("\u203b\u3042\u3068\u3067\u5909\u66f4\u3067\u304d\u308b\u3088\u203b"),120.0F,88.0F,2);
 				
-				drawFrame(g,36,107,171,24,Graphics.rgb(184,184,184),Graphics.rgb(255,255,255));
+				drawFrame(g,36,107,171,24,Graphics.rgb(184,184,184),white);
 				g.setRgbColor(0xa6, 0xa7, 0xb3);
 				String hint=KairoText.get("\u3053\u3053\u3092\u30bf\u30c3\u30c1");
 				if(inputText!=null&&inputText.length()>0){
@@ -314,7 +314,7 @@ public class FriendForm extends MyFormBase {
 				g.setColor(Graphics.rgb(207,245,255));
 				g.drawString(KairoText.get("\u65b0\u3057\u3044\uff86\uff6f\uff78\uff88\uff70\uff91\u3092\u5165\u529b\u3057\u3066\u306d"),120.0F,88.0F,2);
 
-				drawFrame(g,36,107,171,24,Graphics.rgb(184,184,184),Graphics.rgb(255,255,255));
+				drawFrame(g,36,107,171,24,Graphics.rgb(184,184,184),white);
 				g.setRgbColor(0xa6, 0xa7, 0xb3);
 				String hint=KairoText.get("\u3053\u3053\u3092\u30bf\u30c3\u30c1");
 				if(inputText!=null&&inputText.length()>0)
@@ -426,7 +426,7 @@ public class FriendForm extends MyFormBase {
 						// pending request or an empty slot, and rowY advances for all 5 slots even
 						// past maxRequests.
 						if(friend!=null){
-							drawFrame(g, dialogArea[9]+3, rowY, 196, 32, Graphics.rgb(0x1f,0x50,0x4b),Graphics.rgb(255, 255, 255));
+							drawFrame(g, dialogArea[9]+3, rowY, 196, 32, Graphics.rgb(0x1f,0x50,0x4b),white);
 							g.setColor(black);
 							
 							g.drawString(textFormat("10,,+1"),KairoText.format("<0>\u3055\u3093",SecureString.toPlain(friend.friendName)),textLeft+2,middleY, 1);
@@ -436,7 +436,7 @@ public class FriendForm extends MyFormBase {
 						
 						else if(requestRow!=0){
 
-							drawFrame(g, dialogArea[9]+3, rowY, 196, 32, Graphics.rgb(0x1f,0x50,0x4b),Graphics.rgb(255, 255, 255));
+							drawFrame(g, dialogArea[9]+3, rowY, 196, 32, Graphics.rgb(0x1f,0x50,0x4b),white);
 							
 							final Friend request=(Friend) friendData.pendingFriends.firstElement();
 							g.setColor(black);
@@ -518,7 +518,7 @@ public class FriendForm extends MyFormBase {
 				g.setColor(Graphics.rgb(207,245,255));
 				g.drawString(KairoText.get("\u691c\u7d22\u306f\u3053\u3061\u3089"),120.0F,116.0F,2);
 			
-				drawFrame(g,36,131,171,24,Graphics.rgb(184,184,184),Graphics.rgb(255,255,255));
+				drawFrame(g,36,131,171,24,Graphics.rgb(184,184,184),white);
 				g.setRgbColor(0xa6, 0xa7, 0xb3);
 				String hint=KairoText.get("\u3053\u3053\u306b\u5165\u529b");
 				if(inputText!=null&&inputText.length()>0)
@@ -669,7 +669,7 @@ public class FriendForm extends MyFormBase {
 				
 				r.sebs[3].drawFrame(g, dialogArea[9]+94, dialogArea[6]+13,r.images,0);
 				
-				g.setColor(Graphics.rgb(0,128,255));
+				g.setColor(lightBlue);
 				g.drawString(KairoText.get("\u30d5\u30ec\u30f3\u30c9\u5897\u52a0"), dialogArea[9]+124,dialogArea[6]+19,1);
 				
 				y=dialogArea[6]+41;				
@@ -809,7 +809,7 @@ public class FriendForm extends MyFormBase {
 			//friend bonus time
 				if(backDropFrame){
 					g.setEffect(1,48,0xcf);
-					g.setColor(Graphics.rgb(0,0,0));
+					g.setColor(black);
 
 					// ox and oy are handed back to g.setOrigin after the fill, undoing the g.setOrigin(0,0) for
 					// the drawing that follows.
@@ -900,7 +900,7 @@ public class FriendForm extends MyFormBase {
 			//tickets received
 				if(backDropFrame){
 					g.setEffect(1,48,0xcf);
-					g.setColor(Graphics.rgb(0,0,0));
+					g.setColor(black);
 					
 					int ox=g.getTranslateX();
 					int oy=g.getTranslateY();
@@ -968,7 +968,7 @@ public class FriendForm extends MyFormBase {
 			//new friends bonus
 				if(backDropFrame){
 					g.setEffect(1,48,0xcf);
-					g.setColor(Graphics.rgb(0,0,0));
+					g.setColor(black);
 					
 					int ox=g.getTranslateX();
 					int oy=g.getTranslateY();
@@ -1049,7 +1049,7 @@ public class FriendForm extends MyFormBase {
 			//one new friend
 				if(backDropFrame){
 					g.setEffect(1,48,0xcf);
-					g.setColor(Graphics.rgb(0,0,0));
+					g.setColor(black);
 					
 					int ox=g.getTranslateX();
 					int oy=g.getTranslateY();
