@@ -247,8 +247,8 @@ public class FriendForm extends MyFormBase {
 		return res;
 	}
 	
-	private int[] drawButton(Graphics g,String text,int x,int y,boolean focus,int h,boolean decorate){
-		return appData.renderButton(g, text, x, y, focus, h, decorate,this,tick);
+	private int[] drawButton(Graphics g,String text,int x,int y,boolean focus,int style,boolean decorate){
+		return appData.renderButton(g, text, x, y, focus, style, decorate,this,tick);
 	}
 	
 	private int[] drawTextButton(Graphics g,String text,boolean focus,boolean decorate){
@@ -2016,28 +2016,28 @@ public class FriendForm extends MyFormBase {
 	}
 
 	@Override
-	public final int getValue(int index, int hash) {
+	public final int getValue(int id, int index) {
 		// Only the high 16 bits select the field: 0x20000 is selection and 0x3e80000 (65536000) is
 		// subMode. Other groups go to the superclass with the low bits cleared.
-		switch(index&0xffff0000){
+		switch(id&0xffff0000){
 		case 65536000:
 			return subMode;
 
 		case 131072:
 			return selection;
 		}
-		return super.getValue(index&0xffff0000, hash);
+		return super.getValue(id&0xffff0000, index);
 	}
 	@Override
-	public final void setValue(int index, int param) {
-		switch(index&0xffff0000){
+	public final void setValue(int id, int value) {
+		switch(id&0xffff0000){
 		case 65536000:
 			
-			subMode=param;
+			subMode=value;
 			return;
 
 		case 131072:
-			selection=param;
+			selection=value;
 			//the two bottom buttons of the list share row 5
 			if(screen==2&&selection>=5){
 				// Example: 6 becomes selection 5 with subMode 1.
@@ -2047,7 +2047,7 @@ public class FriendForm extends MyFormBase {
 			return;
 			
 		}
-		super.setValue(index&0xffff0000, param);
+		super.setValue(id&0xffff0000, value);
 	}
 	
 	@Override
