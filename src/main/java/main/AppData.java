@@ -60,7 +60,7 @@ public class AppData {
     /** Creates the game data and its forms. */
     public static void init() {
         instance = new AppData();
-        parts = new ResourceManager().resetAlpha();
+        parts = new ResourceManager().disableLabels();
         try {
             parts.load("parts.dat");
         } catch (IOException e) {
@@ -242,7 +242,7 @@ public class AppData {
 
     /** A sprite set of the shop screens; one that fails to load stays empty. */
     private static ResourceManager loadSet(String name) {
-        ResourceManager set = new ResourceManager().resetAlpha();
+        ResourceManager set = new ResourceManager().disableLabels();
         try {
             set.load(name);
         } catch (IOException e) {
@@ -444,7 +444,7 @@ public class AppData {
 
     /** Second status counter: the bought tickets not yet spent. */
     public final int getTicketTotal() {
-        return MyBilling.awaitSetup().getTicketTotal();
+        return MyBilling.getInstance().getTicketTotal();
     }
 
     /** Now, in ms, by the server's clock once it is known. */

@@ -59,7 +59,7 @@ public class MainActivity extends IApplication implements Runnable {
             MyFriend.getInstance();
             MyInstall.getMyInstall().initialize();
             // the billing items exist before load() restores their block
-            MyBilling.awaitSetup().ensureHelper();
+            MyBilling.getInstance().setupItems();
             service.load();
             try {
                 service.ensureReady();

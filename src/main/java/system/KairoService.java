@@ -110,10 +110,10 @@ public class KairoService extends RalrarexBase {
         FriendData friends = FriendData.getInstance();
         FormManager forms = FormManager.getInstance();
         if (forms.getTopForm() == AppData.getInstance().rootForm) {
-            if (friends.getRate() > 0 && !friends.loading) {
+            if (friends.getRate() > 0 && !friends.playBonusDeclined) {
                 forms.addForm(new FriendForm(12));
             }
-            else if (friends.friendRecords.size() > 0 && !friends.sending) {
+            else if (friends.friendRecords.size() > 0 && !friends.friendBonusDeclined) {
                 forms.addForm(new FriendForm(14));
             }
         }

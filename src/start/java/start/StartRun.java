@@ -150,7 +150,7 @@ public class StartRun {
             server.stop();
         } else if (parts[0].equals("peer")) {
             if (arg.equals("apply") || arg.equals("approve") || arg.equals("refuse")) {
-                peer.friend("friend_" + arg, "friendid=" + KairoService.getInstance().getToken() + "&max=" + FriendData.getInstance().maxRequests);
+                peer.friend("friend_" + arg, "friendid=" + KairoService.getInstance().getToken() + "&max=" + FriendData.getInstance().maxFriends);
             } else if (arg.startsWith("minutes=")) {
                 peer.play(Integer.parseInt(arg.substring(8)));
             } else if (arg.startsWith("shop=")) {

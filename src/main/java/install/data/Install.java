@@ -28,7 +28,7 @@ public class Install extends BaseData {
 	public ExInt count = new ExInt();
 	public ExLong lastAcquired = new ExLong();
 	public byte received = 0;
-	public byte visible = 1;
+	public byte unseen = 1;
 	public byte status = 1;
 	public Image image = null;
 

@@ -253,11 +253,11 @@ public class InstallBonusForm extends MyFormBase
 			month + "\t" + day + "\t" + (this.isResetDue() ? 1 : 0)), 120, 73, 2);
 			this.drawButton(gr, reset && this.choice == 0, this.getHitArea(131072));
 			gr.drawImage(install.image, (240 - install.image.getWidth()) / 2, 96);
-			// Shows the new-item badge. Setting visible to 0 makes leave mark the entry as
+			// Shows the new-item badge. Setting unseen to 0 makes leave mark the entry as
 			// received.
 			if (install.received == 0)
 			{
-				install.visible = 0;
+				install.unseen = 0;
 				AppData.parts.drawImage(gr, 99 + 12, 80 + 12, 396);
 			}
 			gr.setRgbColor(255, 255, 255);
@@ -340,7 +340,7 @@ public class InstallBonusForm extends MyFormBase
 		for (int i = 0; i < appData.installs.length; i++)
 		{
 			final Install install = appData.installs[i];
-			install.visible = 1;
+			install.unseen = 1;
 			if (install.image != null)
 			{
 				install.image.reset();
@@ -509,7 +509,7 @@ public class InstallBonusForm extends MyFormBase
 		{
 			Install install = appData.installs[i];
 			// Entries whose badge was shown this session are saved as received.
-			if (install.visible == 0)
+			if (install.unseen == 0)
 			{
 				install.received = 1;
 			}

@@ -49,7 +49,7 @@ public class MyBilling extends BillingManager
 	/**
 	 * Creates the instance on the first call; later calls return the same one.
 	 */
-	public static MyBilling awaitSetup()
+	public static MyBilling getInstance()
 	{
 		if (instance == null)
 			instance = new MyBilling();
@@ -168,7 +168,7 @@ public class MyBilling extends BillingManager
 		return accepted;
 	}
 	public static final int ticketLimit = AppData.getTicketLimit(999);
-	public final void ensureHelper()
+	public final void setupItems()
 	{
 		boolean jpn = Language.isJapanese();
 		// In the first table jpn is false, so its names are always English. Keys split on "_", so

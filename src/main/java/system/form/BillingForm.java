@@ -43,8 +43,8 @@ import system.panel.InputPanel;
 /**
  * Form with seven layouts chosen by formType, 0 to 6; the drawing code titles them purchase notes,
  * message, ticket shop, item purchase, report, shop choice and purchase history. Network work runs
- * on a worker thread through run(), which only writes state, codes and errorMessage; step() reads
- * them on the frame loop.
+ * on a worker thread through run(), which only writes connectState, codes and errorMessage;
+ * step() reads them on the frame loop.
  */
 public class BillingForm extends MyFormBase implements Runnable {
 
@@ -91,19 +91,19 @@ public class BillingForm extends MyFormBase implements Runnable {
 	private int tick;
 
 	/** モード処理前かどうか */
-	public boolean isInitialized;
+	public boolean beforeFirstStep;
 
 	/** 通信モード */
 	private int mode;
 
 	/** 通信状態（0:待ちなし 1:通信中 2:通信完了 3:通信エラー） */
-	private int state;
+	private int connectState;
 
 	/** タイマー */
 	private int timer;
 
 	/** 通信中のフレーム数 */
-	private int frameCount;
+	private int connectFrames;
 
 	/** エラーメッセージ */
 	private String errorMessage;
@@ -149,7 +149,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 	 */
 	public BillingForm() {
 		super(900);
-		isInitialized = true;
+		beforeFirstStep = true;
 	}
 
 	/**
@@ -160,7 +160,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 		super(900);
 		formType = mode;
 		selectedItem = 0;
-		isInitialized = true;
+		beforeFirstStep = true;
 	}
 
 	/**
@@ -181,13 +181,13 @@ public class BillingForm extends MyFormBase implements Runnable {
 		startTime = System.currentTimeMillis();
 		try {
 			KairoService service = KairoService.getInstance();
-			MyBilling billing = MyBilling.awaitSetup();
+			MyBilling billing = MyBilling.getInstance();
 			if (this.mode == 0) {
 				// 商品一覧をロード
 				billing.refreshInventory(true);
 				if (formType == 2) {
 					// The second load on the shop screen may fail silently; only the item list
-					// load decides between state 2 and 3.
+					// load decides between connectState 2 and 3.
 					try {
 						billing.processTasks(true);
 					} catch (Exception e) {
@@ -200,12 +200,12 @@ public class BillingForm extends MyFormBase implements Runnable {
 				// 追加コードを実行する
 				codes = KairoService.fetchLines(inputText);
 			}
-			state = 2;// 完了
+			connectState = 2;// 完了
 		} catch (Throwable ex) {
-			// Catches Throwable, so errors as well as exceptions end in state 3 rather than
-			// leaving state at 1.
+			// Catches Throwable, so errors as well as exceptions end in connectState 3 rather than
+			// leaving connectState at 1.
 			errorMessage = ex.toString();
-			state = 3;// エラー
+			connectState = 3;// エラー
 			worker = null;
 		} finally {
 			worker = null;
@@ -217,12 +217,12 @@ public class BillingForm extends MyFormBase implements Runnable {
 	 * @param mode0 モード
 	 */
 	private void startFetch(int mode0) {
-		// mode and state must be set before start(), because run() reads mode and the frame loop
-		// must already see state 1.
+		// mode and connectState must be set before start(), because run() reads mode and the frame loop
+		// must already see connectState 1.
 		mode = mode0;
-		state = 1;// 通信中
+		connectState = 1;// 通信中
 		errorMessage = null;
-		frameCount = 0;
+		connectFrames = 0;
 		worker = new Thread(this);
 		worker.start();
 	}
@@ -372,12 +372,12 @@ public class BillingForm extends MyFormBase implements Runnable {
 		boolean removeEnabled = true;
 
 		KairoService service = KairoService.getInstance();
-		isInitialized = false;
+		beforeFirstStep = false;
 
-		// A finished list fetch (mode 0, state 2 or 3) is held until 350 ms after startTime. If
+		// A finished list fetch (mode 0, connectState 2 or 3) is held until 350 ms after startTime. If
 		// the worker ended at 120 ms, this step sleeps 230 ms on the calling thread. Purchase and
 		// code results are not held.
-		if (state != 0 && state != 1 && mode == 0) {
+		if (connectState != 0 && connectState != 1 && mode == 0) {
 			// フェッチ結果は開始から最低350ms待ってから処理する
 			long wait = 350L - (System.currentTimeMillis() - startTime);
 			if (wait > 0L) {
@@ -385,15 +385,15 @@ public class BillingForm extends MyFormBase implements Runnable {
 			}
 		}
 
-		switch (state) {
+		switch (connectState) {
 		// While communicating, only frames are counted and keys are not read. The draw code uses
-		// frameCount: 1 calls FormManager once, and above 1 shows ConnectForm.
+		// connectFrames: 1 calls FormManager once, and above 1 shows ConnectForm.
 		case 1:// 通信中
-			frameCount++;
+			connectFrames++;
 			return removeEnabled;
 		case 2:// 通信完了
 			// Reset before handling so a result is acted on only once.
-			state = 0;
+			connectState = 0;
 			if (mode == 0) {// フェッチ
 				if (formType == 2) {
 					loadItems();
@@ -415,7 +415,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 			}
 			break;
 		case 3:// 通信エラー
-			state = 0;
+			connectState = 0;
 			if (mode == 0 && formType == 2 //
 					&& !service.hasFlag(65536)) {
 				openForm(SubForm.speakerDialog(KairoText
@@ -727,7 +727,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 			if (appData.isAnyPressed(3, GameView.SELECT)) {
 				if (timer >= 50) {
 					// 完了
-					MyBilling.awaitSetup().applyPurchaseTask(task);
+					MyBilling.getInstance().applyPurchaseTask(task);
 					removeEnabled = close();
 				} else {
 					timer = 50;
@@ -783,7 +783,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 		int right = positions[formType][1];
 		int shownLeft, shownRight;
 		// While communicating, both title indexes fall back to entry 0.
-		if (state != 0) {
+		if (connectState != 0) {
 			shownLeft = 0;
 			shownRight = 0;
 		} else {
@@ -801,7 +801,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 		// Items whose serial getSequence() is not -1 share a group with every later item of the same getVariantKey()
 		// that also has a serial. An item with serial -1 always forms its own group. Groups keep
 		// the order of their first item.
-		BillingItem[] fetchedItems = MyBilling.awaitSetup().getAvailableItems();
+		BillingItem[] fetchedItems = MyBilling.getInstance().getAvailableItems();
 		int[] produceGroupIds = new int[fetchedItems.length];
 		for (int i = 0; i < produceGroupIds.length; i++) {
 			produceGroupIds[i] = -1;
@@ -895,7 +895,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 		g.setOrigin(x, y);
 		draw: try {
 			// Nothing is drawn until step() has run once.
-			if (isInitialized) {
+			if (beforeFirstStep) {
 				break draw;
 			}
 			// When appData.isFront(this) is false, drawing continues only if the top form is a SubForm
@@ -921,7 +921,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 				break draw;
 			}
 
-			if (state == 0) {
+			if (connectState == 0) {
 				if (formType == 0) {
 					//説明
 					drawDialog(g, 180, 180, KairoText.get("購入の注意点") + " "
@@ -1458,12 +1458,12 @@ public class BillingForm extends MyFormBase implements Runnable {
 				}
 			} else {
 				// [通信中の場合]
-				if (frameCount == 1) {
+				if (connectFrames == 1) {
 					FormManager.getInstance().requestFullRedraw();
-				} else if (frameCount > 1) {
+				} else if (connectFrames > 1) {
 					ConnectForm.show(g);
 				}
-				if (frameCount > 1) {
+				if (connectFrames > 1) {
 					break draw;
 				}
 				try {
@@ -1513,7 +1513,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 		// the next form tries again.
 		if (resources == null) {
 			try {
-				resources = new ResourceManager().resetAlpha();
+				resources = new ResourceManager().disableLabels();
 				resources.loadFromBytes(Storage.load("billing.dat"));
 			} catch (Exception ex) {
 				resources = null;
@@ -1521,7 +1521,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 		}
 		boolean addReturn = false;
 		timer = 0;
-		state = 0;
+		connectState = 0;
 		new Vector();
 
 		int left = positions[formType][0];
@@ -1561,7 +1561,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 				final KairoService ralrarex = KairoService.getInstance();
 				// Once flag 1048576 is set, a type 3 form starts the purchase immediately. The
 				// first time, the flag is set and saved instead.
-				if (MyBilling.awaitSetup().hasPendingPurchase()) {
+				if (MyBilling.getInstance().hasPendingPurchase()) {
 					if (ralrarex.hasFlag(1048576)) {
 						// 購入を実行
 						startFetch(1);
@@ -1585,7 +1585,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 			} else if (formType == 6) {
 				// 購入履歴
 				consumeList = new Vector();
-				Vector list = MyBilling.awaitSetup().consumeInfos;
+				Vector list = MyBilling.getInstance().consumeInfos;
 				// Only the first 10 entries are checked. Each accepted one is inserted at the
 				// front, which reverses their order.
 				final int size = 10;

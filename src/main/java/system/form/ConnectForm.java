@@ -24,7 +24,7 @@ public class ConnectForm extends MyFormBase {
 	 * reset
 	 ***********************************************/
 	public static int dotCount = 0;
-	public static boolean connecting = false;
+	public static boolean closeRequested = false;
 	
 	/***********************************************
 	 * constructor
@@ -75,10 +75,10 @@ public class ConnectForm extends MyFormBase {
 		super.tick();
 		// The modulo wraps to 0 before overflow, so the count stays non-negative.
 		dotCount = (dotCount + 1) % Integer.MAX_VALUE;
-		if (connecting) {
+		if (closeRequested) {
 			return close();
 		}
-		// When no connection is pending, each call pauses about 50 ms and still returns true.
+		// Until a close is requested, each call pauses about 50 ms and returns true.
 		try {
 			Thread.yield();
 			Thread.sleep(50);
@@ -93,11 +93,11 @@ public class ConnectForm extends MyFormBase {
 		forms = FormManager.getInstance();
 		// Static, so the file is loaded once and kept across instances.
 		if (resources == null) {
-			resources = new ResourceManager().resetAlpha();
+			resources = new ResourceManager().disableLabels();
 			resources.loadFromBytes(Storage.load("connect.dat"));
 		}
 		dotCount = 0;
-		connecting = false;
+		closeRequested = false;
 		setSoftKeys("", "");
 		return true;
 	}

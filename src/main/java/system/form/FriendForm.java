@@ -227,7 +227,7 @@ public class FriendForm extends MyFormBase {
 			g.drawString(KairoText.format("<0>\u3055\u3093",SecureString.toPlain(friend.friendName)),centerX,19.0F,2);
 
 			// The count is divided by 60 with the remainder dropped, e.g. 150 shows 2.
-			g.drawString(KairoText.format("\uff8c\uff9f\uff9a\uff72 <0>\u6642\u9593",""+friend.count.get()/60),centerX,35.0F,2);
+			g.drawString(KairoText.format("\uff8c\uff9f\uff9a\uff72 <0>\u6642\u9593",""+friend.playTime.get()/60),centerX,35.0F,2);
 
 			g.setColor(Graphics.rgb(85,50,16));
 			g.drawBorderString(KairoText.get("\u7533\u8acb\u3057\u3066\u307f\u308b"),centerX, 52.0F, Graphics.rgb(255,246,222),2);
@@ -336,7 +336,7 @@ public class FriendForm extends MyFormBase {
 			}
 			else if(screen==2){
 			//friend list
-				int pageCount=(friendData.maxRequests+5-1)/5;
+				int pageCount=(friendData.maxFriends+5-1)/5;
 				
 				// The caption joins savedProperty.strings[0], the value the rename screen edits, with
 				// ints[1] divided by 60.
@@ -381,20 +381,20 @@ public class FriendForm extends MyFormBase {
 
 				for (int i=0;i<5;i++){
 					int index=pageIndex*5+i;
-					if(index<friendData.maxRequests){
+					if(index<friendData.maxFriends){
 						// This row mapping must match the one in handleInput for screen 2. With
 						// pending requests and a free slot, the request row is the last row when
-						// maxRequests is 5 or less, and row 0 otherwise, with the friends from row
-						// 1 on shifted down by one. Example: with maxRequests 12, index 3 shows
+						// maxFriends is 5 or less, and row 0 otherwise, with the friends from row
+						// 1 on shifted down by one. Example: with maxFriends 12, index 3 shows
 						// friends.elementAt(2).
 						int requestRow=0;
 						Friend friend=null;
 						//while requests are pending, one row shows the first request
-						if(friendData.pendingFriends.size()>0&&friendData.friends.size()<friendData.maxRequests){
+						if(friendData.pendingFriends.size()>0&&friendData.friends.size()<friendData.maxFriends){
 							
 							
-							if(friendData.maxRequests<=5){
-								if(index==friendData.maxRequests-1){
+							if(friendData.maxFriends<=5){
+								if(index==friendData.maxFriends-1){
 									requestRow=1;
 								}
 								else if(index<friendData.friends.size()){
@@ -424,14 +424,14 @@ public class FriendForm extends MyFormBase {
 						
 						// Each row is 32 pixels high. A row shows either a friend, the first
 						// pending request or an empty slot, and rowY advances for all 5 slots even
-						// past maxRequests.
+						// past maxFriends.
 						if(friend!=null){
 							drawFrame(g, dialogArea[9]+3, rowY, 196, 32, Graphics.rgb(0x1f,0x50,0x4b),white);
 							g.setColor(black);
 							
 							g.drawString(textFormat("10,,+1"),KairoText.format("<0>\u3055\u3093",SecureString.toPlain(friend.friendName)),textLeft+2,middleY, 1);
 							g.setColor(red);
-							g.drawString(textFormat("10,,+1"),KairoText.formatNumber("<0>\u6642\u9593",friend.count.get()/60),textRight-2,middleY, 4);
+							g.drawString(textFormat("10,,+1"),KairoText.formatNumber("<0>\u6642\u9593",friend.playTime.get()/60),textRight-2,middleY, 4);
 						}
 						
 						else if(requestRow!=0){
@@ -441,7 +441,7 @@ public class FriendForm extends MyFormBase {
 							final Friend request=(Friend) friendData.pendingFriends.firstElement();
 							g.setColor(black);
 							g.drawString(textFormat("10,,+1"),KairoText.format("<0>\u3055\u3093",SecureString.toPlain(request.friendName)),textLeft,topLineY,1);
-							g.drawString(textFormat("10,,+1"),KairoText.format("<0>\u6642\u9593",""+request.count.get()/60),textRight, topLineY, 4);
+							g.drawString(textFormat("10,,+1"),KairoText.format("<0>\u6642\u9593",""+request.playTime.get()/60),textRight, topLineY, 4);
 							g.drawString(textFormat("10,,+1"),KairoText.get("\u304b\u3089\u7533\u8acb\u304c\u3042\u308a\u307e\u3059\u3002"),textLeft, bottomLineY, 1);
 							// The extra count covers the requests beyond the one shown, e.g. 4
 							// pending shows 3.
@@ -552,7 +552,7 @@ public class FriendForm extends MyFormBase {
 				y=dialogArea[6]+11;
 				g.drawString(StringUtil.fillTemplate(KairoText.get("<0>\u3055\u3093"),SecureString.toPlain(selectedFriend.friendName)),120.0F,y,2);
 				y=dialogArea[6]+27;
-				g.drawString(StringUtil.fillTemplate(KairoText.get("\uff8c\uff9f\uff9a\uff72 <0>\u6642\u9593"),""+selectedFriend.count.get()/60),120.0F,y,2);
+				g.drawString(StringUtil.fillTemplate(KairoText.get("\uff8c\uff9f\uff9a\uff72 <0>\u6642\u9593"),""+selectedFriend.playTime.get()/60),120.0F,y,2);
 				g.setColor(Graphics.rgb(181,181,186));
 				
 				y=dialogArea[6]+46;
@@ -615,7 +615,7 @@ public class FriendForm extends MyFormBase {
 				y=dialogArea[6]+11;
 				g.drawString(StringUtil.fillTemplate(KairoText.get("<0>\u3055\u3093"),SecureString.toPlain(selectedFriend.friendName)),120.0F,y,2);
 				y=dialogArea[6]+27;
-				g.drawString(StringUtil.fillTemplate(KairoText.get("\uff8c\uff9f\uff9a\uff72 <0>\u6642\u9593"),""+selectedFriend.count.get()/60),120.0F,y,2);
+				g.drawString(StringUtil.fillTemplate(KairoText.get("\uff8c\uff9f\uff9a\uff72 <0>\u6642\u9593"),""+selectedFriend.playTime.get()/60),120.0F,y,2);
 				g.setColor(Graphics.rgb(181,181,186));
 				
 				y=dialogArea[6]+46;
@@ -713,7 +713,7 @@ public class FriendForm extends MyFormBase {
 				y=dialogArea[6]+11;
 				g.drawString(StringUtil.fillTemplate(KairoText.get("<0>\u3055\u3093"),SecureString.toPlain(selectedFriend.friendName)),120.0F,y,2);
 				y=dialogArea[6]+27;
-				g.drawString(StringUtil.fillTemplate(KairoText.get("\uff8c\uff9f\uff9a\uff72 <0>\u6642\u9593"),""+selectedFriend.count.get()/60),120.0F,y,2);
+				g.drawString(StringUtil.fillTemplate(KairoText.get("\uff8c\uff9f\uff9a\uff72 <0>\u6642\u9593"),""+selectedFriend.playTime.get()/60),120.0F,y,2);
 				g.setColor(Graphics.rgb(181,181,186));
 				
 				y=dialogArea[6]+46;
@@ -1031,8 +1031,8 @@ public class FriendForm extends MyFormBase {
 
 					r.drawImage(g, x+59, y+9+9, 16);
 					
-					// The total is defaultLimit per new friend, e.g. 5 with 3 records gives 15.
-					drawNumber(g, friendData.defaultLimit*friendData.friendRecords.size(), x+80+7, y+12+9);
+					// The total is friendBonus per new friend, e.g. 5 with 3 records gives 15.
+					drawNumber(g, friendData.friendBonus*friendData.friendRecords.size(), x+80+7, y+12+9);
 					r.sebs[18].drawFrame(g, x+98, y+11+9,r.images,0);
 					
 				}
@@ -1080,7 +1080,7 @@ public class FriendForm extends MyFormBase {
 				int iconY=dialogArea[6]+15;
 				
 				r.drawImage(g, iconX, iconY, 16);
-				drawNumber(g, friendData.defaultLimit, iconX+21+7, iconY+3);
+				drawNumber(g, friendData.friendBonus, iconX+21+7, iconY+3);
 				r.sebs[18].drawFrame(g, iconX+39, iconY+3,r.images,0);
 				
 				if(frameCount>=30){
@@ -1162,7 +1162,7 @@ public class FriendForm extends MyFormBase {
 	private static void loadResources(){
 		if(resources==null){
 			try{
-				resources=new ResourceManager().resetAlpha();
+				resources=new ResourceManager().disableLabels();
 				resources.loadFromBytes(Storage.load("friend.dat"));
 			}catch(Exception e){
 				resources=null;
@@ -1318,14 +1318,14 @@ public class FriendForm extends MyFormBase {
 				//friend list
 					if (keys.isTriggered(131072)) {
 						// Selection runs over rows 0..4 plus the button row 5. Moving up onto a
-						// row past maxRequests jumps to the last valid row of the page, and moving
-						// down skips straight to 5. Example: with maxRequests 12, page 2 has rows
+						// row past maxFriends jumps to the last valid row of the page, and moving
+						// down skips straight to 5. Example: with maxFriends 12, page 2 has rows
 						// 0 and 1, so row 4 becomes (12-1)%5 = 1.
 						selection--;
 						selection=(selection+6)%6;
 						if(selection<5){
-							if(pageIndex*5+selection>=friendData.maxRequests){
-								selection=(friendData.maxRequests-1)%5;
+							if(pageIndex*5+selection>=friendData.maxFriends){
+								selection=(friendData.maxFriends-1)%5;
 							}
 						}
 					}
@@ -1333,14 +1333,14 @@ public class FriendForm extends MyFormBase {
 						selection++;
 						selection=(selection+6)%6;
 						if(selection<5){
-							if(pageIndex*5+selection>=friendData.maxRequests){
+							if(pageIndex*5+selection>=friendData.maxFriends){
 								selection=5;
 							}
 						}
 					}
 					
 					
-					int pageCount=(friendData.maxRequests+5-1)/5;
+					int pageCount=(friendData.maxFriends+5-1)/5;
 					
 					// Paging wraps in both directions. The check after it pulls selection back
 					// onto a row that exists on the new page.
@@ -1352,8 +1352,8 @@ public class FriendForm extends MyFormBase {
 						pageIndex=(pageIndex+1)%pageCount;
 					}
 					if(selection<5){
-						if(pageIndex*5+selection>=friendData.maxRequests){
-							selection=(friendData.maxRequests-1)%5;
+						if(pageIndex*5+selection>=friendData.maxFriends){
+							selection=(friendData.maxFriends-1)%5;
 						}
 					}
 					if (keys.isTriggered(GameView.SELECT)) {
@@ -1367,10 +1367,10 @@ public class FriendForm extends MyFormBase {
 							
 							Friend friend=null;
 							int requestRow=0;
-							if(friendData.pendingFriends.size()>0&&friendData.friends.size()<friendData.maxRequests){
+							if(friendData.pendingFriends.size()>0&&friendData.friends.size()<friendData.maxFriends){
 
-								if(friendData.maxRequests<=5){
-									if(index==friendData.maxRequests-1){
+								if(friendData.maxFriends<=5){
+									if(index==friendData.maxFriends-1){
 										requestRow=1;
 									}
 									else if(index<friendData.friends.size()){
@@ -1404,7 +1404,7 @@ public class FriendForm extends MyFormBase {
 								result=openForm(friendForm);
 							}
 							else{
-								if(index<friendData.maxRequests){
+								if(index<friendData.maxFriends){
 									result=openForm(new FriendForm(3));
 								}
 								
@@ -1732,8 +1732,8 @@ public class FriendForm extends MyFormBase {
 							
 						}
 						else{
-							// Declining leaves ints[3] untouched and sets loading.
-							friendData.loading=true;
+							// Declining leaves ints[3] untouched and sets playBonusDeclined.
+							friendData.playBonusDeclined=true;
 						}
 						result=close();
 					}
@@ -1812,7 +1812,7 @@ public class FriendForm extends MyFormBase {
 							}
 						}
 						else{
-							friendData.sending=true;
+							friendData.friendBonusDeclined=true;
 						}
 						result=close();
 					}
@@ -1828,7 +1828,7 @@ public class FriendForm extends MyFormBase {
 					boolean pressed=keys.isTriggered(GameView.SELECT);
 					if(AppData.isPressed(3)||pressed){
 						MyFriend.getInstance();
-						MyFriend.commit(friendData.defaultLimit);
+						MyFriend.commit(friendData.friendBonus);
 						// Each screen-15 form removes its own friend from friendRecords after the
 						// commit, so the records screen 14 showed are used up one per form.
 						friendData.friendRecords.removeElement(selectedFriend);
@@ -1927,8 +1927,8 @@ public class FriendForm extends MyFormBase {
 			textLayout.setColor(black);
 			textLayout.setAlignment();
 			textLayout.setLineSpacing(4);
-			// maxRequests is filled into the text.
-			textLayout.setText(StringUtil.fillTemplate(template, String.valueOf(friendData.maxRequests)));
+			// maxFriends is filled into the text.
+			textLayout.setText(StringUtil.fillTemplate(template, String.valueOf(friendData.maxFriends)));
 			textLayout.revealAll();
 		}
 		
@@ -1963,7 +1963,7 @@ public class FriendForm extends MyFormBase {
 
 	
 	/**
-	 * With no note the default text is used, and <friend_max> becomes maxRequests. "|" is removed.
+	 * With no note the default text is used, and <friend_max> becomes maxFriends. "|" is removed.
 	 * Text before "&" is the message and text after it is the note. Without "&" a plain message
 	 * form is returned; otherwise a screen-10 FriendForm lays the message out in 140x44 and keeps
 	 * the note in inputText. Parts after a second "&" are not shown.
@@ -1971,7 +1971,7 @@ public class FriendForm extends MyFormBase {
 	public final FormBase createMessageForm(String sNote,String info){
 		String text=StringUtil.replaceAll(sNote==null||sNote.length()==0
 				?KairoText.get("\u901a\u4fe1\u3067\u304d\u307e\u305b\u3093\u3067\u3057\u305f\u3002|\u8a2d\u5b9a\u3092\u78ba\u8a8d\u3057\u6642\u9593\u3092|\u304a\u3044\u3066\u6311\u6226\u3057\u3066\u4e0b\u3055\u3044\u3002&\uff8c\uff9a\uff9d\uff84\uff9e\u306f<friend_max>\u4eba\u307e\u3067\u767b\u9332\u3067\u304d\u307e\u3059")
-				:sNote,"<friend_max>",String.valueOf( friendData.maxRequests));
+				:sNote,"<friend_max>",String.valueOf( friendData.maxFriends));
 		
 		//"&" separates the message from the note shown below it
 		String[]parts=StringUtil.split(StringUtil.replaceAll(info!=null?StringUtil.fillTemplate(text, info):text,"|",""), "&");

@@ -19,7 +19,7 @@ import system.install.MyInstall;
 
 public class InstallForm extends MyFormBase implements Runnable {
 
-	public boolean enabled;
+	public boolean beforeFirstTick;
 	public int stage;
 	private int offsetX;
 	private int offsetY;
@@ -54,12 +54,12 @@ public class InstallForm extends MyFormBase implements Runnable {
 
 	public InstallForm() {
 		super(905);
-		enabled = true;
+		beforeFirstTick = true;
 	}
 	public InstallForm(int stage) {
 		super(905);
 		this.stage = stage;
-		enabled = true;
+		beforeFirstTick = true;
 	}
 	private boolean idleFrame() {
 		frame = (frame + 1) % Integer.MAX_VALUE;
@@ -88,8 +88,8 @@ public class InstallForm extends MyFormBase implements Runnable {
 		}
 		g.setOrigin(fx, fy);
 		try {
-			// enabled stays true until the first tick(), so nothing is drawn before the first update.
-			if (enabled) {
+			// Nothing is drawn before the first tick().
+			if (beforeFirstTick) {
 				return;
 			}
 			if (!appData.isFront(this)) {
@@ -162,7 +162,7 @@ public class InstallForm extends MyFormBase implements Runnable {
 	@Override
 	public final boolean tick() throws IOException, InterruptedException {
 		super.tick();
-		enabled = false;
+		beforeFirstTick = false;
 		// Breaking out of this block skips input and stage handling for the frame. State 1 only
 		// counts frames in elapsed while the worker runs.
 		update: {

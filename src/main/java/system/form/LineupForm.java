@@ -210,7 +210,7 @@ public class LineupForm extends MyFormBase {
 		super.enter();
 		MyLineup lineup = MyLineup.getInstance();
 		layoutResources = new ResourceManager()
-				.resetAlpha();
+				.disableLabels();
 		layoutResources
 				.loadFromBytes(Storage.load
 					("lineup_layout.dat"));

@@ -19,7 +19,7 @@ import system.friend.ui.FriendData;
 public class MyFriend
 		extends FriendData {
 	protected MyFriend() {
-		maxRequests = 10;
+		maxFriends = 10;
 		if (Language.isJapanese()) {
 			requestTitle = mailTitle = KairoText.get("フレンド申請 創作♪パティシエ部");
 			requestBody = KairoText.get("創作♪パティシエ部for Androidで\nフレンド申請したよ!\n承認してね。");
@@ -37,7 +37,7 @@ public class MyFriend
 		}
 		this.rateDivisor = 40;
 		this.rateCap = 20;
-		this.defaultLimit = 7;
+		this.friendBonus = 7;
 	}
 
 	public static void prepare() {

@@ -13,7 +13,7 @@ public class MyInstall extends InstallManager {
 	
 	private MyInstall() {
 		mode = 0;
-		signature = "ﾁｹｯﾄ";
+		rewardName = "ﾁｹｯﾄ";
 		bonusLimit = new ExInt( 1 * 100 );
 	}
 	

@@ -200,7 +200,7 @@ public class GameBanner extends SurfaceBase {
             }else if (component.tag == 1) {
                 // Ad removal purchase
                 FormManager manager = FormManager.getInstance();
-                MyBilling billing = MyBilling.awaitSetup();
+                MyBilling billing = MyBilling.getInstance();
                 BillingForm form = new BillingForm(3);
                 form.item = billing.getFirstItem();
                 manager.addForm(form);

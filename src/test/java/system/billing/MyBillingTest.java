@@ -40,7 +40,7 @@ public class MyBillingTest {
     @Before
     public void setUp() throws Exception {
         Shop.boot(false);
-        billing = MyBilling.awaitSetup();
+        billing = MyBilling.getInstance();
     }
 
     @After
@@ -144,7 +144,7 @@ public class MyBillingTest {
         AppData.getInstance().tickets = new SecureInt(0);
         byte[] state = billing.saveState();
         byte[] tasks = billing.saveTasks();
-        billing.ensureHelper();
+        billing.setupItems();
         Field instance = RalrarexBase.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);

@@ -53,7 +53,7 @@ public class ShopJobsTest {
     /** A purchase of item id in the stand-in's inventory, with an order id the shop accepts. */
     static Purchase buy(int id, long time) {
         String order = new String(Base64.decode("MTI5OTk3NjMxNjkwNTQ3MDU3NTgu")) + id;
-        Purchase p = new Purchase(MyBilling.awaitSetup().getItems()[id].getKey(), order, "", "token", time);
+        Purchase p = new Purchase(MyBilling.getInstance().getItems()[id].getKey(), order, "", "token", time);
         IabHelper.addPurchase(p);
         return p;
     }
@@ -119,7 +119,7 @@ public class ShopJobsTest {
         press(SELECT);
         assertTrue(waitFor(() -> isShown(2)));
         assertEquals(0, AppData.getInstance().tickets.get());
-        assertEquals(0, MyBilling.awaitSetup().getTicketTotal());
+        assertEquals(0, MyBilling.getInstance().getTicketTotal());
     }
 
     @Test
@@ -172,7 +172,7 @@ public class ShopJobsTest {
         openTicketShop();
         tap(70, 241);
         assertTrue(waitFor(() -> isShown(6)));
-        assertEquals(0, MyBilling.awaitSetup().consumeInfos.size());
+        assertEquals(0, MyBilling.getInstance().consumeInfos.size());
         press(BACK);
         bought = buy(20, 1000L);
         press(BACK);
@@ -184,8 +184,8 @@ public class ShopJobsTest {
         confirmReports();
         tap(70, 241);
         assertTrue(waitFor(() -> isShown(6)));
-        assertEquals(1, MyBilling.awaitSetup().consumeInfos.size());
-        assertEquals(MyBilling.awaitSetup().getItems()[20].getLevel(), MyBilling.awaitSetup().getTicketTotal());
+        assertEquals(1, MyBilling.getInstance().consumeInfos.size());
+        assertEquals(MyBilling.getInstance().getItems()[20].getLevel(), MyBilling.getInstance().getTicketTotal());
     }
 
     @Test

@@ -74,9 +74,9 @@ public class FriendRulesTest {
         Friend entry = new Friend("12|Ha+na%26ko|3|150|2");
         assertEquals("12", entry.friendId.toString());
         assertEquals("Ha na&ko\b", entry.friendName.toString());
-        assertEquals("3,150,2", entry.status + "," + entry.count + "," + entry.extraValue);
+        assertEquals("3,150,2", entry.status + "," + entry.playTime + "," + entry.extraValue);
         entry = new Friend("7|x");
-        assertEquals("1,0,0", entry.status + "," + entry.count + "," + entry.extraValue);
+        assertEquals("1,0,0", entry.status + "," + entry.playTime + "," + entry.extraValue);
         Peer asking = friend("A", 0);
         Peer accepted = friend("B", 0);
         data.approveFriend(accepted.token);
@@ -88,7 +88,7 @@ public class FriendRulesTest {
 
     @Test
     public void requestsStopAtTheFriendLimit() throws Exception {
-        for (int i = 0; i < data.maxRequests; i++) {
+        for (int i = 0; i < data.maxFriends; i++) {
             data.approveFriend(friend("P" + i, 0).token);
         }
         Peer last = new Peer(server.getHost());

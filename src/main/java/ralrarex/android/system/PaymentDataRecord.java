@@ -30,7 +30,7 @@ public class PaymentDataRecord
 		purchaseTime = ms;
 	}
 
-	public void setData(String token)
+	public void setToken(String token)
 	{
 		purchaseToken = token;
 	}

@@ -61,7 +61,7 @@ public abstract class RalrarexBase
 
 	protected static class ConnectTask
 	{
-		public SecureString key; // request URL
+		public SecureString url; // request URL
 		public byte[] body;
 		public long timestamp;
 		public int tries;
@@ -70,7 +70,7 @@ public abstract class RalrarexBase
 
 		public final void readFrom(InputStream s) throws IOException
 		{
-			key = new SecureString(StreamUtil.readString(s));
+			url = new SecureString(StreamUtil.readString(s));
 			if (StreamUtil.readBoolean(s))
 				body = StreamUtil.readByteArray(s);
 			timestamp = StreamUtil.readLong(s);
@@ -81,7 +81,7 @@ public abstract class RalrarexBase
 
 		public final void writeTo(OutputStream s) throws IOException
 		{
-			StreamUtil.writeString(s, SecureString.toPlain(key));
+			StreamUtil.writeString(s, SecureString.toPlain(url));
 			StreamUtil.writeBoolean(s, body != null);
 			if (body != null)
 				StreamUtil.writeByteArray(s, body, true);
@@ -690,7 +690,7 @@ public abstract class RalrarexBase
 		RalrarexBase service = instance;
 
 		ConnectTask task = new ConnectTask();
-		task.key = new SecureString(service.buildUrl(apiName, post));
+		task.url = new SecureString(service.buildUrl(apiName, post));
 		if (post != null)
 		{
 			task.body = new byte[post.length];
@@ -1007,7 +1007,7 @@ public abstract class RalrarexBase
 				try
 				{
 					task.tries++;
-					String url = SecureString.toPlain(task.key);
+					String url = SecureString.toPlain(task.url);
 					if (!url.contains("&userid="))
 						url += "&userid=" + SecureString.toPlain(userId);
 					Http.request(url, task.body, true);
@@ -1339,7 +1339,7 @@ public abstract class RalrarexBase
 				payments = new Vector<PaymentDataRecord>();
 				PaymentDataRecord data = new PaymentDataRecord("", "", 0, 0);
 				data.setTime(ClockTime.now());
-				data.setData("");
+				data.setToken("");
 				data.prepare();
 				payments.add(data);
 			}

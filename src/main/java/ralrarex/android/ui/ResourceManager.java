@@ -56,7 +56,7 @@ public class ResourceManager {
 	/**
 	 * ラベル設定(bit0=画像、bit1=SEB画像、bit2=サウンド)
 	 */
-	protected int alpha = 0xff;
+	protected int labelFlags = 0xff;
 
 	/**
 	 * サウンドの拡張子配列
@@ -253,7 +253,7 @@ public class ResourceManager {
 					}
 
 					// 画像ファイル名のラベル指定
-					if (((alpha & 0x01) != 0) && images[f] != null) {
+					if (((labelFlags & 0x01) != 0) && images[f] != null) {
 						images[f].setLabel(name);
 					}
 				} catch (Exception e) {
@@ -314,7 +314,7 @@ public class ResourceManager {
 					}
 
 					// ラベル指定
-					if (((alpha & 0x02) != 0)) {
+					if (((labelFlags & 0x02) != 0)) {
 						sebs[f].setLabel(name);
 					}
 
@@ -370,7 +370,7 @@ public class ResourceManager {
 						sounds[f] = sound;
 
 						// サウンドファイル名のラベル指定
-						if (sound != null && (alpha & 0x04) != 0) {
+						if (sound != null && (labelFlags & 0x04) != 0) {
 							sounds[f].setName(name);
 						}
 					} catch (Exception e) {
@@ -631,9 +631,9 @@ public class ResourceManager {
 	 *
 	 * @return このインスタンス
 	 */
-	public final ResourceManager resetAlpha() {
+	public final ResourceManager disableLabels() {
 		// Call before load(), because labels are only set while loading.
-		this.alpha = 0;
+		this.labelFlags = 0;
 		return this;
 	}
 }

@@ -32,7 +32,7 @@ public abstract class SoundBase {
 	/**
 	 * 発音スロット確保時の優先度
 	 */
-	protected int state;
+	protected int priority;
 
 	// ---------------------------------------------------------------------------------------------
 
@@ -42,8 +42,8 @@ public abstract class SoundBase {
 		// are valid.
 		this.channel = 1; // チャンネル
 		this.loopMode = 0; // ループなし
-		// state is the slot priority, and SoundPlayer.findFreeSlot() evicts lower values first.
-		this.state = 1; // 優先度
+		// SoundPlayer.findFreeSlot() evicts lower priorities first.
+		this.priority = 1; // 優先度
 		// Every instance stays listed until release(). SoundPlayer.suspendSounds() stops
 		// everything in this list, so an override of release() must call super.release().
 		allSounds.addElement(this);

@@ -75,13 +75,13 @@ public class SoundJET extends SoundBase implements JetPlayer.OnJetEventListener 
 
 			// The same priorities as SoundOGG.
 			if (loopMode != 0) {
-				this.state = 2;
+				this.priority = 2;
 			} else {
-				this.state = channel == 0 ? 1 : 0;
+				this.priority = channel == 0 ? 1 : 0;
 			}
 
 			int slot;
-			if ((slot = manager.findFreeSlot(this.state)) != -1) {
+			if ((slot = manager.findFreeSlot(this.priority)) != -1) {
 				manager.stopSlot(slot);
 
 				JetPlayer jet = JetPlayer.getJetPlayer();

@@ -124,18 +124,18 @@ public class SoundOGG extends SoundBase implements MediaPlayer.OnCompletionListe
 			// Looping sounds get priority 2, channel-0 sounds 1 and the rest 0, so non-looping
 			// channel-1 sounds are evicted first.
 			if (loopMode != 0) {
-				this.state = 2;
+				this.priority = 2;
 			} else {
 				if (channel == 0) {
-					this.state = 1;
+					this.priority = 1;
 				} else {
-					this.state = 0;
+					this.priority = 0;
 				}
 			}
 
 			int slot;
 			// When no slot is free for this priority, the sound stays stopped.
-			if ((slot = manager.findFreeSlot(this.state)) != -1) {
+			if ((slot = manager.findFreeSlot(this.priority)) != -1) {
 				// スロットを開放
 				manager.stopSlot(slot);
 

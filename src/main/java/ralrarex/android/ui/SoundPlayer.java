@@ -94,12 +94,12 @@ public class SoundPlayer extends BroadcastReceiver {
 				return i;
 			}
 		}
-		// Reached only when all four slots are occupied. Lower states are tried first, and only up
-		// to the caller's priority. States {2,0,1,2} with priority 1 give slot 1; with priority 0
-		// and no state-0 slot, the result is -1.
-		for (int state = 0; state <= priority; state++) {
+		// Reached only when all four slots are occupied. Lower priorities are tried first, and only
+		// up to the caller's. Priorities {2,0,1,2} with priority 1 give slot 1; with priority 0 and
+		// no priority-0 slot, the result is -1.
+		for (int level = 0; level <= priority; level++) {
 			for (int i = 0; i < channelSlots.length; i++) {
-				if (channelSlots[i].state != state) {
+				if (channelSlots[i].priority != level) {
 					continue;
 				}
 				// 優先度の低いスロットを使う

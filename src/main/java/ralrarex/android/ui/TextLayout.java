@@ -642,7 +642,7 @@ public class TextLayout {
         }
     }
 
-    public final void setSlowRevealSpeed() {
+    public final void setFastRevealSpeed() {
         // 3000 reveals three characters per advance; for non-Japanese text it becomes 4500.
         this.revealStep = 3000;
         if (!Language.isJapanese()) {

@@ -15,20 +15,20 @@ import ralrarex.android.util.StringUtil;
  */
 public class Friend {
 	public SecureInt status = new SecureInt();
-	public SecureInt count = new SecureInt();
+	public SecureInt playTime = new SecureInt();
 	public SecureInt extraValue = new SecureInt();
 	public SecureString friendId = null;
 	public SecureString friendName = new SecureString("");
 
 	public Friend() {
 		status = new SecureInt(1);
-		count = new SecureInt(0);
+		playTime = new SecureInt(0);
 		extraValue = new SecureInt(0);
 	}
 
 	/**
-	 * Expects "id|name|status|count|extra" with a URL-decoded name; missing fields keep the
-	 * defaults (status 1, count 0, extra 0). A non-numeric field throws NumberFormatException.
+	 * Expects "id|name|status|playTime|extra" with a URL-decoded name; missing fields keep the
+	 * defaults (status 1, playTime 0, extra 0). A non-numeric field throws NumberFormatException.
 	 */
 	public Friend(String line) {
 		this();
@@ -43,7 +43,7 @@ public class Friend {
 			status = new SecureInt(Integer.valueOf(fields[2]).intValue());
 		}
 		if (3 < fields.length) {
-			count = new SecureInt(Integer.valueOf(fields[3]).intValue());
+			playTime = new SecureInt(Integer.valueOf(fields[3]).intValue());
 		}
 		if (4 < fields.length) {
 			extraValue = new SecureInt(Integer.valueOf(fields[4]).intValue());
@@ -59,13 +59,13 @@ public class Friend {
 	}
 
 	/**
-	 * Field order must match write: id, status, count, extra, name.
+	 * Field order must match write: id, status, playTime, extra, name.
 	 */
 	public final void read(InputStream in)
 			throws IOException {
 		friendId = new SecureString(StreamUtil.readString(in));
 		status = new SecureInt(StreamUtil.readInt(in));
-		count = new SecureInt(StreamUtil.readInt(in));
+		playTime = new SecureInt(StreamUtil.readInt(in));
 		extraValue = new SecureInt(StreamUtil.readInt(in));
 		friendName = new SecureString(StreamUtil.readString(in));
 	}
@@ -74,7 +74,7 @@ public class Friend {
 			throws IOException {
 		StreamUtil.writeString(out, SecureString.toPlain(friendId));
 		StreamUtil.writeInt(out, status.get());
-		StreamUtil.writeInt(out, count.get());
+		StreamUtil.writeInt(out, playTime.get());
 		StreamUtil.writeInt(out, extraValue.get());
 		StreamUtil.writeString(out, SecureString.toPlain(friendName));
 	}

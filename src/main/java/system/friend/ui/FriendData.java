@@ -36,19 +36,19 @@ public abstract class FriendData {
 	};
 	public static final byte byteTable[][] = new byte[2][0];
 	protected static FriendData instance;
-	public int maxRequests;
+	public int maxFriends;
 	public String requestTitle;
 	public String requestBody;
 	public String mailTitle;
 	public String inviteBody;
 	public int rateDivisor;
 	public int rateCap;
-	public int defaultLimit;
+	public int friendBonus;
 	public Vector friends;
 	public Vector pendingFriends;
 	public Vector friendRecords;
-	public boolean loading;
-	public boolean sending;
+	public boolean playBonusDeclined;
+	public boolean friendBonusDeclined;
 	public SecureInt lastResult;
 	private Vector playTimeRecords;
 	private long lastTickTime;
@@ -58,19 +58,19 @@ public abstract class FriendData {
 	private Friend randomFriend;
 
 	protected FriendData() {
-		maxRequests = 5;
+		maxFriends = 5;
 		requestTitle = KairoText.get("フレンド申請 創作♪パティシエ部");
 		requestBody = KairoText.get("創作♪パティシエ部for Androidで\nフレンド申請したよ!\n承認してね。");
 		mailTitle = KairoText.get("フレンド申請 創作♪パティシエ部");
 		inviteBody = (new StringBuilder(KairoText.get("創作♪パティシエ部for Androidをインストールして\nフレンドで\nID：「<0>」\nを探してね。\n\nDLはこっちだよ\n"))).append("http://game.example/friend/?gm=91&dl=store").toString();
 		rateDivisor = 40;
 		rateCap = 20;
-		defaultLimit = 7;
+		friendBonus = 7;
 		friends = new Vector();
 		pendingFriends = new Vector();
 		friendRecords = new Vector();
-		loading = false;
-		sending = false;
+		playBonusDeclined = false;
+		friendBonusDeclined = false;
 		lastResult = new SecureInt(-1);
 		playTimeRecords = new Vector();
 		lastTickTime = -1L;
@@ -229,7 +229,7 @@ public abstract class FriendData {
 		}
 		KairoService.fetchBytes("friend/friend_apply.php" +
 				KairoService.buildParam("friendid", friendId) +
-				KairoService.buildParam("max", String.valueOf(maxRequests)));
+				KairoService.buildParam("max", String.valueOf(maxFriends)));
 	}
 
 
@@ -264,26 +264,26 @@ public abstract class FriendData {
 						// server. For example, stored 50 and now 80 adds 30; stored 50 and now 40
 						// adds 0 and stores 40.
 						if (friend.status.get() == 3) {
-							int delta = friend.count.get() - entry.playTime.get();
+							int delta = friend.playTime.get() - entry.playTime.get();
 							if (delta > 0) {
 								gained += delta;
 							}
-							entry.playTime = new SecureInt(friend.count);
+							entry.playTime = new SecureInt(friend.playTime);
 						}
 						entry.state = new SecureInt(friend.status);
 						foundRecord = true;
 						break;
 					}
 
-					// A new accepted friend adds their whole count and is appended to
+					// A new accepted friend adds their whole play time and is appended to
 					// friendRecords. A new pending friend gets no record but still marks the data
 					// changed.
 					if (!foundRecord) {
 						if (friend.status.get() == 3) {
 							FriendPlayTimeData newEntry = new FriendPlayTimeData(SecureString.toPlain(friend.friendId),
-									friend.count.get(), friend.status.get());
+									friend.playTime.get(), friend.status.get());
 							playTimeRecords.addElement(newEntry);
-							gained += friend.count.get();
+							gained += friend.playTime.get();
 							friendRecords.addElement(friend);
 						}
 						changed = true;
@@ -327,7 +327,7 @@ public abstract class FriendData {
 		}
 		KairoService.fetchBytes("friend/friend_approve.php" +
 				KairoService.buildParam("friendid=", friendId) +
-				KairoService.buildParam("max", String.valueOf(maxRequests)));
+				KairoService.buildParam("max", String.valueOf(maxFriends)));
 	}
 
 	/**
@@ -463,8 +463,8 @@ public abstract class FriendData {
 	}
 
 	public final void clearFlags() {
-		loading = false;
-		sending = false;
+		playBonusDeclined = false;
+		friendBonusDeclined = false;
 	}
 
 	public final FriendForm createEmptyForm() {

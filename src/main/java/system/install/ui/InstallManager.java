@@ -36,7 +36,7 @@ public abstract class InstallManager {
     protected static FormManager formManager;
     protected static AppData appData;
     protected static int mode = 0;
-    public static String signature = "ﾎﾞｰﾅｽ";
+    public static String rewardName = "ﾎﾞｰﾅｽ";
     protected static ExInt bonusLimit = new ExInt( 1 * 100 );
     
     // internal use only.
@@ -223,7 +223,7 @@ public abstract class InstallManager {
             StreamUtil.writeInt( bonusBuffer, 0x5b );
             StreamUtil.writeString( bonusBuffer, application.getPackageName() );
             StreamUtil.writeIntTable( bonusBuffer, this.getThresholds() );
-            StreamUtil.writeString( bonusBuffer, signature );
+            StreamUtil.writeString( bonusBuffer, rewardName );
 			StreamUtil.writeByte( bonusBuffer, this.kind.getByte() );
 			StreamUtil.writeLong( bonusBuffer, this.peakValue.getLong() );
 			StreamUtil.writeInt( bonusBuffer, mode );

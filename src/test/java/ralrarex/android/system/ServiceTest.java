@@ -66,7 +66,7 @@ public class ServiceTest {
 
     static ConnectTask task(RalrarexBase service, String url, int maxTries) {
         ConnectTask task = new ConnectTask();
-        task.key = new SecureString(url);
+        task.url = new SecureString(url);
         task.maxTries = maxTries;
         task.maxAgeDays = -1;
         task.timestamp = ClockTime.now();

@@ -63,7 +63,7 @@ public class ResourceManagerTest {
         for (Object[] need : needs) {
             ResourceManager set = AppData.parts;
             if (need[0] != null) {
-                set = new ResourceManager().resetAlpha();
+                set = new ResourceManager().disableLabels();
                 set.loadFromBytes(Storage.load((String)need[0]));
             }
             for (int i = 1; i < need.length; i += 2) {
