@@ -217,8 +217,8 @@ public class BillingForm extends MyFormBase implements Runnable {
 	 * @param mode0 モード
 	 */
 	private void startFetch(int mode0) {
-		// mode and connectState must be set before start(), because run() reads mode and the frame loop
-		// must already see connectState 1.
+		// mode and connectState must be set before start(), because run() reads mode and the frame
+		// loop must already see connectState 1.
 		mode = mode0;
 		connectState = 1;// 通信中
 		errorMessage = null;
@@ -374,8 +374,8 @@ public class BillingForm extends MyFormBase implements Runnable {
 		KairoService service = KairoService.getInstance();
 		beforeFirstStep = false;
 
-		// A finished list fetch (mode 0, connectState 2 or 3) is held until 350 ms after startTime. If
-		// the worker ended at 120 ms, this step sleeps 230 ms on the calling thread. Purchase and
+		// A finished list fetch (mode 0, connectState 2 or 3) is held until 350 ms after startTime.
+		// If the worker ended at 120 ms, this step sleeps 230 ms on the calling thread. Purchase and
 		// code results are not held.
 		if (connectState != 0 && connectState != 1 && mode == 0) {
 			// フェッチ結果は開始から最低350ms待ってから処理する
@@ -434,8 +434,8 @@ public class BillingForm extends MyFormBase implements Runnable {
 				return close();
 			}
 
-			// A code-entry failure with Http.getLastError() equal to 210 shows the text from Http.getLastErrorText() instead
-			// of the generic error form.
+			// A code-entry failure with Http.getLastError() equal to 210 shows the text from
+			// Http.getLastErrorText() instead of the generic error form.
 			if (mode == 2 && Http.getLastError() == 210) {
 				return openForm(SubForm.message(Http.getLastErrorText()));
 			}
@@ -455,8 +455,8 @@ public class BillingForm extends MyFormBase implements Runnable {
 		}
 		// キー処理
 		int keyCount = 0;
-		// If two or more of the four cursor bits are down together, keys.resetKeys() runs before any of
-		// them is handled.
+		// If two or more of the four cursor bits are down together, keys.resetKeys() runs before
+		// any of them is handled.
 		if (keys.isHeld(131072)) {
 			keyCount++;
 		}
@@ -679,8 +679,8 @@ public class BillingForm extends MyFormBase implements Runnable {
 						return removeEnabled;
 					}
 				}
-				// pressedId and key 2048 come from onTouch(TouchEvent). Button 3 opens the history form;
-				// button 2 opens Config.supportUrl.
+				// pressedId and key 2048 come from onTouch(TouchEvent). Button 3 opens the history
+				// form; button 2 opens Config.supportUrl.
 				if (pressedId == 3 && keys.isTriggered(2048)) {
 					// 購入履歴画面へ
 					removeEnabled = openForm(new BillingForm(6));
@@ -1610,8 +1610,8 @@ public class BillingForm extends MyFormBase implements Runnable {
 	public final boolean onTouch(TouchEvent e) {
 		boolean consumed = true;
 		TouchComponent component = e.component;
-		// Only type 2 forms handle components with kind equal to 4. Events 1 and 2 record the button,
-		// but only event 1 sets key 2048, and such events are reported as not consumed.
+		// Only type 2 forms handle components with kind equal to 4. Events 1 and 2 record the
+		// button, but only event 1 sets key 2048, and such events are reported as not consumed.
 		if (formType == 2 && component.kind == 4) {
 			switch (e.action) {
 			case 1:
@@ -1713,7 +1713,8 @@ public class BillingForm extends MyFormBase implements Runnable {
 		case 0x040000:
 			scrollPos = value;
 			break;
-		// Opens Config.supportUrl in the external browser. An exception from appData.save() is ignored.
+		// Opens Config.supportUrl in the external browser. An exception from appData.save() is
+		// ignored.
 		case 0x150000: {
 			// 外部ブラウザを開く
 			try {

@@ -1127,8 +1127,9 @@ public class FriendForm extends MyFormBase {
 	}
 	/**
 	 * Draws a full-height band starting at x=0: 5-pixel outer stripes, 1-pixel lines just inside
-	 * them, and the middle in middleColor. Each part is drawn only when barH is large enough, so heights of
-	 * 5 or less draw nothing and the middle appears only above 12, e.g. 13 gives a 1-pixel middle.
+	 * them, and the middle in middleColor. Each part is drawn only when barH is large enough, so
+	 * heights of 5 or less draw nothing and the middle appears only above 12, e.g. 13 gives a
+	 * 1-pixel middle.
 	 */
 	private static void drawStripedBar(Graphics g,int y,int barW,	int barH,int stripeColor,int lineColor,int middleColor){
 		
